@@ -1,0 +1,379 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Top level screen of the extras tab. It lists the
+ * available channels as captioned thumbnails; ads are
+ * inserted into the list as banners.
+ */
+public final class ChannelListScreen extends ItemListScreen implements MediaSource, SelectionListener {
+
+	/**
+	 * items2 and the displayed items share indices, and attach keeps them in step. itemViews
+	 * covers only what loadContent built, so ads inserted later are not in it.
+	 */
+	private Vector items2;
+	private CaptionedImage[] itemViews;
+	private AdItem content;
+	private AppCore app=AppCore.getInstance();
+	private ChannelCache features=app.getFeatures();
+	/**
+	 * Maps a thumbnail URL to the view still showing the placeholder. loadThumbnail fills the view
+	 * and removes the entry.
+	 */
+	private final Hashtable imageCache=new Hashtable();
+	private final Image placeholderImage=ImageLoader.getLoadingImage();
+	private BusyIndicator loadingSpinner;
+	private final TextItem loadingText=new TextItem("Please wait...", 1);
+	private boolean itemsInserted=false;
+
+	public ChannelListScreen() {
+		AppCore.getInstance().showMainMenu(this);
+		setSoftKeys(null, "Back");
+
+		setSelectionListener((SelectionListener) this);
+
+		itemsInserted=false;
+		setTitle("Extras");
+		AppCore.getInstance().showMainMenu(this);
+		this.setSoftKeys("Menu", "Back");
+		setPageScrolling(true);
+		if (loadingSpinner==null)
+			loadingSpinner=new BusyIndicator(this, 0, false);
+		addItem(loadingSpinner);
+		addItem(new TextItem("Loading,\nplease wait...",1));
+		
+		if (UIManager.isPointerSupported())
+			setNavigationMode(4);
+	}
+
+
+	/**
+	 * Keys -5 and -2 switch pages unless the overlay is open. -8 restores the soft keys and is
+	 * still passed on.
+	 */
+	protected final void handleKey(int keyCode)
+	{
+		if(keyCode==-5 && !isOverlayVisible())
+		{
+			onPageScroll(true);
+			return;
+		}
+		else if(keyCode==-2 && !isOverlayVisible())
+		{
+			onPageScroll(false);
+			return;
+		}
+		if (keyCode==-8) {
+			this.setSoftKeys("Menu", "Back");
+		}
+		super.handleKey(keyCode);
+		
+	}
+	
+	/**
+	 * Rebuilds the list from pContent, removing the spinner first. An empty list shows the wait
+	 * text and returns early. Exceptions while building are discarded, so the list may be partial.
+	 */
+	public final synchronized void loadContent(AdItem pContent) {
+		setSoftKeys("Menu", "Back");
+		try {
+			if (loadingSpinner!=null) {
+				loadingSpinner.stop();
+				loadingSpinner = null;
+			}
+			clearItems();
+			content=pContent;
+			items2=content.getItems();
+			int nItems=items2.size();
+			itemViews=new CaptionedImage[nItems];
+
+			String categoryTitle=(String) content.get("title");
+
+			if (categoryTitle!=null)
+				setTitle(TextUtils.truncate(categoryTitle,
+	                           UIManager.getRenderer().getFont(),
+	                           UIManager.getCurrentScreen().getTitleWidth()-10));
+			else
+				setTitle("Channels");
+
+			if(nItems<=0) {
+				addItem(loadingText);
+				return;
+			}
+
+			// For example, 240 px content minus 16 px of edges minus a 40 px icon leaves 184 px
+			// for the caption.
+			int textWidth = UIManager.getCurrentScreen().getContentWidth()
+							  												- 16 //edges
+							  												- placeholderImage.getWidth(); //icon
+			Enumeration e=items2.elements();
+			String name;
+			Hashtable dataItem;
+			String imageUrl;
+			Image image;
+			int n=0;
+			while(e.hasMoreElements()) {
+				dataItem=(Hashtable) e.nextElement();
+				name=TextUtils.truncate((String) dataItem.get("title"),
+	                           UIManager.getRenderer().getFont(),
+							   textWidth);
+				if (dataItem instanceof ClipData && ((ClipData) dataItem).isBanner())
+				{
+					imageUrl = ImageLoader.resolveUrl((String) dataItem.get("thumb"), 3);
+					image=ImageLoader.loadImage(imageUrl, 3); 
+					itemViews[n]=new BannerItem(null, image);
+				} else {
+					imageUrl = ImageLoader.resolveUrl((String) dataItem.get("thumb"), 2);
+					image=ImageLoader.loadImage(imageUrl, 2);
+					itemViews[n]=new CaptionedImage(name, image, 4);
+					// Still loading: remember the view so the thumbnail can be set later
+					if(image==ImageLoader.getLoadingImage())
+						imageCache.put(imageUrl, itemViews[n]);
+				}
+				addItem(itemViews[n]);
+				n++;
+			}
+
+		} catch (Exception e) {
+		}
+		// Don't leave the focus on a banner
+		if(itemViews[getFocusIndex()]!=null
+		   && itemViews[getFocusIndex()] instanceof BannerItem
+		   && itemViews[getFocusIndex()+1]!=null)
+			this.scrollToIndex(getFocusIndex()+1);
+		
+	}
+
+	/**
+	 * Entries that are not ClipData are channels, played after the channel menu is shown. Banners
+	 * run their stored action, and other clips open VideoInfo with this screen to return to.
+	 */
+	public final void onSelect(Component pItem) {
+		if (isOverlayVisible() || items2==null || items2.elementAt(getFocusIndex())==null)
+			return;
+		Object dataItem;
+
+		if((dataItem = items2.elementAt(getFocusIndex())) != null) {
+			if (!(dataItem instanceof ClipData)) {
+				String channelId=(String) ((Hashtable)dataItem).get("id");
+				try {
+							app.getTracker().resetLayout();
+							app.getTracker().onShow();
+						features.playChannel(channelId, null, false,
+								(String) ((Hashtable)dataItem).get("cdnkey"));
+				} catch (Exception e) {
+				}
+			} else {
+				// A banner runs its action, any other clip
+				// opens its detail screen
+				Hashtable item=(ClipData) dataItem;
+				if(((ClipData)dataItem).isBanner()) {
+					onEnter();
+					AppCore.getInstance();
+					AppCore.handleAction(new Action((String) item.get("action")));
+				} else {
+					// Re-enables the ad offset in getImageAt until attach inserts an ad while
+					// VideoInfo is current.
+					itemsInserted=false;
+					VideoInfo info=new VideoInfo(content, getFocusIndex(), this);
+					info.onShow();
+					hide();
+				}
+			}
+		}
+	}
+
+	protected final void openOverlay() {
+		if (isOverlayVisible())
+			return;
+		else
+			super.openOverlay();
+	}
+
+	protected final void onBack() {
+		if(isOverlayVisible()) {
+			super.onBack();
+		} else {
+			if (loadingSpinner!=null)
+			{
+				loadingSpinner.stop();
+				loadingSpinner=null;
+			}
+			AppCore.getInstance().selectHomeScreen().onShow();
+			
+		}
+	}
+
+	public final void onShow() {
+		features.release();
+		super.onShow();
+	}
+		
+	/**
+	 * URLs not waiting in the cache are ignored. Each URL is applied once and then removed.
+	 */
+	public final synchronized void loadThumbnail(String imageUrl) {
+		if(imageCache.isEmpty())
+			return;
+		try {
+			if (imageUrl==null || imageUrl.length()<=0)
+			{
+				return;
+			}
+	        Object key;
+	        if ((key = imageCache.get(imageUrl)) == null) {
+	        	return;
+	        }
+			((CaptionedImage) key).setImage(ImageLoader.loadImage(imageUrl, 2));
+
+			redraw();
+			imageCache.remove(imageUrl);
+			
+		} catch (Exception e) {
+		}
+	}
+
+
+	/**
+	 * true goes to home. false goes to channels when they exist, otherwise home.
+	 */
+	protected final void onPageScroll(boolean startPage) {			
+		if(!startPage && app.getFeatures().hasChannels())
+		{
+			AppCore.getInstance().selectChannelsScreen().onShow();
+		} else {
+			AppCore.getInstance().selectHomeScreen().onShow();
+		}
+		super.onPageScroll(false);
+	}
+
+	
+	public final void onEnter()
+	{
+		this.showAdOrFeature(1, features.getChannelLabel(), true);
+		super.onEnter();		
+	}
+
+	/**
+	 * Type 1 falls back to type 2 and then type 3 when not preferred. Types 2 and 3 have no
+	 * fallback.
+	 */
+	private void showAdOrFeature(int type, String key, boolean preroll)
+	{
+		if ((type==1 && AdScheduler.preferType1)
+		|| (type==2 && AdScheduler.preferType2)
+		|| (type==3 && AdScheduler.preferType3)) {
+			AdScheduler.getInstance().start(this, type, preroll);
+		} else if (type==1 && AdScheduler.preferType2) {
+			showAdOrFeature(2, key, preroll);
+		} else if (type==1 && AdScheduler.preferType3) {
+			showAdOrFeature(3, key, preroll);
+		}		
+	}
+	
+	public final String getLabel() {
+		return features.getChannelLabel();
+	}
+	
+	/**
+	 * Loads an advertisement and inserts it into the
+	 * channel list.
+	 */
+	public final void attach(AdEntry entry) {
+		try {
+			Image adImage=ImageLoader.loadImage(ImageLoader.resolveUrl(entry.thumbUrl, 3), 1);
+			// An image matching the failed image, compared by hash code, means no ad is inserted.
+			if(adImage.hashCode()==ImageLoader.getFailedImage().hashCode())
+				return;
+			Hashtable adData=new ClipData();
+			if (entry!=null) {
+				adData=new ClipData(3);
+				adData.put("title", entry.title);
+				if (entry.actionUrl!=null)
+					adData.put("action", entry.actionUrl);
+				if (entry.thumbUrl!=null)
+					adData.put("thumb", entry.thumbUrl);
+			}
+			
+			boolean advanceAtFirstAd=false;
+	
+			// Keeps at most one such ad. v counts the items without it, and the new position is in
+			// 0..v. For example, 5 items including an old ad gives v=4 and a position in 0..4.
+			if (AdScheduler.preferType3) {
+				// Replace any earlier ad and put the new one at a random position
+				int v=items2.size();
+				int adIndex=AdScheduler.indexOfType3(this.items2);
+				if (adIndex!=-1)
+				{
+					v-=1;
+					items2.removeElementAt(adIndex);
+					removeItemAt(adIndex);
+				}
+				
+				int position=Action.randomInt(100)%(v+1);
+				items2.insertElementAt(adData, position);
+				insertItem(new BannerItem(null,adImage), position);
+				
+			} else if (entry.isTopPlacement()) {
+				// An existing top banner is replaced in both lists. Otherwise the banner is
+				// inserted and the focus is moved on one place so it stays on the same item.
+				if (getItem(0) instanceof BannerItem)
+				{
+					setItem(new BannerItem(null, adImage), 0);
+					items2.removeElement(items2.elementAt(0));
+				} else {
+					insertItem(new BannerItem(null, adImage), 0);
+					advanceAtFirstAd=true; 
+				}
+				items2.insertElementAt(adData, 0);
+				
+				Navigator nav=UIManager.getCurrentScreen();
+				// Stops getImageAt from subtracting the ad offset while VideoInfo is using this
+				// list.
+				if (nav instanceof VideoInfo)
+					itemsInserted=true;
+			
+				this.showAdOrFeature(2, features.getChannelLabel(), false);
+	
+			} else if (entry.isBottomPlacement()) {
+				int lastPos=items2.size()-1;
+				// An existing last banner is replaced, otherwise the banner is appended.
+				if (getItem(lastPos) instanceof BannerItem)
+				{
+					setItem(new BannerItem(null, adImage), lastPos);
+					items2.removeElement(items2.elementAt(lastPos));
+				} else {
+					addItem(new BannerItem(null, adImage));
+				}
+				items2.addElement(adData);
+			}
+			
+			// The modulo keeps the focus within the list.
+			if (advanceAtFirstAd)
+				scrollToIndex((getFocusIndex()+1)%items2.size());
+		} catch(Exception e){}
+		redraw();
+	}
+	
+	/**
+	 * Maps an items2 position to itemViews, which lack the type-3 ad. For example, with the ad at
+	 * 2, position 5 reads itemViews[4].
+	 */
+	public final Image getImageAt(int position)
+	{
+		// Skip the inserted ad when it lies before the requested position
+		if (AdScheduler.indexOfType3(items2)!=-1 && AdScheduler.indexOfType3(items2)<position && !itemsInserted)
+		{
+			int targetPosition=position-1;
+			position=targetPosition;
+		}
+		
+		return itemViews[position].getImage();
+	}
+}

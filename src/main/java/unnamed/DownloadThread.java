@@ -1,0 +1,132 @@
+package unnamed;
+
+/**
+ * Runs one transaction to its end on its own thread.
+ */
+final class DownloadThread extends Thread
+{
+    private final ParamMap transaction;
+    private final boolean appending;
+    private final String path;
+    private final FdloadController owner;
+    
+    DownloadThread(final FdloadController owner, final ParamMap transaction, final boolean appending, final String path) {
+        this.owner = owner;
+        this.transaction = transaction;
+        this.appending = appending;
+        this.path = path;
+    }
+    
+    public final void run() {
+        // Balanced by the decrement in finally, which also runs on the early returns below.
+        FdloadController.incrementActiveCount(this.owner);
+        this.owner.services.lookup("UtilsIntf.class.getName()");
+        try {
+            // Clears a socket or store left by an earlier run. The "stop" that abort sets is then
+            // removed, or the read loop would quit at once.
+            FdloadController.abortTransfer(this.owner, this.transaction);
+            this.transaction.remove("stop");
+            this.transaction.put("msg", "Initializing...");
+            this.transaction.put("newfile", new StringBuffer().append("").append(this.appending).toString());
+            long n2 = 0L;
+            final FileStore openStorage = this.owner.openStorage(this.transaction);
+            try {
+                // Appending creates the path and starts at offset 0; otherwise the transfer
+                // resumes from the stored length. A storage error ends the thread with no event.
+                if (this.appending) {
+                    openStorage.makeDirectory(this.path);
+                }
+                else {
+                    n2 = openStorage.length(this.path);
+                }
+            }
+            catch (SecurityException ex) {
+                return;
+            }
+            catch (Exception ex2) {
+                return;
+            }
+            finally {
+                openStorage.close();
+            }
+            try {
+                this.transaction.put("offset", new StringBuffer().append("").append(n2).toString());
+                int n3 = 0;
+                final long currentTimeMillis = System.currentTimeMillis();
+                // execute repeats while it returns true, nothing final was dispatched and the pass
+                // is incomplete. complete is one field on the controller, written by every
+                // transfer running on it.
+                while (true) {
+                    if (this.owner.execute(this.transaction) && !"true".equals(this.transaction.get("dispatched"))) {
+                        int int1 = 0;
+                        try {
+                            int1 = Integer.parseInt((String) this.transaction.get("fd-data-len"));
+                        }
+                        catch (Exception ex3) {}
+                        n3 += int1;
+                        if (this.transaction.containsKey("stream")) {
+                            FdloadController.streamSizer.setHeight(int1);
+                        }
+                        if (!this.owner.complete) {
+                            continue;
+                        }
+                    }
+                    // A stopped, invalidated or already-dispatched transaction ends without a
+                    // final event.
+                    if (!this.transaction.containsKey("invalid") && !"true".equals(this.transaction.get("dispatched")) && !"true".equals(this.transaction.get("stop"))) {
+                        this.transaction.put("pdulen", new Integer(n3));
+                        if (this.owner.complete) {
+                            // Speed is bytes*8/ms, taken only above 10240 bytes: 20480 bytes in
+                            // 400 ms gives 163840/400 = 409.
+                            if (n3 > 10240) {
+                                final long n4 = System.currentTimeMillis() - currentTimeMillis;
+                                FdloadController.setSpeed(this.owner, (n3 << 3) / (int)n4);
+                                FdloadController.streamSizer.setX(FdloadController.getSpeed(this.owner));
+                            }
+                            // The piggy-backed pair is stored before the completion event; a
+                            // failure there is ignored.
+                            final String s = (String) this.transaction.get("piggykey");
+                            if (s != null) {
+                                try {
+                                    this.owner.storeProperty(s, (String) this.transaction.get("piggyvalue"));
+                                }
+                                catch (Exception ex4) {}
+                            }
+                            this.owner.notifyListeners(5, this.transaction, null);
+                            break;
+                        }
+                        this.owner.notifyListeners(6, this.transaction, null);
+                        break;
+                    }
+                    break;
+                }
+            }
+            catch (Exception ex5) {
+                Exception ex6 = ex5;
+                if (!this.transaction.containsKey("invalid")) {
+                    // The marker is consumed, and the error is reported as a watchdog expiry
+                    // instead.
+                    if (this.transaction.containsKey("wdogtimedout")) {
+                        this.transaction.remove("wdogtimedout");
+                        ex6 = new WatchdogException("watchdog expired");
+                    }
+                    this.owner.notifyListeners(7, this.transaction, ex6);
+                }
+            }
+        }
+        catch (Exception ex7) {}
+        finally {
+            FdloadController.decrementActiveCount(this.owner);
+            try {
+                final MediaStream mediaStream;
+                if ((mediaStream = (MediaStream) this.transaction.get("socket")) != null) {
+                    mediaStream.close();
+                    this.transaction.remove("socket");
+                }
+            }
+            catch (Exception ex8) {}
+            // Cancels the controller's single watchdog whenever any of its transfers ends.
+            this.owner.stop();
+        }
+    }
+}

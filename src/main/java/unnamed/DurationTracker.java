@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Per-item durations parsed from a comma list, with their total.
+ */
+final class DurationTracker {
+	private final StreamManager owner;
+	volatile int count;
+	private Vector durations;
+	volatile int totalMs;
+
+	DurationTracker(StreamManager mgr) {
+		this.owner = mgr;
+		this.count = 0;
+		this.durations = new Vector();
+		this.totalMs = 0;
+	}
+
+	final void update(Hashtable params) {
+		// Cleared first, so a missing "durs" leaves the total at 0, while count keeps its old
+		// value.
+		this.totalMs = 0;
+		this.durations.removeAllElements();
+		String durs = (String) params.get("durs");
+		if (durs != null) {
+			Utils m = (Utils) this.owner.services
+					.lookup("UtilsIntf.class.getName()");
+			m.splitInto(durs, ",", this.durations);
+			this.count = this.durations.size();
+			for (int d = 0; d < this.count; d++) {
+				// An entry that won't parse counts as 0. For example, "100,x,50" totals 150.
+				this.totalMs += durationAt(d);
+			}
+		}
+		String serverId = (String) params.get("profids");
+		StreamManager.getBitrateTable(this.owner);
+		BitrateConfig.setActiveProfile(serverId);
+		PersistHash r = (PersistHash) this.owner.services
+				.lookup("PersistHashIntf");
+		try {
+			String serverId2 = (String) params.get("server");
+			if (serverId2 != null) {
+				r.putIfAbsent("server", serverId2);
+			} else {
+				// Without "server", the default is activeserver plus "api/file/". putIfAbsent
+				// keeps any value already stored.
+				r.putIfAbsent("server", (String) r.get("activeserver")
+						+ "api/file/");
+			}
+		} catch (Exception localException1) {
+		}
+	}
+
+	final int durationAt(int idx) {
+		try {
+			return Integer.parseInt((String) this.durations.elementAt(idx));
+		} catch (Exception ex) {
+		}
+		return 0;
+	}
+
+	final int sumUpTo(int endIdx) {
+		int sum = 0;
+		// Sums the entries before endIdx. An index past the end adds 0.
+		for (int d = 0; d < endIdx; d++) {
+			sum += durationAt(d);
+		}
+		return sum;
+	}
+}

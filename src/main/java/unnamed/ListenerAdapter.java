@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ListenerAdapter implements ConnectionHandler {
+  ListenerAdapter(final ConnectionListener receiver) {
+  }
+}

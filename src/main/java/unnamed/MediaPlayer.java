@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * Player reached through the service registry. getMetadata may return null, and callers read its
+ * "brate" entry.
+ */
+public interface MediaPlayer {
+	void addListener(PlayerListener2 paramPlayerListener);
+
+	void removeListener(PlayerListener2 paramPlayerListener);
+
+	void open(String paramString1, String paramString2,
+			ParamMap paramHashtable);
+
+	void stop();
+
+	void play();
+
+	boolean isPlaying();
+
+	void pause();
+
+	void setMuted(boolean paramBoolean);
+
+	boolean setRepeat(boolean paramBoolean);
+
+	void resume();
+
+	int getVolume();
+
+	int getDuration();
+
+	void seek(int paramInt);
+
+	boolean isBuffering();
+
+	ParamMap getMetadata();
+
+	boolean isEnded();
+
+	boolean isReady();
+}

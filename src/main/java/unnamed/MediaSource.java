@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Accepts an AdEntry and exposes a label string.
+ */
+public interface MediaSource {
+   void attach(AdEntry entry);
+
+   String getLabel();
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class PurchaseException extends Exception {
+  public PurchaseException(final int status) {
+  }
+}

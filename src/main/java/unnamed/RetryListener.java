@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface RetryListener {
+   /**
+    * Called on each scheduler tick.
+    */
+   void onRetry(Object data);
+}

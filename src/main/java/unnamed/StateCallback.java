@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface StateCallback {
+  void onResult(final Object result, final int code);
+}
