@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class MessageDispatcher implements CommandTarget {
+public final class MessageDispatcher implements StreamEventListener {
   private StateCallback target;
 
   public MessageDispatcher(final StateCallback returner) {
     target = returner;
   }
 
-  public final void dispatch(final int cmdType, final Object args) {
+  public final void onEvent(final int cmdType, final Object args) {
     switch (cmdType) {
       case 11:
         target.onResult(args, 9);

@@ -6,19 +6,19 @@ package unnamed;
 public interface PlaylistControl extends Factory {
 	void addTrack(ParamMap paramHashtable);
 
-	void clearTracks();
+	void clear();
 
 	void removeTrack(ParamMap paramHashtable);
 
-	void shuffle();
+	void stop();
 
 	void advanceTrack();
 
-	int trackCount();
+	int getCount();
 
 	void addTrackCallback(TrackCallback paramTrackCallback);
 
 	void selectTrack(String paramString);
 
-	ParamMap currentTrack();
+	ParamMap current();
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class FatalPlaybackException extends Exception {
+	public FatalPlaybackException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class TransferException extends Exception {
+	public TransferException(String message) {
+		super(message);
+	}
+}

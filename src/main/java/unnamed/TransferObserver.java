@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when the transfer of a transaction has stalled.
+ */
+public interface TransferObserver {
+	void onWatchdogTimeout(Object transaction);
+}
