@@ -72,15 +72,14 @@ final class Content {
         for (Map.Entry<String, String> e : s.entrySet()) {
             if (!e.getKey().equals("latestver") && !e.getKey().equals("blockedvers")) avp(x, e.getKey(), e.getValue());
         }
-        x.append("<xcodes>");
         String def = null;
         for (String l : lines("profiles.txt")) {
             String[] f = l.split("\\s+");
             if (def == null) def = f[0];
-            x.append("<src id=\"").append(esc(f[0])).append("\" qlt=\"").append(esc(f[3])).append("\" init=\"").append(esc(f[4]))
-                    .append("\" a=\"").append(esc(f[1])).append("\" v=\"").append(esc(f[2])).append("\">").append(esc(f[5])).append("</src>");
+            x.append("<xcodes id=\"").append(esc(f[0])).append("\" qlt=\"").append(esc(f[3])).append("\" init=\"").append(esc(f[4]))
+                    .append("\" a=\"").append(esc(f[1])).append("\" v=\"").append(esc(f[2])).append("\">").append(esc(f[5])).append("</xcodes>");
         }
-        x.append("</xcodes><defxcodes>").append(esc(def)).append("</defxcodes>");
+        x.append("<defxcodes>").append(esc(def)).append("</defxcodes>");
         for (String l : lines("packages.txt")) {
             x.append("<bpkg");
             for (String kv : l.split(";")) {
@@ -118,12 +117,16 @@ final class Content {
         String profids = lines("profiles.txt").get(0).split("\\s+")[5];
         for (String[] it : items.subList(from, Math.min(from + size, items.size()))) {
             String thumb = base + "cdn/thumbs/" + it[1] + "/100x80.jpg";
-            if (it[0].equals("clip")) {
+            if (it[0].equals("clip") && clip(it[1]).getProperty("action") != null) {
+                Properties c = clip(it[1]);
+                x.append("<link action=\"").append(esc(c.getProperty("action"))).append("\" id=\"").append(esc(it[1])).append("\" thumb=\"")
+                        .append(esc(thumb)).append("\" des=\"").append(esc(c.getProperty("des", ""))).append("\">").append(esc(c.getProperty("title", it[1]))).append("</link>");
+            } else if (it[0].equals("clip")) {
                 Properties c = clip(it[1]);
                 x.append("<link stream=\"").append(esc(it[1])).append("\" durs=\"").append(esc(c.getProperty("durs")))
                         .append("\" profids=\"").append(esc(c.getProperty("profids", profids))).append("\" des=\"")
                         .append(esc(c.getProperty("des", ""))).append("\" thumb=\"").append(esc(thumb)).append('"');
-                for (String k : new String[] {"ext", "bpkg"}) {
+                for (String k : new String[] {"ext", "bpkg", "geoallow", "geoblock"}) {
                     if (c.getProperty(k) != null) x.append(' ').append(k).append("=\"").append(esc(c.getProperty(k))).append('"');
                 }
                 x.append('>').append(esc(c.getProperty("title", it[1]))).append("</link>");

@@ -93,7 +93,7 @@ public final class AboutScreen extends ItemListScreen {
 		componentsHeight=textHeight+logoHeight;
 		
 		
-		freeHeight = getContentHeight()-componentsHeight;
+		freeHeight = getViewHeight()-componentsHeight;
 		
 		// One ninth of the free height, at least half a font height. For example, 300 px content
 		// and 210 px of items gives 90/9 = 10.

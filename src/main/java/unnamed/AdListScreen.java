@@ -64,7 +64,7 @@ public final class AdListScreen
                 tilesByUrl.put(url, tiles[i]);
             }
 
-            tiles[i].setFocusable(true);
+            tiles[i].enable(true);
             addItem(tiles[i]);
         }
 
@@ -185,9 +185,9 @@ public final class AdListScreen
     private final synchronized void showAd(AdItem item) {
 
         try {
-            app.getTracker().prepare();
-            app.getTracker().start();
-            app.getFeatures().playContent(item.get("id") + "", null, false, (String) item.get("cdnkey"));
+            app.getTracker().resetLayout();
+            app.getTracker().onShow();
+            app.getFeatures().openChannel(item.get("id") + "", null, false, (String) item.get("cdnkey"));
         } catch (Exception e) {
         }
     }
@@ -213,13 +213,13 @@ public final class AdListScreen
 
             Image thumb = ImageLoader.loadImage(url, 1);
             if (thumb != null) {
-                ImageItem frame = (ImageItem) elem;
+                FramedImage frame = (FramedImage) elem;
                 if (frame.getCaption() != null) {
                     frame.setImage(renderTile(frame.getCaption(), thumb));
                 } else {
                     frame.setImage(thumb);
                 }
-                invalidate();
+                repaint();
             }
             tilesByUrl.remove(url);
         } catch (Exception e) {
@@ -311,7 +311,7 @@ public final class AdListScreen
 
     public final void attach(AdEntry ad) {
         try {
-            final String thumb = ad.thumb;
+            final String thumb = ad.adId;
             final String url = ImageLoader.resolveUrl(thumb, 3);
             Image thumbnail = ImageLoader.loadImage(url, 1);
             // An ad whose image is still the large placeholder is not shown.
@@ -325,7 +325,7 @@ public final class AdListScreen
                 if (ad.action != null) {
                     metadata.put("action", ad.action);
                 }
-                if (ad.thumb != null) {
+                if (ad.adId != null) {
                     metadata.put("thumb", thumb);
                 }
             }
@@ -346,7 +346,7 @@ public final class AdListScreen
                 items4.insertElementAt(metadata, insert_position);
                 insertItem(new BannerItem(null, thumbnail), insert_position);
             }
-            else if (ad.isTop()) {
+            else if (ad.isType1()) {
                 if (getItem(0) instanceof BannerItem) {
                     setItem(new BannerItem(null, thumbnail), 0);
                     items4.removeElement(items4.elementAt(0));
@@ -362,7 +362,7 @@ public final class AdListScreen
                 }
                 showInterstitial(2, getLabel(), false);
             }
-            else if (ad.isBottom()) {
+            else if (ad.isType2()) {
                 if (getItem(items4.size() - 1) instanceof BannerItem) {
                     setItem(new BannerItem(null, thumbnail), items4.size() - 1);
                     items4.removeElement(items4.elementAt(items4.size() - 1));
@@ -380,7 +380,7 @@ public final class AdListScreen
         } catch (Exception e) {
         }
 
-        invalidate();
+        repaint();
     }
 
     /**

@@ -99,7 +99,7 @@ public final class AdScheduler {
         AdEntry existing = null;
         for (int i = 0; i < type1Queue.size(); i++) {
           existing = (AdEntry) type1Queue.elementAt(i);
-          if (existing.source.equals(ad.source)) {
+          if (existing.adId.equals(ad.adId)) {
             isDuplicate = true;
             break;
           }
@@ -108,7 +108,7 @@ public final class AdScheduler {
         AdEntry existing = null;
         for (int i = 0; i < type2Queue.size(); i++) {
           existing = (AdEntry) type2Queue.elementAt(i);
-          if (existing.source.equals(ad.source)) {
+          if (existing.adId.equals(ad.adId)) {
             isDuplicate = true;
             break;
           }
@@ -117,7 +117,7 @@ public final class AdScheduler {
         AdEntry existing = null;
         for (int i = 0; i < type3Queue.size(); i++) {
           existing = (AdEntry) type3Queue.elementAt(i);
-          if (existing.source.equals(ad.source)) {
+          if (existing.adId.equals(ad.adId)) {
             isDuplicate = true;
             break;
           }
@@ -126,7 +126,7 @@ public final class AdScheduler {
         AdEntry existing = null;
         for (int i = 0; i < type4Queue.size(); i++) {
           existing = (AdEntry) type4Queue.elementAt(i);
-          if (existing.source.equals(ad.source)) {
+          if (existing.adId.equals(ad.adId)) {
             isDuplicate = true;
             break;
           }
@@ -519,7 +519,7 @@ public final class AdScheduler {
     try {
       if (v.size() > 0) {
         for (int cnt = 0; cnt < v.size(); cnt++) {
-          if (v.elementAt(cnt) instanceof ClipData && ((ClipData) v.elementAt(cnt)).getType() == 3) {
+          if (v.elementAt(cnt) instanceof ClipData && ((ClipData) v.elementAt(cnt)).getKind() == 3) {
             return cnt;
           }
         }

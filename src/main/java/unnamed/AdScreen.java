@@ -102,11 +102,11 @@ public final class AdScreen extends ItemListScreen implements MediaSource
 			setSoftKeys(visitLabel, exitLabel);
 		else
 			setSoftKeys(visitLabel, skipLabel);
-		adImage=ImageLoader.loadImage(ImageLoader.resolveUrl(entry.thumbUrl, 3), 0);
-		adUrl = entry.actionUrl;
+		adImage=ImageLoader.loadImage(ImageLoader.resolveUrl(entry.adId, 3), 0);
+		adUrl = entry.action;
 		AdScheduler.getInstance();
-		AdScheduler.clearCachedAd(entry.thumbUrl);
-		redraw();
+		AdScheduler.clearCachedAd(entry.adId);
+		repaint();
 	}
 	
 	/**

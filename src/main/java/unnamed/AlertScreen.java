@@ -49,7 +49,7 @@ public final class AlertScreen extends ItemListScreen {
 		removeItem(messageLabel);
 		addItem(messageLabel);
 
-		refresh();
+		repaint();
 
 		setListener(listener);
 

@@ -163,7 +163,7 @@ public class AppCore {
 	 * Always returns true.
 	 */
 	private boolean initDataLoader() {
-		dataLoader=DataLoader.create(this);
+		dataLoader=DataLoader.getInstance(this);
 		dataLoader.load();
 		return true;
 	}
@@ -224,13 +224,30 @@ public class AppCore {
 		return extrasScreen;
 	}
 
+	public final ChannelsScreen getChannelsScreen() {
+		return channelsScreen;
+	}
+
 	public final MinezoMIDlet8 getMidlet() {
 		return midlet;
+	}
+
+	/**
+	 * The stream manager asks the session whether a channel plays as a playlist; no screen plays one.
+	 */
+	public final AppCore getSession() {
+		return this;
+	}
+
+	public final boolean isPlaylistMode() {
+		return false;
 	}
 
 	public final CoreManager getServerClient() {
 		if (serverClient==null) {
 			serverClient=CoreManager.getInstance();
+			serverClient.init(getFeatures(), getFeatures(), getFeatures(), null, midlet);
+			serverClient.sendEvent(getFeatures().getEntitlements().getHelper());
 		}
 		return serverClient;
 	}
@@ -258,7 +275,7 @@ public class AppCore {
 		} else {
 			try {
 				core.midlet.destroyApp(false);
-			} catch (MIDletStateChangeException mide) {
+			} catch (Exception mide) {
 				mide.printStackTrace();
 			}
 		}

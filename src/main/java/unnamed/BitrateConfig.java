@@ -27,7 +27,7 @@ public final class BitrateConfig {
 		return this.bitrateSet;
 	}
 
-	public final int getBitrate() {
+	public final int getBandwidth() {
 		return this.bitrate;
 	}
 
@@ -42,11 +42,11 @@ public final class BitrateConfig {
 		stream.setProfileIds(n);
 	}
 
-	public final int lookupValue(String prop) {
-		return lookupInt(this.bitrate, prop);
+	public final int getBitrate(String prop) {
+		return pick(this.bitrate, prop);
 	}
 
-	public final int lookupPlayerInt(String key) {
+	public final int startBitrate(String key) {
 		int brate = this.bitrate;
 		StreamInfo stream = SessionManager.getInstance().getCurrent();
 		String n = stream.getPlayerValue(brate, key);
@@ -54,7 +54,7 @@ public final class BitrateConfig {
 		return Integer.parseInt(n);
 	}
 
-	static int lookupInt(int brate, String prop) {
+	static int pick(int brate, String prop) {
 		SessionManager i = SessionManager.getInstance();
 		StreamInfo stream = i.getCurrent();
 		String n = stream.getValue(brate, prop);
@@ -65,7 +65,7 @@ public final class BitrateConfig {
 	 * Returns the quality at the position of the matching bitrate. Returns "" when there is no
 	 * match or no current source.
 	 */
-	static String lookupName(String prop) {
+	static String qualityFor(String prop) {
 		SessionManager i = SessionManager.getInstance();
 		StreamInfo stream = i.getCurrent();
 		String s = "";

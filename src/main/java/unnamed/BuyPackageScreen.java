@@ -45,7 +45,7 @@ public final class BuyPackageScreen extends ItemListScreen
         this.source = source;
         this.sourceIndex = sourceIndex;
         this.errorCode = errorCode;
-        purchaseManager = app.getFeatures().getPurchaseManager();
+        purchaseManager = app.getFeatures().getEntitlements();
         packageId = ((String[])this.params.get("bpkg"))[index];
         selectedPackage = purchaseManager.findItem(packageId);
         if(selectedPackage == null)
@@ -75,7 +75,7 @@ public final class BuyPackageScreen extends ItemListScreen
             setTitle(statusMessage);
             setSoftKeys(null, null);
             addItem(new TextItem(statusTitle, 1));
-            refreshView();
+            show();
             return;
         }
         if(state == 1)
@@ -91,10 +91,10 @@ public final class BuyPackageScreen extends ItemListScreen
                 image = app.getTracker().getItemImage(sourceIndex);
             else
             if(parentScreen instanceof AdListScreen)
-                image = app.getAdList().getTileImage(sourceIndex);
+                image = app.getHomeScreen().getTileImage(sourceIndex);
             else
             if(parentScreen instanceof ChannelListScreen)
-                image = app.getChannelList().getImageAt(sourceIndex);
+                image = app.getExtrasScreen().getImageAt(sourceIndex);
             if(image != null)
                 addItem(new ImageItem(image, 1));
             addItem(new SpacerItem());
@@ -225,7 +225,7 @@ public final class BuyPackageScreen extends ItemListScreen
             }
             break;
         case 3:
-            parentScreen.refreshView();
+            parentScreen.show();
             break;
         case 4:
             app.exitApp();
@@ -286,18 +286,18 @@ public final class BuyPackageScreen extends ItemListScreen
             break;
         }
         setTitle(title);
-        refreshView();
+        show();
     }
 
     public final void resetState(int action) {
         state = 1;
     }
 
-    public final void onRefresh(int preserveFocus) {
+    public final void onAlertYes(int preserveFocus) {
         buildScreen();
-        refreshView();
+        show();
     }
 
-    public final void onIdle(int index) {
+    public final void onAlertNo(int index) {
     }
 }

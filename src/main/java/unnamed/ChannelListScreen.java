@@ -59,12 +59,12 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 	 */
 	protected final void handleKey(int keyCode)
 	{
-		if(keyCode==-5 && !isOverlayVisible())
+		if(keyCode==-5 && !isOverlayShown())
 		{
 			onPageScroll(true);
 			return;
 		}
-		else if(keyCode==-2 && !isOverlayVisible())
+		else if(keyCode==-2 && !isOverlayShown())
 		{
 			onPageScroll(false);
 			return;
@@ -97,8 +97,8 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 
 			if (categoryTitle!=null)
 				setTitle(TextUtils.truncate(categoryTitle,
-	                           UIManager.getRenderer().getFont(),
-	                           UIManager.getCurrentScreen().getTitleWidth()-10));
+	                           UIManager.getRenderer().getDefaultFont(),
+	                           UIManager.getCurrentScreen().getWidth()-10));
 			else
 				setTitle("Channels");
 
@@ -121,9 +121,9 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 			while(e.hasMoreElements()) {
 				dataItem=(Hashtable) e.nextElement();
 				name=TextUtils.truncate((String) dataItem.get("title"),
-	                           UIManager.getRenderer().getFont(),
+	                           UIManager.getRenderer().getDefaultFont(),
 							   textWidth);
-				if (dataItem instanceof ClipData && ((ClipData) dataItem).isBanner())
+				if (dataItem instanceof ClipData && ((ClipData) dataItem).isHidden())
 				{
 					imageUrl = ImageLoader.resolveUrl((String) dataItem.get("thumb"), 3);
 					image=ImageLoader.loadImage(imageUrl, 3); 
@@ -154,8 +154,8 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 	 * Entries that are not ClipData are channels, played after the channel menu is shown. Banners
 	 * run their stored action, and other clips open VideoInfo with this screen to return to.
 	 */
-	public final void onSelect(Component pItem) {
-		if (isOverlayVisible() || items2==null || items2.elementAt(getFocusIndex())==null)
+	public final void onItemSelected(Component pItem) {
+		if (isOverlayShown() || items2==null || items2.elementAt(getFocusIndex())==null)
 			return;
 		Object dataItem;
 
@@ -165,7 +165,7 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 				try {
 							app.getTracker().resetLayout();
 							app.getTracker().onShow();
-						features.playChannel(channelId, null, false,
+						features.openChannel(channelId, null, false,
 								(String) ((Hashtable)dataItem).get("cdnkey"));
 				} catch (Exception e) {
 				}
@@ -173,7 +173,7 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 				// A banner runs its action, any other clip
 				// opens its detail screen
 				Hashtable item=(ClipData) dataItem;
-				if(((ClipData)dataItem).isBanner()) {
+				if(((ClipData)dataItem).isHidden()) {
 					onEnter();
 					AppCore.getInstance();
 					AppCore.handleAction(new Action((String) item.get("action")));
@@ -190,14 +190,14 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 	}
 
 	protected final void openOverlay() {
-		if (isOverlayVisible())
+		if (isOverlayShown())
 			return;
 		else
 			super.openOverlay();
 	}
 
 	protected final void onBack() {
-		if(isOverlayVisible()) {
+		if(isOverlayShown()) {
 			super.onBack();
 		} else {
 			if (loadingSpinner!=null)
@@ -232,7 +232,7 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 	        }
 			((CaptionedImage) key).setImage(ImageLoader.loadImage(imageUrl, 2));
 
-			redraw();
+			repaint();
 			imageCache.remove(imageUrl);
 			
 		} catch (Exception e) {
@@ -287,18 +287,18 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 	 */
 	public final void attach(AdEntry entry) {
 		try {
-			Image adImage=ImageLoader.loadImage(ImageLoader.resolveUrl(entry.thumbUrl, 3), 1);
+			Image adImage=ImageLoader.loadImage(ImageLoader.resolveUrl(entry.adId, 3), 1);
 			// An image matching the failed image, compared by hash code, means no ad is inserted.
-			if(adImage.hashCode()==ImageLoader.getFailedImage().hashCode())
+			if(adImage.hashCode()==ImageLoader.getLloadingImage().hashCode())
 				return;
 			Hashtable adData=new ClipData();
 			if (entry!=null) {
 				adData=new ClipData(3);
 				adData.put("title", entry.title);
-				if (entry.actionUrl!=null)
-					adData.put("action", entry.actionUrl);
-				if (entry.thumbUrl!=null)
-					adData.put("thumb", entry.thumbUrl);
+				if (entry.action!=null)
+					adData.put("action", entry.action);
+				if (entry.adId!=null)
+					adData.put("thumb", entry.adId);
 			}
 			
 			boolean advanceAtFirstAd=false;
@@ -320,7 +320,7 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 				items2.insertElementAt(adData, position);
 				insertItem(new BannerItem(null,adImage), position);
 				
-			} else if (entry.isTopPlacement()) {
+			} else if (entry.isType1()) {
 				// An existing top banner is replaced in both lists. Otherwise the banner is
 				// inserted and the focus is moved on one place so it stays on the same item.
 				if (getItem(0) instanceof BannerItem)
@@ -341,7 +341,7 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 			
 				this.showAdOrFeature(2, features.getChannelLabel(), false);
 	
-			} else if (entry.isBottomPlacement()) {
+			} else if (entry.isType2()) {
 				int lastPos=items2.size()-1;
 				// An existing last banner is replaced, otherwise the banner is appended.
 				if (getItem(lastPos) instanceof BannerItem)
@@ -358,7 +358,7 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 			if (advanceAtFirstAd)
 				scrollToIndex((getFocusIndex()+1)%items2.size());
 		} catch(Exception e){}
-		redraw();
+		repaint();
 	}
 	
 	/**

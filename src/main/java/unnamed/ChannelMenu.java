@@ -73,7 +73,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 			this.itemViews = new CaptionedImage[l];
 			String pageTitle = (String) this.channelList.get("title");
 			if (pageTitle != null) {
-				setTitle(TextUtils.truncate(pageTitle, UIManager.getRenderer().getFont(), UIManager.getCurrentScreen().getHeight() - 10));
+				setTitle(TextUtils.truncate(pageTitle, UIManager.getRenderer().getDefaultFont(), UIManager.getCurrentScreen().getHeight() - 10));
 			} else {
 				setTitle("Channels");
 			}
@@ -91,7 +91,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 			while (i.hasMoreElements()) {
 				Hashtable data = (Hashtable) i.nextElement();
 				String label = (String) data.get("title");
-				String label2 = TextUtils.truncate(label, UIManager.getRenderer().getFont(), w);
+				String label2 = TextUtils.truncate(label, UIManager.getRenderer().getDefaultFont(), w);
 				if ((data instanceof ClipData) && ((ClipData) data).isHidden()) {
 					String url2 = ImageLoader.resolveUrl((String) data.get("thumb"), 3);
 					this.itemViews[idx] = new BannerItem(null, ImageLoader.loadImage(url2, 3));
@@ -116,7 +116,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 		}
 	}
 
-	public final void commandAction(Component component) {
+	public final void onItemSelected(Component component) {
 		if (!isOverlayShown() && !this.loading) {
 			if (this.entries == null) {
 				return;
@@ -230,7 +230,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 								if (idx != -1) {
 									thumb = composeThumb(durs, thumb);
 								}
-								view.setThumb(thumb);
+								view.setImage(thumb);
 								repaint();
 							}
 							// Each URL is handled once. It is dropped even if its image still
@@ -247,7 +247,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 	public final void attach(AdEntry entry) {
 		boolean reposition = false;
 		try {
-			Image banner = ImageLoader.loadImage(ImageLoader.resolveUrl(entry.thumbUrl, 3), 0);
+			Image banner = ImageLoader.loadImage(ImageLoader.resolveUrl(entry.adId, 3), 0);
 			// Nothing is inserted while the banner is still the placeholder image.
 			if (banner.hashCode() != ImageLoader.getLoadingImage().hashCode()) {
 				Hashtable ad = new ClipData();
@@ -257,8 +257,8 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 					if (entry.action != null) {
 						ad.put("action", entry.action);
 					}
-					if (entry.thumbUrl != null) {
-						ad.put("thumb", entry.thumbUrl);
+					if (entry.adId != null) {
+						ad.put("thumb", entry.adId);
 					}
 				}
 				if (!this.loading) {
@@ -295,7 +295,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 							}
 						}
 					} else {
-						if (entry.isTop()) {
+						if (entry.isType1()) {
 							if ((this.entries.elementAt(0) instanceof AdItem) && ((AdItem) this.entries.elementAt(0)).isFirst()) {
 								this.entries.insertElementAt(ad, 1);
 								insertItem(new BannerItem(null, banner), 1);
@@ -314,7 +314,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 								this.hasNewItem = true;
 							}
 							startAction(2, getLabel(), false);
-						} else if (entry.isBottom()) {
+						} else if (entry.isType2()) {
 							if ((this.entries.elementAt(this.entries.size() - 1) instanceof AdItem) && ((AdItem) this.entries.elementAt(this.entries.size() - 1)).isLast()) {
 								// The view is inserted before the entry so both use the old
 								// size-1. Swapping these lines would put them one position apart.
@@ -379,7 +379,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 		if (AdScheduler.indexOfType3(this.entries) != -1 && AdScheduler.indexOfType3(this.entries) <= index && !this.hasNewItem) {
 			index--;
 		}
-		return this.itemViews[index].getThumb();
+		return this.itemViews[index].getImage();
 	}
 
 	// overlays the duration badge in the bottom-right corner of the thumbnail

@@ -58,7 +58,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         request.put("FdloadIntf.path", request.get("remoteurl"));
         request.put("FdloadIntf.localfileurl", request.get("localurl"));
         request.put("getdevattrs", "true");
-        this.requestProcessor.queue(request);
+        this.requestProcessor.addTrack(request);
         // Queueing alone does not start the transfer; advancing the track does.
         this.requestProcessor.advanceTrack();
     }
@@ -67,14 +67,14 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         ServiceRegistry registry = ServiceRegistry.getInstance();
         // This object is registered as listener on the current direct control on every call,
         // before the request is removed or queued.
-        DirectControl direct = (DirectControl) ((DirectControl) registry.lookup(DirectControl.directKey)).getCurrent();
+        DirectControl direct = (DirectControl) ((DirectControl) registry.lookup(DirectControl.directKey)).create();
         direct.addEventListener(this);
         direct.removeItem(request);
     }
 
     private void sendBillingRedirect(ParamMap request) {
         ServiceRegistry registry = ServiceRegistry.getInstance();
-        DirectControl direct = (DirectControl) ((DirectControl) registry.lookup(DirectControl.directKey)).getCurrent();
+        DirectControl direct = (DirectControl) ((DirectControl) registry.lookup(DirectControl.directKey)).create();
         direct.addEventListener(this);
         direct.queue(request);
     }
@@ -161,6 +161,18 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             default:
                 break;
         }
+    }
+
+    final void handleChannelRequestFor(ParamMap content) {
+        handleChannelRequest(content);
+    }
+
+    final void clearRmsEntryFor(ParamMap content) {
+        clearRmsEntry(content);
+    }
+
+    final RequestListener getDataStore() {
+        return this.dataStore;
     }
 
     private static void clearRmsEntry(ParamMap content) {
@@ -372,9 +384,9 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             this.parseAdResponse(response);
             Capabilities capabilities;
             if ((capabilities = ((Utils) registry.lookup("UtilsIntf.class.getName()")).createRegistry()).isReady()) {
-                utils.getDimensions().clear();
+                utils.getDimensions().reset();
             } else if (capabilities.isActive() && "rms".equals(((ProfileInfo) registry.lookup("PropertiesIntf")).getOption("Sbuf-Pref"))) {
-                CoreManager.getInstance().setStorageMode(2);
+                CoreManager.selectRmsStorage(2);
             }
 
             SessionInfo session = (SessionInfo) registry.lookup("StreamAppIntf");
@@ -502,9 +514,9 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             buffer = utils.createBuffer();
-            buffer.openInput((String) content.get("localurl"), true);
+            buffer.setHidden((String) content.get("localurl"), true);
             ProfileInfo props = (ProfileInfo) registry.lookup("PropertiesIntf");
-            InputStream response = buffer.getInputStream();
+            InputStream response = buffer.openInput();
             String uuid;
             // With the option set, the uuid is a hash of the response's date and request-id
             // headers, and the body is parsed only for its settings. Otherwise it comes from the
@@ -559,8 +571,8 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                 response = new ByteArrayInputStream(buf);
             } else if (url.startsWith("mem://")) {
                 temp = utils.createBuffer();
-                temp.openInput(url, true);
-                response = temp.getInputStream();
+                temp.setHidden(url, true);
+                response = temp.openInput();
             }
 
             AdItem channel = this.parseChannel((String) content.get("channelid"), response);
@@ -600,8 +612,8 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             temp = utils.createBuffer();
-            temp.openInput((String) content.get("localurl"), true);
-            InputStream response = temp.getInputStream();
+            temp.setHidden((String) content.get("localurl"), true);
+            InputStream response = temp.openInput();
             this.parseItemsResponse(response);
             this.dataStore.onReady();
         } catch (Exception e) {
@@ -626,8 +638,8 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             temp = utils.createBuffer();
-            temp.openInput((String) content.get("localurl"), true);
-            InputStream response = temp.getInputStream();
+            temp.setHidden((String) content.get("localurl"), true);
+            InputStream response = temp.openInput();
             String id;
             if ((id = this.parseId(response)) != null) {
                 this.dataStore.onLoaded(content);
@@ -658,8 +670,8 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         Vector billingPackages = new Vector();
         XmlReader xmlReader = new XmlReader();
         InputStreamReader reader = new InputStreamReader(response);
-        xmlReader.setInput(new XmlInputSource(reader));
-        XmlRoot xmlRoot;
+        xmlReader.setInput(new XmlParser(reader));
+        XmlElement xmlRoot;
         int maxChildren = (xmlRoot = xmlReader.getRoot()).getChildCount();
 
         for (int i = 0; i < maxChildren; ++i) {
@@ -684,7 +696,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                         this.blockedVersions = this.blockedVersions + " ";
                     } else if (elem.getName().equals("xcodes")) {
                         SessionInfo session = (SessionInfo) ServiceRegistry.getInstance().lookup("StreamAppIntf");
-                        session.setTranscodes(elem);
+                        session.setValue(elem);
                     } else if (elem.getName().equals("defxcodes")) {
                         SessionInfo session = (SessionInfo) ServiceRegistry.getInstance().lookup("StreamAppIntf");
                         session.setPath((String) elem.getChild(0));
@@ -911,7 +923,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                             String eid = utils.getHost();
                             String ath = Crypto.hash(eid + utils.getVersion() + rurl + "AD_REDIRECT_SECRET");
                             String userId = eventHistory.get("appid");
-                            ad.url = root1 + "api/mobiapp/adredir?lurl=" + rurl + "&iid=" + iid + "&id=" + id + "&slot=" + slot + "&eid=" + eid + "&ath=" + ath + "&appid=" + userId;
+                            ad.action = root1 + "api/mobiapp/adredir?lurl=" + rurl + "&iid=" + iid + "&id=" + id + "&slot=" + slot + "&eid=" + eid + "&ath=" + ath + "&appid=" + userId;
 
                             try {
                                 registry = ServiceRegistry.getInstance();
@@ -920,13 +932,13 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                                 if ((adCdnPath = set.get("ad.creatives.url")) != null) {
                                     // Example: prefix "P/" and id "7" give "P/7/" followed by the
                                     // thumbnail name.
-                                    ad.imageUrl = adCdnPath + ad.id + "/" + ImageLoader.getThumbName();
+                                    ad.adId = adCdnPath + ad.id + "/" + ImageLoader.getThumbName();
                                 }
                             } catch (Exception e) {
                             }
 
-                            if (ad.imageUrl == null) {
-                                ad.imageUrl = "http://s3-ap-southeast-1.amazonaws.com/adrepo.apac.example/creatives/" + ad.id + "/l.jpg";
+                            if (ad.adId == null) {
+                                ad.adId = "http://s3-ap-southeast-1.amazonaws.com/adrepo.apac.example/creatives/" + ad.id + "/l.jpg";
                             }
 
                             AdScheduler.getInstance().enqueue(ad);
@@ -950,7 +962,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         try {
             for (int i = 0; i < root.size(); ++i) {
                 XmlElement element = (XmlElement) root.elementAt(i);
-                utils.getDimensions().addSweetspot(element);
+                utils.getDimensions().setValue(element);
             }
 
         } catch (Exception e) {
@@ -969,8 +981,8 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         ServiceRegistry registry = ServiceRegistry.getInstance();
         PersistHash eventHistory = (PersistHash) registry.lookup("PersistHashIntf");
         InputStreamReader reader = new InputStreamReader(response);
-        xmlReader.setInput(new XmlInputSource(reader));
-        XmlRoot xmlRoot = xmlReader.getRoot();
+        xmlReader.setInput(new XmlParser(reader));
+        XmlElement xmlRoot = xmlReader.getRoot();
         int maxChildren = xmlRoot.getChildCount();
 
         for (int i = 0; i < maxChildren; ++i) {
@@ -1048,7 +1060,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                                 String ext = elem.getAttribute("ext").getValue();
                                 clip.put("ext", ext);
                                 Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-                                clip.put("mime", utils.getMimeTypes().getMimeType("test." + ext));
+                                clip.put("mime", utils.createBuffer().readFile("test." + ext));
                             } catch (Exception e) {}
 
                             XmlAttribute filename = elem.getAttribute("fname");
@@ -1235,7 +1247,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         AdItem channel = new AdItem();
         XmlReader xmlReader = new XmlReader();
         InputStreamReader reader = new InputStreamReader(response);
-        xmlReader.setInput(new XmlInputSource(reader));
+        xmlReader.setInput(new XmlParser(reader));
         XmlElement xmlRoot = xmlReader.getRoot();
         int maxChildren = xmlRoot.getChildCount();
 
@@ -1273,7 +1285,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         String uuid = null;
         XmlReader xmlReader = new XmlReader();
         InputStreamReader reader = new InputStreamReader(response);
-        xmlReader.setInput(new XmlInputSource(reader));
+        xmlReader.setInput(new XmlParser(reader));
         XmlElement xmlRoot = xmlReader.getRoot();
         int maxChildren = xmlRoot.getChildCount();
 
@@ -1306,7 +1318,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         String id = null;
         XmlReader xmlReader = new XmlReader();
         InputStreamReader reader = new InputStreamReader(response);
-        xmlReader.setInput(new XmlInputSource(reader));
+        xmlReader.setInput(new XmlParser(reader));
         XmlElement xmlRoot = xmlReader.getRoot();
         int maxChildren = xmlRoot.getChildCount();
 
@@ -1553,8 +1565,8 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             FileStore buffer = utils.createBuffer();
-            buffer.openInput((String) content.get("localurl"), true);
-            response = buffer.getInputStream();
+            buffer.setHidden((String) content.get("localurl"), true);
+            response = buffer.openInput();
             this.billingListener.handleResult(4, 2, (String) content.get("bsession"), content);
             return;
         } catch (Exception e) {
@@ -1580,10 +1592,10 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
 
         try {
             this.requestProcessor.removeTrack(content);
-            buffer.openInput((String) content.get("localurl"), true);
-            response = buffer.getInputStream();
+            buffer.setHidden((String) content.get("localurl"), true);
+            response = buffer.openInput();
             InputStreamReader reader = new InputStreamReader(response);
-            xmlReader.setInput(new XmlInputSource(reader));
+            xmlReader.setInput(new XmlParser(reader));
             xroot = xmlReader.getRoot();
 
             String carrierStr;
@@ -1796,8 +1808,8 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             buffer = utils.createBuffer();
-            buffer.openInput((String) content.get("localurl"), true);
-            InputStream response = buffer.getInputStream();
+            buffer.setHidden((String) content.get("localurl"), true);
+            InputStream response = buffer.openInput();
             if (network) {
                 this.parseNetAdResponse(response);
             } else {
@@ -1836,7 +1848,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
     private synchronized void parseAdResponse(InputStream response) throws IOException {
         XmlReader xmlReader = new XmlReader();
         InputStreamReader reader = new InputStreamReader(response);
-        xmlReader.setInput(new XmlInputSource(reader));
+        xmlReader.setInput(new XmlParser(reader));
         XmlElement xmlRoot;
         if ((xmlRoot = xmlReader.getRoot()).getName().equals("ads")) {
             this.parseAdsResponse(xmlRoot);
@@ -1865,7 +1877,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         PersistHash eventHistory = (PersistHash) registry.lookup("PersistHashIntf");
         XmlReader xmlReader = new XmlReader();
         InputStreamReader reader = new InputStreamReader(response);
-        xmlReader.setInput(new XmlInputSource(reader));
+        xmlReader.setInput(new XmlParser(reader));
         XmlElement xmlRoot;
         if ((xmlRoot = xmlReader.getRoot()).getName().equals("ads")) {
             this.parseAdsResponse(xmlRoot);
@@ -1889,11 +1901,11 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                         if (elem.getName().equals("opq")) {
                             eventHistory.putIfAbsent("adopq", (String) elem.getChild(0));
                         } else if (elem.getName().equals("text")) {
-                            ad.text = StringUtil.decodeValue((String) elem.getChild(0));
+                            ad.title = StringUtil.decodeValue((String) elem.getChild(0));
                         } else if (elem.getName().equals("url")) {
-                            ad.url = StringUtil.decodeValue((String) elem.getChild(0));
+                            ad.action = StringUtil.decodeValue((String) elem.getChild(0));
                         } else if (elem.getName().equals("imageurl")) {
-                            ad.imageUrl = StringUtil.decodeValue((String) elem.getChild(0));
+                            ad.adId = StringUtil.decodeValue((String) elem.getChild(0));
                         } else if (elem.getName().equals("slot")) {
                             ad.slot = (String) elem.getChild(0);
                         } else if (elem.getName().equals("adid")) {

@@ -157,7 +157,7 @@ public abstract class Component {
 			if (height != 0)
 				owner.repaintRegion(x, y, width, height);
 			else
-				owner.repaintAll();
+				owner.repaint();
 		}
 	}
 	

@@ -102,7 +102,7 @@ public final class CoreManager
         boolean chocolate = "true".equals(profile.getOption("Minezo-Chocolate"));
 
         registry = ServiceRegistry.getInstance();
-        UtilsIntf utils_intf = (UtilsIntf)
+        Utils utils_intf = (Utils)
             registry.getService("UtilsIntf.class.getName()");
         
         ProfileInfo c_profile = (ProfileInfo)
@@ -170,10 +170,10 @@ public final class CoreManager
     public final Object appAuth(Object context) throws InterruptedException
     {
         ServiceRegistry registry = ServiceRegistry.getInstance();
-        UtilsIntf utils_intf = (UtilsIntf)
+        Utils utils_intf = (Utils)
             registry.getService("UtilsIntf.class.getName()");
         
-        PersistIntf persist = (PersistIntf)
+        PersistHash persist = (PersistHash)
             registry.getService("PersistHashIntf");
 
         String eid = null;
@@ -243,7 +243,7 @@ public final class CoreManager
         try {
             ServiceRegistry registry = ServiceRegistry.getInstance();
 
-            PersistIntf persist = (PersistIntf)
+            PersistHash persist = (PersistHash)
                 registry.getService("PersistHashIntf");
             
             ParamMap request;
@@ -273,9 +273,9 @@ public final class CoreManager
         String adpfx = slotHeight;
         
         ServiceRegistry registry = ServiceRegistry.getInstance();
-        PersistIntf persist = (PersistIntf)
+        PersistHash persist = (PersistHash)
             registry.getService("PersistHashIntf");
-        UtilsIntf utils = (UtilsIntf)
+        Utils utils = (Utils)
             registry.getService("UtilsIntf.class.getName()");
 
         if ("true".equals(persist.get("adenabled")))
@@ -387,7 +387,7 @@ public final class CoreManager
         if (context == null)
         {        
             // create new event id
-            UtilsIntf utils_intf = (UtilsIntf)
+            Utils utils_intf = (Utils)
                 registry.getService("UtilsIntf.class.getName()");
             eid = utils_intf.getPath();
         }
@@ -505,7 +505,7 @@ public final class CoreManager
     public static String getIid()
     {
        ServiceRegistry registry = ServiceRegistry.getInstance();
-        UtilsIntf utils_intf = (UtilsIntf)
+        Utils utils_intf = (Utils)
             registry.getService("UtilsIntf.class.getName()"); 
         return utils_intf.getVersion();
     }
@@ -518,7 +518,7 @@ public final class CoreManager
         // Any exception stops filling, so a partial table is returned instead of an error.
         try
         {        
-        UtilsIntf utils = (UtilsIntf)
+        Utils utils = (Utils)
             registry.getService("UtilsIntf.class.getName()");
 
         dinfo.put("iid", utils.getVersion());
@@ -531,8 +531,8 @@ public final class CoreManager
         
         if (current_stream != null)
         {
-            dinfo.put("acodec", "" + current_stream.audioCodec);        
-            dinfo.put("vcodec", "" + current_stream.videoCodec);
+            dinfo.put("acodec", "" + current_stream.audio);        
+            dinfo.put("vcodec", "" + current_stream.video);
         }
 
         ProfileInfo profile = (ProfileInfo)
@@ -558,7 +558,7 @@ public final class CoreManager
         }
 
         registry = ServiceRegistry.getInstance();        
-        PersistIntf persist = (PersistIntf)
+        PersistHash persist = (PersistHash)
             registry.getService("PersistHashIntf");
         
         dinfo.put("country", "" + persist.get("country"));
@@ -657,12 +657,12 @@ public final class CoreManager
         try
         {
             ServiceRegistry registry = ServiceRegistry.getInstance();
-            PersistIntf persist = (PersistIntf)
+            PersistHash persist = (PersistHash)
                 registry.getService("PersistHashIntf");
             tsizes = persist.get("thumbsizes");
             
             registry = ServiceRegistry.getInstance();
-            UtilsIntf utils_intf = (UtilsIntf)
+            Utils utils_intf = (Utils)
                 registry.getService("UtilsIntf.class.getName()");
             
             // Sizes are space-separated. On any failure the vector holds whatever was split so
@@ -745,7 +745,7 @@ public final class CoreManager
     {
         ServiceRegistry registry = ServiceRegistry.getInstance();
         
-        PersistIntf persist = (PersistIntf)
+        PersistHash persist = (PersistHash)
             registry.getService("PersistHashIntf");
 
         // Example: waplink "W", family "My App", edition "2", fp "x" gives "WMy_App.2.x" once
@@ -815,13 +815,13 @@ public final class CoreManager
                 }
                 
                 AppCore app = AppCore.getInstance();
-                FeaturesIntf cap = app.getFeatures();
-                PkgInfo fatness = cap.getPackages();
+                ChannelCache cap = app.getFeatures();
+                EntitlementManager fatness = cap.getEntitlements();
 
-                PkgDetails selected_option = fatness.findPackage(package_id);
+                ProductInfo selected_option = fatness.findItem(package_id);
                 
                 // Paid packages add a price point built from "price." and the app session id.
-                if (selected_option.isPaid())
+                if (selected_option.isMultiPrice())
                 {
                     StringBuffer ex_param = new StringBuffer("price.");
                     ex_param.append(app.getSessionId());
@@ -949,7 +949,7 @@ public final class CoreManager
 
                 params.put("no-headers", "false");
 
-                UtilsIntf utils_intf = (UtilsIntf)
+                Utils utils_intf = (Utils)
                     ServiceRegistry.getInstance().getService("UtilsIntf.class.getName()");
 
                 FileStore filia = utils_intf.createBuffer();
@@ -1054,7 +1054,7 @@ public final class CoreManager
     public static String getDefaultCdnKey()
     {
         ServiceRegistry registry = ServiceRegistry.getInstance();
-        PersistIntf persist = (PersistIntf)
+        PersistHash persist = (PersistHash)
             registry.getService("PersistHashIntf");
         return persist.get("cdnkey.default");
     }
@@ -1062,7 +1062,7 @@ public final class CoreManager
     public final String getCdnUrl(int url_type, String _cdnkey)
     {
         ServiceRegistry registry = ServiceRegistry.getInstance();
-        PersistIntf persist = (PersistIntf)
+        PersistHash persist = (PersistHash)
             registry.getService("PersistHashIntf");
 
         // A null key falls back to the stored default, as in requestChannel and resolveThumbUrl.
@@ -1199,7 +1199,7 @@ public final class CoreManager
         
         try {
             ServiceRegistry registry = ServiceRegistry.getInstance();
-            PersistIntf persist = (PersistIntf)
+            PersistHash persist = (PersistHash)
                 registry.getService("PersistHashIntf");
             appid = persist.get("appid");
         } catch (Exception e) { appid = "unknown"; }
@@ -1210,7 +1210,7 @@ public final class CoreManager
 
         try {
             ServiceRegistry registry = ServiceRegistry.getInstance();
-            UtilsIntf utils_intf = (UtilsIntf)
+            Utils utils_intf = (Utils)
                 registry.getService("UtilsIntf.class.getName()");
             
             uuid_url = utils_intf.getPath();

@@ -14,7 +14,7 @@ public interface DirectControl extends Factory {
 
    void stop();
 
-   void setLevel(int level);
+   void setChunkSize(int level);
 
    void start2();
 

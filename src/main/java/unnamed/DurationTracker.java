@@ -10,19 +10,19 @@ final class DurationTracker {
 	private final StreamManager owner;
 	volatile int count;
 	private Vector durations;
-	volatile int totalMs;
+	volatile int mediaLength;
 
 	DurationTracker(StreamManager mgr) {
 		this.owner = mgr;
 		this.count = 0;
 		this.durations = new Vector();
-		this.totalMs = 0;
+		this.mediaLength = 0;
 	}
 
-	final void update(Hashtable params) {
+	final void load(Hashtable params) {
 		// Cleared first, so a missing "durs" leaves the total at 0, while count keeps its old
 		// value.
-		this.totalMs = 0;
+		this.mediaLength = 0;
 		this.durations.removeAllElements();
 		String durs = (String) params.get("durs");
 		if (durs != null) {
@@ -32,7 +32,7 @@ final class DurationTracker {
 			this.count = this.durations.size();
 			for (int d = 0; d < this.count; d++) {
 				// An entry that won't parse counts as 0. For example, "100,x,50" totals 150.
-				this.totalMs += durationAt(d);
+				this.mediaLength += sliceDuration(d);
 			}
 		}
 		String serverId = (String) params.get("profids");
@@ -54,7 +54,7 @@ final class DurationTracker {
 		}
 	}
 
-	final int durationAt(int idx) {
+	final int sliceDuration(int idx) {
 		try {
 			return Integer.parseInt((String) this.durations.elementAt(idx));
 		} catch (Exception ex) {
@@ -62,11 +62,11 @@ final class DurationTracker {
 		return 0;
 	}
 
-	final int sumUpTo(int endIdx) {
+	final int sliceOffset(int endIdx) {
 		int sum = 0;
 		// Sums the entries before endIdx. An index past the end adds 0.
 		for (int d = 0; d < endIdx; d++) {
-			sum += durationAt(d);
+			sum += sliceDuration(d);
 		}
 		return sum;
 	}

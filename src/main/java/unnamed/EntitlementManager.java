@@ -12,7 +12,7 @@ public final class EntitlementManager {
   private ResponseDispatcher helper;
   private Hashtable items = new Hashtable(6);
 
-  private PersistHash storage;
+  private PersistentHash storage;
 
   public EntitlementManager() {
     store = new BuyPackageScreen();
@@ -22,7 +22,7 @@ public final class EntitlementManager {
       String id = (storage != null) ? null : "jigpurchased";
       if (id != null) {
         storage = new PersistentHash();
-        storage.remove("jigpurchased");
+        storage.setNamespace(id);
         purchases = storage.asHashtable();
         if (purchases == null)
           purchases = new Hashtable();
@@ -126,7 +126,7 @@ public final class EntitlementManager {
 
     for (int pkgIdx = 0; pkgIdx < packages.length; pkgIdx++) {
       String pkgName = packages[pkgIdx];
-      ProductInfo packInfo = AppCore.getInstance().getFeatures().getEntitlementManager().findItem(pkgName);
+      ProductInfo packInfo = AppCore.getInstance().getFeatures().getEntitlements().findItem(pkgName);
 
       if (packInfo == null) {
         countryMismatch = true;

@@ -31,7 +31,7 @@ public class FdloadController implements DirectControl, RetryListener, TransferO
         this.speed = 0;
         this.activeCount = 0;
         final ServiceRegistry services = ServiceRegistry.getInstance();
-        final UtilsIntf utils = (UtilsIntf) services.lookup("UtilsIntf.class.getName()");
+        final Utils utils = (Utils) services.lookup("UtilsIntf.class.getName()");
         // Each construction, including through create(), replaces the shared sizer for all
         // controllers.
         FdloadController.streamSizer = utils.getDimensions();
@@ -65,7 +65,7 @@ public class FdloadController implements DirectControl, RetryListener, TransferO
     protected final void createWatchdog() {
         this.listeners = new Vector();
         final ServiceRegistry instance = ServiceRegistry.getInstance();
-        final UtilsIntf utils = (UtilsIntf) instance.lookup("UtilsIntf.class.getName()");
+        final Utils utils = (Utils) instance.lookup("UtilsIntf.class.getName()");
         this.watchdog = utils.createTimer();
         this.watchdog.setListener(this);
         this.watchdog.restart(null);
@@ -83,14 +83,14 @@ public class FdloadController implements DirectControl, RetryListener, TransferO
     }
     
     private void configureDefaults() {
-        final PersistHashIntf persistHashIntf = (PersistHashIntf) this.services.lookup("PersistHashIntf");
+        final PersistHash persistHashIntf = (PersistHash) this.services.lookup("PersistHashIntf");
         // Only fills the default of 51200 when no value is stored; an existing value is kept.
         if (null == persistHashIntf.get("http_rdchunk")) {
             persistHashIntf.putIfAbsent("http_rdchunk", "51200");
         }
     }
     
-    public final void setLevel(final int y) {
+    public final void setChunkSize(final int y) {
         FdloadController.streamSizer.setY(y);
     }
     
@@ -107,7 +107,7 @@ public class FdloadController implements DirectControl, RetryListener, TransferO
      */
     protected final FileStore openStorage(final ParamMap paramMap) {
         final String s = (String) paramMap.get("FdloadIntf.localfileurl");
-        final UtilsIntf utilsIntf = (UtilsIntf) this.services.lookup("UtilsIntf.class.getName()");
+        final Utils utilsIntf = (Utils) this.services.lookup("UtilsIntf.class.getName()");
         FileStore fileStore;
         if ("true".equals(paramMap.get("encrypt"))) {
             final ClipData clipData = (ClipData) paramMap.get("clip");

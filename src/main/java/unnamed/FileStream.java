@@ -44,14 +44,14 @@ public final class FileStream implements MediaStream {
 			this.url = (basePath + t.get("id") + url.substring(url
 					.lastIndexOf('/')));
 			this.buffer.setKey(((String) t.get("id")).getBytes());
-			this.buffer.open(this.url, true);
-			this.stream = new DataInputStream(this.buffer.openInputStream());
+			this.buffer.setHidden(this.url, true);
+			this.stream = new DataInputStream(this.buffer.openInput());
 			// block_size is the number of bytes skipped before reading starts.
 			if (block_size > 0) {
 				this.stream.skip(block_size);
 			}
 			// Set last, so position stays -1 if any earlier step fails.
-			this.position = this.buffer.size();
+			this.position = this.buffer.length(this.url);
 		} catch (Throwable thrown) {
 			// passes checked exceptions on without declaring them
 			throw rethrow(thrown);

@@ -282,10 +282,10 @@ public final class ImageLoader {
             } finally {
                 fs.close();
                 try {
-                    // An ad image survives its read only while AdScheduler.keepAds is set. Every
+                    // An ad image survives its read only while AdScheduler.cacheEnabled is set. Every
                     // other memory image can be read only once.
-                    if (!AdScheduler.keepAds || !memPath.endsWith(adSuffix)) {
-                        fs.remove(memPath);
+                    if (!AdScheduler.cacheEnabled || !memPath.endsWith(adSuffix)) {
+                        fs.removeDirectory(memPath);
                     }
                 } catch (Exception e) {
                 }
@@ -328,7 +328,7 @@ public final class ImageLoader {
         String[] csv = new String[5];
         AppCore.getInstance().getServerClient();
         CoreManager.getThumbSizes().copyInto(csv);
-        if (csv.length <= 0) {
+        if (CoreManager.getThumbSizes().size() <= 0) {
             // use defaults
             csv[0] = "220x78";
             csv[1] = "300x70";
@@ -389,11 +389,10 @@ public final class ImageLoader {
                 // font strip holds 12 glyphs side by side
                 glyphWidth = fontImage.getWidth() / 12;
                 glyphHeight = fontImage.getHeight();
+                fontLoaded = true;
             } catch (Exception e) {
                 fontLoaded = false;
             }
-
-            fontLoaded = true;
         }
 
         // we weren't able to load font data

@@ -39,7 +39,7 @@ public abstract class ItemListScreen extends Navigator {
      * A horizontal drag must cover a quarter of the display width to count as a swipe, e.g. 60 px
      * on a 240 px display.
      */
-    private final int dragThreshold = getDisplayWidth() >> 2;
+    private final int dragThreshold = getWidth() >> 2;
     private boolean hasOverlay;
     private boolean overlayActive;
     private ListView overlay;
@@ -528,14 +528,14 @@ public abstract class ItemListScreen extends Navigator {
             {
                 item = getItem(getFocusIndex());
                 if(item != null)
-                    item.handleKey(keyCode);
+                    item.onKey(keyCode);
                 if(super.listener != null && item != null)
                     super.listener.onItemSelected(item);
                 return;
             }
             // Other keys reach the focused item before paging; an unset focus yields no item.
             if((item = getItem(focusIndex)) != null)
-                item.handleKey(keyCode);
+                item.onKey(keyCode);
             int wrapIndex = -1;
             // Paging past the first or last item wraps to the other end. This is applied after
             // Navigator handles the key and is skipped when the focused item is a TextItem.

@@ -92,8 +92,8 @@ public final class ListView {
     if (this.title != null && title.trim().length() > 0) {
       graphics.setFont(this.titleFont);
       graphics.setColor(theme.getColor(ThemeConfig.menuFgTitle));
-      UIManager.getTextHelper();
-      String str = Navigator2.truncate(title, titleFont, _textWidth - 8);
+      UIManager.getNavigator();
+      String str = TextUtils.truncate(title, titleFont, _textWidth - 8);
 
       graphics.drawString(str, width / 2, _titleHeight / 2
           - titleFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
@@ -148,8 +148,8 @@ public final class ListView {
           if (itemName != null) {
             int maxTextWidth = _textWidth - textOffset - 2;
             if (itemFont.stringWidth(itemName) > maxTextWidth) {
-              UIManager.getTextHelper();
-              itemName = Navigator2.truncate(itemName, itemFont, maxTextWidth);
+              UIManager.getNavigator();
+              itemName = TextUtils.truncate(itemName, itemFont, maxTextWidth);
             }
             graphics.drawString(itemName, textOffset, yOffset + (_rowHeight / 2 - itemFont.getHeight() / 2) - 1, Graphics.TOP | Graphics.LEFT);
           }

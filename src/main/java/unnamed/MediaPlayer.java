@@ -10,11 +10,11 @@ public interface MediaPlayer {
 	void removeListener(PlayerListener2 paramPlayerListener);
 
 	void open(String paramString1, String paramString2,
-			ParamMap paramHashtable);
+			ParamMap paramHashtable) throws Exception;
 
-	void stop();
+	void stop() throws Exception;
 
-	void play();
+	void play() throws Exception;
 
 	boolean isPlaying();
 

@@ -62,13 +62,15 @@ public final class MidletApp implements ProfileInfo
         this.services.register("event-history", eventHistory);
         new StreamFactory().init();
         new DataStore().open();
-        new PlayerCanvas().register();
+        // The player goes first: PlayerCanvas's constructor looks it up.
         new VideoPlayer().reset();
+        new PlayerCanvas().register();
         new PlayList().register();
         // Each controller's constructor replaces the shared stream sizer, so the last one built
         // sets it.
         new FdloadController().initialize();
         new ResumableDownloader().initialize();
+        new RequestQueue().register();
         new StreamManager().initialize();
     }
     

@@ -36,7 +36,7 @@ public final class PermissionScreen
         // The leftover height is split in thirds, and each spacer is reduced by half the item
         // below it. For example, 320 content with both heights 60 gives 200/3 = 66, so the spacers
         // are 36 each. Tall text can make them negative.
-        int remaining = getContentHeight() - (infoHeight + buttonHeight);
+        int remaining = getViewHeight() - (infoHeight + buttonHeight);
         int divErr = remaining / 3;
         clearItems();
         addItem(new Spacer(divErr - (infoHeight / 2)));
@@ -75,14 +75,14 @@ public final class PermissionScreen
 
         // platform
         app.getServerClient();
-        String platform = CoreManager.getPlatform();
+        String platform = utils.getPlatform();
         if(platform!=null){
             if((platform.indexOf("Series_40.6th.1")!=-1) ||  (platform.indexOf("Series_60.3rd.2")!=-1) ||  (platform.toLowerCase().indexOf("null")!=-1) ||  (platform.toLowerCase().indexOf("unknown")!=-1)) return true;
             }
          // platform end
 
         app.getServerClient();
-        int deviceid = CoreManager.getDeviceType();
+        int deviceid = CoreManager.getStorageType();
         if(deviceid==2)
             return true;
 

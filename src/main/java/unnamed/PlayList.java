@@ -30,7 +30,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
     * Removes the item from both the list and the key index, under the same lock used by setTrack
     * and start.
     */
-   public final void queue(ParamMap item) {
+   public final void removeSlice(ParamMap item) {
       try {
          synchronized(this) {
             this.items.removeElement(item);
@@ -104,7 +104,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
       player.play();
    }
 
-   public final void halt() {
+   public final void stop() {
       this.state = 1;
       MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
       player.pause();
@@ -138,7 +138,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
    /**
     * Returns the number of queued items, not the state field.
     */
-   public final int getState() {
+   public final int getSliceCount() {
       return this.items.size();
    }
 
@@ -167,7 +167,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
       this.state = 3;
       this.notifyListeners(2, (Object)null);
       // Code 3 tells listeners nothing is left. Otherwise start takes the first element again, so
-      // an ended item has to be removed through queue before the list can advance.
+      // an ended item has to be removed through removeSlice before the list can advance.
       if (this.items.isEmpty()) {
          this.notifyListeners(3, (Object)null);
       } else if (this.autoAdvance) {
@@ -255,7 +255,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
    private void initialize() {
       this.items = new Vector();
       this.listeners = new Vector();
-      this.retryScheduler = ((Utils)this.registry.lookup("UtilsIntf.class.getName()")).createScheduler();
+      this.retryScheduler = ((Utils)this.registry.lookup("UtilsIntf.class.getName()")).createTimer();
       this.retryScheduler.setListener(this);
    }
 
@@ -304,7 +304,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
    }
 
    /**
-    * Codes: 1 from onStop, 2 and 3 from onStart, 4 from onEnd and halt, 5 position in seconds, 6
+    * Codes: 1 from onStop, 2 and 3 from onStart, 4 from onEnd and stop, 5 position in seconds, 6
     * errors.
     */
    private void notifyListeners(int code, Object payload) {

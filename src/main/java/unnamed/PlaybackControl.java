@@ -6,17 +6,17 @@ package unnamed;
 public interface PlaybackControl extends Factory {
 	void setTrack(ParamMap paramHashtable);
 
-	void queue(ParamMap paramHashtable);
+	void removeSlice(ParamMap paramHashtable);
 
 	void prepare();
 
-	void start();
+	void start() throws Exception;
 
-	void halt();
+	void stop();
 
 	void addCallback(ResultCallback paramResultCallback);
 
-	int getState();
+	int getSliceCount();
 
 	void release();
 
@@ -24,7 +24,7 @@ public interface PlaybackControl extends Factory {
 
 	boolean isPaused();
 
-	void skip();
+	void skip() throws Exception;
 
-	void rewind();
+	void rewind() throws Exception;
 }

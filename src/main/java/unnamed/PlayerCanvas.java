@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PlayerCanvas extends Canvas implements RetryListener, CanvasHolder, ClassNameHolder
+public final class PlayerCanvas extends Canvas implements RetryListener, CanvasHolder, ClassNameHolder, StateCallback
 {
     private final ThemeConfig theme = ThemeConfig.getInstance();
     private volatile int mediaLength = 0;
@@ -788,7 +788,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         // their in-memory level.
         if (firstLoad)
         {
-            this.sliderValue = DataLoader.getInstance(AppCore.getInstance()).getSliderLevel();
+            this.sliderValue = DataLoader.getInstance(AppCore.getInstance()).getSteps();
             firstLoad = false;
         }
         // Keys can lower the level to -1; it is shown as 0.
@@ -1672,13 +1672,13 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         switch (app.getFeatures().getScreenType())
         {
             case 1:
-                this.frameImage = app.getTracker().getThumbnail(frameIndex);
+                this.frameImage = app.getTracker().getItemImage(frameIndex);
                 break;
             case 2:
-                this.frameImage = app.getHomeScreen().getThumbnail(frameIndex);
+                this.frameImage = app.getHomeScreen().getTileImage(frameIndex);
                 break;
             case 3:
-                this.frameImage = app.getExtrasScreen().getThumbnail(frameIndex);
+                this.frameImage = app.getExtrasScreen().getImageAt(frameIndex);
                 break;
             default:
                 this.frameImage = ImageLoader.getLloadingImage();
@@ -1715,6 +1715,101 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         Runnable r = new RepaintTask(this, buttonMode);
         new Thread(r).start();
 
+    }
+
+    /**
+     * Stream states, which the app hands to the player screen. A stop the user asked for (the
+     * "back" that BackgroundThread sends) returns to the screen the clip was chosen from. A failure
+     * is retried while the stream allows it; a stop or failure that ends the stream shows its
+     * message first: the refused transfer's, or the one the stream manager gives.
+     */
+    public final void onResult(Object result, int code)
+    {
+        if ((code != 2) && (code != 6))
+        {
+            return;
+        }
+        String message = null;
+        if ((result instanceof ParamMap) && !(Thread.currentThread() instanceof BackgroundThread))
+        {
+            CoreManager core = AppCore.getInstance().getServerClient();
+            if ((code == 6) && core.shouldRetry(result))
+            {
+                core.restartStream(result);
+                return;
+            }
+            Exception e = (Exception) ((ParamMap) result).get("exception");
+            message = (String) ((ParamMap) result).get("msg");
+            if ((code == 6) || (e instanceof TransferException) || (e instanceof CodecException))
+            {
+                message = (e == null) ? null : ((e.getMessage() != null) ? e.getMessage() : e.toString());
+            }
+        }
+        if (message == null)
+        {
+            leave();
+        }
+        else
+        {
+            new AlertScreen("Error!", message, null, "Ok", new AlertListener()
+            {
+                public void onAlertYes(int type)
+                {
+                    leave();
+                }
+
+                public void onAlertNo(int type)
+                {
+                }
+            }, 0).show();
+        }
+    }
+
+    private static void leave()
+    {
+        if (PermissionCallback.getCurrent() != null)
+        {
+            PermissionCallback.getCurrent().show();
+        }
+        else
+        {
+            AppCore.getInstance().selectHomeScreen().show();
+        }
+    }
+
+    static void dispatchEvent(PlayerCanvas c, String event)
+    {
+        c.notifyListeners(event);
+    }
+
+    static MediaPlayer getPlayer(PlayerCanvas c)
+    {
+        return c.player;
+    }
+
+    static void isSeeking(PlayerCanvas c, boolean seeking)
+    {
+        c.pendingSeek = seeking;
+    }
+
+    static boolean isControlsHidden(PlayerCanvas c)
+    {
+        return c.controlsHidden;
+    }
+
+    static void hideControlsFor(PlayerCanvas c)
+    {
+        c.hideControls();
+    }
+
+    static void resumePlaybackFor(PlayerCanvas c)
+    {
+        c.resumePlayback();
+    }
+
+    static void setSeekMode(PlayerCanvas c, int mode)
+    {
+        c.seekMode = mode;
     }
 
 }

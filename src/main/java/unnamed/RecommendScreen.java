@@ -105,7 +105,7 @@ public final class RecommendScreen extends ItemListScreen
 	/**
 	 * Handles button presses and validates the user's input.
 	 */
-	public final void handleCommand(final Component command) {
+	public final void onItemSelected(final Component command) {
 		// Toggling either item forces the other to the opposite state, so exactly one stays
 		// checked. rebuild clears all items, so the toggled item is selected again afterwards.
 		if(command!=null && command instanceof CheckItem) {

@@ -66,8 +66,8 @@ public final class ResponseDispatcher implements StatusCodes
                     }
                     catch (Exception ex2) {}
                     this.display.resetState(1);
-                    this.display.getLabel();
-                    this.display.reload();
+                    this.display.buildScreen();
+                    this.display.show();
                     return;
                 }
                 break;

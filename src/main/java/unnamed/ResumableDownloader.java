@@ -179,8 +179,9 @@ public final class ResumableDownloader extends FdloadController
     }
     
     /**
-     * Each call deletes the stored file and writes the first n2 bytes anew. An IOException while
-     * "stop" is "true" returns false; otherwise it becomes a StreamException.
+     * Each call appends the first n2 bytes to the stored file (deleteFile selects it as the write
+     * target, creating it when missing). An IOException while "stop" is "true" returns false;
+     * otherwise it becomes a StreamException.
      */
     private boolean writeChunk(final ParamMap paramMap, final byte[] array, final int n, final int n2) {
         try {

@@ -42,7 +42,7 @@ public final class ResumePrompt extends ItemListScreen implements SelectionListe
 		}
 	}
 
-	public final void commandAction(Component component) {
+	public final void onItemSelected(Component component) {
 		if (component == this.playCommand) {
 			// A result of 0 starts from the beginning, while Resume passes the saved position.
 			this.navigator.setResult(0);

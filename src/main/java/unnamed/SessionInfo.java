@@ -11,9 +11,9 @@ public interface SessionInfo {
 
 	void setListener(StreamEventListener paramStreamStateListener);
 
-	int getState();
+	int getBandwidth();
 
-	int lookupState(String paramString);
+	int getBitrate(String paramString);
 
 	void setValue(Object paramObject);
 

@@ -45,7 +45,7 @@ public final class SessionManager {
 		s.bitrateList = bitrates + ",";
 		String i = xmlObjImage.getAttribute("qlt").getValue();
 		m.splitInto(i, ",", s.qualities);
-		xmlObjImage.getAttribute("init").getValue();
+		s.init = xmlObjImage.getAttribute("init").getValue();
 		// A later source with the same id replaces the earlier one in the table.
 		this.sources.put(s.id, s);
 		// the first source whose audio and video formats are supported becomes current
@@ -68,7 +68,7 @@ public final class SessionManager {
 	/**
 	 * An unknown id leaves the current source unchanged.
 	 */
-	public final void selectSource(String id) {
+	public final void open(String id) {
 		if (this.sources.containsKey(id)) {
 			this.current = ((StreamInfo) this.sources.get(id));
 		}

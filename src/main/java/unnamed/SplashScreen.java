@@ -107,7 +107,7 @@ public final class SplashScreen extends ItemListScreen implements MediaSource,
 		dotSize = theme.getDefaultFont().getHeight() / 2;
 		dotPad = dotSize;
 
-		dotColor = theme.getColor(ThemeConfig.dotColorId);
+		dotColor = theme.getColor(ThemeConfig.splashSpinnerStart);
 		dotBorderColor = theme.getColor(ThemeConfig.progressBorder);
 
 		// The progress strip fills the bottom half font height of the screen.
@@ -157,7 +157,9 @@ public final class SplashScreen extends ItemListScreen implements MediaSource,
 						* (dotSize + dotPad) - (dotSize / 2);
 			}
 		}
-		// Started last, because run() shows and paints using every field set above.
+		// Shown and started last, because painting uses every field set above. Shown here rather
+		// than from run(), so the late thread cannot cover a screen shown right after (the terms).
+		show();
 		loaderThread = new Thread(this);
 		loaderThread.start();
 
@@ -168,8 +170,6 @@ public final class SplashScreen extends ItemListScreen implements MediaSource,
 	 * @see java.lang.Runnable#run()
 	 */
 	public final void run() {
-		show();
-
 		// Every 250 ms the lit dot advances and wraps. Progress creeps up by 2 but never past
 		// progressMax, e.g. from 20 it reaches 40 after 10 ticks and waits for the next stage.
 		while (true) {
@@ -193,7 +193,7 @@ public final class SplashScreen extends ItemListScreen implements MediaSource,
 			if (progress + 2 <= progressMax) {
 				progress += 2;
 			}
-			refresh();
+			repaint();
 			// Tested after refresh, so one last frame is painted before the loop ends.
 			if (stopRequested) {
 				break;
@@ -226,7 +226,7 @@ public final class SplashScreen extends ItemListScreen implements MediaSource,
 	public final void setMessage(final String message) {
 		loadingText = message;
 
-		refresh();
+		repaint();
 	}
 
 	/**
@@ -270,7 +270,7 @@ public final class SplashScreen extends ItemListScreen implements MediaSource,
 			}
 			break;
 		}
-		refresh();
+		repaint();
 	}
 
 	/**

@@ -27,11 +27,11 @@ final class StreamThread extends Thread {
 					this.callback);
 			Bootstrap b = Bootstrap.getInstance();
 			b.increment("stream.thread", 1L);
-			StreamManager.getQueue(this.owner).enqueue(this.callback);
+			StreamManager.getQueue(this.owner).addTrack(this.callback);
 			// The queue is processed at once only in state 1. In any other state the callback
 			// waits in it.
 			if (1 == StreamManager.getState(this.owner))
-				StreamManager.getQueue(this.owner).process();
+				StreamManager.getQueue(this.owner).advanceTrack();
 		} catch (Exception e) {
 			// Any failure, from enqueue as well, goes to the owner's failure handler with this
 			// callback.

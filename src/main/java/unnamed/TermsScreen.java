@@ -90,7 +90,7 @@ public final class TermsScreen extends ItemListScreen implements SelectionListen
 	 * Handles the Yes and No buttons. If No is pressed, the app will continue
 	 * to load its home screen. If Yes is pressed, the audio test is shown.
 	 */
-	public final void handleCommand(final Component source) {
+	public final void onItemSelected(final Component source) {
 
 		// Set the flag used in the app controller.
 		AppCore app = AppCore.getInstance();

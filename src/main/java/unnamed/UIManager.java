@@ -19,6 +19,7 @@ public final class UIManager {
     private static boolean pointerSupported;
     private static int screenWidth;
     private static int screenHeight;
+    private static AppCanvas canvas;
 
     /**
      * Must run before setScreen or getDisplay. The probe canvas records pointer support and
@@ -29,8 +30,24 @@ public final class UIManager {
             throw new IllegalArgumentException();
         display = Display.getDisplay(midlet);
         new DisplayProbeCanvas();
+        canvas = new AppCanvas();
         renderer = ThemeConfig.getInstance();
         navigator = new Navigator2();
+    }
+
+    /** The one full-screen canvas the list screens are shown on; made in init. */
+    public static AppCanvas getCanvas() {
+        return canvas;
+    }
+
+    /** No title mode is ever set. */
+    public static int getTitleMode() {
+        return 0;
+    }
+
+    /** Reads the screen size and pointer support again. */
+    public static void updateScreenSize() {
+        new DisplayProbeCanvas();
     }
 
     public static ThemeConfig getRenderer() {

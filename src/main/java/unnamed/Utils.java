@@ -13,11 +13,11 @@ public interface Utils {
 	boolean splitInto(String paramString1, String paramString2,
 			Vector paramVector);
 
-	boolean hasKey(String paramString, Hashtable paramHashtable);
+	void parseUrl(String paramString, Hashtable paramHashtable);
 
-	int compute(int paramInt1, int paramInt2);
+	int randomBetween(int paramInt1, int paramInt2);
 
-	String getLocale();
+	String getCacheDir();
 
 	String formatTime(long paramLong);
 
@@ -56,9 +56,9 @@ public interface Utils {
 
 	void logMessage(String paramString);
 
-	void setLogLevel(int paramInt);
+	void setBandwidth(int paramInt);
 
-	int getLogLevel();
+	int getBandwidth();
 
 	Keyed createRecord(String paramString, int paramInt);
 
@@ -69,4 +69,12 @@ public interface Utils {
 	String getPath();
 
 	Dimensions getDimensions();
+
+	boolean isBroadband();
+
+	boolean isMobileData();
+
+	boolean isProxied();
+
+	void updateStatus();
 }

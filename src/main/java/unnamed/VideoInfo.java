@@ -42,7 +42,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		this.entries = new Hashtable[this.count];
 		channels.copyInto(this.entries);
 		if (this.count > 1) {
-			setPagingEnabled(true);
+			setPageScrolling(true);
 		}
 		getLabel();
 		setSelectionListener(this);
@@ -128,7 +128,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 	}
 
 	/**
-	 * Button i of buyCommands always stands for bpkg[i], so commandAction can map a pressed button
+	 * Button i of buyCommands always stands for bpkg[i], so onItemSelected can map a pressed button
 	 * back to its package.
 	 */
 	private final void buildActions(Hashtable data) {
@@ -203,7 +203,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 				if (label4 == null || label4.length() <= 0) {
 					// Action kind 0 offers a call, kinds 1 and 2 offer an SMS, and kinds 3 to 5
 					// offer a launch. Any other kind adds no button.
-					switch (this.premiumAction.getKind()) {
+					switch (this.premiumAction.getType()) {
 						case 0:
 							addItem(this.callCommand);
 							this.defaultCommand = this.callCommand;
@@ -281,7 +281,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		}
 	}
 
-	public final void commandAction(Component command) {
+	public final void onItemSelected(Component command) {
 		if (!(command instanceof TextButton)) {
 			// Focus on a non-button item, such as the image, is sent back to the default button.
 			selectItem(this.defaultCommand);
@@ -314,12 +314,12 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 					data.put("bpkg", ((String[]) this.entries[this.index].get("bpkg"))[buyIndex]);
 				} catch (Exception e) {
 				}
-				data.put("location", new StringBuffer().append("").append(this.app.getDataLoader().getLocation()).toString());
+				data.put("location", new StringBuffer().append("").append(this.app.getDataLoader().getCountry()).toString());
 				data.put("ccode", new StringBuffer().append("").append(this.app.getDataLoader().getCountryCode()).toString());
 				data.put("city", new StringBuffer().append("").append(this.app.getDataLoader().getCity()).toString());
 				this.app.getUserSettings().send(3, data, true);
-				// Alert id 15 returns through onEvent, which shows this screen again.
-				new AlertScreen("Unavailable", new StringBuffer().append("Sorry, this video is currently unavailable in your region [Country: ").append(this.app.getDataLoader().getLocation()).append("].").append("\nIf we have identified your country incorrectly, Please use \"Contact Us\" from Help to reach out to us.").toString(), null, "Back", this, 15).show();
+				// Alert id 15 returns through onAlertYes, which shows this screen again.
+				new AlertScreen("Unavailable", new StringBuffer().append("Sorry, this video is currently unavailable in your region [Country: ").append(this.app.getDataLoader().getCountry()).append("].").append("\nIf we have identified your country incorrectly, Please use \"Contact Us\" from Help to reach out to us.").toString(), null, "Back", this, 15).show();
 				return;
 			}
 			String bpkgId = ((String[]) this.entries[this.index].get("bpkg"))[buyIndex];
@@ -339,8 +339,8 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 				} catch (Exception e2) {
 				}
 			}
-			Navigator prev = this.packages.getStore();
-			prev.open(this.entries[this.index], this.parentScreen, this.channelList, this.index, this.count, this.lastSelection);
+			BuyPackageScreen prev = this.packages.getStore();
+			prev.open(this.entries[this.index], this.parentScreen, this.channelList, this.index, buyIndex, this.lastSelection);
 			if (!showLoader) {
 				prev.show();
 			}
@@ -359,7 +359,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		}
 	}
 
-	public final void onEvent(int type) {
+	public final void onAlertYes(int type) {
 		switch (type) {
 			case 15:
 				onShow();
@@ -369,7 +369,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		}
 	}
 
-	public final void onIdle(int timeout) {
+	public final void onAlertNo(int timeout) {
 	}
 
 	private final void scrollPage(boolean fwd) {

@@ -23,7 +23,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    private ServiceRegistry registry = ServiceRegistry.getInstance();
    private volatile boolean running = true;
    private int volume;
-   private DataLoader prefs = DataLoader.of(AppCore.getInstance());
+   private DataLoader prefs = DataLoader.getInstance(AppCore.getInstance());
    private Timer timer;
    private boolean fullScreen = false;
    private boolean playing;
@@ -82,7 +82,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       // Portrait: fill the width and centre vertically. Example: width 240, display height 320 and
       // source 176x144 give height 196 and top offset 62.
       if (screenH > screenW && !fitComputed) {
-         double displayH = (double)canvas.getDisplayHeight();
+         double displayH = (double)canvas.getWidth2();
          this.fitWidth = (int)screenW;
          this.fitHeight = (int)(screenW * (double)ctl.getSourceHeight() / (double)ctl.getSourceWidth());
          this.fitOffsetX = 0;
@@ -94,7 +94,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
             this.computeFit();
          }
       } else {
-         this.fitHeight = canvas.getDisplayHeight();
+         this.fitHeight = canvas.getWidth2();
          this.fitWidth = this.fitHeight * ctl.getSourceWidth() / ctl.getSourceHeight();
          this.fitOffsetY = 0;
          this.fitOffsetX = (int)((screenW - (double)this.fitWidth) / 2.0D);

@@ -75,7 +75,7 @@ public class StandInTest {
         assertTrue(auth, auth.contains("<avp a=\"mserver\">" + base + "</avp>"));
         assertTrue(auth, auth.contains("<avp a=\"cdn.local.clips\">" + base + "cdn/clips/</avp>"));
         assertTrue(auth, auth.contains("<ad id=\"a1\" slot=\"1\" type=\"cdn\" url=\"" + base + "\"/>"));
-        assertTrue(auth, auth.contains("</xcodes><defxcodes>263</defxcodes>"));
+        assertTrue(auth, auth.contains("<xcodes id=\"263\"") && auth.contains("</xcodes><defxcodes>263</defxcodes>"));
         text("GET", "api/mobiapp/appauth?sec=true&salt=1", null);
         assertEquals(400, conn.getResponseCode());
     }

@@ -9,5 +9,6 @@ final class CleanupTask implements Runnable {
 
     public final void run() {
         MinezoMIDlet8.releaseResources();
+        midlet.notifyDestroyed();
     }
 }

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Theme {
+public final class ThemeConfig {
 	/**
 	 * Read once when the theme is built. The font getters choose between touch and non-touch fonts
 	 * on this value alone.
 	 */
-	private boolean touchMode = AppContext.isTouchScreen();
+	private boolean touchMode = UIManager.isPointerSupported();
 	/**
 	 * Stored in place of a parsed 0 so that 0 can keep meaning "not set"; see setColor and
 	 * getColor.
@@ -211,7 +211,7 @@ public final class Theme {
 	/**
      * Default constructor, loads the theme from jig.xml in the theme folder.
      */
-    public Theme() {
+    public ThemeConfig() {
     	// Any failure while loading is swallowed. Whatever was read before it stays, unset colors
     	// read as -1, and fonts never loaded stay null.
     	try {
@@ -221,9 +221,9 @@ public final class Theme {
     	}
     }
     
-    private static Theme instance;
-    public static Theme getInstance() {
-    	if (instance == null) instance = new Theme();
+    private static ThemeConfig instance;
+    public static ThemeConfig getInstance() {
+    	if (instance == null) instance = new ThemeConfig();
     	return instance;
     }
     
@@ -323,7 +323,7 @@ public final class Theme {
 		// Looks the file up as an absolute resource under the theme folder. A missing file gives a
 		// null stream, and the exception that follows ends loading in the constructor with nothing
 		// applied.
-		InputStream in = Class.forName(this.getClass().getName()).getResourceAsStream("/"+AppContext.getThemeFolder()+"/jig.xml");
+		InputStream in = Class.forName(this.getClass().getName()).getResourceAsStream("/"+UIManager.getScreenSizeName()+"/jig.xml");
 		InputStreamReader reader = new InputStreamReader(in);
 		XmlParser xmlHandler = new XmlParser(reader);
 		XmlTag tag;
@@ -439,10 +439,10 @@ public final class Theme {
 						// leaves itself and the rest of the group unset, but fg_sel and border_sel
 						// below are still read.
 						try {
-							this.setColor(Theme.listitemBgStatus, parseHexColor( tag.getAttribute("bg_status").getValue() ));
-							this.setColor(Theme.listitemBgStatusSel, parseHexColor( tag.getAttribute("bg_status_sel").getValue() ));
-							this.setColor(Theme.listitemFgStatus, parseHexColor( tag.getAttribute("fg_status").getValue() ));
-							this.setColor(Theme.listitemFgStatusSel, parseHexColor( tag.getAttribute("fg_status_sel").getValue() ));
+							this.setColor(ThemeConfig.listitemBgStatus, parseHexColor( tag.getAttribute("bg_status").getValue() ));
+							this.setColor(ThemeConfig.listitemBgStatusSel, parseHexColor( tag.getAttribute("bg_status_sel").getValue() ));
+							this.setColor(ThemeConfig.listitemFgStatus, parseHexColor( tag.getAttribute("fg_status").getValue() ));
+							this.setColor(ThemeConfig.listitemFgStatusSel, parseHexColor( tag.getAttribute("fg_status_sel").getValue() ));
 						} catch (Exception e) {
 							
 						}
@@ -577,21 +577,21 @@ public final class Theme {
 	public final Image buildBackgroundImage(int color) {
 		// lastColor and the size flags are static, so this compares against the last call on any
 		// Theme instance. The first call with any color other than -1 counts as a change.
-		if (Theme.lastColor != color) {
-			Theme.colorChanged = true;
-			Theme.lastColor = color;
+		if (ThemeConfig.lastColor != color) {
+			ThemeConfig.colorChanged = true;
+			ThemeConfig.lastColor = color;
 		}
-		else Theme.colorChanged = false;
+		else ThemeConfig.colorChanged = false;
 		
 		// Rebuilds only when nothing is cached yet, the size class changed since the last build,
 		// or the color differs from the previous call.
-		if (!Theme.sizeChanged && this.cachedImage != null && !Theme.colorChanged) {
+		if (!ThemeConfig.sizeChanged && this.cachedImage != null && !ThemeConfig.colorChanged) {
 			return this.cachedImage;
 		}
 		
-		int cls = Theme.sizeClass;
+		int cls = ThemeConfig.sizeClass;
 		int clr = color;
-		Theme theme = this;
+		ThemeConfig theme = this;
 		
 		// height of image
 		int h = theme.defaultFont.getHeight()+2;
@@ -641,7 +641,7 @@ public final class Theme {
 		
 		// Cleared only after a rebuild, so the next call can reuse the cache. colorChanged is
 		// instead recomputed on every call.
-		Theme.sizeChanged = false;
+		ThemeConfig.sizeChanged = false;
 		
 		return this.cachedImage;
 		
@@ -670,11 +670,11 @@ public final class Theme {
 		g.setFont( this.getTitleFont() );
 		g.setColor( this.getColor(titlebarFg) );
 		
-		AppContext.getTitleMode();
+		UIManager.getTitleMode();
 		
 		// Leaves 4 px plus about 0.84 of a font height at each end. Example: width 240 and a 16 px
 		// font give 240 - 4 - 26 = 210 px for the text.
-		String text = TextUtil.fitStringToWidth(title, this.getTitleFont(),
+		String text = TextUtils.truncate(title, this.getTitleFont(),
 				width - 4 - (int)(2*this.getTitleFont().getHeight()*0.84));
 		
 		int fontHeight = this.getTitleFont().getHeight();
@@ -712,7 +712,7 @@ public final class Theme {
 		
 		// With delta 0.6, the pure grad2 color falls 60% of the way down; see
 		// drawVerticalGradient.
-		Theme.drawVerticalGradient(g, 0, 0, width, height, true, this.getColor(menubarGrad1), this.getColor(menubarGrad2), 0.6d);
+		ThemeConfig.drawVerticalGradient(g, 0, 0, width, height, true, this.getColor(menubarGrad1), this.getColor(menubarGrad2), 0.6d);
 
 		g.setColor( this.getColor(menubarBorder) );
 		g.drawLine(0,0,width,0);
@@ -785,14 +785,14 @@ public final class Theme {
 		// scrollRange is 0 and the offset division has no finite result.
 		int scrollRange = contentsHeight - height;
 		// bar length proportional to the visible part, but at least twice the bar width
-		int barHeight = (int) MathUtil.round(height * ((double) height / contentsHeight));
+		int barHeight = (int) Action.round(height * ((double) height / contentsHeight));
 		// Keeps the thumb at least twice the bar width. Example: height 200 and contents 800 give
 		// 200 * 0.25 = 50.
 		barHeight = Math.max(barHeight, scrollWidth * 2);
 		int halfBar = barHeight / 2;
 		// Maps offsets 0..scrollRange onto y0..y0 + height - barHeight. Example: height 200,
 		// barHeight 50, offset 300 of 600 gives y0 + 25 + 75 - 25 = y0 + 75.
-		int end_pos = y0 + halfBar + (int) MathUtil.round((double) scrollYOffset / scrollRange * (height - halfBar * 2)) - halfBar;
+		int end_pos = y0 + halfBar + (int) Action.round((double) scrollYOffset / scrollRange * (height - halfBar * 2)) - halfBar;
 		
 		g.setColor( this.getColor(scrollbarTrack) );
 		g.fillRect(x,  end_pos, scrollWidth-1,  barHeight-2 );
@@ -801,7 +801,7 @@ public final class Theme {
 	public static int getScrollbarWidth() {
 		// One sixty-fourth of the display width, never under 4 px. Example: 240 gives 3, raised to
 		// 4, and 320 gives 5.
-		int width = AppContext.getCanvas().getDisplayWidth() >> 6;
+		int width = UIManager.getScreenWidth() >> 6;
 		if(width < 4) width = 4;
 		return width;
 	}
@@ -910,7 +910,7 @@ public final class Theme {
 	 */
 	public static final void refresh(String tmp) {
 		try {
-			((AppCanvas) AppContext.getCanvas()).refreshScreen();
+			((AppCanvas) UIManager.getCanvas()).refreshScreen();
 		}
 		catch (Exception e) {
 	    	
@@ -918,18 +918,18 @@ public final class Theme {
 	}
 
 	public static final void setSizeClass(int w) {
-		int prevClass = Theme.sizeClass;
+		int prevClass = ThemeConfig.sizeClass;
 		// Width bands are 1..40 for class 0, 41..64 for class 1, and 65 and above for class 2. A
 		// width of 0 or less leaves the class unchanged and marks no size change.
 		if (w > 0 && w <= 40) {
-			Theme.sizeClass = 0;
+			ThemeConfig.sizeClass = 0;
 		} else if (w > 40 && w <= 64) {
-			Theme.sizeClass = 1;
+			ThemeConfig.sizeClass = 1;
 		} else if (w > 64) {
-			Theme.sizeClass = 2;
+			ThemeConfig.sizeClass = 2;
 		}
 		// When this is set, buildBackgroundImage rebuilds its cached image on the next call.
-		if (prevClass != Theme.sizeClass) Theme.sizeChanged = true;
+		if (prevClass != ThemeConfig.sizeClass) ThemeConfig.sizeChanged = true;
 	}
 	
 	private static Image homeTitleBg;

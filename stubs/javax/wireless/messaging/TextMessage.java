@@ -1,0 +1,8 @@
+// Stand-in for the WMA (JSR-120) API javax.wireless.messaging, which no host jar carries.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+	void setPayloadText(String text);
+
+	String getPayloadText();
+}
