@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * One ad. slot "1" top banner, "2" bottom banner, "3" in-list banner, "4" interstitial, else any.
- * adId is the creative image URL and the cache key; action is the click URL.
+ * adId is the creative image URL and the cache key; action is the click URL. title is empty
+ * unless a net ad brings a text: the list screens store it in a Hashtable, which takes no null.
  */
 public class AdEntry {
 	public String id;
@@ -10,7 +11,7 @@ public class AdEntry {
 	public String type;
 	public String adId;
 	public String action;
-	public String title;
+	public String title = "";
 	public boolean ready;
 
 	public final boolean isType1() {
