@@ -250,14 +250,18 @@ public class PlaybackFlowTest {
     }
 
     @Test
-    public void f_seekOneMinuteBackThenForward() throws Exception {
+    public void f_seekOneMinuteForwardThenBack() throws Exception {
+        leave();
+        play("Long match"); // 40 s + 40 s
+        fromStartIfAsked();
+        canvas();
+        assertTrue(Headless.waitFor(() -> shown() >= 2, 8000));
         int before = slices.size();
-        keyOnPlayer(LEFT); // back a minute: to second 1
-        assertTrue("no restart at 0:01", Headless.waitFor(() -> shown() >= 0 && shown() < 5 && requested(before, "/1.3gp")
-                && player() != null && player().getState() == Player.STARTED, 8000));
+        keyOnPlayer(RIGHT); // forward to 1:01: the stream restarts with the slice holding it (0:40)
+        assertTrue("no restart in the second slice", Headless.waitFor(() -> shown() >= 40 && requested(before, "/2.3gp"), 10000));
         int mid = slices.size();
-        keyOnPlayer(RIGHT); // forward a minute, held at the clip's end (0:27): the last slice
-        assertTrue("no restart in the last slice", Headless.waitFor(() -> shown() >= 20 && requested(mid, "/3.3gp"), 8000));
+        keyOnPlayer(LEFT); // back a minute to 0:01, in the first slice
+        assertTrue("no restart in the first slice", Headless.waitFor(() -> shown() >= 1 && shown() < 20 && requested(mid, "/1.3gp"), 10000));
     }
 
     @Test

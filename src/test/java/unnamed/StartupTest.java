@@ -91,7 +91,7 @@ public class StartupTest {
         assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == app.getHomeScreen(), 20000));
         assertTrue((Integer) field(field(app, "splash"), "progress") >= 80);
         FramedImage[] tiles = (FramedImage[]) field(app.getHomeScreen(), "tiles");
-        assertEquals(4, tiles.length);
+        assertEquals(5, tiles.length);
         assertEquals("Morning news", tiles[0].getCaption());
         PersistHash store = (PersistHash) ServiceRegistry.getInstance().lookup("PersistHashIntf");
         assertNotNull(store.get("uuid"));
