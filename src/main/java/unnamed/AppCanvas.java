@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The one full-screen Canvas of the list screens. It paints the current screen and turns the
- * device's key codes into the framework's: soft keys go to openOverlay/onBack, game actions
- * become their negated values (UP -1, LEFT -2, RIGHT -5, DOWN -6, FIRE -8), other keys pass as
- * they are.
+ * device's key codes into the framework's: soft keys go to openOverlay/onBack when the screen
+ * shows a label on that side, game actions become their negated values (UP -1, LEFT -2, RIGHT -5,
+ * DOWN -6, FIRE -8), other keys pass as they are.
  */
 final class AppCanvas extends Canvas {
 	private boolean menuBarPress;
@@ -26,10 +26,8 @@ final class AppCanvas extends Canvas {
 		Navigator cur = UIManager.getCurrentScreen();
 		if (cur == null)
 			return;
-		if (raw == -6 || raw == -21) {
-			cur.openOverlay();
-		} else if (raw == -7 || raw == -22) {
-			cur.onBack();
+		if (raw == -6 || raw == -21 || raw == -7 || raw == -22) {
+			softKey(cur, raw == -6 || raw == -21);
 		} else {
 			int ga = 0;
 			try {
@@ -51,14 +49,19 @@ final class AppCanvas extends Canvas {
 		int menuH = cur.getMenuHeight();
 		menuBarPress = menuH > 0 && y >= getHeight() - menuH;
 		if (menuBarPress) {
-			if (x < getWidth() / 2)
-				cur.openOverlay();
-			else
-				cur.onBack();
+			softKey(cur, x < getWidth() / 2);
 			repaint();
 			return;
 		}
 		cur.onPointerPressed(x, y - cur.getTitleHeight());
+	}
+
+	/** A soft key without a label does nothing. */
+	private static void softKey(Navigator cur, boolean left) {
+		if (left && cur.getLeftSoftKey() != null)
+			cur.openOverlay();
+		else if (!left && cur.getRightSoftKey() != null)
+			cur.onBack();
 	}
 
 	protected void pointerDragged(int x, int y) {

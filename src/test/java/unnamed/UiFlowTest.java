@@ -64,6 +64,8 @@ public class UiFlowTest {
         assertTrue(screen() instanceof TermsScreen);
         Headless.key(SOFT1);
         assertTrue(shows("Do you want to test your phone's Audio?"));
+        Headless.key(SOFT2);
+        assertTrue(screen() instanceof TermsScreen && shows("Do you want to test your phone's Audio?"));
         tapText("Yes");
         waitScreen(AudioTest.class);
         assertTrue(shows("Can you hear the music?"));
