@@ -256,24 +256,24 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 	
 	public final void onEnter()
 	{
-		this.showAdOrFeature(1, features.getChannelLabel(), true);
+		showAdOrFeature(this, 1, features.getChannelLabel(), true);
 		super.onEnter();		
 	}
 
 	/**
 	 * Type 1 falls back to type 2 and then type 3 when not preferred. Types 2 and 3 have no
-	 * fallback.
+	 * fallback. ChannelsScreen asks the same way.
 	 */
-	private void showAdOrFeature(int type, String key, boolean preroll)
+	static void showAdOrFeature(MediaSource screen, int type, String key, boolean preroll)
 	{
 		if ((type==1 && AdScheduler.preferType1)
 		|| (type==2 && AdScheduler.preferType2)
 		|| (type==3 && AdScheduler.preferType3)) {
-			AdScheduler.getInstance().start(this, type, preroll);
+			AdScheduler.getInstance().start(screen, type, preroll);
 		} else if (type==1 && AdScheduler.preferType2) {
-			showAdOrFeature(2, key, preroll);
+			showAdOrFeature(screen, 2, key, preroll);
 		} else if (type==1 && AdScheduler.preferType3) {
-			showAdOrFeature(3, key, preroll);
+			showAdOrFeature(screen, 3, key, preroll);
 		}		
 	}
 	
@@ -281,16 +281,23 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 		return features.getChannelLabel();
 	}
 	
+	public final void attach(AdEntry entry) {
+		// Stops getImageAt from subtracting the ad offset while VideoInfo is using this list.
+		if (insertAd(this, items2, entry) && UIManager.getCurrentScreen() instanceof VideoInfo)
+			itemsInserted=true;
+	}
+
 	/**
 	 * Loads an advertisement and inserts it into the
-	 * channel list.
+	 * channel list, this screen's or ChannelsScreen's. Returns true when a top banner went in.
 	 */
-	public final void attach(AdEntry entry) {
+	static boolean insertAd(ItemListScreen screen, Vector items2, AdEntry entry) {
+		boolean top=false;
 		try {
 			Image adImage=ImageLoader.loadImage(ImageLoader.resolveUrl(entry.adId, 3), 1);
 			// An image matching the failed image, compared by hash code, means no ad is inserted.
 			if(adImage.hashCode()==ImageLoader.getLloadingImage().hashCode())
-				return;
+				return false;
 			Hashtable adData=new ClipData();
 			if (entry!=null) {
 				adData=new ClipData(3);
@@ -308,57 +315,54 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 			if (AdScheduler.preferType3) {
 				// Replace any earlier ad and put the new one at a random position
 				int v=items2.size();
-				int adIndex=AdScheduler.indexOfType3(this.items2);
+				int adIndex=AdScheduler.indexOfType3(items2);
 				if (adIndex!=-1)
 				{
 					v-=1;
 					items2.removeElementAt(adIndex);
-					removeItemAt(adIndex);
+					screen.removeItemAt(adIndex);
 				}
 				
 				int position=Action.randomInt(100)%(v+1);
 				items2.insertElementAt(adData, position);
-				insertItem(new BannerItem(null,adImage), position);
+				screen.insertItem(new BannerItem(null,adImage), position);
 				
 			} else if (entry.isType1()) {
 				// An existing top banner is replaced in both lists. Otherwise the banner is
 				// inserted and the focus is moved on one place so it stays on the same item.
-				if (getItem(0) instanceof BannerItem)
+				if (screen.getItem(0) instanceof BannerItem)
 				{
-					setItem(new BannerItem(null, adImage), 0);
+					screen.setItem(new BannerItem(null, adImage), 0);
 					items2.removeElement(items2.elementAt(0));
 				} else {
-					insertItem(new BannerItem(null, adImage), 0);
+					screen.insertItem(new BannerItem(null, adImage), 0);
 					advanceAtFirstAd=true; 
 				}
 				items2.insertElementAt(adData, 0);
 				
-				Navigator nav=UIManager.getCurrentScreen();
-				// Stops getImageAt from subtracting the ad offset while VideoInfo is using this
-				// list.
-				if (nav instanceof VideoInfo)
-					itemsInserted=true;
+				top=true;
 			
-				this.showAdOrFeature(2, features.getChannelLabel(), false);
+				showAdOrFeature((MediaSource) screen, 2, ((MediaSource) screen).getLabel(), false);
 	
 			} else if (entry.isType2()) {
 				int lastPos=items2.size()-1;
 				// An existing last banner is replaced, otherwise the banner is appended.
-				if (getItem(lastPos) instanceof BannerItem)
+				if (screen.getItem(lastPos) instanceof BannerItem)
 				{
-					setItem(new BannerItem(null, adImage), lastPos);
+					screen.setItem(new BannerItem(null, adImage), lastPos);
 					items2.removeElement(items2.elementAt(lastPos));
 				} else {
-					addItem(new BannerItem(null, adImage));
+					screen.addItem(new BannerItem(null, adImage));
 				}
 				items2.addElement(adData);
 			}
 			
 			// The modulo keeps the focus within the list.
 			if (advanceAtFirstAd)
-				scrollToIndex((getFocusIndex()+1)%items2.size());
+				screen.scrollToIndex((screen.getFocusIndex()+1)%items2.size());
 		} catch(Exception e){}
-		repaint();
+		screen.repaint();
+		return top;
 	}
 	
 	/**

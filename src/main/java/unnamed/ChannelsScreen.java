@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The Channels tab, between home and extras. It lists the channels page as captioned thumbnails;
- * selecting one opens it in the channel menu.
+ * selecting one opens it in the channel menu. Ads are inserted as banners, as in the extras tab.
  */
 public final class ChannelsScreen extends ItemListScreen implements MediaSource, SelectionListener {
 	private Vector entries;
@@ -60,6 +60,12 @@ public final class ChannelsScreen extends ItemListScreen implements MediaSource,
 		}
 		try {
 			Hashtable entry = (Hashtable) this.entries.elementAt(getFocusIndex());
+			// A banner runs its action
+			if (entry instanceof ClipData && ((ClipData) entry).isHidden()) {
+				onEnter();
+				AppCore.handleAction(new Action((String) entry.get("action")));
+				return;
+			}
 			AppCore app = AppCore.getInstance();
 			app.getTracker().resetLayout();
 			app.getTracker().onShow();
@@ -103,11 +109,16 @@ public final class ChannelsScreen extends ItemListScreen implements MediaSource,
 		super.onShow();
 	}
 
+	public final void onEnter() {
+		ChannelListScreen.showAdOrFeature(this, 1, getLabel(), true);
+		super.onEnter();
+	}
+
 	public final String getLabel() {
 		return AppCore.getInstance().getFeatures().getChannelLabel();
 	}
 
-	/** This screen requests no ads. */
 	public final void attach(AdEntry entry) {
+		ChannelListScreen.insertAd(this, this.entries, entry);
 	}
 }

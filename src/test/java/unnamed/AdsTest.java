@@ -31,8 +31,8 @@ import standin.StandIn;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdsTest {
-    // MicroEmulator raw keys: FIRE, UP, left soft key, right soft key.
-    private static final int FIRE = -5, UP = -1, SOFT1 = -6, SOFT2 = -7;
+    // MicroEmulator raw keys: FIRE, UP, RIGHT, left soft key, right soft key.
+    private static final int FIRE = -5, UP = -1, RIGHT = -4, SOFT1 = -6, SOFT2 = -7;
     private StandIn server;
 
     /** A fresh program and ad scheduler; the stand-in's ad a1 in `slot` (null: none), extra settings. */
@@ -85,14 +85,15 @@ public class AdsTest {
     }
 
     @Test
-    public void a_aListShowsTheAdsBannerWithTheAdMarkAtItsSlotAndItsClickRedirects() throws Exception {
-        start("", "1");
+    public void a_theListsShowTheAdsBannerWithTheAdMarkAtItsSlotAndItsClickRedirects() throws Exception {
+        start("ad.slots=1\n", "1");
         assertTrue(showing(AdListScreen.class, 20000));
         AdListScreen home = AppCore.getInstance().getHomeScreen();
         assertTrue(Headless.waitFor(() -> home.getItem(0) instanceof BannerItem, 10000));
         assertNotEquals(ImageLoader.getLloadingImage(), StartupTest.field(home.getItem(0), "image"));
         assertTrue(images().contains(ImageLoader.getAdMarkImage()));
 
+        Object banner = home.getItem(0);
         Headless.key(UP);
         Headless.key(FIRE);
         assertTrue(Headless.waitFor(() -> Headless.lastPlatformRequest != null, 5000));
@@ -102,6 +103,19 @@ public class AdsTest {
         c.setInstanceFollowRedirects(false);
         assertEquals(302, c.getResponseCode());
         assertEquals("http://127.0.0.1:" + server.port() + "/", c.getHeaderField("Location"));
+
+        // The click asked for the next ad; once home shows it, the Channels tab asks for its own.
+        assertTrue(Headless.waitFor(() -> home.getItem(0) instanceof BannerItem && home.getItem(0) != banner, 30000));
+        Headless.lastPlatformRequest = null;
+        Headless.key(RIGHT);
+        assertTrue(showing(ChannelsScreen.class, 30000));
+        ChannelsScreen channels = AppCore.getInstance().getChannelsScreen();
+        assertTrue(Headless.waitFor(() -> channels.getItem(0) instanceof BannerItem, 30000));
+        assertTrue(images().contains(ImageLoader.getAdMarkImage()));
+        Headless.key(UP);
+        Headless.key(FIRE);
+        assertTrue(Headless.waitFor(() -> Headless.lastPlatformRequest != null, 30000));
+        assertTrue(Headless.lastPlatformRequest.startsWith(click.substring(0, click.indexOf("&iid="))));
     }
 
     @Test
