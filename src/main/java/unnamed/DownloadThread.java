@@ -103,7 +103,9 @@ final class DownloadThread extends Thread
             }
             catch (Exception ex5) {
                 Exception ex6 = ex5;
-                if (!this.transaction.containsKey("invalid")) {
+                // A stopped transaction's read fails when abort closes its socket; like its end
+                // above, that is no failure to report (and retry).
+                if (!this.transaction.containsKey("invalid") && !"true".equals(this.transaction.get("stop"))) {
                     // The marker is consumed, and the error is reported as a watchdog expiry
                     // instead.
                     if (this.transaction.containsKey("wdogtimedout")) {
