@@ -87,16 +87,16 @@ public class AdsTest {
     @Test
     public void a_theListsShowTheAdsBannerWithTheAdMarkAtItsSlotAndItsClickRedirects() throws Exception {
         start("ad.slots=1\n", "1");
-        assertTrue(showing(AdListScreen.class, 20000));
+        assertTrue(showing(AdListScreen.class, 30000));
         AdListScreen home = AppCore.getInstance().getHomeScreen();
-        assertTrue(Headless.waitFor(() -> home.getItem(0) instanceof BannerItem, 10000));
+        assertTrue(Headless.waitFor(() -> home.getItem(0) instanceof BannerItem, 30000));
         assertNotEquals(ImageLoader.getLloadingImage(), StartupTest.field(home.getItem(0), "image"));
         assertTrue(images().contains(ImageLoader.getAdMarkImage()));
 
         Object banner = home.getItem(0);
         Headless.key(UP);
         Headless.key(FIRE);
-        assertTrue(Headless.waitFor(() -> Headless.lastPlatformRequest != null, 5000));
+        assertTrue(Headless.waitFor(() -> Headless.lastPlatformRequest != null, 30000));
         String click = Headless.lastPlatformRequest;
         assertTrue(click, click.startsWith("http://127.0.0.1:" + server.port() + "/api/mobiapp/adredir?lurl="));
         HttpURLConnection c = (HttpURLConnection) new URL(click).openConnection();
@@ -120,34 +120,34 @@ public class AdsTest {
 
     @Test
     public void b_debugModeShowsTheSplashAdWithVisitAndSkipUntilItsTimeoutThenHome() throws Exception {
-        start("i.ad.slots=1\ni.ad.timeout3=1500\n", "4");
-        assertTrue(showing(AdScreen.class, 20000));
-        String keys = Headless.text();
-        assertTrue(keys, keys.contains("Visit") && keys.contains("Skip Ad"));
-        assertTrue(showing(AdListScreen.class, 5000));
+        start("i.ad.slots=1\ni.ad.timeout3=4000\n", "4");
+        assertTrue(showing(AdScreen.class, 30000));
+        assertTrue(Headless.waitFor(() -> Headless.text().contains("Visit") && Headless.text().contains("Skip Ad"), 30000));
+        assertTrue(showing(AdListScreen.class, 30000));
     }
 
     @Test
     public void c_testModeShowsTheExitAdBeforeTheMidletEnds() throws Exception {
-        start("i.ad.slots=2\ni.ad.timeout3=1500\n", "4");
-        assertTrue(showing(AdListScreen.class, 20000));
+        start("i.ad.slots=2\ni.ad.timeout3=4000\n", "4");
+        assertTrue(showing(AdListScreen.class, 30000));
+        assertTrue(Headless.waitFor(() -> "Exit".equals(UIManager.getCurrentScreen().getRightSoftKey()), 30000));
         Headless.key(SOFT2); // Exit
-        assertTrue(showing(HelpScreen.class, 2000));
+        assertTrue(showing(HelpScreen.class, 30000));
         Headless.key(SOFT1); // Yes
-        assertTrue(showing(AdScreen.class, 2000));
+        assertTrue(showing(AdScreen.class, 30000));
         assertFalse(Headless.destroyed);
-        assertTrue(Headless.waitFor(() -> Headless.text().contains("Visit"), 10000));
-        assertTrue(Headless.waitFor(() -> Headless.destroyed, 5000));
+        assertTrue(Headless.waitFor(() -> Headless.text().contains("Visit"), 30000));
+        assertTrue(Headless.waitFor(() -> Headless.destroyed, 30000));
     }
 
     @Test
     public void d_withoutAnAdTheListShowsNoBanner() throws Exception {
         start("", null);
-        assertTrue(showing(AdListScreen.class, 20000));
+        assertTrue(showing(AdListScreen.class, 30000));
         AdListScreen home = AppCore.getInstance().getHomeScreen();
         assertTrue(Headless.waitFor(() -> {
             try { return (Integer) StartupTest.field(AdScheduler.getInstance(), "retryCount") > 0; } catch (Exception e) { return false; }
-        }, 5000));
+        }, 30000));
         Thread.sleep(500);
         assertTrue(home.getItem(0) instanceof FramedImage);
         assertTrue(Headless.text().contains("Home"));

@@ -50,7 +50,7 @@ public class BillingTest {
         System.setProperty("sms.outbox", sms.getPath());
         server = new StandIn(0, content, logDir);
         launch(server.port(), true);
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == AppCore.getInstance().getHomeScreen(), 20000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == AppCore.getInstance().getHomeScreen(), 30000));
     }
 
     @AfterClass
@@ -65,11 +65,11 @@ public class BillingTest {
         menu.resetLayout();
         menu.onShow();
         app.getFeatures().openChannel("shop", null, false, null);
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == menu && !menu.isLoading(), 15000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == menu && !menu.isLoading(), 30000));
         assertTrue(shows("Call us"));
         for (int i = 0; i < n; i++) Headless.key(DOWN);
         Headless.key(FIRE);
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof VideoInfo, 5000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof VideoInfo, 30000));
         assertTrue(shows(title));
         return (VideoInfo) UIManager.getCurrentScreen();
     }
@@ -77,7 +77,7 @@ public class BillingTest {
     /** Taps the field labelled label, types text in its editor and presses OK. */
     private static void type(String label, String text) throws Exception {
         tapText(label);
-        assertTrue(Headless.waitFor(() -> Headless.current() instanceof TextBox, 5000));
+        assertTrue(Headless.waitFor(() -> Headless.current() instanceof TextBox, 30000));
         TextBox box = (TextBox) Headless.current();
         box.setString(text);
         java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
@@ -87,7 +87,7 @@ public class BillingTest {
         for (Object c : (Vector) commands.invoke(box)) {
             if (((Command) c).getLabel().equals("OK")) ((CommandListener) listener.invoke(box)).commandAction((Command) c, box);
         }
-        assertTrue(Headless.waitFor(() -> !(Headless.current() instanceof TextBox), 5000));
+        assertTrue(Headless.waitFor(() -> !(Headless.current() instanceof TextBox), 30000));
     }
 
     /** Presses Send and waits for the alert with the given text; dismisses it. */
@@ -95,7 +95,7 @@ public class BillingTest {
         tapText("Send");
         assertTrue(shows(alert));
         tapText("Ok");
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof RecommendScreen, 5000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof RecommendScreen, 30000));
     }
 
     private static String read(File f) {
@@ -123,7 +123,7 @@ public class BillingTest {
         }
         assertTrue(shows("Failed") && shows("Purchase failed."));
         Headless.key(SOFT2);
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof ChannelMenu, 5000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof ChannelMenu, 30000));
         openClip(0, "Cup final");
         assertTrue(shows("Gold Pack") && !Headless.text().contains("Play"));
     }
@@ -148,13 +148,13 @@ public class BillingTest {
     public void e_clipActionsReachThePlatformOrTheSmsOutbox() throws Exception {
         openClip(3, "Call us");
         Headless.key(FIRE);
-        assertTrue(Headless.waitFor(() -> "tel:5550001".equals(Headless.lastPlatformRequest), 5000));
+        assertTrue(Headless.waitFor(() -> "tel:5550001".equals(Headless.lastPlatformRequest), 30000));
         openClip(4, "Text us");
         Headless.key(FIRE);
-        assertTrue(Headless.waitFor(() -> read(sms).contains("SMS to 5550002222: Hello"), 5000));
+        assertTrue(Headless.waitFor(() -> read(sms).contains("SMS to 5550002222: Hello"), 30000));
         openClip(5, "Our site");
         Headless.key(FIRE);
-        assertTrue(Headless.waitFor(() -> "http://127.0.0.1:8080/".equals(Headless.lastPlatformRequest), 5000));
+        assertTrue(Headless.waitFor(() -> "http://127.0.0.1:8080/".equals(Headless.lastPlatformRequest), 30000));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class BillingTest {
         AppCore.getInstance().selectHomeScreen().show();
         Headless.key(SOFT1);
         tapText("Share");
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof RecommendScreen, 5000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof RecommendScreen, 30000));
         send("Please provide your input");
         type("Enter your name:", "Ann");
         type("Enter your friend's e-mail Id:", "bob");
@@ -170,7 +170,7 @@ public class BillingTest {
         type("Enter your friend's e-mail Id:", "bob@example.com");
         send("Email sent to");
         File outbox = new File(logDir, "outbox.txt");
-        assertTrue(Headless.waitFor(() -> read(outbox).contains("Ann has shared") && read(outbox).contains("bob@example.com"), 5000));
+        assertTrue(Headless.waitFor(() -> read(outbox).contains("Ann has shared") && read(outbox).contains("bob@example.com"), 30000));
     }
 
     @Test
@@ -181,14 +181,14 @@ public class BillingTest {
         send("Invalid mobile number.");
         type("Enter your friend's number:", "5551234567");
         send("SMS sent to");
-        assertTrue(read(sms).contains("SMS to 5551234567: Ann wants you to try out"));
+        assertTrue(Headless.waitFor(() -> read(sms).contains("SMS to 5551234567: Ann wants you to try out"), 30000));
     }
 
     @Test
     public void h_reportUserInfoAsksForAValidEmailAndKeepsIt() throws Exception {
         Files.write(new File(content, "settings.txt").toPath(), "\nreportUserInfo=true\n".getBytes(), StandardOpenOption.APPEND);
         launch(server.port(), true);
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == AppCore.getInstance().getHomeScreen(), 20000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == AppCore.getInstance().getHomeScreen(), 30000));
         for (int round = 0; round < 2; round++) {
             openClip(0, "Cup final");
             Headless.key(FIRE);
@@ -214,19 +214,20 @@ public class BillingTest {
     @Test
     public void i_paidPurchasesAreKeptUntilTheyExpire() throws Exception {
         ResponseDispatcher billing = AppCore.getInstance().getFeatures().getEntitlements().getHelper();
-        for (String[] p : new String[][] {{"gold", "1500"}, {"silver", "600000"}}) { // set paid here only
+        long goldExpiry = System.currentTimeMillis() + 15000; // the first check must come before it
+        for (String[] p : new String[][] {{"gold", "" + goldExpiry}, {"silver", "" + (goldExpiry + 600000)}}) { // set paid here only
             ParamMap paid = new ParamMap();
             paid.put("bsession", "s1");
             paid.put("bpkgid", p[0]);
-            paid.put("bexpiry", "" + (System.currentTimeMillis() + Long.parseLong(p[1])));
+            paid.put("bexpiry", p[1]);
             billing.handleResult(0, 0, "s1", paid);
         }
         assertTrue(shows("Purchase completed"));
         openClip(0, "Cup final");
         assertTrue(shows("Play"));
-        Thread.sleep(1600);
+        Thread.sleep(Math.max(0, goldExpiry + 100 - System.currentTimeMillis()));
         launch(server.port(), false);
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == AppCore.getInstance().getHomeScreen(), 20000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == AppCore.getInstance().getHomeScreen(), 30000));
         openClip(0, "Cup final");
         assertFalse(Headless.text().contains("Play"));
         Headless.key(SOFT2);

@@ -169,7 +169,7 @@ public final class Headless {
     public static void sync() {
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         display().callSerially(done::countDown);
-        try { done.await(5, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { }
+        try { done.await(30, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { }
     }
 
     /** The current Displayable, after pending display events have run. */

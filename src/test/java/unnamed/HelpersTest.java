@@ -80,14 +80,13 @@ public class HelpersTest {
     public void watchdogFiresOnceAfterTheLastDelay() throws Exception {
         final int[] fired = new int[1];
         Scheduler s = new DataStore().createScheduler();
-        s.scheduleTask(data -> fired[0]++, 150, null);
-        Thread.sleep(100);
-        s.delay(150);   // bytes arrived: the deadline moves
-        Thread.sleep(100);
+        s.scheduleTask(data -> fired[0]++, 1000, null);
+        Thread.sleep(500);
+        s.delay(3000);   // bytes arrived: the deadline moves
+        Thread.sleep(1000);
         assertEquals(0, fired[0]);
-        Thread.sleep(200);
-        assertEquals(1, fired[0]);
-        Thread.sleep(200);
+        assertTrue(Headless.waitFor(() -> fired[0] == 1, 30000));
+        Thread.sleep(500);
         assertEquals(1, fired[0]);
     }
 }

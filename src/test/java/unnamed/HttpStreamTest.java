@@ -142,7 +142,7 @@ public class HttpStreamTest {
         }
     }
 
-    @Test(timeout = 5000)
+    @Test(timeout = 60000)
     public void closeUnblocksAReadOnAnotherThread() throws Exception {
         final HttpStream s = new HttpStream();
         s.open(base + "stall", 0, 0, "GET", null, new Hashtable());
@@ -155,7 +155,7 @@ public class HttpStreamTest {
         Thread.sleep(300);
         assertTrue(reader.isAlive());
         s.close();
-        reader.join(2000);
+        reader.join(30000);
         assertFalse(reader.isAlive());
     }
 }

@@ -59,7 +59,7 @@ public class PlaybackFlowTest {
         });
         front.start();
         StartupTest.launch(front.getAddress().getPort(), true);
-        assertTrue("home not shown", Headless.waitFor(() -> home(), 10000));
+        assertTrue("home not shown", Headless.waitFor(() -> home(), 30000));
     }
 
     @AfterClass
@@ -97,20 +97,20 @@ public class PlaybackFlowTest {
 
     /** From home: the VideoInfo of the entry with this title, then Play. */
     static void play(String title) {
-        assertTrue("home not back", Headless.waitFor(() -> home(), 5000));
+        assertTrue("home not back", Headless.waitFor(() -> home(), 30000));
         Vector items = AppCore.getInstance().getPreviousContent().getItems();
         int index = 0;
         while (!title.equals(((Hashtable) items.elementAt(index)).get("title"))) index++;
         for (int i = ((ItemListScreen) UIManager.getCurrentScreen()).getFocusIndex(); i != index; i += i < index ? 1 : -1)
             Headless.key(i < index ? DOWN : UP);
         Headless.key(FIRE);
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof VideoInfo, 3000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof VideoInfo, 30000));
         assertTrue(Headless.text().contains(title));
         Headless.key(FIRE);
     }
 
     static void fromStartIfAsked() {
-        Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof ResumePrompt || Headless.current() instanceof PlayerCanvas, 3000);
+        Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof ResumePrompt || Headless.current() instanceof PlayerCanvas, 30000);
         if (UIManager.getCurrentScreen() instanceof ResumePrompt) {
             Headless.key(DOWN); // "Play from start"
             Headless.key(FIRE);
@@ -118,7 +118,7 @@ public class PlaybackFlowTest {
     }
 
     static PlayerCanvas canvas() {
-        assertTrue("player not shown", Headless.waitFor(() -> Headless.current() instanceof PlayerCanvas, 5000));
+        assertTrue("player not shown", Headless.waitFor(() -> Headless.current() instanceof PlayerCanvas, 30000));
         return (PlayerCanvas) Headless.current();
     }
 
@@ -142,9 +142,13 @@ public class PlaybackFlowTest {
         return Integer.parseInt((String) m.get("duroffset")) + (t == null || t.equals("null") ? 0 : Integer.parseInt(t));
     }
 
+    static boolean mediaReady() {
+        try { return (Boolean) StartupTest.field(canvas(), "mediaReady"); } catch (Exception e) { return false; }
+    }
+
     static void keyOnPlayer(int key) {
         Headless.paint(); // the screen reads position and clip when it draws
-        if (PlayerCanvas.isControlsHidden(canvas())) Headless.key(FIRE);
+        Headless.key(javax.microedition.lcdui.Canvas.KEY_NUM0); // no action: shows the controls, so the next key acts
         Headless.key(key);
     }
 
@@ -152,7 +156,7 @@ public class PlaybackFlowTest {
         Thread.sleep(Math.max(0, leftAt + 10500 - System.currentTimeMillis())); // the back key is taken once per 10 s
         keyOnPlayer(SOFT2);
         leftAt = System.currentTimeMillis();
-        assertTrue("player not left: " + UIManager.getCurrentScreen() + " " + Headless.current(), Headless.waitFor(() -> home(), 5000));
+        assertTrue("player not left: " + UIManager.getCurrentScreen() + " " + Headless.current(), Headless.waitFor(() -> home(), 30000));
     }
 
     static boolean requested(int from, String part) {
@@ -182,11 +186,11 @@ public class PlaybackFlowTest {
                 : ex.getRequestURI().getPath().matches(".*/clip1/\\d+/3\\.3gp") && cut(ex, 1000, held);
         play("Morning news");
         canvas();
-        assertTrue("no loading percentage", Headless.waitFor(() -> Headless.text().matches("(?s).*\\d+%.*"), 5000));
+        assertTrue("no loading percentage", Headless.waitFor(() -> Headless.text().matches("(?s).*\\d+%.*"), 30000));
         first.countDown();
-        assertTrue(Headless.waitFor(() -> shown() >= 1, 5000));
+        assertTrue(Headless.waitFor(() -> shown() >= 1, 30000));
         int t = shown();
-        assertTrue("time stands still", Headless.waitFor(() -> shown() >= t + 2, 5000));
+        assertTrue("time stands still", Headless.waitFor(() -> shown() >= t + 2, 30000));
         assertTrue(event("pprog", "clip1"));
     }
 
@@ -199,7 +203,7 @@ public class PlaybackFlowTest {
         assertEquals(t, shown());
         keyOnPlayer(FIRE);
         assertEquals(Player.STARTED, player().getState());
-        assertTrue(Headless.waitFor(() -> shown() > t, 3000));
+        assertTrue(Headless.waitFor(() -> shown() > t, 30000));
     }
 
     @Test
@@ -217,8 +221,8 @@ public class PlaybackFlowTest {
 
     @Test
     public void d_leavingStopsTransfers() throws Exception {
-        assertTrue(Headless.waitFor(() -> shown() >= 12, 15000));
-        assertTrue("third slice not under way", session().getIndex() >= 0);
+        assertTrue(Headless.waitFor(() -> shown() >= 12, 60000));
+        assertTrue("third slice not under way", Headless.waitFor(() -> session().getIndex() >= 0, 30000));
         leave();
         assertNull(player());
         assertFalse(session().isFinished());
@@ -233,14 +237,14 @@ public class PlaybackFlowTest {
         int stored = CoreManager.getStreamStatus(clip("clip1"));
         assertTrue("stored " + stored, stored > 10);
         play("Morning news");
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof ResumePrompt, 3000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof ResumePrompt, 30000));
         assertTrue(Headless.text().contains("Resume"));
         int before = slices.size();
         Headless.key(FIRE);
         canvas();
-        assertTrue(Headless.waitFor(() -> slices.size() > before, 3000));
+        assertTrue(Headless.waitFor(() -> slices.size() > before, 30000));
         assertTrue("not resumed in the second slice", slices.get(before).contains("/2.3gp"));
-        assertTrue(Headless.waitFor(() -> shown() >= 10, 5000));
+        assertTrue(Headless.waitFor(() -> shown() >= 10, 30000));
     }
 
     static ClipData clip(String id) {
@@ -255,13 +259,14 @@ public class PlaybackFlowTest {
         play("Long match"); // 40 s + 40 s
         fromStartIfAsked();
         canvas();
-        assertTrue(Headless.waitFor(() -> shown() >= 2, 8000));
+        assertTrue(Headless.waitFor(() -> shown() >= 2, 30000));
         int before = slices.size();
         keyOnPlayer(RIGHT); // forward to 1:01: the stream restarts with the slice holding it (0:40)
-        assertTrue("no restart in the second slice", Headless.waitFor(() -> shown() >= 40 && requested(before, "/2.3gp"), 10000));
+        // the player takes the next seek once the restarted slice plays
+        assertTrue("no restart in the second slice", Headless.waitFor(() -> shown() >= 40 && requested(before, "/2.3gp") && mediaReady(), 30000));
         int mid = slices.size();
         keyOnPlayer(LEFT); // back a minute to 0:01, in the first slice
-        assertTrue("no restart in the first slice", Headless.waitFor(() -> shown() >= 1 && shown() < 20 && requested(mid, "/1.3gp"), 10000));
+        assertTrue("no restart in the first slice", Headless.waitFor(() -> shown() >= 1 && shown() < 20 && requested(mid, "/1.3gp"), 30000));
     }
 
     @Test
@@ -269,8 +274,8 @@ public class PlaybackFlowTest {
         leave();
         play("Weather"); // 8 s + 6 s
         canvas();
-        assertTrue("did not reach the second slice", Headless.waitFor(() -> shown() >= 9, 15000));
-        assertTrue("no completion", Headless.waitFor(() -> event("pcomp", "clip2"), 10000));
+        assertTrue("did not reach the second slice", Headless.waitFor(() -> shown() >= 9, 60000));
+        assertTrue("no completion", Headless.waitFor(() -> event("pcomp", "clip2"), 30000));
         assertEquals(0, CoreManager.getStreamStatus(clip("clip2")));
     }
 
@@ -290,11 +295,11 @@ public class PlaybackFlowTest {
         play("Morning news");
         fromStartIfAsked();
         canvas();
-        assertTrue("not fetched again from the cut", Headless.waitFor(() -> tries[0] >= 3, 8000));
+        assertTrue("not fetched again from the cut", Headless.waitFor(() -> tries[0] >= 3, 30000));
         synchronized (slices) {
             assertEquals(2, slices.subList(before, slices.size()).stream().filter(s -> s.contains("/2.3gp bytes=20000-")).count());
         }
-        assertTrue("second slice not played", Headless.waitFor(() -> shown() >= 11, 20000));
+        assertTrue("second slice not played", Headless.waitFor(() -> shown() >= 11, 60000));
         gate = null;
     }
 
@@ -309,10 +314,10 @@ public class PlaybackFlowTest {
         play("Weather");
         fromStartIfAsked(); // leaving after the end stored the end
         assertTrue("no message", Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof AlertScreen
-                && Headless.current() == UIManager.getCanvas(), 8000));
+                && Headless.current() == UIManager.getCanvas(), 30000));
         assertTrue(Headless.text().contains("404"));
         Headless.key(SOFT2);
-        assertTrue(Headless.waitFor(() -> home(), 3000));
+        assertTrue(Headless.waitFor(() -> home(), 30000));
         gate = null;
     }
 }

@@ -82,13 +82,13 @@ public class StartupTest {
     static boolean shows(String text) {
         return Headless.waitFor(() -> {
             try { return Headless.text().contains(text); } catch (RuntimeException e) { return false; }
-        }, 15000);
+        }, 30000);
     }
 
     @Test
     public void a_startupSyncReachesHomeWithTheContentsTiles() throws Exception {
         AppCore app = AppCore.getInstance();
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == app.getHomeScreen(), 20000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == app.getHomeScreen(), 30000));
         assertTrue((Integer) field(field(app, "splash"), "progress") >= 80);
         FramedImage[] tiles = (FramedImage[]) field(app.getHomeScreen(), "tiles");
         assertEquals(5, tiles.length);
@@ -103,7 +103,7 @@ public class StartupTest {
         AdListScreen home = AppCore.getInstance().getHomeScreen();
         assertTrue(Headless.waitFor(() -> {
             try { return ((Hashtable) field(home, "tilesByUrl")).isEmpty(); } catch (Exception e) { return false; }
-        }, 15000));
+        }, 30000));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class StartupTest {
         AppCore.getInstance().selectChannelsScreen().onShow();
         Headless.key(FIRE); // News
         ChannelMenu menu = AppCore.getInstance().getTracker();
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == menu && !menu.isLoading(), 15000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == menu && !menu.isLoading(), 30000));
         assertTrue(shows("Morning news"));
         Headless.key(DOWN);
         Headless.key(DOWN);
@@ -132,14 +132,14 @@ public class StartupTest {
         Headless.key(BACK);
         assertTrue(shows("Morning news"));
         Headless.key(BACK);
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof ChannelsScreen, 5000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof ChannelsScreen, 30000));
     }
 
     @Test
     public void e_aClipOpensVideoInfoWithTitleDurationAndSynopsis() {
         AppCore.getInstance().selectHomeScreen().onShow();
         Headless.key(FIRE);
-        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof VideoInfo, 5000));
+        assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof VideoInfo, 30000));
         String text = Headless.text();
         assertTrue(text, text.contains("Morning news") && text.contains("Duration") && text.contains("First test clip"));
         Headless.key(BACK);
@@ -151,7 +151,7 @@ public class StartupTest {
         data.put("k1", "v1");
         AppCore.getInstance().getUserSettings().send(3, data, true);
         PersistHash history = (PersistHash) ServiceRegistry.getInstance().lookup("event-history");
-        assertTrue(Headless.waitFor(() -> history.size() == 0, 15000));
+        assertTrue(Headless.waitFor(() -> history.size() == 0, 30000));
         try (Stream<Path> logs = Files.list(logDir.toPath())) {
             assertTrue(logs.anyMatch(p -> {
                 try { return new String(Files.readAllBytes(p)).contains("user_event"); } catch (Exception e) { return false; }

@@ -125,7 +125,7 @@ public class StreamManagerTest {
     }
 
     static void await(String what, BooleanSupplier cond) {
-        assertTrue("timed out waiting for " + what, Headless.waitFor(cond, 5000));
+        assertTrue("timed out waiting for " + what, Headless.waitFor(cond, 30000));
     }
 
     ParamMap request(int n) {

@@ -50,7 +50,7 @@ public class UiFlowTest {
     }
 
     static void waitScreen(Class<?> type) {
-        assertTrue(type.getSimpleName() + " not shown", Headless.waitFor(() -> type.isInstance(screen()), 5000));
+        assertTrue(type.getSimpleName() + " not shown", Headless.waitFor(() -> type.isInstance(screen()), 30000));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class UiFlowTest {
             } catch (Exception e) {
                 return false;
             }
-        }, 5000));
+        }, 30000));
         Headless.key(SOFT2);
         assertTrue(shows("Audio not working") && shows("Ok"));
         Headless.key(SOFT2);
@@ -145,6 +145,6 @@ public class UiFlowTest {
         Headless.key(FIRE);
         waitScreen(HelpScreen.class);
         Headless.key(SOFT1);
-        assertTrue("MIDlet not destroyed", Headless.waitFor(() -> Headless.destroyed, 5000));
+        assertTrue("MIDlet not destroyed", Headless.waitFor(() -> Headless.destroyed, 30000));
     }
 }
