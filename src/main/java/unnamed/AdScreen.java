@@ -46,12 +46,12 @@ public final class AdScreen extends ItemListScreen implements MediaSource
 		skippable = pSkippable;
     	
 		onShow();
-		// Without an entry, an ad is requested from the scheduler and the INIT timeout starts.
+		// Without an entry, the INIT timeout starts and an ad is requested from the scheduler.
 		// attach switches to AD_SHOWN when the ad arrives.
 		if (entry==null)
 		{
-			AdScheduler.getInstance().start(this, 4, false);
 			setState(STATE_INIT);
+			AdScheduler.getInstance().start(this, 4, false);
 		} else {
 			attach(entry);
 		}

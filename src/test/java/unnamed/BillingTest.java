@@ -98,6 +98,14 @@ public class BillingTest {
         assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof RecommendScreen, 30000));
     }
 
+    /** Waits for text from a billing reply, then for the downloader to finish handling that reply. */
+    private static boolean replied(String text) throws Exception {
+        boolean shown = shows(text);
+        synchronized (field(CoreManager.getInstance(), "downloader")) {
+            return shown;
+        }
+    }
+
     private static String read(File f) {
         try { return f.exists() ? new String(Files.readAllBytes(f.toPath())) : ""; } catch (Exception e) { return ""; }
     }
@@ -121,7 +129,7 @@ public class BillingTest {
             Headless.key(FIRE);
             assertTrue(shows("Processing..."));
         }
-        assertTrue(shows("Failed") && shows("Purchase failed."));
+        assertTrue(shows("Failed") && replied("Purchase failed."));
         Headless.key(SOFT2);
         assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof ChannelMenu, 30000));
         openClip(0, "Cup final");
@@ -132,7 +140,7 @@ public class BillingTest {
     public void c_multiPriceLookupFails() throws Exception {
         openClip(1, "Multi-price clip");
         Headless.key(FIRE);
-        assertTrue(shows("Error loading information."));
+        assertTrue(replied("Error loading information."));
         Headless.key(SOFT2);
     }
 
@@ -203,7 +211,7 @@ public class BillingTest {
             tapText("Ok");
             type("Email ID*", "ann@example.com");
             tapText("Submit");
-            assertTrue(shows("Purchase failed."));
+            assertTrue(replied("Purchase failed."));
             Headless.key(SOFT2);
         }
         assertTrue(shows("ann@example.com"));

@@ -127,10 +127,11 @@ public class StartupTest {
         Headless.key(DOWN);
         Headless.key(DOWN);
         Headless.key(FIRE); // Next >
-        assertTrue(shows("Goals of the week"));
+        // a page counts as loaded once the menu leaves its loading state, which holds off Back
+        assertTrue(Headless.waitFor(() -> !menu.isLoading(), 30000) && shows("Goals of the week"));
         assertFalse(Headless.text().contains("Morning news"));
         Headless.key(BACK);
-        assertTrue(shows("Morning news"));
+        assertTrue(Headless.waitFor(() -> !menu.isLoading(), 30000) && shows("Morning news"));
         Headless.key(BACK);
         assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() instanceof ChannelsScreen, 30000));
     }
