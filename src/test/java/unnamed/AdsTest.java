@@ -89,7 +89,8 @@ public class AdsTest {
         start("ad.slots=1\n", "1");
         assertTrue(showing(AdListScreen.class, 30000));
         AdListScreen home = AppCore.getInstance().getHomeScreen();
-        assertTrue(Headless.waitFor(() -> home.getItem(0) instanceof BannerItem, 30000));
+        // attach has ended once it has moved the focus on past the inserted banner
+        assertTrue(Headless.waitFor(() -> home.getItem(0) instanceof BannerItem && home.getFocusIndex() == 1, 30000));
         assertNotEquals(ImageLoader.getLloadingImage(), StartupTest.field(home.getItem(0), "image"));
         assertTrue(images().contains(ImageLoader.getAdMarkImage()));
 
@@ -110,7 +111,7 @@ public class AdsTest {
         Headless.key(RIGHT);
         assertTrue(showing(ChannelsScreen.class, 30000));
         ChannelsScreen channels = AppCore.getInstance().getChannelsScreen();
-        assertTrue(Headless.waitFor(() -> channels.getItem(0) instanceof BannerItem, 30000));
+        assertTrue(Headless.waitFor(() -> channels.getItem(0) instanceof BannerItem && channels.getFocusIndex() == 1, 30000));
         assertTrue(images().contains(ImageLoader.getAdMarkImage()));
         Headless.key(UP);
         Headless.key(FIRE);
