@@ -377,7 +377,7 @@ public final class CoreManager
         if (cid.endsWith(".xml"))
         {                
             request.put("remoteurl", paramz + cid);
-            String baddress = cid.substring(0, cid.indexOf('/', 0));
+            String baddress = cid.substring(0, Math.max(cid.indexOf('/', 0), 0));
         } else {
             request.put("remoteurl", paramz + cid + "/page1.xml");
         }

@@ -107,7 +107,7 @@ public class StartupTest {
     }
 
     @Test
-    public void c_channelsAndExtrasTabsListTheirChannels() {
+    public void c_channelsAndExtrasTabsListTheirChannels() throws Exception {
         Headless.key(RIGHT);
         assertTrue(UIManager.getCurrentScreen() instanceof ChannelsScreen);
         assertTrue(shows("News"));
@@ -115,6 +115,9 @@ public class StartupTest {
         Headless.key(RIGHT);
         assertTrue(UIManager.getCurrentScreen() instanceof ChannelListScreen);
         assertTrue(shows("Sports"));
+        // an id ending in .xml, with no folder, is requested as given
+        ParamMap req = (ParamMap) AppCore.getInstance().getServerClient().requestChannel("news.xml", null, true, null);
+        assertTrue(((String) req.get("remoteurl")).endsWith("/news.xml"));
     }
 
     @Test
