@@ -545,6 +545,7 @@ public class AppCore {
                 for(int i=0; i<appKey.length();i++) {
                     appKeyBuf[i] = appKey.charAt(i);
                 }
+                appKey=new String(appKeyBuf);
             }
         }
         if(appKey==null) {
@@ -569,7 +570,7 @@ public class AppCore {
               }
               hashedData = ("" + (short)hash).toCharArray();
               return hashedData;
-          } else return null;
+          } else return new char[0];
     }
 
     /**
@@ -586,6 +587,6 @@ public class AppCore {
             }
             hashedData = ("" + (short)hash).toCharArray();
             return hashedData;
-        } else return null;
+        } else return new char[0];
     }
 }

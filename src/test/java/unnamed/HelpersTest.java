@@ -40,6 +40,9 @@ public class HelpersTest {
                 new byte[] { (byte) 0xBB, (byte) 0xF3, 0x16, (byte) 0xE8, (byte) 0xD9, 0x40, (byte) 0xAF, 0x0A, (byte) 0xD3 });
         assertEquals("Plaintext", Crypto.decrypt(cipher, "Key"));
         assertEquals("abc", Crypto.transform("abc"));
+        // a short application key is padded from the default key; empty data adds no hashes
+        assertEquals("abclmipp15533105", AppCore.buildHashKey("ab", "abc"));
+        assertEquals("abcdefgh", AppCore.buildHashKey("", "abcdefghij"));
     }
 
     @Test
