@@ -187,6 +187,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             file.removeDirectory(localurl);
         } catch (Exception e) {
         }
+        file.close();
 
     }
 
@@ -1402,6 +1403,10 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                     return;
                 }
             } catch (Exception e) {
+            } finally {
+                if (buffer != null) {
+                    buffer.close();
+                }
             }
 
             this.sendBillingRedirect(content);
