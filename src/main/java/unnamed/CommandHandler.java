@@ -1128,12 +1128,12 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                             }
 
                             XmlAttribute ptype2 = elem.getAttribute("ptype");
-                            if (ptype2 != null) {
+                            if (ptype2 != null && ptype2.getValue() != null && ptype2.getValue().trim().length() > 0) {
                                 clip.put("ptype", ptype2.getValue());
                             }
 
                             XmlAttribute pline2 = elem.getAttribute("pline");
-                            if (pline2 != null) {
+                            if (pline2 != null && pline2.getValue() != null && pline2.getValue().trim().length() > 0) {
                                 clip.put("pline", pline2.getValue());
                             }
 
