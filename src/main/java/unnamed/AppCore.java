@@ -474,7 +474,7 @@ public class AppCore {
 	
 	public final void setAdShown(boolean yes)
 	{
-		this.adShown=true;
+		this.adShown=yes;
 	}	
 	
 	public final boolean isAdShown()
