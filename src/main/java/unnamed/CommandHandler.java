@@ -359,7 +359,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
 
             // Must run after parseSettings, because that call is what sets blockedVersions and
             // latestVersion from this response.
-            if (this.blockedVersions != null && (" " + this.blockedVersions).indexOf(" " + currentVersion + " ") != -1) {
+            if (this.blockedVersions != null && this.blockedVersions.indexOf(currentVersion + " ") != -1) {
                 this.responseSink.onStart();
                 return;
             }
@@ -692,8 +692,8 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                     } else if (elem.getName().equals("blockedvers")) {
                         this.blockedVersions = (String) elem.getChild(0);
                         // The trailing space means every entry, including the last, ends in a
-                        // space. The check in handleAppAuth looks up currentVersion between
-                        // spaces, so "1.2" does not match a list holding only "1.2.3 " or "11.2 ".
+                        // space. The check in handleAppAuth looks up currentVersion plus a space,
+                        // so "1.2" does not match a list holding only "1.2.3 ".
                         this.blockedVersions = this.blockedVersions + " ";
                     } else if (elem.getName().equals("xcodes")) {
                         SessionInfo session = (SessionInfo) ServiceRegistry.getInstance().lookup("StreamAppIntf");
