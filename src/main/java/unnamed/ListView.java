@@ -307,8 +307,8 @@ public final class ListView {
   }
 
   /**
-   * A press right after a drag that moved the selection is swallowed once. Otherwise a press
-   * inside the box below the title selects the row computed from py and activates it at once.
+   * A press right after a drag that moved the selection is swallowed once. Otherwise a press on
+   * a row inside the box below the title selects that row and activates it at once.
    */
   public final void handlePress(int px, int py) {
     if (skipNextPress) {
@@ -320,8 +320,8 @@ public final class ListView {
       return;
     }
 
-    if (py >= y + _titleHeight && py <= y + height) {
-      _selected = (py - y - _titleHeight - _scrollOffset) / _rowHeight;
+    if (py >= y + _titleHeight && py <= y + height && py < y + _scrollOffset + itemCount * _rowHeight) {
+      _selected = (py - y - _scrollOffset) / _rowHeight;
       activate();
     }
   }

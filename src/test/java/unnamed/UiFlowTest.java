@@ -128,6 +128,16 @@ public class UiFlowTest {
         waitScreen(OptionsScreen.class);
         Headless.key(SOFT2);
         waitScreen(AdListScreen.class);
+        // a tap just below the last row opens nothing, one on a row's top line opens that row
+        Headless.tap(4, UIManager.getScreenHeight() - 3);
+        int[] help = Headless.locate("Help"), share = Headless.locate("Share"), exit = Headless.locate("Exit");
+        int rh = share[1] - help[1], above = rh / 2 - ThemeConfig.getInstance().getMenuFont().getHeight() / 2 - 1;
+        Headless.tap(exit[0], exit[1] - above + rh);
+        assertTrue(screen() instanceof AdListScreen && shows("Share"));
+        Headless.tap(help[0], help[1] - above);
+        waitScreen(OptionsScreen.class);
+        Headless.key(SOFT2);
+        waitScreen(AdListScreen.class);
     }
 
     @Test
