@@ -339,7 +339,7 @@ public final class ListView {
           skipNextPress = true;
           if (dragAmount < 0 && _selected < itemCount - 1) {
             moveDown();
-          } else if (_selected > 0) {
+          } else if (dragAmount > 0 && _selected > 0) {
             moveUp();
           }
         }

@@ -218,6 +218,14 @@ public final class Headless {
         call(c, "pointerReleased", new Class<?>[] {int.class, int.class}, x, y);
     }
 
+    /** Presses at (x, y0), drags to (x, y1) and releases there, on the current Canvas. */
+    public static void drag(int x, int y0, int y1) {
+        Canvas c = canvas();
+        call(c, "pointerPressed", new Class<?>[] {int.class, int.class}, x, y0);
+        call(c, "pointerDragged", new Class<?>[] {int.class, int.class}, x, y1);
+        call(c, "pointerReleased", new Class<?>[] {int.class, int.class}, x, y1);
+    }
+
     /** Paints the current Canvas into a new Image of its size and returns the ARGB pixels, row by row. */
     public static int[] paint() {
         Canvas c = canvas();

@@ -152,6 +152,9 @@ public class UiFlowTest {
         Headless.key(SOFT1);
         Headless.key(DOWN);
         Headless.key(UP);
+        // a drag down on the last row keeps it selected
+        int[] help = Headless.locate("Help"), exit = Headless.locate("Exit");
+        Headless.drag(exit[0], help[1], exit[1]);
         Headless.key(FIRE);
         waitScreen(HelpScreen.class);
         Headless.key(SOFT1);
