@@ -65,9 +65,8 @@ public final class ListView {
       _scrollOffset = _titleHeight;
     } else {
       // Shift by whole rows until the selected row's top lies in [_titleHeight, height -
-      // _titleHeight). This is the same band the row visibility test uses below. Example: row 20,
-      // title 30, height 121, selected 4: 80 + 30 = 110 >= 91, so offset goes to 10 and the row
-      // top to 90.
+      // _titleHeight), so the row visibility test below draws it. Example: row 20, title 30,
+      // height 121, selected 4: 80 + 30 = 110 >= 91, so offset goes to 10 and the row top to 90.
       if (_selected * _rowHeight + _scrollOffset >= height - _titleHeight) {
         // selection is outside the bottom edge of viewport
         // so scroll below
@@ -106,14 +105,14 @@ public final class ListView {
 
     graphics.setFont(itemFont);
 
-    // Rows whose top falls outside the scroll band are skipped entirely, so a partly visible row
-    // is never drawn.
+    // Rows that do not fit whole between the title and the bottom edge are skipped entirely, so a
+    // partly visible row is never drawn.
     for (int i = 0; i < this.items.length; i++) {
       int drawCol = theme.getColor(ThemeConfig.menuFg);
 
       // check if item is in viewport::
       if (!((i * _rowHeight + _scrollOffset) < _titleHeight || (i * _rowHeight
-          + _scrollOffset) >= (height - _titleHeight))) {
+          + _scrollOffset) >= (height - _rowHeight))) {
         if (i == _selected) {
           graphics.setColor(theme.getColor(ThemeConfig.menuSelBg));
           graphics.fillRect(3, i * _rowHeight + _scrollOffset, _textWidth, _rowHeight - 1);
