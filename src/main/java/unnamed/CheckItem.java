@@ -74,7 +74,7 @@ public final class CheckItem extends Component {
 	 */
 	protected final int[] computeSize(ThemeConfig theme, int parentWidth, int parentHeight) {
 		int boxSide = iconSize(theme);
-		int[] labelDimensions = label.measure(theme, parentWidth - boxSide, parentHeight);
+		int[] labelDimensions = label.measure(theme, parentWidth - (int) (boxSide * 1.5d), parentHeight);
 		int h = labelDimensions[1];
 		int cp = Math.max(boxSide, h);	// content height
 		h = cp + cp % 2;
