@@ -71,7 +71,7 @@ public abstract class Component {
 	}
 	
 	public final void enable(boolean value) {
-		this.enabled = true;
+		this.enabled = value;
 	}
 	
 	protected void onActivate() {
