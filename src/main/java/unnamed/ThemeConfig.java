@@ -897,7 +897,7 @@ public final class ThemeConfig {
 
 			g.setColor(current_color);
 			// Each row spans exactly width pixels, from clipX to clipX + width - 1.
-			g.drawLine(clipX, ( ( 0 )+counter), (clipX + width - 1), ( ( 0 )+counter));
+			g.drawLine(clipX, (clipY+counter), (clipX + width - 1), (clipY+counter));
 		}
 
 
