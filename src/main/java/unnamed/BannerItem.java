@@ -11,7 +11,7 @@ public final class BannerItem extends CaptionedImage {
 
   public BannerItem(String caption, Image image) {
 
-    super(null, image, 1);
+    super(caption, image, 1);
     this.areaStyle = 1;
 
     if (this.caption == null || this.caption.length() <= 0) {
