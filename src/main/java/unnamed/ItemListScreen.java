@@ -320,8 +320,8 @@ public abstract class ItemListScreen extends Navigator {
 
     /**
      * Relayout that keeps the focused item at the same screen offset. E.g. focused top 400 and
-     * scrollOffset 350 save 50; if the new top is 420, the offset becomes 370. When focus is 0,
-     * the offset stays 0.
+     * scrollOffset 350 save 50; if the new top is 420, the offset becomes 370, kept within [0,
+     * content height - view height]. When focus is 0, the offset stays 0.
      */
     private synchronized void resetLayout() {
         int savedFocus = 0;
@@ -339,6 +339,7 @@ public abstract class ItemListScreen extends Navigator {
         {
             focusIndex = savedFocus;
             scrollOffset = itemTops[savedFocus] - savedOffset;
+            scrollOffset = Math.max(0, Math.min(scrollOffset, itemTops[itemTops.length - 1] - getViewHeight()));
         }
     }
 
