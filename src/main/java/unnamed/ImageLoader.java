@@ -248,8 +248,10 @@ public final class ImageLoader {
         // The path may already carry its scheme, so both the prefixed and the raw form are
         // checked.
         if (!fs.exists("rms://" + path) && !fs.exists(path)) {
+            fs.close();
             fs = utils.createBuffer();
             if (!fs.exists("mem://" + path) && !fs.exists(path)) {
+                fs.close();
                 try {
                     if (type == 1)
                         return getLloadingImage();
