@@ -18,7 +18,7 @@ public final class ThemeConfig {
 	 * Stored in place of a parsed 0 so that 0 can keep meaning "not set"; see setColor and
 	 * getColor.
 	 */
-	private int ZERO_SUBSTITUTE = 999;
+	private int ZERO_SUBSTITUTE = 0x1000000;
     private Font defaultFont;
     private Font menuFont;
     private Font titleFont;
@@ -548,7 +548,7 @@ public final class ThemeConfig {
 			catch (Exception e) {
 			}
 		} /* end while */
-		
+		reader.close();
 	}
 	
 	/**
@@ -663,9 +663,7 @@ public final class ThemeConfig {
 		this.getDefaultFont().stringWidth("[.G.]");
 		
 		g.setColor( this.getColor(titlebarBg) );
-		// Reads the field directly, and it holds -1 until getHeaderHeight has run at least once.
-		// The border line below goes through the getter.
-		g.fillRect(0, 0, width, this.headerHeight);
+		g.fillRect(0, 0, width, this.getHeaderHeight());
 		
 		g.setFont( this.getTitleFont() );
 		g.setColor( this.getColor(titlebarFg) );
@@ -682,7 +680,7 @@ public final class ThemeConfig {
 		int y = 0;
 		// Centers the text in the header. Example: header 27 and font 16 give y = 13 - 8 = 5,
 		// matching the 5 px padding.
-		y += headerHeight/2 - fontHeight/2;
+		y += this.getHeaderHeight()/2 - fontHeight/2;
 		
 		g.drawString(text, x+width/2, y, Graphics.HCENTER | Graphics.TOP);
 		
