@@ -616,7 +616,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 				notifyListeners(3, data);
 				notifyListeners(11, data);
 			} catch (Exception e) {
-				handleFailure(null, e);
+				handleFailure(data, e);
 			}
 		} else {
 			this.state = STATE_IDLE;

@@ -241,6 +241,20 @@ public class StreamManagerTest {
     }
 
     @Test
+    public void aNextSliceThatCannotBeQueuedIsReported() {
+        play("10,10", 0);
+        ParamMap first = request(0);
+        Map<String, java.util.function.Function<Object[], Object>> t = recording("transport.", sent);
+        t.put("queue", a -> { throw new IllegalStateException("no thread left"); });
+        DirectControl[] refusing = new DirectControl[1];
+        t.put("create", a -> refusing[0]);
+        refusing[0] = fake(DirectControl.class, t);
+        ServiceRegistry.getInstance().register(DirectControl.directKey, refusing[0]);
+        done(first, 4000);
+        assertTrue(got(8));
+    }
+
+    @Test
     public void bitrateRulesFollowBandwidthProfileAndInit() {
         StreamInfo s = new StreamInfo();
         for (String b : new String[] {"40", "60", "100"}) s.bitrates.addElement(b);
