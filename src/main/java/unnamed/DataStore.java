@@ -337,8 +337,8 @@ public final class DataStore implements Utils {
 	}
 
 	/**
-	 * The shared stream sizer: width = bytes asked per open, height = read buffer size, x = last
-	 * speed, y = level.
+	 * The shared stream sizer: width = bytes asked per open (the level), height = read buffer size,
+	 * x = last speed.
 	 */
 	static final class Sizer implements Dimensions {
 		private int width = 81920;

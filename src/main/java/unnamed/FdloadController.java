@@ -91,7 +91,7 @@ public class FdloadController implements DirectControl, RetryListener, TransferO
     }
     
     public final void setChunkSize(final int y) {
-        FdloadController.streamSizer.setY(y);
+        FdloadController.streamSizer.setWidth(y);
     }
     
     public boolean execute(final ParamMap paramMap) {

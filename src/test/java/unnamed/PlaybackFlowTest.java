@@ -187,6 +187,7 @@ public class PlaybackFlowTest {
         play("Morning news");
         canvas();
         assertTrue("no loading percentage", Headless.waitFor(() -> Headless.text().matches("(?s).*\\d+%.*"), 30000));
+        assertTrue("not the read chunk: " + slices.get(0), slices.get(0).endsWith(" bytes=0-51199")); // mobile data's http_rdchunk
         first.countDown();
         assertTrue(Headless.waitFor(() -> shown() >= 1, 30000));
         int t = shown();
