@@ -5,7 +5,9 @@ import javax.microedition.media.Player;
 
 public final class AudioTest extends ItemListScreen implements Runnable {
 	private Navigator returnScreen;
-	private Player player;
+	private volatile Player player;
+	// Set by Yes or No; a player the thread starts after that is closed at once.
+	private volatile boolean closed;
 	private boolean audioFailed;
 	private boolean fromMenu;
 
@@ -37,6 +39,9 @@ public final class AudioTest extends ItemListScreen implements Runnable {
 			this.player.setLoopCount(-1);
 			this.player.prefetch();
 			this.player.start();
+			if (this.closed) {
+				this.player.close();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -51,6 +56,7 @@ public final class AudioTest extends ItemListScreen implements Runnable {
 			} else {
 				this.returnScreen.show();
 			}
+			this.closed = true;
 			if (this.player != null) {
 				this.player.close();
 			}
@@ -72,6 +78,7 @@ public final class AudioTest extends ItemListScreen implements Runnable {
 			setTitle("Audio not working");
 			setSoftKeys(null, "Ok");
 			addItem(new TextItem("1) Please check that the phone is not in \"SILENT MODE\".\n2) Profile settings should have \"Application Audio\" or \"Warning Tones\" set to \"ON\".\n3) Media Player on your phone should have volume at maximum.\n4) Please use \"Contact Us\" from Help to reach out to us."));
+			this.closed = true;
 			if (this.player != null) {
 				this.player.close();
 			}
