@@ -63,7 +63,7 @@ public final class FileStream implements MediaStream {
 	}
 
 	public int read(byte[] buffer, int offset, int length) throws IOException {
-		return this.stream.read(buffer, 0, length);
+		return this.stream.read(buffer, offset, length);
 	}
 
 	public byte[] getBuffer() {

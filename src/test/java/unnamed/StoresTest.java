@@ -110,7 +110,8 @@ public class StoresTest {
         stream.open("http://127.0.0.1:8080/cdn/clips/v.3gp", 8, 0, null, null, params);
         assertEquals(plain.length, stream.getLength());
         byte[] buf = new byte[64];
-        int n = stream.read(buf, 0, buf.length);
+        int n = stream.read(buf, 0, 6);
+        n += stream.read(buf, n, buf.length - n);
         assertEquals("video bytes", new String(buf, 0, n));
         stream.close();
         System.clearProperty("fileconn.dir.memorycard");
