@@ -38,11 +38,13 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    private boolean audioOnly;
    private boolean closing;
    /**
-    * These flags are static, so every instance shares them, and they are only ever set true here.
-    * The fit and full-screen geometry is therefore computed once and then reused.
+    * These flags are static, so every instance shares them. The fit and full-screen geometry is
+    * computed once and then reused until a video of another source size is shown.
     */
    private static boolean fitComputed = false;
    private static boolean scaleComputed = false;
+   private static int sourceWidth;
+   private static int sourceHeight;
 
    public final void resume() {
       // 100 is UNREALIZED and 0 is CLOSED. A VideoControl can only be placed while the player is
@@ -52,6 +54,12 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
          if (!this.audioOnly) {
             try {
                VideoControl ctl = (VideoControl)((Controllable)this.player).getControl("VideoControl");
+               if (ctl.getSourceWidth() != sourceWidth || ctl.getSourceHeight() != sourceHeight) {
+                  sourceWidth = ctl.getSourceWidth();
+                  sourceHeight = ctl.getSourceHeight();
+                  fitComputed = false;
+                  scaleComputed = false;
+               }
                // computeFit also triggers computeScale, so both rectangles exist before either
                // branch below uses them.
                if (!fitComputed) {
