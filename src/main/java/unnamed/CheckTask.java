@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 final class CheckTask extends TimerTask {
-   private PlayerCanvas target;
+   private final PlayerCanvas target;
 
    /**
     * Exceptions are swallowed because one escaping a TimerTask stops its Timer.
@@ -16,5 +16,9 @@ final class CheckTask extends TimerTask {
       } catch (Exception e) {
       }
 
+   }
+
+   CheckTask(PlayerCanvas target) {
+      this.target = target;
    }
 }
