@@ -564,6 +564,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
 
 
             int top = this.controlsTop;
+            g.setColor(this.backgroundColor);
             g.fillRect(0, this.controlsTop, this.screenWidth, this.controlsHeight);
 
 
