@@ -340,6 +340,13 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         catch (Exception e)
         {
         }
+        try
+        {
+            stream.close();
+        }
+        catch (Exception e)
+        {
+        }
 
         int[] steps = {0, 1, 2, 3, 4};
         // Record 3 is a strip of five equal columns. A 100 px wide strip gives 20 px icons.
