@@ -23,10 +23,10 @@ final class StreamThread extends Thread {
 
 	public final void run() {
 		try {
-			this.owner.openSliceRequest(this.name, this.clipData, this.extras,
-					this.callback);
 			Bootstrap b = Bootstrap.getInstance();
 			b.increment("stream.thread", 1L);
+			this.owner.openSliceRequest(this.name, this.clipData, this.extras,
+					this.callback);
 			StreamManager.getQueue(this.owner).addTrack(this.callback);
 			// The queue is processed at once only in state 1. In any other state the callback
 			// waits in it.
