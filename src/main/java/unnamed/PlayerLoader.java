@@ -76,8 +76,8 @@ final class PlayerLoader extends Thread {
             // Discards any half-built direct player before trying the fallback.
             if (VideoPlayer.getPlayer(this.player) != null) {
                try {
-                  VideoPlayer.getPlayer(this.player).close();
                   VideoPlayer.getPlayer(this.player).deallocate();
+                  VideoPlayer.getPlayer(this.player).close();
                   VideoPlayer.setPlayer(this.player, (Player)null);
                } catch (Exception e) {
                }
