@@ -32,7 +32,7 @@ final class DownloadThread extends Thread
             final FileStore openStorage = this.owner.openStorage(this.transaction);
             try {
                 // Appending creates the path and starts at offset 0; otherwise the transfer
-                // resumes from the stored length. A storage error ends the thread with no event.
+                // resumes from the stored length. A storage error ends the thread with a failure.
                 if (this.appending) {
                     openStorage.makeDirectory(this.path);
                 }
@@ -41,9 +41,11 @@ final class DownloadThread extends Thread
                 }
             }
             catch (SecurityException ex) {
+                this.owner.notifyListeners(7, this.transaction, ex);
                 return;
             }
             catch (Exception ex2) {
+                this.owner.notifyListeners(7, this.transaction, ex2);
                 return;
             }
             finally {
