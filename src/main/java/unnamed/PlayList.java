@@ -277,7 +277,11 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
          if (idx <= 0) {
             this.current.remove("rtspretry");
             this.retryScheduler.cancel();
-            this.start();
+            try {
+               this.start();
+            } catch (Exception e) {
+               this.notifyListeners(6, e);
+            }
             return;
          }
 
