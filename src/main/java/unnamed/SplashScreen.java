@@ -88,7 +88,7 @@ public final class SplashScreen extends ItemListScreen implements MediaSource,
 	private long startTime = 0;
 
 	/** The stop requested. */
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	/** The bar background. */
 	private Image barBackground;
@@ -175,10 +175,8 @@ public final class SplashScreen extends ItemListScreen implements MediaSource,
 		while (true) {
 			try {
 				Thread.sleep(250);
-				dotIndex++;
-				if (dotIndex == dotCount) {
-					dotIndex = 0;
-				}
+				// One write, so a paint never sees dotIndex at dotCount.
+				dotIndex = (dotIndex + 1) % dotCount;
 			} catch (Exception e) {
 				// Ignore
 			}
@@ -201,7 +199,9 @@ public final class SplashScreen extends ItemListScreen implements MediaSource,
 		}
 		if (loaderThread != null) {
 			try {
-				loaderThread.join();
+				// run() is on loaderThread itself, which must not wait for its own end.
+				if (loaderThread != Thread.currentThread())
+					loaderThread.join();
 			} catch (Exception e) {
 				// Ignore
 			}

@@ -90,6 +90,8 @@ public class StartupTest {
         AppCore app = AppCore.getInstance();
         assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == app.getHomeScreen(), 30000));
         assertTrue((Integer) field(field(app, "splash"), "progress") >= 80);
+        Thread splashThread = (Thread) field(field(app, "splash"), "loaderThread"); // ends once the splash is done
+        assertTrue(splashThread == null || Headless.waitFor(() -> !splashThread.isAlive(), 30000));
         FramedImage[] tiles = (FramedImage[]) field(app.getHomeScreen(), "tiles");
         assertEquals(5, tiles.length);
         assertEquals("Morning news", tiles[0].getCaption());
