@@ -109,6 +109,12 @@ public final class RecommendScreen extends ItemListScreen
 		// Toggling either item forces the other to the opposite state, so exactly one stays
 		// checked. rebuild clears all items, so the toggled item is selected again afterwards.
 		if(command!=null && command instanceof CheckItem) {
+			// Keeps what was typed, as rebuild refills the fields from the saved values.
+			savedName = nameField.getText();
+			if(useSms)
+				savedPhone = contactField.getText();
+			else
+				savedEmail = contactField.getText();
 			if(command==emailChoice) {
 				if(emailChoice.isChecked()) {
 					useSms = false;
@@ -191,6 +197,8 @@ public final class RecommendScreen extends ItemListScreen
 						savedEmail = null;
 					} 
 					catch (Exception e) {						
+						new AlertScreen("Error!", "Unable to send email.", null, "Ok", 
+								this, -1).show();
 					}
 				}
 			}
@@ -235,6 +243,8 @@ public final class RecommendScreen extends ItemListScreen
 						savedPhone = null;						
 					}						
 					catch (Exception e) {						
+						new AlertScreen("Error!", "Unable to send SMS.", null, "Ok", 
+								this, -1).show();
 					}
 				}
 			}

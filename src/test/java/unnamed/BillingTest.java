@@ -183,11 +183,15 @@ public class BillingTest {
 
     @Test
     public void g_shareBySmsChecksTheNumberThenReachesTheSmsOutbox() throws Exception {
-        tapText("via SMS");
         type("Enter your name:", "Ann");
+        tapText("via SMS");
+        assertTrue(shows("Ann")); // the switch keeps what was typed
         type("Enter your friend's number:", "55512");
         send("Invalid mobile number.");
         type("Enter your friend's number:", "5551234567");
+        System.setProperty("sms.outbox", logDir.getPath()); // a folder: the SMS cannot be sent
+        send("Unable to send SMS.");
+        System.setProperty("sms.outbox", sms.getPath());
         send("SMS sent to");
         assertTrue(Headless.waitFor(() -> read(sms).contains("SMS to 5551234567: Ann wants you to try out"), 30000));
     }
