@@ -143,7 +143,8 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 		} catch (Exception e) {
 		}
 		// Don't leave the focus on a banner
-		if(itemViews[getFocusIndex()]!=null
+		if(itemViews!=null && getFocusIndex()+1<itemViews.length
+		   && itemViews[getFocusIndex()]!=null
 		   && itemViews[getFocusIndex()] instanceof BannerItem
 		   && itemViews[getFocusIndex()+1]!=null)
 			this.scrollToIndex(getFocusIndex()+1);
