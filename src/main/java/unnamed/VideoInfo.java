@@ -94,6 +94,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 						addItem(new TextItem(pline));
 					}
 				} else if (clip.getKind() == 2) {
+					this.premiumAction = null;
 					try {
 						this.premiumAction = new Action((String) info.get("action"));
 					} catch (Exception e) {
@@ -179,7 +180,8 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 					this.defaultCommand = this.buyCommands[0];
 				} else {
 					addItem(new TextItem("This is a premium video. Select any of the options below to learn more about the package."));
-					for (int i2 = 0; i2 < bpkgs.length; i2++) {
+					// There are three buy buttons, so only the first three packages are offered.
+					for (int i2 = 0; i2 < bpkgs.length && i2 < this.buyCommands.length; i2++) {
 						ProductInfo pi2 = this.packages.findItem(bpkgs[i2]);
 						if (pi2 != null) {
 							String buyLabel2 = "Buy Video";
