@@ -73,7 +73,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 			this.itemViews = new CaptionedImage[l];
 			String pageTitle = (String) this.channelList.get("title");
 			if (pageTitle != null) {
-				setTitle(TextUtils.truncate(pageTitle, UIManager.getRenderer().getDefaultFont(), UIManager.getCurrentScreen().getHeight() - 10));
+				setTitle(TextUtils.truncate(pageTitle, UIManager.getRenderer().getDefaultFont(), UIManager.getCurrentScreen().getWidth() - 10));
 			} else {
 				setTitle("Channels");
 			}
@@ -225,9 +225,9 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 								if (!(AdScheduler.indexOfType3(this.entries) == -1 || AdScheduler.indexOfType3(this.entries) > idx)) {
 									idx++;
 								}
-								Hashtable data = (Hashtable) this.entries.elementAt(idx);
-								String durs = new StringBuffer().append("").append(data.get("durs")).toString();
 								if (idx != -1) {
+									Hashtable data = (Hashtable) this.entries.elementAt(idx);
+									String durs = new StringBuffer().append("").append(data.get("durs")).toString();
 									thumb = composeThumb(durs, thumb);
 								}
 								view.setImage(thumb);
@@ -269,13 +269,13 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 						if ((this.entries.elementAt(0) instanceof AdItem) && ((AdItem) this.entries.elementAt(0)).isFirst()) {
 							count--;
 							first = true;
-						} else if ((this.entries.elementAt(1) instanceof AdItem) && ((AdItem) this.entries.elementAt(1)).isFirst()) {
+						} else if (this.entries.size() > 1 && (this.entries.elementAt(1) instanceof AdItem) && ((AdItem) this.entries.elementAt(1)).isFirst()) {
 							count--;
 							first = true;
 						}
 						if ((this.entries.elementAt(this.entries.size() - 1) instanceof AdItem) && ((AdItem) this.entries.elementAt(this.entries.size() - 1)).isLast()) {
 							count--;
-						} else if ((this.entries.elementAt(this.entries.size() - 2) instanceof AdItem) && ((AdItem) this.entries.elementAt(this.entries.size() - 2)).isLast()) {
+						} else if (this.entries.size() > 1 && (this.entries.elementAt(this.entries.size() - 2) instanceof AdItem) && ((AdItem) this.entries.elementAt(this.entries.size() - 2)).isLast()) {
 							count--;
 						}
 						int rand = Action.randomInt(100) % (count + 1);
