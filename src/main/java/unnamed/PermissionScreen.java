@@ -30,7 +30,7 @@ public final class PermissionScreen
         int infoHeight = infoText.measure(theme, getContentWidth(), 
                                theme.getDefaultFont().getHeight())[1];
         playButton = new TextButton("Play");
-        int buttonHeight = infoText.measure(theme, getContentWidth(), 
+        int buttonHeight = playButton.measure(theme, getContentWidth(), 
                                theme.getDefaultFont().getHeight())[1];
 
         // The leftover height is split in thirds, and each spacer is reduced by half the item
