@@ -110,9 +110,10 @@ public final class AdScreen extends ItemListScreen implements MediaSource
 	}
 	
 	/**
-	 * Moves to the given state, or to the next one when -1 is passed
+	 * Moves to the given state, or to the next one when -1 is passed. Synchronized, as the timeout
+	 * calls it from the timer's thread.
 	 */
-	public final void setState(int pState) {
+	public final synchronized void setState(int pState) {
 
 		if(timer!=null) {
 			timer.cancel();
