@@ -380,7 +380,7 @@ public final class AdScheduler {
 
       final String directory = ImageLoader.resolveUrl(adId, 3);
       if (fs.exists(directory)) {
-        fs.removeDirectory(directory);
+        fs.delete(directory);
       }
     } catch (final Exception ex) {
     }

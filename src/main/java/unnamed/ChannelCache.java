@@ -239,7 +239,7 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 
 	private static void deleteCachedPage(String channelId) {
 		try {
-			utils().createQueue().removeDirectory("rms://chan-" + channelId);
+			utils().createQueue().delete("rms://chan-" + channelId);
 		} catch (Exception e) {
 		}
 	}

@@ -184,7 +184,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         FileStore file = utils.createQueue();
 
         try {
-            file.removeDirectory(localurl);
+            file.delete(localurl);
         } catch (Exception e) {
         }
         file.close();
@@ -291,9 +291,9 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             temp = utils.createBuffer();
-            String response = temp.getPath((String) content.get("localurl"));
+            String response = temp.readString((String) content.get("localurl"));
             storePlayKeys(response);
-            temp.removeDirectory((String) content.get("localurl"));
+            temp.delete((String) content.get("localurl"));
             SessionInfo session = (SessionInfo) registry.lookup("StreamAppIntf");
             PersistHash eventHistory = (EventHistory) registry.lookup("event-history");
             if (eventHistory.size() > 0 && !session.isFinished()) {
@@ -341,7 +341,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             Hashtable set;
             String filename;
             buffer = utils.createBuffer();
-            bootContent = buffer.getPath("mem:///bootfile");
+            bootContent = buffer.readString("mem:///bootfile");
             InputStream response;
             // The flag is read from the stored settings before this response is parsed, so it
             // reflects what an earlier response left behind. The derived key needs the stored "jk"
@@ -477,7 +477,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             // The downloaded file is removed and the buffer closed whatever the outcome.
             if (buffer != null) {
                 try {
-                    buffer.removeDirectory((String) content.get("localurl"));
+                    buffer.delete((String) content.get("localurl"));
                 } catch (Exception e) {
                 }
                 buffer.close();
@@ -515,7 +515,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             buffer = utils.createBuffer();
-            buffer.setHidden((String) content.get("localurl"), true);
+            buffer.selectInput((String) content.get("localurl"), true);
             ProfileInfo props = (ProfileInfo) registry.lookup("PropertiesIntf");
             InputStream response = buffer.openInput();
             String uuid;
@@ -548,7 +548,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         } finally {
             if (buffer != null) {
                 try {
-                    buffer.removeDirectory((String) content.get("localurl"));
+                    buffer.delete((String) content.get("localurl"));
                 } catch (Exception e) {
                 }
                 buffer.close();
@@ -572,7 +572,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                 response = new ByteArrayInputStream(buf);
             } else if (url.startsWith("mem://")) {
                 temp = utils.createBuffer();
-                temp.setHidden(url, true);
+                temp.selectInput(url, true);
                 response = temp.openInput();
             }
 
@@ -596,7 +596,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             if (temp != null) {
                 try {
                     if (content.get("x-no-cache").equals("true")) {
-                        temp.removeDirectory((String) content.get("localurl"));
+                        temp.delete((String) content.get("localurl"));
                     }
                 } catch (Exception e) {
                 }
@@ -613,7 +613,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             temp = utils.createBuffer();
-            temp.setHidden((String) content.get("localurl"), true);
+            temp.selectInput((String) content.get("localurl"), true);
             InputStream response = temp.openInput();
             this.parseItemsResponse(response);
             this.dataStore.onReady();
@@ -624,7 +624,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         } finally {
             if (temp != null) {
                 try {
-                    temp.removeDirectory((String) content.get("localurl"));
+                    temp.delete((String) content.get("localurl"));
                 } catch (Exception e) {
                 }
                 temp.close();
@@ -639,7 +639,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             temp = utils.createBuffer();
-            temp.setHidden((String) content.get("localurl"), true);
+            temp.selectInput((String) content.get("localurl"), true);
             InputStream response = temp.openInput();
             String id;
             if ((id = this.parseId(response)) != null) {
@@ -654,7 +654,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         } finally {
             if (temp != null) {
                 try {
-                    temp.removeDirectory((String) content.get("localurl"));
+                    temp.delete((String) content.get("localurl"));
                 } catch (Exception e) {
                 }
                 temp.close();
@@ -1061,7 +1061,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                                 String ext = elem.getAttribute("ext").getValue();
                                 clip.put("ext", ext);
                                 Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-                                clip.put("mime", utils.createBuffer().readFile("test." + ext));
+                                clip.put("mime", utils.createBuffer().getMimeType("test." + ext));
                             } catch (Exception e) {}
 
                             XmlAttribute filename = elem.getAttribute("fname");
@@ -1570,7 +1570,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             FileStore buffer = utils.createBuffer();
-            buffer.setHidden((String) content.get("localurl"), true);
+            buffer.selectInput((String) content.get("localurl"), true);
             response = buffer.openInput();
             this.billingListener.handleResult(4, 2, (String) content.get("bsession"), content);
             return;
@@ -1597,7 +1597,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
 
         try {
             this.requestProcessor.removeTrack(content);
-            buffer.setHidden((String) content.get("localurl"), true);
+            buffer.selectInput((String) content.get("localurl"), true);
             response = buffer.openInput();
             InputStreamReader reader = new InputStreamReader(response);
             xmlReader.setInput(new XmlParser(reader));
@@ -1813,7 +1813,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             buffer = utils.createBuffer();
-            buffer.setHidden((String) content.get("localurl"), true);
+            buffer.selectInput((String) content.get("localurl"), true);
             InputStream response = buffer.openInput();
             if (network) {
                 this.parseNetAdResponse(response);
@@ -1825,7 +1825,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         } finally {
             if (buffer != null) {
                 try {
-                    buffer.removeDirectory((String) content.get("localurl"));
+                    buffer.delete((String) content.get("localurl"));
                 } catch (Exception e) {
                 }
 

@@ -957,7 +957,7 @@ public final class CoreManager
                 // The POST body is the content of the local file the earlier request saved, named
                 // by "FdloadIntf.localfileurl". The read buffer is sized by available(). When no
                 // stream opens, no content is sent.
-                filia.setHidden((String) params.get("FdloadIntf.localfileurl"), true);
+                filia.selectInput((String) params.get("FdloadIntf.localfileurl"), true);
                 
                 InputStream is2 = filia.openInput();
                     

@@ -512,20 +512,20 @@ public final class DataStore implements Utils {
 			return get(path) != null;
 		}
 
-		public void makeDirectory(String path) {
+		public void createEmpty(String path) {
 			memory.put(entry(path), new ByteArrayOutputStream());
 		}
 
-		public synchronized void deleteFile(String path) {
+		public synchronized void selectOutput(String path) {
 			synchronized (memory) {
 				if (get(path) == null) {
-					makeDirectory(path);
+					createEmpty(path);
 				}
 			}
 			this.selected = path;
 		}
 
-		public void setHidden(String path, boolean readOnly) {
+		public void selectInput(String path, boolean readOnly) {
 			this.selected = path;
 		}
 
@@ -566,11 +566,11 @@ public final class DataStore implements Utils {
 			}
 		}
 
-		public String getPath(String path) {
+		public String readString(String path) {
 			return new String(readBytes(path));
 		}
 
-		public String readFile(String path) {
+		public String getMimeType(String path) {
 			return mimeType(path);
 		}
 
@@ -591,7 +591,7 @@ public final class DataStore implements Utils {
 			return out;
 		}
 
-		public void removeDirectory(String path) {
+		public void delete(String path) {
 			memory.remove(entry(path));
 		}
 
@@ -648,8 +648,8 @@ public final class DataStore implements Utils {
 			return false;
 		}
 
-		public void makeDirectory(String path) {
-			removeDirectory(path);
+		public void createEmpty(String path) {
+			delete(path);
 			try {
 				close(open(path, true));
 			} catch (Exception e) {
@@ -657,7 +657,7 @@ public final class DataStore implements Utils {
 			}
 		}
 
-		public void deleteFile(String path) {
+		public void selectOutput(String path) {
 			try {
 				close(open(path, true));
 			} catch (Exception e) {
@@ -666,7 +666,7 @@ public final class DataStore implements Utils {
 			this.selected = path;
 		}
 
-		public void setHidden(String path, boolean readOnly) {
+		public void selectInput(String path, boolean readOnly) {
 			this.selected = path;
 		}
 
@@ -744,11 +744,11 @@ public final class DataStore implements Utils {
 			}
 		}
 
-		public String getPath(String path) {
+		public String readString(String path) {
 			return new String(readBytes(path));
 		}
 
-		public String readFile(String path) {
+		public String getMimeType(String path) {
 			return mimeType(path);
 		}
 
@@ -784,7 +784,7 @@ public final class DataStore implements Utils {
 			return out;
 		}
 
-		public void removeDirectory(String path) {
+		public void delete(String path) {
 			try {
 				RecordStore.deleteRecordStore(storeName(path));
 			} catch (Exception e) {

@@ -34,7 +34,7 @@ final class DownloadThread extends Thread
                 // Appending creates the path and starts at offset 0; otherwise the transfer
                 // resumes from the stored length. A storage error ends the thread with a failure.
                 if (this.appending) {
-                    openStorage.makeDirectory(this.path);
+                    openStorage.createEmpty(this.path);
                 }
                 else {
                     n2 = openStorage.length(this.path);

@@ -12,19 +12,19 @@ public interface FileStore {
    /**
     * PlayerLoader uses the result as the content type when it streams from openInput.
     */
-   String readFile(String path);
+   String getMimeType(String path);
 
-   void makeDirectory(String path);
+   void createEmpty(String path);
 
-   void setHidden(String path, boolean hidden);
+   void selectInput(String path, boolean readOnly);
 
    Vector list(String path);
 
-   void deleteFile(String path);
+   void selectOutput(String path);
 
-   void removeDirectory(String path);
+   void delete(String path);
 
-   String getPath(String path);
+   String readString(String path);
 
    InputStream openInput();
 

@@ -44,7 +44,7 @@ public final class FileStream implements MediaStream {
 			this.url = (basePath + t.get("id") + url.substring(url
 					.lastIndexOf('/')));
 			this.buffer.setKey(((String) t.get("id")).getBytes());
-			this.buffer.setHidden(this.url, true);
+			this.buffer.selectInput(this.url, true);
 			this.stream = new DataInputStream(this.buffer.openInput());
 			// block_size is the number of bytes skipped before reading starts.
 			if (block_size > 0) {

@@ -287,7 +287,7 @@ public final class ImageLoader {
                     // An ad image survives its read only while AdScheduler.cacheEnabled is set. Every
                     // other memory image can be read only once.
                     if (!AdScheduler.cacheEnabled || !memPath.endsWith(adSuffix)) {
-                        fs.removeDirectory(memPath);
+                        fs.delete(memPath);
                     }
                 } catch (Exception e) {
                 }

@@ -93,7 +93,7 @@ public final class LocalFile implements FileStore {
 	/**
 	 * Creates the file and any missing folders, or truncates an existing file.
 	 */
-	public void makeDirectory(String path) {
+	public void createEmpty(String path) {
 		FileConnection fc = null;
 		try {
 			fc = create(path);
@@ -110,7 +110,7 @@ public final class LocalFile implements FileStore {
 	/**
 	 * Selects the path as the target of openOutput, creating it when missing.
 	 */
-	public void deleteFile(String path) {
+	public void selectOutput(String path) {
 		close();
 		try {
 			this.connection = create(path);
@@ -123,13 +123,13 @@ public final class LocalFile implements FileStore {
 	/**
 	 * Selects the path for openInput; a missing file is not an error here.
 	 */
-	public void setHidden(String path, boolean readOnly) {
+	public void selectInput(String path, boolean readOnly) {
 		close();
 		this.selected = path;
 	}
 
 	/**
-	 * Appends to the end of the file deleteFile selected.
+	 * Appends to the end of the file selectOutput selected.
 	 */
 	public OutputStream openOutput() {
 		try {
@@ -225,7 +225,7 @@ public final class LocalFile implements FileStore {
 	public byte[] readBytes(String path) {
 		LocalFile reader = new LocalFile(this.key);
 		try {
-			reader.setHidden(path, true);
+			reader.selectInput(path, true);
 			InputStream in = reader.openInput();
 			if (in == null) {
 				throw new RuntimeException("not found: " + path);
@@ -243,11 +243,11 @@ public final class LocalFile implements FileStore {
 		}
 	}
 
-	public String getPath(String path) {
+	public String readString(String path) {
 		return new String(readBytes(path));
 	}
 
-	public String readFile(String path) {
+	public String getMimeType(String path) {
 		return DataStore.mimeType(path);
 	}
 
@@ -291,7 +291,7 @@ public final class LocalFile implements FileStore {
 	/**
 	 * Deletes the file or empty folder; nothing happens when it is missing.
 	 */
-	public void removeDirectory(String path) {
+	public void delete(String path) {
 		FileConnection fc = null;
 		try {
 			fc = open(path);

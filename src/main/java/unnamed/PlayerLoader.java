@@ -40,7 +40,7 @@ final class PlayerLoader extends Thread {
             }
          } else {
             Utils utils = (Utils)VideoPlayer.getRegistry(this.player).lookup("UtilsIntf.class.getName()");
-            // The FileStore kind follows the url scheme. Its readFile result replaces the default
+            // The FileStore kind follows the url scheme. Its getMimeType result replaces the default
             // content type.
             if (ref.startsWith("file://")) {
                Long cacheKey = (Long)this.item.get("cfilekey");
@@ -56,7 +56,7 @@ final class PlayerLoader extends Thread {
                fileUtils = utils.createBuffer();
             }
 
-            contentType = fileUtils.readFile(ref);
+            contentType = fileUtils.getMimeType(ref);
          }
 
          try {
@@ -90,7 +90,7 @@ final class PlayerLoader extends Thread {
 
             // The store is kept on the item under "fileutil" so it stays reachable after this
             // thread ends.
-            fileUtils.setHidden(ref, true);
+            fileUtils.selectInput(ref, true);
             this.item.put("fileutil", fileUtils);
 
             try {

@@ -179,7 +179,7 @@ public final class ResumableDownloader extends FdloadController
     }
     
     /**
-     * Each call appends the first n2 bytes to the stored file (deleteFile selects it as the write
+     * Each call appends the first n2 bytes to the stored file (selectOutput selects it as the write
      * target, creating it when missing). An IOException while "stop" is "true" returns false;
      * otherwise it becomes a StreamException.
      */
@@ -188,7 +188,7 @@ public final class ResumableDownloader extends FdloadController
             final String s = (String) paramMap.get("FdloadIntf.localfileurl");
             FileStore openStorage = null;
             try {
-                (openStorage = this.openStorage(paramMap)).deleteFile(s);
+                (openStorage = this.openStorage(paramMap)).selectOutput(s);
                 final OutputStream openOutput = openStorage.openOutput();
                 openOutput.write(array, 0, n2);
                 openOutput.flush();

@@ -532,7 +532,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			String prefix = "dir";
 			FileStore fs = utils.createBuffer();
 			for (int i = 0; i < maxSlices; i++) {
-				fs.removeDirectory("mem:///" + prefix + i + ".3gp");
+				fs.delete("mem:///" + prefix + i + ".3gp");
 			}
 		} catch (Exception e) {
 		}
@@ -1196,7 +1196,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			if (urlBase.startsWith("rms://")) {
 				FileStore fileStore = utils.createQueue();
 				for (int i = 0; i < rmsSlotCount; i++) {
-					fileStore.removeDirectory("rms:///" + i + ".3gp");
+					fileStore.delete("rms:///" + i + ".3gp");
 				}
 			} else if (urlBase.startsWith("file://")) {
 				FileStore fileStore = utils.createPersistHash();
@@ -1204,7 +1204,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 				for (int i = 0; i < files.size(); i++) {
 					String name = (String) files.elementAt(i);
 					try {
-						fileStore.removeDirectory(name);
+						fileStore.delete(name);
 					} catch (Exception e) {
 					}
 				}
@@ -1475,11 +1475,11 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		try {
 			if (url.startsWith("rms://")) {
 				FileStore fileStore = utils.createQueue();
-				fileStore.removeDirectory(url);
+				fileStore.delete(url);
 
 			} else if (url.startsWith("file://")) {
 				FileStore fileStore = utils.createPersistHash();
-				fileStore.removeDirectory(url);
+				fileStore.delete(url);
 			}
 		} catch (Exception e1) {
 		}

@@ -44,8 +44,8 @@ public class EventBatchTest {
 
     private static void reply(String text) throws Exception {
         FileStore mem = new DataStore().createBuffer();
-        mem.makeDirectory("mem://pingfile");
-        mem.deleteFile("mem://pingfile");
+        mem.createEmpty("mem://pingfile");
+        mem.selectOutput("mem://pingfile");
         OutputStream out = mem.openOutput();
         out.write(text.getBytes());
         out.close();

@@ -51,7 +51,7 @@ public class StoresTest {
     }
 
     private static void append(FileStore fs, String path, String text) throws Exception {
-        fs.deleteFile(path);
+        fs.selectOutput(path);
         OutputStream out = fs.openOutput();
         out.write(text.getBytes());
         out.close();
@@ -66,26 +66,26 @@ public class StoresTest {
             FileStore fs = stores[i];
             String p = paths[i];
             assertEquals(p, 0L, fs.length(p));
-            fs.setHidden(p, true);
+            fs.selectInput(p, true);
             assertNull(p, fs.openInput());
             append(fs, p, "ab");
             append(fs, p, "cd");
             assertTrue(p, fs.exists(p));
             assertEquals(p, 4L, fs.length(p));
-            assertEquals(p, "abcd", fs.getPath(p));
-            fs.setHidden(p, true);
+            assertEquals(p, "abcd", fs.readString(p));
+            fs.selectInput(p, true);
             InputStream in = fs.openInput();
             assertEquals(p, 'a', in.read());
             fs.close();
-            assertEquals(p, "video/3gpp", fs.readFile(p));
-            fs.makeDirectory(p);
+            assertEquals(p, "video/3gpp", fs.getMimeType(p));
+            fs.createEmpty(p);
             assertEquals(p, 0L, fs.length(p));
-            fs.removeDirectory(p);
+            fs.delete(p);
             assertFalse(p, fs.exists(p));
         }
         // One mem:// table for every store object; a path with or without its scheme is one entry.
         append(utils.createBuffer(), "mem:///x", "1");
-        assertEquals("1", utils.createBuffer().getPath("x"));
+        assertEquals("1", utils.createBuffer().readString("x"));
     }
 
     @Test

@@ -89,7 +89,7 @@ public class StreamManagerTest {
         u.put("createTimer", a -> fake(RetryScheduler.class, new HashMap<>()));
         u.put("createRecord", a -> map(history));
         Map<String, java.util.function.Function<Object[], Object>> fs = new HashMap<>();
-        fs.put("readFile", a -> "video/3gpp");
+        fs.put("getMimeType", a -> "video/3gpp");
         fs.put("openInput", a -> { try { return new ByteArrayInputStream(clip(sliceMs)); } catch (Exception e) { throw new RuntimeException(e); } });
         FileStore files = fake(FileStore.class, fs);
         u.put("createPersistHash", a -> files);
