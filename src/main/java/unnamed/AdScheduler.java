@@ -366,7 +366,7 @@ public final class AdScheduler {
 
   private static boolean hasCachedAd(final String adId) {
     final Utils util = (Utils) ServiceRegistry.getInstance().lookup("UtilsIntf.class.getName()");
-    final FileStore fileStore = util.createBuffer();
+    final FileStore fileStore = util.createMemoryStore();
     final String path = ImageLoader.resolveUrl(adId, 3);
 
     final boolean exists = fileStore.exists(path);
@@ -376,7 +376,7 @@ public final class AdScheduler {
   public static void clearCachedAd(final String adId) {
     try {
       final Utils util = (Utils) ServiceRegistry.getInstance().lookup("UtilsIntf.class.getName()");
-      final FileStore fs = util.createBuffer();
+      final FileStore fs = util.createMemoryStore();
 
       final String directory = ImageLoader.resolveUrl(adId, 3);
       if (fs.exists(directory)) {

@@ -239,7 +239,7 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 
 	private static void deleteCachedPage(String channelId) {
 		try {
-			utils().createQueue().delete("rms://chan-" + channelId);
+			utils().createRmsStore().delete("rms://chan-" + channelId);
 		} catch (Exception e) {
 		}
 	}
@@ -302,7 +302,7 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 			}
 			try {
 				String local = ImageLoader.resolveUrl(thumb, type);
-				FileStore store = local.startsWith("rms://") ? utils().createQueue() : utils().createBuffer();
+				FileStore store = local.startsWith("rms://") ? utils().createRmsStore() : utils().createMemoryStore();
 				boolean stored;
 				try {
 					stored = store.exists(local);

@@ -181,7 +181,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             return;
         }
         Utils utils = (Utils) ServiceRegistry.getInstance().lookup("UtilsIntf.class.getName()");
-        FileStore file = utils.createQueue();
+        FileStore file = utils.createRmsStore();
 
         try {
             file.delete(localurl);
@@ -290,7 +290,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         try {
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-            temp = utils.createBuffer();
+            temp = utils.createMemoryStore();
             String response = temp.readString((String) content.get("localurl"));
             storePlayKeys(response);
             temp.delete((String) content.get("localurl"));
@@ -340,7 +340,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             String bootContent;
             Hashtable set;
             String filename;
-            buffer = utils.createBuffer();
+            buffer = utils.createMemoryStore();
             bootContent = buffer.readString("mem:///bootfile");
             InputStream response;
             // The flag is read from the stored settings before this response is parsed, so it
@@ -384,7 +384,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             response = new ByteArrayInputStream(bootContent.getBytes());
             this.parseAdResponse(response);
             Capabilities capabilities;
-            if ((capabilities = ((Utils) registry.lookup("UtilsIntf.class.getName()")).createRegistry()).isReady()) {
+            if ((capabilities = ((Utils) registry.lookup("UtilsIntf.class.getName()")).probeStorage()).isReady()) {
                 utils.getDimensions().reset();
             } else if (capabilities.isActive() && "rms".equals(((ProfileInfo) registry.lookup("PropertiesIntf")).getOption("Sbuf-Pref"))) {
                 CoreManager.selectRmsStorage(2);
@@ -514,7 +514,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             this.requestProcessor.removeTrack(content);
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-            buffer = utils.createBuffer();
+            buffer = utils.createMemoryStore();
             buffer.selectInput((String) content.get("localurl"), true);
             ProfileInfo props = (ProfileInfo) registry.lookup("PropertiesIntf");
             InputStream response = buffer.openInput();
@@ -537,7 +537,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             }
 
             if (utils.getVersion() == null) {
-                utils.logMessage(uuid);
+                utils.storeUuid(uuid);
             }
 
             PersistHash eventHistory = (PersistHash) registry.lookup("PersistHashIntf");
@@ -565,13 +565,13 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
             String url;
             if ((url = (String) content.get("localurl")).startsWith("rms://")) {
-                temp = utils.createQueue();
+                temp = utils.createRmsStore();
                 byte[] buf = temp.readBytes(url);
                 temp.close();
                 temp = null;
                 response = new ByteArrayInputStream(buf);
             } else if (url.startsWith("mem://")) {
-                temp = utils.createBuffer();
+                temp = utils.createMemoryStore();
                 temp.selectInput(url, true);
                 response = temp.openInput();
             }
@@ -612,7 +612,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             this.requestProcessor.removeTrack(content);
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-            temp = utils.createBuffer();
+            temp = utils.createMemoryStore();
             temp.selectInput((String) content.get("localurl"), true);
             InputStream response = temp.openInput();
             this.parseItemsResponse(response);
@@ -638,7 +638,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             this.requestProcessor.removeTrack(content);
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-            temp = utils.createBuffer();
+            temp = utils.createMemoryStore();
             temp.selectInput((String) content.get("localurl"), true);
             InputStream response = temp.openInput();
             String id;
@@ -921,7 +921,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                             }
 
                             String iid = utils.getVersion();
-                            String eid = utils.getHost();
+                            String eid = utils.newRandomId();
                             String ath = Crypto.hash(eid + utils.getVersion() + rurl + "AD_REDIRECT_SECRET");
                             String userId = eventHistory.get("appid");
                             ad.action = root1 + "api/mobiapp/adredir?lurl=" + rurl + "&iid=" + iid + "&id=" + id + "&slot=" + slot + "&eid=" + eid + "&ath=" + ath + "&appid=" + userId;
@@ -1061,7 +1061,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                                 String ext = elem.getAttribute("ext").getValue();
                                 clip.put("ext", ext);
                                 Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-                                clip.put("mime", utils.createBuffer().getMimeType("test." + ext));
+                                clip.put("mime", utils.createMemoryStore().getMimeType("test." + ext));
                             } catch (Exception e) {}
 
                             XmlAttribute filename = elem.getAttribute("fname");
@@ -1389,9 +1389,9 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             String localUrl = (String) content.get("localurl");
             FileStore buffer = null;
             if (localUrl.startsWith("rms://")) {
-                buffer = utils.createQueue();
+                buffer = utils.createRmsStore();
             } else if (localUrl.startsWith("mem://")) {
-                buffer = utils.createBuffer();
+                buffer = utils.createMemoryStore();
             }
 
             try {
@@ -1503,7 +1503,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         ping.put("nhttpheaders", "2");
         ping.put("httpheader1", "Content-Type:text/plain");
         ping.put("httpheader2", "Content-Length:" + content.length);
-        ping.put("event-id", utils.getHost());
+        ping.put("event-id", utils.newRandomId());
         this.lastEventTime = now;
         this.submitRequest(ping);
     }
@@ -1569,7 +1569,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             this.requestProcessor.removeTrack(content);
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-            FileStore buffer = utils.createBuffer();
+            FileStore buffer = utils.createMemoryStore();
             buffer.selectInput((String) content.get("localurl"), true);
             response = buffer.openInput();
             this.billingListener.handleResult(4, 2, (String) content.get("bsession"), content);
@@ -1592,7 +1592,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         xmlReader = new XmlReader();
         InputStream response = null;
         Utils utils = (Utils) ServiceRegistry.getInstance().lookup("UtilsIntf.class.getName()");
-        FileStore buffer = utils.createBuffer();
+        FileStore buffer = utils.createMemoryStore();
         String session = "";
 
         try {
@@ -1812,7 +1812,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             this.requestProcessor.removeTrack(content);
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-            buffer = utils.createBuffer();
+            buffer = utils.createMemoryStore();
             buffer.selectInput((String) content.get("localurl"), true);
             InputStream response = buffer.openInput();
             if (network) {

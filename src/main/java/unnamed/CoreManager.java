@@ -136,7 +136,7 @@ public final class CoreManager
         if (context == null)
         {        
             // create new event id
-            eid = utils_intf.getHost();
+            eid = utils_intf.newRandomId();
         }
         else
         {
@@ -202,7 +202,7 @@ public final class CoreManager
         {
             // The same salt goes into the URL and into the request map, so the response can be
             // checked against it.
-            String _safeValue = utils_intf.getHost();
+            String _safeValue = utils_intf.newRandomId();
             paramz.append("?sec=true&salt=" + _safeValue);
 
             request.put("salt", _safeValue);
@@ -213,7 +213,7 @@ public final class CoreManager
         if (context == null)
         {        
             // create new event id
-            eid = utils_intf.getPath();
+            eid = utils_intf.newUniqueId();
         } else {
             // re-use existing event id
             eid = (String) context_request.get("event-id");
@@ -299,7 +299,7 @@ public final class CoreManager
             paramz.append( baseurl + "api/ad/adreq?"+ "adappid=" +  persist.get("appid"));
             paramz.append("&os=j2me");
             paramz.append("&slot="+ adpfx);
-            paramz.append("&msgid="+ utils.getHost());
+            paramz.append("&msgid="+ utils.newRandomId());
             paramz.append("&type="+ banner_type);
             paramz.append("&loc="+persist.get("ccode"));
             paramz.append("&w="+ UIManager.getScreenWidth());
@@ -389,7 +389,7 @@ public final class CoreManager
             // create new event id
             Utils utils_intf = (Utils)
                 registry.getService("UtilsIntf.class.getName()");
-            eid = utils_intf.getPath();
+            eid = utils_intf.newUniqueId();
         }
         else
         {
@@ -522,7 +522,7 @@ public final class CoreManager
             registry.getService("UtilsIntf.class.getName()");
 
         dinfo.put("iid", utils.getVersion());
-        dinfo.put("freemem", "" + utils.now());        
+        dinfo.put("freemem", "" + utils.freeMemory());        
 
         SessionInfo talker = (SessionInfo)
             registry.getService("StreamAppIntf");
@@ -541,8 +541,8 @@ public final class CoreManager
         String model = profile.getId();
 
         dinfo.put("model", "" + model);
-        dinfo.put("s40hi", "" + utils.isSupported());
-        dinfo.put("s60", "" + utils.isConnected());
+        dinfo.put("s40hi", "" + utils.isS40());
+        dinfo.put("s60", "" + utils.isS60());
 
         dinfo.put("version", "" + profile.getName());
         
@@ -952,7 +952,7 @@ public final class CoreManager
                 Utils utils_intf = (Utils)
                     ServiceRegistry.getInstance().getService("UtilsIntf.class.getName()");
 
-                FileStore filia = utils_intf.createBuffer();
+                FileStore filia = utils_intf.createMemoryStore();
                     
                 // The POST body is the content of the local file the earlier request saved, named
                 // by "FdloadIntf.localfileurl". The read buffer is sized by available(). When no
@@ -1213,7 +1213,7 @@ public final class CoreManager
             Utils utils_intf = (Utils)
                 registry.getService("UtilsIntf.class.getName()");
             
-            uuid_url = utils_intf.getPath();
+            uuid_url = utils_intf.newUniqueId();
             
             ConfigStore storage =
                 (ConfigStore)registry.getService("PingIntf");

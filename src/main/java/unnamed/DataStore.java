@@ -131,7 +131,7 @@ public final class DataStore implements Utils {
 	/**
 	 * S60 device.
 	 */
-	public boolean isConnected() {
+	public boolean isS60() {
 		String p = getPlatform();
 		return p != null && (p.indexOf("S60") >= 0 || p.indexOf("Series60") >= 0);
 	}
@@ -139,35 +139,35 @@ public final class DataStore implements Utils {
 	/**
 	 * S40 device: a Nokia that is not S60.
 	 */
-	public boolean isSupported() {
+	public boolean isS40() {
 		String p = getPlatform();
-		return p != null && p.startsWith("Nokia") && !isConnected();
+		return p != null && p.startsWith("Nokia") && !isS60();
 	}
 
 	/**
 	 * JSR-75 present.
 	 */
-	public boolean isEnabled() {
+	public boolean hasFileConnection() {
 		return property("microedition.io.file.FileConnection.version") != null;
 	}
 
-	public boolean isReady() {
+	public boolean hasMemoryCard() {
 		return StorageManager.getInstance().hasMemoryCard();
 	}
 
-	public FileStore createPersistHash() {
+	public FileStore createFileStore() {
 		return new LocalFile(null);
 	}
 
-	public FileStore createBuffer() {
+	public FileStore createMemoryStore() {
 		return new MemoryStore();
 	}
 
-	public FileStore createQueue() {
+	public FileStore createRmsStore() {
 		return new RmsStore();
 	}
 
-	public FileStore wrapBytes(byte[] key) {
+	public FileStore createFileStore(byte[] key) {
 		return new LocalFile(key);
 	}
 
@@ -188,14 +188,14 @@ public final class DataStore implements Utils {
 	/**
 	 * Free memory, reported as "freemem".
 	 */
-	public long now() {
+	public long freeMemory() {
 		return Runtime.getRuntime().freeMemory();
 	}
 
 	/**
 	 * True when format is empty, the device lists no content types, or it lists kind/format.
 	 */
-	public boolean equalsIgnoreCase(String kind, String format) {
+	public boolean supportsContentType(String kind, String format) {
 		if (format == null || format.length() == 0) {
 			return true;
 		}
@@ -223,7 +223,7 @@ public final class DataStore implements Utils {
 		return getPersistHash().get("uuid");
 	}
 
-	public void logMessage(String id) {
+	public void storeUuid(String id) {
 		getPersistHash().putIfAbsent("uuid", id);
 	}
 
@@ -241,8 +241,8 @@ public final class DataStore implements Utils {
 		return history;
 	}
 
-	public Capabilities createRegistry() {
-		final boolean valid = isEnabled();
+	public Capabilities probeStorage() {
+		final boolean valid = hasFileConnection();
 		boolean ready = false;
 		boolean active = false;
 		if (valid) {
@@ -283,7 +283,7 @@ public final class DataStore implements Utils {
 	/**
 	 * New random id of 16 hex characters.
 	 */
-	public String getHost() {
+	public String newRandomId() {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 16; i++) {
 			sb.append("0123456789abcdef".charAt(random.nextInt(16)));
@@ -294,7 +294,7 @@ public final class DataStore implements Utils {
 	/**
 	 * New unique id "<millis>-<counter>".
 	 */
-	public String getPath() {
+	public String newUniqueId() {
 		return System.currentTimeMillis() + "-" + nextCount();
 	}
 

@@ -119,20 +119,20 @@ public class FdloadController implements DirectControl, RetryListener, TransferO
                 s2 = (String) clipData.get("id");
             }
             if (s2 == null) {
-                fileStore = utilsIntf.wrapBytes(null);
+                fileStore = utilsIntf.createFileStore(null);
             }
             else {
-                fileStore = utilsIntf.wrapBytes(s2.getBytes());
+                fileStore = utilsIntf.createFileStore(s2.getBytes());
             }
         }
         else if (s.startsWith("file://")) {
-            fileStore = utilsIntf.createPersistHash();
+            fileStore = utilsIntf.createFileStore();
         }
         else if (s.startsWith("rms://")) {
-            fileStore = utilsIntf.createQueue();
+            fileStore = utilsIntf.createRmsStore();
         }
         else {
-            fileStore = utilsIntf.createBuffer();
+            fileStore = utilsIntf.createMemoryStore();
         }
         return fileStore;
     }

@@ -244,12 +244,12 @@ public final class ImageLoader {
     private static Image loadCachedImage(String path, int type) {
         FileStore fs;
         Utils utils = (Utils) ServiceRegistry.getInstance().lookup("UtilsIntf.class.getName()");
-        fs = utils.createQueue();
+        fs = utils.createRmsStore();
         // The path may already carry its scheme, so both the prefixed and the raw form are
         // checked.
         if (!fs.exists("rms://" + path) && !fs.exists(path)) {
             fs.close();
-            fs = utils.createBuffer();
+            fs = utils.createMemoryStore();
             if (!fs.exists("mem://" + path) && !fs.exists(path)) {
                 fs.close();
                 try {

@@ -69,7 +69,7 @@ public final class PermissionScreen
      */
     public final boolean permissionsGranted() {
         Utils utils = (Utils) ServiceRegistry.getInstance().lookup("UtilsIntf.class.getName()");
-        if (!utils.isEnabled() && !(utils.isReady())) {
+        if (!utils.hasFileConnection() && !(utils.hasMemoryCard())) {
             return true;
         }
 

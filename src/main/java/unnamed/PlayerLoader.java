@@ -45,15 +45,15 @@ final class PlayerLoader extends Thread {
             if (ref.startsWith("file://")) {
                Long cacheKey = (Long)this.item.get("cfilekey");
                if (cacheKey != null) {
-                  fileUtils = utils.wrapBytes(cacheKey.toString().getBytes());
+                  fileUtils = utils.createFileStore(cacheKey.toString().getBytes());
                   withheld = true;
                } else {
-                  fileUtils = utils.createPersistHash();
+                  fileUtils = utils.createFileStore();
                }
             } else if (ref.startsWith("rms://")) {
-               fileUtils = utils.createQueue();
+               fileUtils = utils.createRmsStore();
             } else {
-               fileUtils = utils.createBuffer();
+               fileUtils = utils.createMemoryStore();
             }
 
             contentType = fileUtils.getMimeType(ref);

@@ -57,8 +57,8 @@ public final class SessionManager {
 			m = (Utils) ServiceRegistry.getInstance().lookup(
 					"UtilsIntf.class.getName()");
 
-			if (m.equalsIgnoreCase("audio", audio)) {
-				if (m.equalsIgnoreCase("video", video)) {
+			if (m.supportsContentType("audio", audio)) {
+				if (m.supportsContentType("video", video)) {
 					this.current = s;
 				}
 			}

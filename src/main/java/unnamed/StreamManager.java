@@ -303,8 +303,8 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			request.put("event-data-1", clip.get("id"));
 			Utils utils = (Utils) this.services
 					.lookup("UtilsIntf.class.getName()");
-			request.put("event-id", utils.getPath());
-			request.put("clipsessid", utils.getPath());
+			request.put("event-id", utils.newUniqueId());
+			request.put("clipsessid", utils.newUniqueId());
 			return request;
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -530,7 +530,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			Utils utils = (Utils) this.services
 					.lookup("UtilsIntf.class.getName()");
 			String prefix = "dir";
-			FileStore fs = utils.createBuffer();
+			FileStore fs = utils.createMemoryStore();
 			for (int i = 0; i < maxSlices; i++) {
 				fs.delete("mem:///" + prefix + i + ".3gp");
 			}
@@ -1194,12 +1194,12 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 				urlBase = "file:///" + utils.getCacheDir();
 			}
 			if (urlBase.startsWith("rms://")) {
-				FileStore fileStore = utils.createQueue();
+				FileStore fileStore = utils.createRmsStore();
 				for (int i = 0; i < rmsSlotCount; i++) {
 					fileStore.delete("rms:///" + i + ".3gp");
 				}
 			} else if (urlBase.startsWith("file://")) {
-				FileStore fileStore = utils.createPersistHash();
+				FileStore fileStore = utils.createFileStore();
 				Vector files = fileStore.list(urlBase);
 				for (int i = 0; i < files.size(); i++) {
 					String name = (String) files.elementAt(i);
@@ -1474,11 +1474,11 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 				.lookup("UtilsIntf.class.getName()");
 		try {
 			if (url.startsWith("rms://")) {
-				FileStore fileStore = utils.createQueue();
+				FileStore fileStore = utils.createRmsStore();
 				fileStore.delete(url);
 
 			} else if (url.startsWith("file://")) {
-				FileStore fileStore = utils.createPersistHash();
+				FileStore fileStore = utils.createFileStore();
 				fileStore.delete(url);
 			}
 		} catch (Exception e1) {

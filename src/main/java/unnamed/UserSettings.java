@@ -24,7 +24,7 @@ public final class UserSettings {
 			path.append("/appid/").append(appid).append('/');
 			Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
 			ConfigStore store = (ConfigStore) registry.lookup("PingIntf");
-			store.setAttribute(utils.getPath(), path.toString());
+			store.setAttribute(utils.newUniqueId(), path.toString());
 			if (now) {
 				store.commit();
 			} else {

@@ -10,32 +10,32 @@ public interface Utils {
 	/**
 	 * Callers pass the text, then the separator, then the Vector that receives the pieces.
 	 */
-	boolean splitInto(String paramString1, String paramString2,
-			Vector paramVector);
+	boolean splitInto(String text, String sep,
+			Vector out);
 
-	void parseUrl(String paramString, Hashtable paramHashtable);
+	void parseUrl(String url, Hashtable out);
 
-	int randomBetween(int paramInt1, int paramInt2);
+	int randomBetween(int lo, int hi);
 
 	String getCacheDir();
 
-	String formatTime(long paramLong);
+	String formatTime(long ms);
 
-	boolean isConnected();
+	boolean isS60();
 
-	boolean isSupported();
+	boolean isS40();
 
-	boolean isEnabled();
+	boolean hasFileConnection();
 
-	boolean isReady();
+	boolean hasMemoryCard();
 
-	FileStore createPersistHash();
+	FileStore createFileStore();
 
-	FileStore createBuffer();
+	FileStore createMemoryStore();
 
-	FileStore createQueue();
+	FileStore createRmsStore();
 
-	FileStore wrapBytes(byte[] paramArrayOfByte);
+	FileStore createFileStore(byte[] key);
 
 	Scheduler createScheduler();
 
@@ -43,30 +43,30 @@ public interface Utils {
 
 	RetryScheduler createTimer();
 
-	long now();
+	long freeMemory();
 
 	/**
 	 * Used to check the audio and video formats of a source before it may become current.
 	 */
-	boolean equalsIgnoreCase(String paramString1, String paramString2);
+	boolean supportsContentType(String kind, String format);
 
 	String getPlatform();
 
 	String getVersion();
 
-	void logMessage(String paramString);
+	void storeUuid(String id);
 
-	void setBandwidth(int paramInt);
+	void setBandwidth(int bandwidth);
 
 	int getBandwidth();
 
-	Keyed createRecord(String paramString, int paramInt);
+	Keyed createRecord(String name, int capacity);
 
-	Capabilities createRegistry();
+	Capabilities probeStorage();
 
-	String getHost();
+	String newRandomId();
 
-	String getPath();
+	String newUniqueId();
 
 	Dimensions getDimensions();
 

@@ -43,7 +43,7 @@ public class EventBatchTest {
     }
 
     private static void reply(String text) throws Exception {
-        FileStore mem = new DataStore().createBuffer();
+        FileStore mem = new DataStore().createMemoryStore();
         mem.createEmpty("mem://pingfile");
         mem.selectOutput("mem://pingfile");
         OutputStream out = mem.openOutput();

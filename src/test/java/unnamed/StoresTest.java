@@ -60,7 +60,7 @@ public class StoresTest {
 
     @Test
     public void localStoresWriteAppendReadAndDelete() throws Exception {
-        FileStore[] stores = { utils.createBuffer(), utils.createQueue(), utils.createPersistHash() };
+        FileStore[] stores = { utils.createMemoryStore(), utils.createRmsStore(), utils.createFileStore() };
         String[] paths = { "mem://dl/a.3gp", "rms://dl/a.3gp", "file:///root1/dl/sub/a.3gp" };
         for (int i = 0; i < stores.length; i++) {
             FileStore fs = stores[i];
@@ -84,8 +84,8 @@ public class StoresTest {
             assertFalse(p, fs.exists(p));
         }
         // One mem:// table for every store object; a path with or without its scheme is one entry.
-        append(utils.createBuffer(), "mem:///x", "1");
-        assertEquals("1", utils.createBuffer().readString("x"));
+        append(utils.createMemoryStore(), "mem:///x", "1");
+        assertEquals("1", utils.createMemoryStore().readString("x"));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class StoresTest {
         String id = "clip7";
         byte[] plain = "offline video bytes".getBytes();
         // Written by a keyed store in two appends, the way downloads arrive.
-        FileStore fs = utils.wrapBytes(id.getBytes());
+        FileStore fs = utils.createFileStore(id.getBytes());
         String url = "file:///root1/lib/" + id + "/v.3gp";
         append(fs, url, "offline vid");
         append(fs, url, "eo bytes");
