@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Three independent boolean status checks.
+ * What the device offers for storing streams: a writable memory card, JSR-75 files, RMS.
  */
 public interface Capabilities {
-   boolean isReady();
+   boolean isCardWritable();
 
-   boolean isValid();
+   boolean hasFileConnection();
 
-   boolean isActive();
+   boolean hasRecordStore();
 }

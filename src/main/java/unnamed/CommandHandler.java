@@ -384,9 +384,9 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             response = new ByteArrayInputStream(bootContent.getBytes());
             this.parseAdResponse(response);
             Capabilities capabilities;
-            if ((capabilities = ((Utils) registry.lookup("UtilsIntf.class.getName()")).probeStorage()).isReady()) {
+            if ((capabilities = ((Utils) registry.lookup("UtilsIntf.class.getName()")).probeStorage()).isCardWritable()) {
                 utils.getDimensions().reset();
-            } else if (capabilities.isActive() && "rms".equals(((ProfileInfo) registry.lookup("PropertiesIntf")).getOption("Sbuf-Pref"))) {
+            } else if (capabilities.hasRecordStore() && "rms".equals(((ProfileInfo) registry.lookup("PropertiesIntf")).getOption("Sbuf-Pref"))) {
                 CoreManager.selectRmsStorage(2);
             }
 

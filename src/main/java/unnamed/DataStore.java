@@ -266,15 +266,15 @@ public final class DataStore implements Utils {
 		final boolean r = ready;
 		final boolean a = active;
 		return new Capabilities() {
-			public boolean isValid() {
+			public boolean hasFileConnection() {
 				return valid;
 			}
 
-			public boolean isReady() {
+			public boolean isCardWritable() {
 				return r;
 			}
 
-			public boolean isActive() {
+			public boolean hasRecordStore() {
 				return a;
 			}
 		};
