@@ -432,7 +432,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
 
             if ((filename = eventHistory.get("validevents")) != null) {
                 EventHistory history = (EventHistory) registry.lookup("event-history");
-                history.setKey(filename);
+                history.setValidEvents(filename);
             }
 
             // latestVersionCode stays 0 until a "latestver" element has been parsed, so this only
@@ -1484,7 +1484,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         ParamMap ping;
         ServiceRegistry registry = ServiceRegistry.getInstance();
         EventHistory eventHistory = (EventHistory) registry.lookup("event-history");
-        String events = eventHistory.getKey();
+        String events = eventHistory.getPingBody();
         Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
         // With no pending events there is nothing to post, and the throttle clock is left
         // untouched.

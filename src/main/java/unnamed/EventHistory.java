@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Bounded, ordered PersistentHash of pending events (or resume positions). When full, a new key
- * drops the oldest entry. getKey builds the ping body from the events allowed by setKey.
+ * drops the oldest entry. getPingBody builds the ping body from the events allowed by setValidEvents.
  */
 public class EventHistory extends PersistentHash implements Keyed {
 	private final int capacity;
@@ -37,7 +37,7 @@ public class EventHistory extends PersistentHash implements Keyed {
 	/**
 	 * Space-separated event names allowed in pings; until set, all are allowed.
 	 */
-	public synchronized void setKey(String events) {
+	public synchronized void setValidEvents(String events) {
 		this.validEvents = new Vector();
 		StringUtil.split(events, " ", this.validEvents);
 	}
@@ -46,7 +46,7 @@ public class EventHistory extends PersistentHash implements Keyed {
 	 * The ping body: one "KEY=VALUE" line per pending event whose name (the path element after
 	 * "event") is allowed, joined by "\n"; null when there is none.
 	 */
-	public synchronized String getKey() {
+	public synchronized String getPingBody() {
 		StringBuffer body = new StringBuffer();
 		for (int i = 0; i < this.order.size(); i++) {
 			String key = (String) this.order.elementAt(i);

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * A PersistHash that also carries a string key.
+ * A PersistHash that also builds a ping body from the events it allows.
  */
 public interface Keyed extends PersistHash {
-   String getKey();
+   String getPingBody();
 
-   void setKey(String key);
+   void setValidEvents(String events);
 }

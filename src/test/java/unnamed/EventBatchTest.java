@@ -67,13 +67,13 @@ public class EventBatchTest {
         reply(key + " unknown");
         handler.onEvent(5, ping, null);
         assertNull(history.get(key));
-        assertEquals("e2=event/app_error/error_type/net/appid/A1/", history.getKey());
+        assertEquals("e2=event/app_error/error_type/net/appid/A1/", history.getPingBody());
 
         handler.onEvent(7, ping, new TransferException("HTTP 500"));
         assertEquals(1, history.size());
         handler.onEvent(7, ping, new TransferException("HTTP 400"));
         assertEquals(0, history.size());
-        assertNull(history.getKey());
+        assertNull(history.getPingBody());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class EventBatchTest {
         h.put("a", "event/creq/chanid/1/");
         h.put("b", "event/app_error/x/");
         h.put("c", "event/pplay/y/");
-        h.setKey("creq pplay");
-        assertEquals("c=event/pplay/y/", h.getKey());
+        h.setValidEvents("creq pplay");
+        assertEquals("c=event/pplay/y/", h.getPingBody());
     }
 }
