@@ -500,7 +500,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             String playKey = (String) playKeys.elementAt(i);
 
             try {
-                eventHistory.getAlternate(playKey);
+                eventHistory.take(playKey);
             } catch (Exception e) {
             }
         }

@@ -8,23 +8,23 @@ import java.util.Hashtable;
  * win over those defaults.
  */
 public interface PersistHash {
-	void remove(String paramString);
+	void remove(String key);
 
 	void clear();
 
-	void put(String paramString1, String paramString2);
+	void put(String key, String value);
 
-	String getString(String paramString);
+	String getString(String key);
 
-	String getAlternate(String paramString);
+	String take(String key);
 
 	void save();
 
 	Enumeration keys();
 
-	String get(String paramString);
+	String get(String key);
 
-	void putIfAbsent(String paramString1, String paramString2);
+	void putIfAbsent(String key, String value);
 
 	int size();
 

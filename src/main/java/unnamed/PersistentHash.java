@@ -70,7 +70,7 @@ public class PersistentHash implements PersistHash {
 	/**
 	 * Removes the key and returns the value it had.
 	 */
-	public synchronized String getAlternate(String key) {
+	public synchronized String take(String key) {
 		String value = get(key);
 		remove(key);
 		return value;
