@@ -43,7 +43,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         this.requestProcessor.addTrackCallback(this);
         this.requestProcessor.selectTrack("xmlloader");
         ProfileInfo props = (ProfileInfo) registry.lookup("PropertiesIntf");
-        currentVersion = props.getName();
+        currentVersion = props.getAppVersion();
         // currentVersion is static, so each construction replaces the value for all instances.
         this.currentVersionCode = parseVersionCode(currentVersion);
         this.responseSink = responseSink;

@@ -538,13 +538,13 @@ public final class CoreManager
         ProfileInfo profile = (ProfileInfo)
             registry.getService("PropertiesIntf");
 
-        String model = profile.getId();
+        String model = profile.getPlatform();
 
         dinfo.put("model", "" + model);
         dinfo.put("s40hi", "" + utils.isS40());
         dinfo.put("s60", "" + utils.isS60());
 
-        dinfo.put("version", "" + profile.getName());
+        dinfo.put("version", "" + profile.getAppVersion());
         
         String opt = profile.getOption("Minezo-AppStore-Id");
         // A missing or empty app store id is reported as "unknown".

@@ -199,7 +199,7 @@ public final class DataStore implements Utils {
 		if (format == null || format.length() == 0) {
 			return true;
 		}
-		String[] names = ((ProfileInfo) ServiceRegistry.getInstance().lookup("PropertiesIntf")).getNames();
+		String[] names = ((ProfileInfo) ServiceRegistry.getInstance().lookup("PropertiesIntf")).getContentTypes();
 		if (names == null || names.length == 0) {
 			return true;
 		}

@@ -74,20 +74,20 @@ public final class MidletApp implements ProfileInfo
         new StreamManager().initialize();
     }
     
-    public final String getId() {
+    public final String getPlatform() {
         return System.getProperty("microedition.platform");
     }
     
-    public final String[] getNames() {
+    public final String[] getContentTypes() {
         // A null protocol asks for the content types of all protocols.
         return Manager.getSupportedContentTypes(null);
     }
     
-    public final String getOptionList(final String s) {
-        return System.getProperty(s);
+    public final String getSystemProperty(final String key) {
+        return System.getProperty(key);
     }
     
-    public final String getName() {
+    public final String getAppVersion() {
         return this.getOption("MIDlet-Version");
     }
     

@@ -1,16 +1,17 @@
 package unnamed;
 
 /**
- * Read-only profile data: name, id, and option values and lists looked up by key.
+ * Read-only application data: its version, the platform, options and system properties by key,
+ * and the supported content types.
  */
 public interface ProfileInfo {
-	String getName();
+	String getAppVersion();
 
-	String getOption(String paramString);
+	String getOption(String key);
 
-	String getOptionList(String paramString);
+	String getSystemProperty(String key);
 
-	String getId();
+	String getPlatform();
 
-	String[] getNames();
+	String[] getContentTypes();
 }

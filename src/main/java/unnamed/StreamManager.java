@@ -891,7 +891,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			try {
 				ProfileInfo profile = (ProfileInfo) this.services
 						.lookup("PropertiesIntf");
-				platform = profile.getId();
+				platform = profile.getPlatform();
 			} catch (Exception e) {
 			}
 			if ((platform == null) || (platform.length() <= 0)) {

@@ -25,7 +25,7 @@ public class EventBatchTest {
         Headless.start();
         Headless.clearRecordStores();
         ServiceRegistry r = ServiceRegistry.getInstance();
-        r.register("PropertiesIntf", stub(ProfileInfo.class, (m, a) -> m.equals("getName") ? "1.0.0" : null));
+        r.register("PropertiesIntf", stub(ProfileInfo.class, (m, a) -> m.equals("getAppVersion") ? "1.0.0" : null));
         PersistentHash settings = new PersistentHash();
         settings.setNamespace("jigseehash");
         r.register("PersistHashIntf", settings);
