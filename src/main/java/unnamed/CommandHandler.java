@@ -1430,12 +1430,12 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
 
     }
 
-    public final void setAttribute(String key, String session) {
+    public final void addEvent(String key, String path) {
         ServiceRegistry registry = ServiceRegistry.getInstance();
         PersistHash eventHistory = (EventHistory) registry.lookup("event-history");
         Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
         Vector elements = new Vector();
-        utils.splitInto(session, "/", elements);
+        utils.splitInto(path, "/", elements);
         String event = StringUtil.findValue("event", elements);
         if ("creq".equals(event)) {
             String chanid = StringUtil.findValue("chanid", elements);
@@ -1456,17 +1456,17 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             }
         }
 
-        eventHistory.put(key, session);
+        eventHistory.put(key, path);
     }
 
     /**
-     * commit ignores the interval; reset only pings if the interval has passed.
+     * pingNow ignores the interval; ping only pings if the interval has passed.
      */
-    public final void commit() {
+    public final void pingNow() {
         this.sendPing(true);
     }
 
-    public final void reset() {
+    public final void ping() {
         this.sendPing(false);
     }
 

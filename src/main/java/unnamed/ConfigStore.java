@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * String attributes go in through setAttribute, and reset and commit act on them together.
+ * Pending events go in through addEvent; ping sends them once the interval has passed, and
+ * pingNow at once.
  */
 public interface ConfigStore {
-	void setAttribute(String paramString1, String paramString2);
+	void addEvent(String key, String path);
 
-	void reset();
+	void ping();
 
-	void commit();
+	void pingNow();
 }

@@ -1219,8 +1219,8 @@ public final class CoreManager
                 (ConfigStore)registry.getService("PingIntf");
             // The report is stored under a freshly generated path id. Any failure is dropped
             // silently.
-            storage.setAttribute(uuid_url, new String(ret));
-            storage.reset();
+            storage.addEvent(uuid_url, new String(ret));
+            storage.ping();
         } catch (Exception likely_bad_implementation) {}
     }    
 }

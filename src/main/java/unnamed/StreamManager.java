@@ -588,7 +588,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 				try {
 					ConfigStore store = (ConfigStore) this.services
 							.lookup("PingIntf");
-					store.reset();
+					store.ping();
 				} catch (Exception e02) {
 				}
 			}
@@ -935,7 +935,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 				try {
 					ConfigStore store = (ConfigStore) this.services
 							.lookup("PingIntf");
-					store.commit();
+					store.pingNow();
 				} catch (Exception e) {
 				}
 		} catch (Exception e) {
@@ -1299,7 +1299,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 						if (eventHistory.size()>0) {
 							ConfigStore store = (ConfigStore) this.services
 									.lookup("PingIntf");
-							store.reset();
+							store.ping();
 						}
 					} catch (Exception e) {
 					}
@@ -1455,7 +1455,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 				if (eventHistory.size()>0) {
 					ConfigStore store = (ConfigStore) this.services
 							.lookup("PingIntf");
-					store.commit();
+					store.pingNow();
 				}
 			} catch (Exception e) {
 			}

@@ -24,11 +24,11 @@ public final class UserSettings {
 			path.append("/appid/").append(appid).append('/');
 			Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
 			ConfigStore store = (ConfigStore) registry.lookup("PingIntf");
-			store.setAttribute(utils.newUniqueId(), path.toString());
+			store.addEvent(utils.newUniqueId(), path.toString());
 			if (now) {
-				store.commit();
+				store.pingNow();
 			} else {
-				store.reset();
+				store.ping();
 			}
 		} catch (Exception e) {
 		}

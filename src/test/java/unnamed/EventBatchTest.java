@@ -56,7 +56,7 @@ public class EventBatchTest {
         Hashtable<String, String> data = new Hashtable<>();
         data.put("k", "v");
         new UserSettings().send(3, data, true);
-        handler.setAttribute("e2", "event/app_error/error_type/net/appid/A1/");
+        handler.addEvent("e2", "event/app_error/error_type/net/appid/A1/");
         assertEquals(2, history.size());
         assertEquals(1, sent.size());
         ParamMap ping = sent.get(0);
