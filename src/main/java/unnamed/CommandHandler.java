@@ -12,7 +12,7 @@ import java.util.Vector;
  * Dispatches completed and failed downloads by their "cmd" value, parses the XML replies into
  * settings, ads, channels and billing results, and batches event history into throttled pings.
  */
-final class CommandHandler implements EventListener, ConfigStore, TrackCallback {
+final class CommandHandler implements EventListener, EventReporter, TrackCallback {
     private PlaylistControl requestProcessor = null;
     private String latestVersion;
     private int latestVersionCode;

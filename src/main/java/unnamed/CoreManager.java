@@ -1215,8 +1215,8 @@ public final class CoreManager
             
             uuid_url = utils_intf.newUniqueId();
             
-            ConfigStore storage =
-                (ConfigStore)registry.getService("PingIntf");
+            EventReporter storage =
+                (EventReporter)registry.getService("PingIntf");
             // The report is stored under a freshly generated path id. Any failure is dropped
             // silently.
             storage.addEvent(uuid_url, new String(ret));

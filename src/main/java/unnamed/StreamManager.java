@@ -586,7 +586,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			}
 			if (this.useCdn) {
 				try {
-					ConfigStore store = (ConfigStore) this.services
+					EventReporter store = (EventReporter) this.services
 							.lookup("PingIntf");
 					store.ping();
 				} catch (Exception e02) {
@@ -933,7 +933,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			eventHistory.put(sessionId, payload);
 			if ((playType.equals("offline")) && (eventType == "pcomp"))
 				try {
-					ConfigStore store = (ConfigStore) this.services
+					EventReporter store = (EventReporter) this.services
 							.lookup("PingIntf");
 					store.pingNow();
 				} catch (Exception e) {
@@ -1297,7 +1297,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 						Keyed eventHistory = (Keyed) this.services
 								.lookup("event-history");
 						if (eventHistory.size()>0) {
-							ConfigStore store = (ConfigStore) this.services
+							EventReporter store = (EventReporter) this.services
 									.lookup("PingIntf");
 							store.ping();
 						}
@@ -1453,7 +1453,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 				Keyed eventHistory = (Keyed) this.services
 						.lookup("event-history");
 				if (eventHistory.size()>0) {
-					ConfigStore store = (ConfigStore) this.services
+					EventReporter store = (EventReporter) this.services
 							.lookup("PingIntf");
 					store.pingNow();
 				}

@@ -23,7 +23,7 @@ public final class UserSettings {
 			String appid = ((PersistHash) registry.lookup("PersistHashIntf")).get("appid");
 			path.append("/appid/").append(appid).append('/');
 			Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-			ConfigStore store = (ConfigStore) registry.lookup("PingIntf");
+			EventReporter store = (EventReporter) registry.lookup("PingIntf");
 			store.addEvent(utils.newUniqueId(), path.toString());
 			if (now) {
 				store.pingNow();

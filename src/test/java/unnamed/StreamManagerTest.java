@@ -98,7 +98,7 @@ public class StreamManagerTest {
         r.register("PersistHashIntf", map(store));
         r.register("event-history", map(events));
         r.register("PropertiesIntf", fake(ProfileInfo.class, new HashMap<>()));
-        r.register("PingIntf", fake(ConfigStore.class, new HashMap<>()));
+        r.register("PingIntf", fake(EventReporter.class, new HashMap<>()));
         r.register("MinezoPlayerScreenIntf", fake(CanvasHolder.class, recording("canvas.", null)));
         Map<String, java.util.function.Function<Object[], Object>> t = recording("transport.", sent);
         DirectControl[] transport = new DirectControl[1];
