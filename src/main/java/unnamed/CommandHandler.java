@@ -677,7 +677,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
 
         for (int i = 0; i < maxChildren; ++i) {
             // Type 4 children are elements. Text and other node types between them are skipped.
-            if (xmlRoot.getChildType(i) == 4) {
+            if (xmlRoot.getChildType(i) == XmlTag.ELEMENT) {
                 XmlElement elem = xmlRoot.getElement(i);
 
                 // Each element has its own catch, so one malformed element leaves the rest of the
@@ -897,7 +897,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             int maxChildren = root.getChildCount();
 
             for (int i = 0; i < maxChildren; ++i) {
-                if (root.getChildType(i) == 4) {
+                if (root.getChildType(i) == XmlTag.ELEMENT) {
                     XmlElement adRoot;
                     if ((adRoot = root.getElement(i)).getName().equals("ad")) {
                         AdEntry ad;
@@ -987,7 +987,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         int maxChildren = xmlRoot.getChildCount();
 
         for (int i = 0; i < maxChildren; ++i) {
-            if (xmlRoot.getChildType(i) == 4) {
+            if (xmlRoot.getChildType(i) == XmlTag.ELEMENT) {
                 XmlElement elem = xmlRoot.getElement(i);
 
                 try {
@@ -1253,7 +1253,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         int maxChildren = xmlRoot.getChildCount();
 
         for (int i = 0; i < maxChildren; ++i) {
-            if (xmlRoot.getChildType(i) == 4) {
+            if (xmlRoot.getChildType(i) == XmlTag.ELEMENT) {
                 XmlElement elem = xmlRoot.getElement(i);
 
                 try {
@@ -1291,7 +1291,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         int maxChildren = xmlRoot.getChildCount();
 
         for (int i = 0; i < maxChildren; ++i) {
-            if (xmlRoot.getChildType(i) == 4) {
+            if (xmlRoot.getChildType(i) == XmlTag.ELEMENT) {
                 XmlElement elem = xmlRoot.getElement(i);
 
                 try {
@@ -1324,7 +1324,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         int maxChildren = xmlRoot.getChildCount();
 
         for (int i = 0; i < maxChildren; ++i) {
-            if (xmlRoot.getChildType(i) == 4) {
+            if (xmlRoot.getChildType(i) == XmlTag.ELEMENT) {
                 XmlElement elem = xmlRoot.getElement(i);
 
                 try {
@@ -1719,7 +1719,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
 
                     for (i = 0; i < xroot.getChildCount(); ++i) {
                         try {
-                            if (xroot.getChildType(i) == 4) {
+                            if (xroot.getChildType(i) == XmlTag.ELEMENT) {
                                 XmlElement elem = xroot.getElement(i);
                                 int count = 0;
                                 // A redirect turns the result into type 3 unless the status
@@ -1863,7 +1863,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         int maxChildren = xmlRoot.getChildCount();
 
         for (int i = 0; i < maxChildren; ++i) {
-            if (xmlRoot.getChildType(i) == 4) {
+            if (xmlRoot.getChildType(i) == XmlTag.ELEMENT) {
                 XmlElement elem = xmlRoot.getElement(i);
 
                 try {
@@ -1899,7 +1899,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             (ad = new AdEntry()).type = "net";
 
             for (int i = 0; i < maxChildren; ++i) {
-                if (xmlRoot.getChildType(i) == 4) {
+                if (xmlRoot.getChildType(i) == XmlTag.ELEMENT) {
                     XmlElement elem = xmlRoot.getElement(i);
 
                     try {
