@@ -63,7 +63,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         this.requestProcessor.advanceTrack();
     }
 
-    private void sendBillingRequest(ParamMap request) {
+    private void removeDownload(ParamMap request) {
         ServiceRegistry registry = ServiceRegistry.getInstance();
         // This object is registered as listener on the current direct control on every call,
         // before the request is removed or queued.
@@ -72,7 +72,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         direct.removeItem(request);
     }
 
-    private void sendBillingRedirect(ParamMap request) {
+    private void queueDownload(ParamMap request) {
         ServiceRegistry registry = ServiceRegistry.getInstance();
         DirectControl direct = (DirectControl) ((DirectControl) registry.lookup(DirectControl.directKey)).create();
         direct.addEventListener(this);
@@ -89,7 +89,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                 // The item is removed from both the direct control and the track queue. Each
                 // removal has its own catch so a failure in one does not skip the other.
                 try {
-                    sendBillingRequest(content);
+                    removeDownload(content);
                 } catch (Exception e) {
                 }
 
@@ -1373,17 +1373,17 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         String command = (String) content.get("cmd");
         this.requestProcessor.removeTrack(content);
         if (command.equals("ping")) {
-            this.sendBillingRedirect(content);
+            this.queueDownload(content);
         } else if (command.equals("eventreq")) {
-            this.sendBillingRedirect(content);
+            this.queueDownload(content);
         } else if (command.equals("adreq")) {
-            this.sendBillingRedirect(content);
+            this.queueDownload(content);
         } else if (command.equals("netadreq")) {
-            this.sendBillingRedirect(content);
+            this.queueDownload(content);
         } else if (command.equals("srchreq")) {
-            this.sendBillingRedirect(content);
+            this.queueDownload(content);
         } else if (command.equals("billreq") || command.equals("billredirect") || command.equals("redirectnotif") || command.equals("billquery") || command.equals("getcarrier") || command.equals("getcarrierred") || command.equals("getcarrierrednotif")) {
-            this.sendBillingRedirect(content);
+            this.queueDownload(content);
         } else if (command.equals("creq")) {
             Utils utils = (Utils) ServiceRegistry.getInstance().lookup("UtilsIntf.class.getName()");
             String localUrl = (String) content.get("localurl");
@@ -1409,19 +1409,19 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                 }
             }
 
-            this.sendBillingRedirect(content);
+            this.queueDownload(content);
         } else if (command.equals("appauth")) {
-            this.sendBillingRedirect(content);
+            this.queueDownload(content);
         } else if (command.equals("appsync")) {
-            this.sendBillingRedirect(content);
+            this.queueDownload(content);
         } else if (command.equals("binreq")) {
-            this.sendBillingRedirect(content);
+            this.queueDownload(content);
         } else if (command.equals("binlistreq")) {
-            this.sendBillingRedirect(content);
+            this.queueDownload(content);
         } else {
             if (command.equals("stop")) {
                 // "stop" removes the request from the direct control instead of queueing it.
-                this.sendBillingRequest(content);
+                this.removeDownload(content);
                 return;
             }
 
