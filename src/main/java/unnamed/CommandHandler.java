@@ -335,7 +335,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             this.requestProcessor.removeTrack(content);
             ServiceRegistry registry = ServiceRegistry.getInstance();
             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-            PersistHash eventHistory = (PersistHash) registry.lookup("PersistHashIntf");
+            PersistHash settings = (PersistHash) registry.lookup("PersistHashIntf");
 
             String bootContent;
             Hashtable set;
@@ -346,10 +346,10 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             // The flag is read from the stored settings before this response is parsed, so it
             // reflects what an earlier response left behind. The derived key needs the stored "jk"
             // value and the "salt" sent with this request.
-            if ("true".equals(eventHistory.get("securejms"))) {
-                String passwd = Crypto.deriveKey((String) content.get("salt"), eventHistory.get("jk"));
+            if ("true".equals(settings.get("securejms"))) {
+                String passwd = Crypto.deriveKey((String) content.get("salt"), settings.get("jk"));
                 passwd = Crypto.hash(passwd);
-                bootContent = Crypto.decrypt(bootContent, passwd + eventHistory.get("jk"));
+                bootContent = Crypto.decrypt(bootContent, passwd + settings.get("jk"));
                 response = new ByteArrayInputStream(bootContent.getBytes());
                 set = this.parseSettings(response);
             } else {
@@ -364,7 +364,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                 return;
             }
 
-            String codec = eventHistory.get("codec");
+            String codec = settings.get("codec");
             if ("263".equals(codec)) {
                 SessionInfo session = (SessionInfo) registry.lookup("StreamAppIntf");
                 session.setName(codec);
@@ -372,10 +372,10 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
 
             // "activeserver" wins over "mserver" when both are set. It must be known before the ad
             // parse below, which uses it for click URLs.
-            this.serverUrl = eventHistory.get("activeserver");
+            this.serverUrl = settings.get("activeserver");
             if (this.serverUrl == null) {
-                this.serverUrl = eventHistory.get("mserver");
-                eventHistory.putIfAbsent("activeserver", this.serverUrl);
+                this.serverUrl = settings.get("mserver");
+                settings.putIfAbsent("activeserver", this.serverUrl);
             }
 
             response.close();
@@ -400,7 +400,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             }
 
             if ((bootContent = (String) set.get("uuid")) != null) {
-                eventHistory.putIfAbsent("uuid", bootContent);
+                settings.putIfAbsent("uuid", bootContent);
             }
 
             if (this.useCdn) {
@@ -417,7 +417,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
 
             try {
                 String period;
-                if ((period = eventHistory.get("eventperiod")) != null) {
+                if ((period = settings.get("eventperiod")) != null) {
                     // A non-numeric period throws into the empty catch, so the previous interval
                     // stays in force.
                     this.eventIntervalMs = Integer.parseInt(period) * 1000;
@@ -426,11 +426,11 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             }
 
             // Defaults the offline bandwidth setting to "66" only when none is stored.
-            if (eventHistory.get("offlinebw") == null) {
-                eventHistory.putIfAbsent("offlinebw", "66");
+            if (settings.get("offlinebw") == null) {
+                settings.putIfAbsent("offlinebw", "66");
             }
 
-            if ((filename = eventHistory.get("validevents")) != null) {
+            if ((filename = settings.get("validevents")) != null) {
                 EventHistory history = (EventHistory) registry.lookup("event-history");
                 history.setValidEvents(filename);
             }
@@ -447,19 +447,19 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                 return;
             }
 
-            if (null != eventHistory.get("reportUserInfo")) {
-                String reportUserInfo = eventHistory.get("reportUserInfo");
+            if (null != settings.get("reportUserInfo")) {
+                String reportUserInfo = settings.get("reportUserInfo");
                 if (reportUserInfo != null && "true".equalsIgnoreCase(reportUserInfo)) {
                     AppCore.getInstance().setAdShown(true);
                 }
             }
 
-            if (null != eventHistory.get("rmsio") && "enabled".equalsIgnoreCase(eventHistory.get("rmsio")))
+            if (null != settings.get("rmsio") && "enabled".equalsIgnoreCase(settings.get("rmsio")))
                 AppCore.getInstance().getFeatures().setMemoryOnly(false);
 
-            if (null != eventHistory.get("cache-channels")) {
+            if (null != settings.get("cache-channels")) {
                 ChannelCache chanCache = AppCore.getInstance().getFeatures();
-                String chanlimitStr = eventHistory.get("chanlimit");
+                String chanlimitStr = settings.get("chanlimit");
                 // When "cache-channels" is present, "chanlimit" must hold an integer. A missing or
                 // non-numeric value throws here, and the whole auth ends through the catch with
                 // code 4. A limit of 0 or less leaves the existing limit unchanged.
@@ -540,8 +540,8 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                 utils.storeUuid(uuid);
             }
 
-            PersistHash eventHistory = (PersistHash) registry.lookup("PersistHashIntf");
-            eventHistory.putIfAbsent("uuid", uuid);
+            PersistHash settings = (PersistHash) registry.lookup("PersistHashIntf");
+            settings.putIfAbsent("uuid", uuid);
             this.responseSink.onError(content, 1, null);
         } catch (Exception e) {
             this.responseSink.onError(content, 2, e);
@@ -664,7 +664,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
 
     private synchronized Hashtable parseSettings(InputStream response) throws IOException {
         ServiceRegistry registry = ServiceRegistry.getInstance();
-        PersistHash eventHistory = (PersistHash) registry.lookup("PersistHashIntf");
+        PersistHash settings = (PersistHash) registry.lookup("PersistHashIntf");
         String key = null;
         Hashtable set = new Hashtable();
         Vector sweetSpots = new Vector();
@@ -849,10 +849,10 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                         try {
                             // a leading "~" refers to another stored value
                             if (value1.startsWith("~")) {
-                                value1 = eventHistory.getString(value1.substring(1));
+                                value1 = settings.getString(value1.substring(1));
                             }
 
-                            eventHistory.putIfAbsent(key, value1);
+                            settings.putIfAbsent(key, value1);
                             set.put(key, value1);
                         } catch (Exception e) {
                         }
@@ -912,18 +912,18 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                             String rurl = adRoot.getAttribute("url").getValue();
                             ServiceRegistry registry = ServiceRegistry.getInstance();
                             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
-                            PersistHash eventHistory = (PersistHash) registry.lookup("PersistHashIntf");
+                            PersistHash settings = (PersistHash) registry.lookup("PersistHashIntf");
                             String root1;
                             // Click URLs go through "ad.clickprefix" when it is set and through
                             // serverUrl otherwise.
-                            if ((root1 = eventHistory.get("ad.clickprefix")) == null) {
+                            if ((root1 = settings.get("ad.clickprefix")) == null) {
                                 root1 = this.serverUrl;
                             }
 
                             String iid = utils.getVersion();
                             String eid = utils.newRandomId();
                             String ath = Crypto.hash(eid + utils.getVersion() + rurl + "AD_REDIRECT_SECRET");
-                            String userId = eventHistory.get("appid");
+                            String userId = settings.get("appid");
                             ad.action = root1 + "api/mobiapp/adredir?lurl=" + rurl + "&iid=" + iid + "&id=" + id + "&slot=" + slot + "&eid=" + eid + "&ath=" + ath + "&appid=" + userId;
 
                             try {
@@ -980,7 +980,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         AdItem chan = new AdItem();
         xmlReader = new XmlReader();
         ServiceRegistry registry = ServiceRegistry.getInstance();
-        PersistHash eventHistory = (PersistHash) registry.lookup("PersistHashIntf");
+        PersistHash settings = (PersistHash) registry.lookup("PersistHashIntf");
         InputStreamReader reader = new InputStreamReader(response);
         xmlReader.setInput(new XmlParser(reader));
         XmlElement xmlRoot = xmlReader.getRoot();
@@ -1109,7 +1109,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                                 // The attribute names a stored setting; the clip keeps that
                                 // setting's value, not the name.
                                 clip.put("server", server.getValue());
-                                clip.put("server", eventHistory.getString((String) clip.get("server")));
+                                clip.put("server", settings.getString((String) clip.get("server")));
                             }
 
                             XmlAttribute smartsave = elem.getAttribute("smartsave");
@@ -1879,7 +1879,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
 
     private synchronized AdEntry parseNetAdResponse(InputStream response) throws IOException {
         ServiceRegistry registry = ServiceRegistry.getInstance();
-        PersistHash eventHistory = (PersistHash) registry.lookup("PersistHashIntf");
+        PersistHash settings = (PersistHash) registry.lookup("PersistHashIntf");
         XmlReader xmlReader = new XmlReader();
         InputStreamReader reader = new InputStreamReader(response);
         xmlReader.setInput(new XmlParser(reader));
@@ -1904,7 +1904,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
 
                     try {
                         if (elem.getName().equals("opq")) {
-                            eventHistory.putIfAbsent("adopq", (String) elem.getChild(0));
+                            settings.putIfAbsent("adopq", (String) elem.getChild(0));
                         } else if (elem.getName().equals("text")) {
                             ad.title = StringUtil.decodeValue((String) elem.getChild(0));
                         } else if (elem.getName().equals("url")) {
