@@ -252,11 +252,10 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
 
             if (command.equals("ping")) {
                 try {
-                    String msg;
                     // Only a reply whose message contains "400" drops the queued events. Any other
                     // failure keeps them for the next ping. A null message throws into the inner
                     // catch, which also keeps them.
-                    if ((msg = exception.getMessage()).indexOf("400") != -1) {
+                    if (exception.getMessage().indexOf("400") != -1) {
                         EventHistory history = (EventHistory) ServiceRegistry.getInstance().lookup("event-history");
                         history.discard();
                     }
@@ -641,8 +640,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             temp = utils.createMemoryStore();
             temp.selectInput((String) content.get("localurl"), true);
             InputStream response = temp.openInput();
-            String id;
-            if ((id = this.parseId(response)) != null) {
+            if (this.parseId(response) != null) {
                 this.dataStore.onLoaded(content);
             } else {
                 // onLoaded is called whether or not an id was found or the parse failed, so the
@@ -1477,7 +1475,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
      */
     private void sendPing(boolean forced) {
         long now = System.currentTimeMillis();
-        if (!forced && now - this.lastEventTime < (long) this.eventIntervalMs) {
+        if (!forced && now - this.lastEventTime < this.eventIntervalMs) {
             return;
         }
 
