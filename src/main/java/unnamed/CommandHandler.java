@@ -338,7 +338,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
 
             String bootContent;
             Hashtable set;
-            String filename;
+            String validEvents;
             buffer = utils.createMemoryStore();
             bootContent = buffer.readString("mem:///bootfile");
             InputStream response;
@@ -429,9 +429,9 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                 settings.putIfAbsent("offlinebw", "66");
             }
 
-            if ((filename = settings.get("validevents")) != null) {
+            if ((validEvents = settings.get("validevents")) != null) {
                 EventHistory history = (EventHistory) registry.lookup("event-history");
-                history.setValidEvents(filename);
+                history.setValidEvents(validEvents);
             }
 
             // latestVersionCode stays 0 until a "latestver" element has been parsed, so this only
@@ -911,18 +911,18 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                             ServiceRegistry registry = ServiceRegistry.getInstance();
                             Utils utils = (Utils) registry.lookup("UtilsIntf.class.getName()");
                             PersistHash settings = (PersistHash) registry.lookup("PersistHashIntf");
-                            String root1;
+                            String clickPrefix;
                             // Click URLs go through "ad.clickprefix" when it is set and through
                             // serverUrl otherwise.
-                            if ((root1 = settings.get("ad.clickprefix")) == null) {
-                                root1 = this.serverUrl;
+                            if ((clickPrefix = settings.get("ad.clickprefix")) == null) {
+                                clickPrefix = this.serverUrl;
                             }
 
                             String iid = utils.getVersion();
                             String eid = utils.newRandomId();
                             String ath = Crypto.hash(eid + utils.getVersion() + rurl + "AD_REDIRECT_SECRET");
                             String userId = settings.get("appid");
-                            ad.action = root1 + "api/mobiapp/adredir?lurl=" + rurl + "&iid=" + iid + "&id=" + id + "&slot=" + slot + "&eid=" + eid + "&ath=" + ath + "&appid=" + userId;
+                            ad.action = clickPrefix + "api/mobiapp/adredir?lurl=" + rurl + "&iid=" + iid + "&id=" + id + "&slot=" + slot + "&eid=" + eid + "&ath=" + ath + "&appid=" + userId;
 
                             try {
                                 registry = ServiceRegistry.getInstance();
