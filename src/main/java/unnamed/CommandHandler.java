@@ -30,7 +30,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
     private int eventIntervalMs = 120000;
     private long lastEventTime = 0;
     private ResponseDispatcher billingListener;
-    private Hashtable channelCache = new Hashtable();
+    private Hashtable channelEventKeys = new Hashtable();
 
     public final void setBillingListener(ResponseDispatcher billingListener) {
         this.billingListener = billingListener;
@@ -1441,16 +1441,16 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             // The first history key seen for a channel is reused for all later events of that
             // channel. Repeated channel events therefore overwrite one history entry instead of
             // adding new ones.
-            if (this.channelCache.containsKey(newkey)) {
-                key = (String) this.channelCache.get(newkey);
+            if (this.channelEventKeys.containsKey(newkey)) {
+                key = (String) this.channelEventKeys.get(newkey);
             } else {
                 // The cache is dropped whole rather than trimmed. Since it is cleared when a 32nd
                 // entry would be added, it never holds more than 31 channels.
-                if (this.channelCache.size() > 30) {
-                    this.channelCache.clear();
+                if (this.channelEventKeys.size() > 30) {
+                    this.channelEventKeys.clear();
                 }
 
-                this.channelCache.put(newkey, key);
+                this.channelEventKeys.put(newkey, key);
             }
         }
 
