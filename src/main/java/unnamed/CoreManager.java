@@ -122,10 +122,9 @@ public final class CoreManager
         // Otherwise the configured UUID URL is asked for XML.
         if (chocolate)
         {
-            String clean_url = "bootavps.xml";
             request.put("remoteurl",
                         "http://boot.vendor.example/apac/" +
-                        c_profile.getOption("Minezo-Package-Id")+ "/" + clean_url);
+                        c_profile.getOption("Minezo-Package-Id")+ "/bootavps.xml");
         }
         else
         {
@@ -144,11 +143,10 @@ public final class CoreManager
             eid = (String) context_request.get("event-id");
         }
         
-        long elapsed;
         // Backoff applies only when the previous attempt started under 900 ms ago. The sleep is
         // the previous count times 500 ms, so count 3 waits 1500 ms. The count is read before
         // updateRetry increments it. An interrupted sleep is swallowed here.
-        if (context_request != null && (elapsed = elapsedSince(context_request)) < 900L)
+        if (context_request != null && elapsedSince(context_request) < 900L)
         {
             try {
                 int r = getRetryCount(context_request);
@@ -218,10 +216,9 @@ public final class CoreManager
             // re-use existing event id
             eid = (String) context_request.get("event-id");
 
-            long elapsed;
             // Same backoff as appSync, but an interrupted sleep propagates as InterruptedException
             // and nothing is submitted.
-            if ((elapsed = elapsedSince(context_request)) < 900L)
+            if (elapsedSince(context_request) < 900L)
             {
                 Thread.sleep(getRetryCount(context_request) * 500);
             }
@@ -261,8 +258,7 @@ public final class CoreManager
 
             // Loading is disabled only after a successful submit. Any failure above, including a
             // missing service, is swallowed and leaves loading as it was.
-            AdScheduler ascheduler = AdScheduler.getInstance();
-            ascheduler.disableLoading();
+            AdScheduler.getInstance().disableLoading();
         } catch (Exception e) {}
     }
 
@@ -316,8 +312,7 @@ public final class CoreManager
             
             // The scheduler pauses only after the request is submitted, and only when ads are
             // enabled.
-            AdScheduler ascheduler = AdScheduler.getInstance();
-            ascheduler.pause();
+            AdScheduler.getInstance().pause();
         }
     }
 
@@ -377,7 +372,6 @@ public final class CoreManager
         if (cid.endsWith(".xml"))
         {                
             request.put("remoteurl", paramz + cid);
-            String baddress = cid.substring(0, Math.max(cid.indexOf('/', 0), 0));
         } else {
             request.put("remoteurl", paramz + cid + "/page1.xml");
         }
@@ -400,8 +394,7 @@ public final class CoreManager
         // send event with event id
         request.put("event-id", eid);
 
-        long elapsed;
-        if (context_request != null && (elapsed = elapsedSince(context_request)) < 900L)
+        if (context_request != null && elapsedSince(context_request) < 900L)
         {
             Thread.sleep(getRetryCount(context_request) * 500);
         }
@@ -640,9 +633,7 @@ public final class CoreManager
             // Callers must treat null as "queued", not as a failure token.
             downloader.submitRequest(request);
         } catch (Exception e) {
-            PersistThread asyncmem =
-                new PersistThread(downloader, request);
-            asyncmem.start();
+            new PersistThread(downloader, request).start();
             return null;
         }        
         
@@ -755,8 +746,7 @@ public final class CoreManager
             "." + persist.get("fp");
 
         // replace spaces with underscores
-        String tmp_psbase = psbase_key.replace(' ', '_');
-        return tmp_psbase;
+        return psbase_key.replace(' ', '_');
     }
 
     public static void setOpaque(Object request, Object opaque)
