@@ -262,12 +262,8 @@ public final class CoreManager
         } catch (Exception e) {}
     }
 
-    public final void requestNetAd(String slotHeight, String bannerSlot, String loc_code)
+    public final void requestNetAd(String slot, String banner_type, String loc_code)
     {
-        CommandHandler c = downloader;
-        String banner_type = bannerSlot;
-        String adpfx = slotHeight;
-        
         ServiceRegistry registry = ServiceRegistry.getInstance();
         PersistHash persist = (PersistHash)
             registry.getService("PersistHashIntf");
@@ -283,7 +279,7 @@ public final class CoreManager
             request.put("httpmethod", "GET");         
 
             StringBuffer paramz = new StringBuffer();
-            String baseurl = c.serverUrl;
+            String baseurl = downloader.serverUrl;
 
             // A stored "adserver" replaces the downloader's server URL. Either base must end with
             // "/" for the path below.
@@ -294,7 +290,7 @@ public final class CoreManager
 
             paramz.append( baseurl + "api/ad/adreq?"+ "adappid=" +  persist.get("appid"));
             paramz.append("&os=j2me");
-            paramz.append("&slot="+ adpfx);
+            paramz.append("&slot="+ slot);
             paramz.append("&msgid="+ utils.newRandomId());
             paramz.append("&type="+ banner_type);
             paramz.append("&loc="+persist.get("ccode"));
@@ -308,7 +304,7 @@ public final class CoreManager
 
             request.put("remoteurl", paramz.toString());
             
-            c.submitRequest(request);
+            downloader.submitRequest(request);
             
             // The scheduler pauses only after the request is submitted, and only when ads are
             // enabled.
