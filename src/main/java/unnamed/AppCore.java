@@ -247,7 +247,7 @@ public class AppCore {
 		if (serverClient==null) {
 			serverClient=CoreManager.getInstance();
 			serverClient.init(getFeatures(), getFeatures(), getFeatures(), null, midlet);
-			serverClient.sendEvent(getFeatures().getEntitlements().getHelper());
+			serverClient.setBillingListener(getFeatures().getEntitlements().getHelper());
 		}
 		return serverClient;
 	}

@@ -76,9 +76,9 @@ public final class CoreManager
     /**
      * Requires init first; downloader is null until then.
      */
-    public final void sendEvent(ResponseDispatcher event_listener)
+    public final void setBillingListener(ResponseDispatcher billing_listener)
     {
-        downloader.setBillingListener(event_listener);
+        downloader.setBillingListener(billing_listener);
     }
 
     public static void resumeStream()
