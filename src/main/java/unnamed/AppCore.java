@@ -5,7 +5,6 @@ import com.minezo.client.MinezoMIDlet8;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
@@ -264,7 +263,6 @@ public class AppCore {
 	 * call back here reaches destroyApp. Without testMode the application is destroyed at once.
 	 */
 	public final synchronized void exitApp() {
-		AppCore core=this;
 		if (!exiting && AdScheduler.testMode) {
 			exiting=true;
 			// The exit ad calls back here once it closes
@@ -274,7 +272,7 @@ public class AppCore {
 					null);
 		} else {
 			try {
-				core.midlet.destroyApp(false);
+				midlet.destroyApp(false);
 			} catch (Exception mide) {
 				mide.printStackTrace();
 			}
@@ -343,7 +341,7 @@ public class AppCore {
 	public final boolean openPlatformUrl(String url) {
 		try {
 			synchronized(this) {
-				if (((MIDlet)midlet).platformRequest(url)) {
+				if (midlet.platformRequest(url)) {
 					exitApp();
 				}
 			}
