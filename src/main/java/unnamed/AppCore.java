@@ -470,9 +470,9 @@ public class AppCore {
 		}
 	}
 	
-	public final void setAdShown(boolean yes)
+	public final void setAdShown(boolean shown)
 	{
-		this.adShown=yes;
+		this.adShown=shown;
 	}	
 	
 	public final boolean isAdShown()
