@@ -20,7 +20,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
     private static String currentVersion;
     private int currentVersionCode;
     private final ConnectionListener responseSink;
-    private final RequestListener dataStore;
+    private final RequestListener requestListener;
     String serverUrl = null;
     private boolean useCdn = false;
     /**
@@ -36,7 +36,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         this.billingListener = billingListener;
     }
 
-    CommandHandler(ConnectionListener responseSink, RequestListener dataStore) {
+    CommandHandler(ConnectionListener responseSink, RequestListener requestListener) {
         ServiceRegistry registry = ServiceRegistry.getInstance();
         // Registers as track callback and selects the loader before anything can be queued.
         this.requestProcessor = (PlaylistControl) registry.lookup("XqIntf.class.getName()");
@@ -47,7 +47,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         // currentVersion is static, so each construction replaces the value for all instances.
         this.currentVersionCode = parseVersionCode(currentVersion);
         this.responseSink = responseSink;
-        this.dataStore = dataStore;
+        this.requestListener = requestListener;
         // Only the exact string "true" turns CDN use on.
         this.useCdn = "true".equals(props.getOption("Use-Cdn"));
     }
@@ -171,8 +171,8 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         clearRmsEntry(content);
     }
 
-    final RequestListener getDataStore() {
-        return this.dataStore;
+    final RequestListener getRequestListener() {
+        return this.requestListener;
     }
 
     private static void clearRmsEntry(ParamMap content) {
@@ -205,7 +205,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             this.requestProcessor.removeTrack(content);
             String command;
             if ((command = (String) content.get("cmd")).equals("creq")) {
-                this.dataStore.onEvent(content, 2, (String) content.get("channelid"), exception.toString());
+                this.requestListener.onEvent(content, 2, (String) content.get("channelid"), exception.toString());
                 return;
             }
 
@@ -220,7 +220,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             }
 
             if (command.equals("srchreq")) {
-                this.dataStore.onReady();
+                this.requestListener.onReady();
                 return;
             }
 
@@ -235,18 +235,18 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             }
 
             if (command.equals("eventreq")) {
-                this.dataStore.onLoaded(content);
+                this.requestListener.onLoaded(content);
                 return;
             }
 
             if (command.equals("binreq")) {
                 clearRmsEntry(content);
-                this.dataStore.onClosed(content);
+                this.requestListener.onClosed(content);
                 return;
             }
 
             if (command.equals("binlistreq")) {
-                this.dataStore.onClosed(content);
+                this.requestListener.onClosed(content);
                 return;
             }
 
@@ -313,18 +313,18 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             this.requestProcessor.removeTrack(content);
             // onClosed is called on both paths, so the caller is released even when removing the
             // track fails.
-            this.dataStore.onClosed(content);
+            this.requestListener.onClosed(content);
         } catch (Exception exception) {
-            this.dataStore.onClosed(content);
+            this.requestListener.onClosed(content);
         }
     }
 
     private void handleBinaryListRequest(ParamMap content) {
         try {
             this.requestProcessor.removeTrack(content);
-            this.dataStore.onClosed(content);
+            this.requestListener.onClosed(content);
         } catch (Exception exception) {
-            this.dataStore.onClosed(content);
+            this.requestListener.onClosed(content);
         }
     }
 
@@ -578,12 +578,12 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             AdItem channel = this.parseChannel((String) content.get("channelid"), response);
 
             try {
-                this.dataStore.onEvent(content, 1, (String) content.get("channelid"), channel);
+                this.requestListener.onEvent(content, 1, (String) content.get("channelid"), channel);
             } catch (Exception e) {
             }
         } catch (Exception e) {
             try {
-                this.dataStore.onEvent(content, 2, (String) content.get("channelid"), e.toString());
+                this.requestListener.onEvent(content, 2, (String) content.get("channelid"), e.toString());
             } catch (Exception e2) {
             }
         } finally {
@@ -615,11 +615,11 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             temp.selectInput((String) content.get("localurl"), true);
             InputStream response = temp.openInput();
             this.parseItemsResponse(response);
-            this.dataStore.onReady();
+            this.requestListener.onReady();
         } catch (Exception e) {
             // onReady is called on both paths, so a parse failure still releases the waiting
             // caller.
-            this.dataStore.onReady();
+            this.requestListener.onReady();
         } finally {
             if (temp != null) {
                 try {
@@ -641,14 +641,14 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             temp.selectInput((String) content.get("localurl"), true);
             InputStream response = temp.openInput();
             if (this.parseId(response) != null) {
-                this.dataStore.onLoaded(content);
+                this.requestListener.onLoaded(content);
             } else {
                 // onLoaded is called whether or not an id was found or the parse failed, so the
                 // caller is always released.
-                this.dataStore.onLoaded(content);
+                this.requestListener.onLoaded(content);
             }
         } catch (Exception e) {
-            this.dataStore.onLoaded(content);
+            this.requestListener.onLoaded(content);
         } finally {
             if (temp != null) {
                 try {

@@ -11,6 +11,6 @@ final class PersistThread extends Thread {
 
   public final void run() {
     owner.clearRmsEntryFor(data);
-    owner.getDataStore().onClosed(data);
+    owner.getRequestListener().onClosed(data);
   }
 }
