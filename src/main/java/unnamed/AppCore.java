@@ -108,34 +108,34 @@ public class AppCore {
 	 * flag is read.
 	 */
 	public static final AppCore initialize(MinezoMIDlet8 midlet) {
-		AppCore dlet;
+		AppCore core;
 
 		if (AppCore.instance!=null)
 			return AppCore.instance;
 
-		dlet=new AppCore(midlet);
+		core=new AppCore(midlet);
 		// Set before the cache, loader and screens are created, so code they reach through
 		// getInstance sees this object rather than null.
-		AppCore.instance=dlet;
+		AppCore.instance=core;
 
-		UIManager.init(dlet.midlet);
+		UIManager.init(core.midlet);
 		
-		dlet.splash=new SplashScreen();
-		dlet.splash.setMessage("Initializing...");
+		core.splash=new SplashScreen();
+		core.splash.setMessage("Initializing...");
 		
-		dlet.features=new ChannelCache(dlet);
-		dlet.splash.setMessage("Reading data...");
-		dlet.initDataLoader();
-		dlet.dataLoader.restore();
+		core.features=new ChannelCache(core);
+		core.splash.setMessage("Reading data...");
+		core.initDataLoader();
+		core.dataLoader.restore();
 		
 		// The terms screen is shown until the user has accepted the terms
-		if (!dlet.getDataLoader().isTermsAccepted())
+		if (!core.getDataLoader().isTermsAccepted())
 		{
-			dlet.splash.setMessage("Initializing...");
-			dlet.setup=new TermsScreen();
-			dlet.setup.onShow();
+			core.splash.setMessage("Initializing...");
+			core.setup=new TermsScreen();
+			core.setup.onShow();
 		} else {
-			dlet.contactServer();
+			core.contactServer();
 		}
 		return AppCore.instance;
 	}
