@@ -365,11 +365,10 @@ public class AppCore {
 	/**
 	 * Shows the main menu as an overlay of the given screen.
 	 * The menu icons are loaded on the first call.
-	 * @param prt
+	 * @param screen
 	 */
-	public final void showMainMenu(ItemListScreen prt) {
+	public final void showMainMenu(ItemListScreen screen) {
 
-		ItemListScreen parent=prt;
 		// Runs once. The flag is set even when an icon failed to load, so failures are not
 		// retried.
 		if (!iconsLoaded) {
@@ -395,9 +394,6 @@ public class AppCore {
 			}
 		    iconsLoaded=true;
 		}
-		ItemListScreen screen=parent;
-		// The overlay is shown on the given screen itself.
-		ItemListScreen menu=screen;
 		Vector items=new Vector();
 		items.addElement(homeItem);
 		// The channels entry appears only when the cache has channels, matching the icon loaded
@@ -408,10 +404,11 @@ public class AppCore {
 		items.addElement(helpItem);
 		items.addElement(shareItem);
 		items.addElement(exitItem);
-		menu.showOverlay(screen,null,items);
+		// The overlay is shown on the given screen itself.
+		screen.showOverlay(screen,null,items);
 	    
-		menu.setSoftKeys("Menu", null);
-		menu.forwardOverlayEvent(new MainMenuListener(this, screen));
+		screen.setSoftKeys("Menu", null);
+		screen.forwardOverlayEvent(new MainMenuListener(this, screen));
 	}
 
 	/**
