@@ -26,12 +26,12 @@ public final class MidletApp implements ProfileInfo
      * Local properties take precedence over the application descriptor. Keys missing locally need
      * startApp to have set midlet first.
      */
-    public final String getOption(final String s) {
-        String s2 = (String) this.properties.get(s);
-        if (s2 == null) {
-            s2 = this.midlet.getAppProperty(s);
+    public final String getOption(final String key) {
+        String value = (String) this.properties.get(key);
+        if (value == null) {
+            value = this.midlet.getAppProperty(key);
         }
-        return s2;
+        return value;
     }
     
     public final void startApp(final MIDlet midlet) {
