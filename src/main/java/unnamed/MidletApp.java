@@ -35,10 +35,9 @@ public final class MidletApp implements ProfileInfo
     }
     
     public final void startApp(final MIDlet midlet) {
-        final MidletApp midletApp = this;
         // These defaults are set before any service created below can read them.
         this.properties.put("Use-Cdn", "true");
-        midletApp.properties.put("Cache-Cleanup", "false");
+        this.properties.put("Cache-Cleanup", "false");
         this.properties.put("Sbuf", "file");
         this.properties.put("Sbuf-Pref", "file");
         this.midlet = midlet;
