@@ -5,8 +5,8 @@ package unnamed;
  * and cancel calls act on all tasks.
  */
 public interface Scheduler {
-	void scheduleTask(TransferObserver paramCallbackInfo, long paramLong,
-			Object paramObject);
+	void scheduleTask(TransferObserver observer, long delay,
+			Object data);
 
 	void start();
 
@@ -14,9 +14,9 @@ public interface Scheduler {
 
 	void resumeAll();
 
-	void delay(long paramLong);
+	void delay(long ms);
 
 	void cancelAll();
 
-	void setInterval(long paramLong);
+	void setInterval(long ms);
 }

@@ -4,5 +4,5 @@ package unnamed;
  * Gets the ParamMap of the track that PlaylistControl reports ready.
  */
 public interface TrackCallback {
-	void onTrackReady(ParamMap paramHashtable);
+	void onTrackReady(ParamMap track);
 }
