@@ -17,16 +17,16 @@ public final class NamespaceNode {
 	/**
 	 * Instantiates a new namespace node.
 	 * 
-	 * @param par the par
-	 * @param bd the bd
+	 * @param parent the parent scope
+	 * @param namespace the namespace of this scope
 	 * @param name the name
 	 */
-	public NamespaceNode(final NamespaceNode par, final XmlNamespace bd,
+	public NamespaceNode(final NamespaceNode parent, final XmlNamespace namespace,
 			final String name) {
 		// All fields are public and mutable. XmlWriter replaces namespace in place when it
 		// declares attribute prefixes.
-		this.parent = par;
-		this.namespace = bd;
+		this.parent = parent;
+		this.namespace = namespace;
 		this.localName = name;
 	}
 
