@@ -1095,7 +1095,7 @@ public final class CoreManager
         try {
             Integer stry = (Integer) context_request.get("core.retrycnt");
             retries = stry.intValue(); retries++;
-        } catch (Exception new_request) {}
+        } catch (Exception e) {}
 
         request.put("core.retrycnt", new Integer(retries));
         request.put("core.start", new Long(System.currentTimeMillis()));
@@ -1123,7 +1123,7 @@ public final class CoreManager
         try {
             Integer stry = (Integer) request_context.get("core.retrycnt");
             retries = stry.intValue();
-        } catch (Exception qq_oq_oq) {}
+        } catch (Exception e) {}
 
         return retries;
     }
@@ -1135,7 +1135,7 @@ public final class CoreManager
         try {
             Integer stry = (Integer) request_context.get("core.retrycnt");
             retries = stry.intValue();
-        } catch (Exception qq_oq_oq) {}
+        } catch (Exception e) {}
 
         // Fewer than 5 retries never counts as exhausted, and more than 40 always does, whatever
         // the timing.
