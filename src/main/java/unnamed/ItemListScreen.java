@@ -684,8 +684,8 @@ public abstract class ItemListScreen extends Navigator {
      * The overlay is created here but stays hidden until openOverlay.
      */
     public final void showOverlay(ItemListScreen screen, String title, Vector items) {
-    	String state = UIManager.getNavigator().getLeftLabel();
-        String last = UIManager.getNavigator().getRightLabel();
+    	String state = UIManager.getSoftKeyLabels().getLeftLabel();
+        String last = UIManager.getSoftKeyLabels().getRightLabel();
         String leftLabel = state;
         String rightLabel = last;
         super.setSoftKeys(leftLabel, rightLabel);
@@ -698,8 +698,8 @@ public abstract class ItemListScreen extends Navigator {
     }
 
     protected final void hideOverlay() {
-        String state = UIManager.getNavigator().getLeftLabel();
-        String last = UIManager.getNavigator().getRightLabel();
+        String state = UIManager.getSoftKeyLabels().getLeftLabel();
+        String last = UIManager.getSoftKeyLabels().getRightLabel();
         String leftLabel = state;
         String rightLabel = last;
         super.setSoftKeys(leftLabel, rightLabel);
@@ -723,7 +723,7 @@ public abstract class ItemListScreen extends Navigator {
     protected void openOverlay() {
         if(overlay != null && !overlayActive)
         {
-            String state = UIManager.getNavigator().getCenterLabel();
+            String state = UIManager.getSoftKeyLabels().getCenterLabel();
             String cancel = null;
             super.setSoftKeys(cancel, state);
             overlayActive = true;

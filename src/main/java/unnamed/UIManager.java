@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Static holder for the display, the current screen, the theme, the navigator and the screen
- * metrics.
+ * Static holder for the display, the current screen, the theme, the soft-key labels and the
+ * screen metrics.
  */
 public final class UIManager {
 
     private static Display display;
     private static Navigator currentScreen;
     private static ThemeConfig renderer;
-    private static Navigator2 navigator;
+    private static SoftKeyLabels softKeyLabels;
     private static boolean sizeKnown;
     private static String sizeName;
     private static boolean pointerSupported;
@@ -32,7 +32,7 @@ public final class UIManager {
         new DisplayProbeCanvas();
         canvas = new AppCanvas();
         renderer = ThemeConfig.getInstance();
-        navigator = new Navigator2();
+        softKeyLabels = new SoftKeyLabels();
     }
 
     /** The one full-screen canvas the list screens are shown on; made in init. */
@@ -105,8 +105,8 @@ public final class UIManager {
         return pointerSupported;
     }
 
-    public static Navigator2 getNavigator() {
-        return navigator;
+    public static SoftKeyLabels getSoftKeyLabels() {
+        return softKeyLabels;
     }
 
     /**

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Default soft-key labels of the menu overlay.
  */
-public final class Navigator2 {
+public final class SoftKeyLabels {
 
-	public Navigator2() {
+	public SoftKeyLabels() {
 	}
 
 	public String getLeftLabel() {
