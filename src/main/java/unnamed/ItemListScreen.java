@@ -717,13 +717,13 @@ public abstract class ItemListScreen extends Navigator {
     }
 
     /**
-     * While the overlay is open, the centre label moves to the right soft key and the left one is
+     * While the overlay is open, the cancel label is shown on the right soft key and the left one is
      * cleared.
      */
     protected void openOverlay() {
         if(overlay != null && !overlayActive)
         {
-            String state = UIManager.getSoftKeyLabels().getCenterLabel();
+            String state = UIManager.getSoftKeyLabels().getCancelLabel();
             String cancel = null;
             super.setSoftKeys(cancel, state);
             overlayActive = true;

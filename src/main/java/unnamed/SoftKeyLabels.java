@@ -17,7 +17,7 @@ public final class SoftKeyLabels {
 	}
 
 	/** Shown on the right key while the menu overlay is open. */
-	public String getCenterLabel() {
+	public String getCancelLabel() {
 		return "Cancel";
 	}
 }
