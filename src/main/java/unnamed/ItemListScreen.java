@@ -684,10 +684,8 @@ public abstract class ItemListScreen extends Navigator {
      * The overlay is created here but stays hidden until openOverlay.
      */
     public final void showOverlay(ItemListScreen screen, String title, Vector items) {
-    	String state = UIManager.getSoftKeyLabels().getLeftLabel();
-        String last = UIManager.getSoftKeyLabels().getRightLabel();
-        String leftLabel = state;
-        String rightLabel = last;
+    	String leftLabel = UIManager.getSoftKeyLabels().getLeftLabel();
+        String rightLabel = UIManager.getSoftKeyLabels().getRightLabel();
         super.setSoftKeys(leftLabel, rightLabel);
         overlay = new ListView(screen, null, items);
         hasOverlay = true;
@@ -698,10 +696,8 @@ public abstract class ItemListScreen extends Navigator {
     }
 
     protected final void hideOverlay() {
-        String state = UIManager.getSoftKeyLabels().getLeftLabel();
-        String last = UIManager.getSoftKeyLabels().getRightLabel();
-        String leftLabel = state;
-        String rightLabel = last;
+        String leftLabel = UIManager.getSoftKeyLabels().getLeftLabel();
+        String rightLabel = UIManager.getSoftKeyLabels().getRightLabel();
         super.setSoftKeys(leftLabel, rightLabel);
         overlayActive = false;
         repaint();
@@ -723,9 +719,7 @@ public abstract class ItemListScreen extends Navigator {
     protected void openOverlay() {
         if(overlay != null && !overlayActive)
         {
-            String state = UIManager.getSoftKeyLabels().getCancelLabel();
-            String cancel = null;
-            super.setSoftKeys(cancel, state);
+            super.setSoftKeys(null, UIManager.getSoftKeyLabels().getCancelLabel());
             overlayActive = true;
             repaint();
         }
