@@ -612,8 +612,6 @@ public abstract class ItemListScreen extends Navigator {
             focusIndex = itemAt(x, y);
             if((item = getItem(focusIndex)) != null)
             {
-                item.getX();
-                item.getY();
                 item.onTap();
                 if(listener != null && item != null)
                     listener.onItemSelected(item);

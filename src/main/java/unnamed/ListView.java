@@ -91,7 +91,6 @@ public final class ListView {
     if (this.title != null && title.trim().length() > 0) {
       graphics.setFont(this.titleFont);
       graphics.setColor(theme.getColor(ThemeConfig.menuFgTitle));
-      UIManager.getSoftKeyLabels();
       String str = TextUtils.truncate(title, titleFont, _textWidth - 8);
 
       graphics.drawString(str, width / 2, _titleHeight / 2
@@ -147,7 +146,6 @@ public final class ListView {
           if (itemName != null) {
             int maxTextWidth = _textWidth - textOffset - 2;
             if (itemFont.stringWidth(itemName) > maxTextWidth) {
-              UIManager.getSoftKeyLabels();
               itemName = TextUtils.truncate(itemName, itemFont, maxTextWidth);
             }
             graphics.drawString(itemName, textOffset, yOffset + (_rowHeight / 2 - itemFont.getHeight() / 2) - 1, Graphics.TOP | Graphics.LEFT);

@@ -668,8 +668,6 @@ public final class ThemeConfig {
 		g.setFont( this.getTitleFont() );
 		g.setColor( this.getColor(titlebarFg) );
 		
-		UIManager.getTitleMode();
-		
 		// Leaves 4 px plus about 0.84 of a font height at each end. Example: width 240 and a 16 px
 		// font give 240 - 4 - 26 = 210 px for the text.
 		String text = TextUtils.truncate(title, this.getTitleFont(),
