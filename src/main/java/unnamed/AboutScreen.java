@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class AboutScreen extends ItemListScreen {
 	private MIDlet midlet;
-	private Navigator navigator;
+	private CanvasScreen navigator;
 	private ImageItem logoItem;
 	private TextItem buildInfoText;
 	private TextItem websiteText;
@@ -20,7 +20,7 @@ public final class AboutScreen extends ItemListScreen {
 
 	private int logoHeight;
 
-	public AboutScreen(Navigator home, MIDlet midlet) {
+	public AboutScreen(CanvasScreen home, MIDlet midlet) {
 		Image logo=null;
 		String buildVersion;
 		String buildNo;

@@ -356,7 +356,7 @@ public final class AdListScreen
                     insertItem(new BannerItem(null, thumbnail), 0);
                 }
                 items4.insertElementAt(metadata, 0);
-                Navigator nav = UIManager.getCurrentScreen();
+                CanvasScreen nav = UIManager.getCurrentScreen();
                 if (nav instanceof VideoInfo) {
                     pendingSelect = true;
                 }

@@ -294,7 +294,7 @@ public final class AdScheduler {
   }
 
   private void show(final AdEntry ad, final boolean updateCache) {
-    Navigator screen;
+    CanvasScreen screen;
 
     if (((((screen = UIManager.getCurrentScreen()) instanceof ChannelMenu || screen instanceof AdListScreen || screen instanceof ChannelListScreen || screen instanceof ChannelsScreen || screen instanceof AdScreen
         || screen instanceof SplashScreen)

@@ -17,13 +17,13 @@ final class AppCanvas extends Canvas {
 	}
 
 	protected void paint(Graphics g) {
-		Navigator cur = UIManager.getCurrentScreen();
+		CanvasScreen cur = UIManager.getCurrentScreen();
 		if (cur != null)
 			cur.paint(g);
 	}
 
 	protected void keyPressed(int raw) {
-		Navigator cur = UIManager.getCurrentScreen();
+		CanvasScreen cur = UIManager.getCurrentScreen();
 		if (cur == null)
 			return;
 		if (raw == -6 || raw == -21 || raw == -7 || raw == -22) {
@@ -43,7 +43,7 @@ final class AppCanvas extends Canvas {
 	}
 
 	protected void pointerPressed(int x, int y) {
-		Navigator cur = UIManager.getCurrentScreen();
+		CanvasScreen cur = UIManager.getCurrentScreen();
 		if (cur == null)
 			return;
 		int menuH = cur.getMenuHeight();
@@ -57,7 +57,7 @@ final class AppCanvas extends Canvas {
 	}
 
 	/** A soft key without a label does nothing. */
-	private static void softKey(Navigator cur, boolean left) {
+	private static void softKey(CanvasScreen cur, boolean left) {
 		if (left && cur.getLeftSoftKey() != null)
 			cur.openOverlay();
 		else if (!left && cur.getRightSoftKey() != null)
@@ -65,13 +65,13 @@ final class AppCanvas extends Canvas {
 	}
 
 	protected void pointerDragged(int x, int y) {
-		Navigator cur = UIManager.getCurrentScreen();
+		CanvasScreen cur = UIManager.getCurrentScreen();
 		if (cur != null && !menuBarPress)
 			cur.onPointerDragged(x, y - cur.getTitleHeight());
 	}
 
 	protected void pointerReleased(int x, int y) {
-		Navigator cur = UIManager.getCurrentScreen();
+		CanvasScreen cur = UIManager.getCurrentScreen();
 		if (cur != null && !menuBarPress)
 			cur.onPointerReleased(x, y - cur.getTitleHeight());
 		menuBarPress = false;

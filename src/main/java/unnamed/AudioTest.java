@@ -4,14 +4,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class AudioTest extends ItemListScreen implements Runnable {
-	private Navigator returnScreen;
+	private CanvasScreen returnScreen;
 	private volatile Player player;
 	// Set by Yes or No; a player the thread starts after that is closed at once.
 	private volatile boolean closed;
 	private boolean audioFailed;
 	private boolean fromMenu;
 
-	public AudioTest(Navigator returnScreen2, boolean fromMenu2) {
+	public AudioTest(CanvasScreen returnScreen2, boolean fromMenu2) {
 		this.returnScreen = returnScreen2;
 		this.fromMenu = fromMenu2;
 		clearItems();
@@ -28,7 +28,7 @@ public final class AudioTest extends ItemListScreen implements Runnable {
 		new Thread(this).start();
 	}
 
-	public AudioTest(Navigator parent) {
+	public AudioTest(CanvasScreen parent) {
 		this(parent, false);
 	}
 

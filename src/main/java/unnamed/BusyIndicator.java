@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BusyIndicator extends Component implements Runnable {
 	private static final int DOTS = 5;
-	private final Navigator owner;
+	private final CanvasScreen owner;
 	private final int value;
 	private final boolean flag;
 	private volatile boolean running = true;
 	private int frame;
 
-	public BusyIndicator(Navigator owner, int value, boolean flag) {
+	public BusyIndicator(CanvasScreen owner, int value, boolean flag) {
 		this.owner = owner;
 		this.value = value;
 		this.flag = flag;

@@ -15,7 +15,7 @@ public final class BuyPackageScreen extends ItemListScreen
     private EntitlementManager purchaseManager;
     private ProductInfo selectedPackage;
     private Hashtable params;
-    private Navigator parentScreen;
+    private CanvasScreen parentScreen;
     private TextButton actionButton;
     private final TextButton buyButton = new TextButton("Buy Package");
     /**
@@ -39,7 +39,7 @@ public final class BuyPackageScreen extends ItemListScreen
      * The package id comes from the "bpkg" array in params at the given index. An unknown package
      * leaves the screen unbuilt.
      */
-    public final void open(Hashtable params, Navigator parent, AdItem source, int sourceIndex, int index, int errorCode) {
+    public final void open(Hashtable params, CanvasScreen parent, AdItem source, int sourceIndex, int index, int errorCode) {
         this.params = params;
         this.parentScreen = parent;
         this.source = source;

@@ -307,7 +307,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 								insertItem(new BannerItem(null, banner), 0);
 								reposition = true;
 							}
-							Navigator current = UIManager.getCurrentScreen();
+							CanvasScreen current = UIManager.getCurrentScreen();
 							if (current instanceof VideoInfo) {
 								// An open VideoInfo indexes the list as it was before this insert,
 								// and getItemImage must not shift for it.

@@ -10,13 +10,13 @@ public abstract class Component {
 	private int			alignment	= Graphics.LEFT;
 	private boolean		enabled;
 	private boolean		active;
-	private Navigator	owner;
+	private CanvasScreen	owner;
 	private int 		x;
 	private int	 		y;
 	private int 		width;
 	private int	 		height;
 	
-  public final void paintAt(Graphics g, ThemeConfig theme, Navigator browser,
+  public final void paintAt(Graphics g, ThemeConfig theme, CanvasScreen browser,
       int x, int y, int width, int height, boolean selected) {
     // Inactive components draw nothing and keep their previous geometry.
     if (active) {
@@ -80,7 +80,7 @@ public abstract class Component {
 	protected void onDeactivate() {
 	}
 	
-	public final Navigator getOwner() {
+	public final CanvasScreen getOwner() {
 		return owner;
 	}
 	

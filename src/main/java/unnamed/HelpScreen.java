@@ -4,7 +4,7 @@ package unnamed;
  * The exit confirmation: Yes ends the application, No returns to the screen it came from.
  */
 public final class HelpScreen extends ItemListScreen {
-	private final Navigator previous;
+	private final CanvasScreen previous;
 
 	public HelpScreen() {
 		previous = UIManager.getCurrentScreen();

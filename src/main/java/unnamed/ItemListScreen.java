@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Vertical list of Components with one focused item. It handles key paging, tap selection, drag
  * scrolling and an optional ListView overlay that takes all input while it is active.
  */
-public abstract class ItemListScreen extends Navigator {
+public abstract class ItemListScreen extends CanvasScreen {
 
     private final Vector items = new Vector();
     private int focusIndex = -1;
@@ -251,7 +251,7 @@ public abstract class ItemListScreen extends Navigator {
                 int paintY = y0 - scrollOffset;
                 int h = y1 - y0;
                 // Items outside the clip stay active but are not painted.
-                if(!Navigator.isInClip(g, x, paintY, w, h))
+                if(!CanvasScreen.isInClip(g, x, paintY, w, h))
                     continue;
                 item.paintAt(g, theme, this, x, paintY, w, h, i == focusIndex);
             }
@@ -539,7 +539,7 @@ public abstract class ItemListScreen extends Navigator {
                 item.onKey(keyCode);
             int wrapIndex = -1;
             // Paging past the first or last item wraps to the other end. This is applied after
-            // Navigator handles the key and is skipped when the focused item is a TextItem.
+            // CanvasScreen handles the key and is skipped when the focused item is a TextItem.
             if(keyCode == -1)
             {
                 if(getFocusIndex() == 0 && items.size() > 1)

@@ -8,14 +8,14 @@ final class MainMenuListener implements MenuItemListener {
 	/** The app. */
 	private final AppCore app;
 	
-	private Navigator screen;
+	private CanvasScreen screen;
 
 	/**
 	 * Instantiates a new main menu listener.
 	 * 
 	 * @param app the app
 	 */
-	public MainMenuListener(final AppCore app,final Navigator screen) {
+	public MainMenuListener(final AppCore app,final CanvasScreen screen) {
 		this.app = app;
 		this.screen = screen;
 	}

@@ -5,13 +5,13 @@ package unnamed;
  */
 public final class OptionsScreen extends ItemListScreen implements SelectionListener {
 	public static boolean active;
-	private final Navigator parent;
+	private final CanvasScreen parent;
 	private final TextButton helpButton = new TextButton("Help");
 	private final TextButton contactButton = new TextButton("Contact Us");
 	private final TextButton audioButton = new TextButton("Audio Test");
 	private final TextButton aboutButton = new TextButton("About");
 
-	public OptionsScreen(Navigator parent) {
+	public OptionsScreen(CanvasScreen parent) {
 		this.parent = parent;
 		setTitle("Help");
 		setSoftKeys(null, "Back");

@@ -10,11 +10,11 @@ public final class PermissionCallback {
 	private static PermissionCallback current = null;
 	private ClipData clip;
 	private AdItem list;
-	private Navigator parent;
+	private CanvasScreen parent;
 	private int mode;
 	private int offset;
 
-	public PermissionCallback(ClipData clip, AdItem list, Navigator parent, int mode) {
+	public PermissionCallback(ClipData clip, AdItem list, CanvasScreen parent, int mode) {
 		this.clip = clip;
 		this.list = list;
 		this.parent = parent;

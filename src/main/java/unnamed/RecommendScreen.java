@@ -8,7 +8,7 @@ package unnamed;
 public final class RecommendScreen extends ItemListScreen
 		implements SelectionListener, AlertListener {
 
-	private Navigator parent;
+	private CanvasScreen parent;
 	
 	private final CheckItem emailChoice = new CheckItem("via EMail");
 	
@@ -41,7 +41,7 @@ public final class RecommendScreen extends ItemListScreen
 	/**
 	 * Creates a new share screen.
 	 */
-	public RecommendScreen(final Navigator parent) {
+	public RecommendScreen(final CanvasScreen parent) {
 		this.parent = parent;
 		rebuild();
 		selectItem(emailChoice);

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public final class UIManager {
 
     private static Display display;
-    private static Navigator currentScreen;
+    private static CanvasScreen currentScreen;
     private static ThemeConfig renderer;
     private static SoftKeyLabels softKeyLabels;
     private static boolean sizeKnown;
@@ -58,7 +58,7 @@ public final class UIManager {
      * Screen changes are serialized on the display. Errors from hiding the old screen or entering
      * the new one are ignored, so the switch always completes.
      */
-    protected static void setScreen(Navigator target, Displayable displayable) {
+    protected static void setScreen(CanvasScreen target, Displayable displayable) {
         if(display == null)
             throw new IllegalStateException("Must first call UIManager.init");
         if(displayable == null)
@@ -82,7 +82,7 @@ public final class UIManager {
         }
     }
 
-    public static Navigator getCurrentScreen() {
+    public static CanvasScreen getCurrentScreen() {
         return currentScreen;
     }
 

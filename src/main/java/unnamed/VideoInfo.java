@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class VideoInfo extends ItemListScreen implements SelectionListener, AlertListener {
 	private final AppCore app = AppCore.getInstance();
 	private final ChannelCache tracker = this.app.getFeatures();
-	private Navigator parentScreen;
+	private CanvasScreen parentScreen;
 	private Hashtable[] entries;
 	private AdItem channelList;
 	private int index;
@@ -30,7 +30,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 	private int lastSelection = -1;
 	private BusyIndicator loadingView;
 
-	public VideoInfo(AdItem channelList2, int index2, Navigator parentScreen2) {
+	public VideoInfo(AdItem channelList2, int index2, CanvasScreen parentScreen2) {
 		this.index = index2;
 		this.parentScreen = parentScreen2;
 		this.channelList = channelList2;

@@ -33,7 +33,7 @@ public class UiFlowTest {
         AppCore.initialize(midlet);
     }
 
-    static Navigator screen() {
+    static CanvasScreen screen() {
         Headless.sync();
         return UIManager.getCurrentScreen();
     }
@@ -71,7 +71,7 @@ public class UiFlowTest {
         assertTrue(shows("Can you hear the music?"));
         Field f = AudioTest.class.getDeclaredField("player");
         f.setAccessible(true);
-        Navigator test = screen();
+        CanvasScreen test = screen();
         assertTrue(MidiSystem.getSequence(AudioTest.class.getResourceAsStream("/tone.mid")).getTickLength() > 0);
         assertTrue("tone not started", Headless.waitFor(() -> {
             try {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base of every list screen: title, soft-key labels and geometry. The one AppCanvas paints the
  * current screen and passes it the keys and pointer events.
  */
-public abstract class Navigator {
+public abstract class CanvasScreen {
 	protected SelectionListener listener;
 	/** Read by ItemListScreen: swipes are allowed. */
 	protected boolean pointerEnabled = true;
