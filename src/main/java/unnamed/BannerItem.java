@@ -101,9 +101,9 @@ public final class BannerItem extends CaptionedImage {
       graphics.setColor(theme.getColor(ThemeConfig.aditemBorder));
     }
     // The border and mark use the geometry stored by paintAt, not the width and height parameters.
-    graphics.drawLine(0, getHeight3() - 1, getWidth(), getHeight3() - 1);
+    graphics.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1);
 
     graphics.drawImage(ImageLoader.getAdMarkImage(), getWidth() - 2,
-        getHeight3() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
   }
 }

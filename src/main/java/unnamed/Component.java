@@ -96,7 +96,7 @@ public abstract class Component {
 		return width;
 	}
 	
-	public int getHeight3() {
+	public int getHeight() {
 		return height;
 	}
 	
