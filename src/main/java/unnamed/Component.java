@@ -16,11 +16,11 @@ public abstract class Component {
 	private int 		width;
 	private int	 		height;
 	
-  public final void paintAt(Graphics g, ThemeConfig theme, CanvasScreen browser,
+  public final void paintAt(Graphics g, ThemeConfig theme, CanvasScreen owner,
       int x, int y, int width, int height, boolean selected) {
     // Inactive components draw nothing and keep their previous geometry.
     if (active) {
-      this.owner = browser;
+      this.owner = owner;
       this.x = x;
       this.y = y;
       this.width = width;
@@ -104,11 +104,11 @@ public abstract class Component {
 		return alignment;
 	}
 
-	public final void setAlignment(final int flag) {
-		if (!(flag == Graphics.LEFT || flag == Graphics.HCENTER || flag == Graphics.RIGHT)) {
+	public final void setAlignment(final int alignment) {
+		if (!(alignment == Graphics.LEFT || alignment == Graphics.HCENTER || alignment == Graphics.RIGHT)) {
 			throw new IllegalArgumentException("only Graphics.LEFT, HCENTER, or RIGHT");
 		}
-		alignment = flag;
+		this.alignment = alignment;
 	}
 	
 	/**
