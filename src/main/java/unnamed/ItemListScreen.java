@@ -18,11 +18,11 @@ public abstract class ItemListScreen extends CanvasScreen {
     private int scrollOffset = 0;
     
     /**
-     * itemHeights[i] holds the first value from measure; itemAt uses it as the item's width,
+     * itemWidths[i] holds the first value from measure; itemAt uses it as the item's width,
      * centred in the content width. itemTops has one entry per item plus a final entry that is the
      * total content height.
      */
-    private int[] itemHeights = null;
+    private int[] itemWidths = null;
     private int[] itemTops = null;
     private int contentHeight = -1;
     private boolean layoutDirty;
@@ -133,8 +133,8 @@ public abstract class ItemListScreen extends CanvasScreen {
             {
                 int y0 = itemTops[i];
                 int y1 = itemTops[i + 1] - itemSpacing;
-                int x0 = getContentWidth() / 2 - itemHeights[i] / 2;
-                int x1 = x0 + itemHeights[i];
+                int x0 = getContentWidth() / 2 - itemWidths[i] / 2;
+                int x1 = x0 + itemWidths[i];
                 if(py >= y0 && py < y1 && x >= x0 && x < x1)
                     value = i;
                 // Tops ascend, so once py is above the next item's top no later item can match.
@@ -331,7 +331,7 @@ public abstract class ItemListScreen extends CanvasScreen {
             savedFocus = focusIndex >= 0 ? focusIndex : 0;
             savedOffset = itemTops[savedFocus] - scrollOffset;
         }
-        itemHeights = null;
+        itemWidths = null;
         itemTops = null;
         scrollOffset = 0;
         needsScrollbar();
@@ -349,7 +349,7 @@ public abstract class ItemListScreen extends CanvasScreen {
      * afterwards.
      */
     private synchronized void computeLayout(ThemeConfig theme, int contentW, int viewH) {
-        itemHeights = new int[items.size() + 1];
+        itemWidths = new int[items.size() + 1];
         int y = padding;
         Vector yOffsets = new Vector();
         int idx = 0;
@@ -358,7 +358,7 @@ public abstract class ItemListScreen extends CanvasScreen {
             yOffsets.addElement((new StringBuffer()).append("").append(y).toString());
             Component item = (Component)enumeration.nextElement();
             int dims[] = item.measure(theme, contentW, viewH);
-            itemHeights[idx] = dims[0];
+            itemWidths[idx] = dims[0];
             y += dims[1] + itemSpacing;
             idx++;
         }
