@@ -373,7 +373,7 @@ public abstract class ItemListScreen extends CanvasScreen {
         contentHeight = y;
     }
 
-    protected void onPageScroll(boolean flag) {
+    protected void onPageScroll(boolean forward) {
         inputLocked = true;
     }
 
@@ -382,7 +382,7 @@ public abstract class ItemListScreen extends CanvasScreen {
      * which is 90% of the view (270 px for a 300 px view). Otherwise it moves to the last item
      * before that boundary. Errors are swallowed; a repaint always follows.
      */
-    private void scrollPage(boolean direction) {
+    private void scrollPage(boolean down) {
     	try
         {
             if(itemTops == null)
@@ -393,12 +393,12 @@ public abstract class ItemListScreen extends CanvasScreen {
             }
             int viewH = getViewHeight();
             int maxScroll = itemTops[itemTops.length - 1] - viewH;
-            int pageRight = scrollOffset + viewH;
+            int viewBottom = scrollOffset + viewH;
             int pageStep = viewH * 9 / 10;
             int prevFocus = focusIndex;
             int pageBottom = 0;
             int newFocus;
-            if(direction)
+            if(down)
             {
                 if(focusIndex < 0)
                     pageBottom = scrollOffset + pageStep;
@@ -449,19 +449,19 @@ public abstract class ItemListScreen extends CanvasScreen {
             if(needsScrollbar())
             {
                 int delta = 0;
-                if(direction)
+                if(down)
                 {
                     int prevBottom;
                     // A previously focused item that reached past the bottom of the view scrolls a
                     // full page instead.
-                    if((prevBottom = itemTops[prevFocus + 1]) > pageRight)
+                    if((prevBottom = itemTops[prevFocus + 1]) > viewBottom)
                         delta = pageStep;
                     else
                     {
                         int top = itemTops[focusIndex];
                         int bottom = itemTops[focusIndex + 1];
                         // A new focus that is already fully visible does not scroll.
-                        if(top > scrollOffset && bottom < pageRight)
+                        if(top > scrollOffset && bottom < viewBottom)
                             delta = 0;
                         else
                             delta = bottom - prevBottom;
@@ -484,7 +484,7 @@ public abstract class ItemListScreen extends CanvasScreen {
                 // maxScroll].
                 if(delta > pageStep)
                     delta = pageStep;
-                if(!direction)
+                if(!down)
                     delta = -delta;
                 scrollOffset += delta;
                 if(scrollOffset < 0)
@@ -576,11 +576,11 @@ public abstract class ItemListScreen extends CanvasScreen {
         {
             ThemeConfig theme = UIManager.getRenderer();
             int leftLimit = theme.getDefaultFont().getHeight() << 1;
-            int hitY = theme.getDefaultFont().getHeight();
+            int fontHeight = theme.getDefaultFont().getHeight();
             // True only for y in (4 - 2h, 0], where h is the font height; e.g. h = 16 gives
             // -27..0. Presses there within 2h of either side edge call onPageScroll instead of
             // touching items.
-            if((y + hitY * 2) > 4 && (y + hitY * 2) <= hitY * 2)
+            if((y + fontHeight * 2) > 4 && (y + fontHeight * 2) <= fontHeight * 2)
             {
                 if(x <= leftLimit)
                     onPageScroll(false);
