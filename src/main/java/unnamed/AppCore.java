@@ -413,7 +413,7 @@ public class AppCore {
 		menu.showOverlay(screen,null,items);
 	    
 		menu.setSoftKeys("Menu", null);
-		menu.forwardOverlayEvent(new MainMenuListener(this, screen));
+		menu.setOverlayListener(new MainMenuListener(this, screen));
 	}
 
 	/**

@@ -701,7 +701,7 @@ public abstract class ItemListScreen extends CanvasScreen {
         repaint();
     }
 
-    public final void forwardOverlayEvent(MenuItemListener listener) {
+    public final void setOverlayListener(MenuItemListener listener) {
         overlay.setListener(listener);
     }
 
