@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class CanvasScreen {
 	protected SelectionListener listener;
 	/** Read by ItemListScreen: swipes are allowed. */
-	protected boolean pointerEnabled = true;
+	protected boolean swipeEnabled = true;
 	private String title;
 	private String leftSoftKey;
 	private String rightSoftKey;
@@ -150,7 +150,7 @@ public abstract class CanvasScreen {
 	}
 
 	public void setPageScrolling(boolean enabled) {
-		this.pointerEnabled = enabled;
+		this.swipeEnabled = enabled;
 	}
 
 	public void setWrapping(boolean wrap) {

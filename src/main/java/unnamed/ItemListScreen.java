@@ -629,14 +629,14 @@ public abstract class ItemListScreen extends CanvasScreen {
         dragDelta = pressY - pointerY;
         // Vertical movement over 30 px turns the gesture into a drag scroll. Otherwise, enough
         // horizontal movement records a swipe: 2 when the finger moved left, 1 when it moved
-        // right. Swipes are recorded only when pointer input is enabled.
+        // right. Swipes are recorded only when swiping is enabled.
         if(Math.abs(dragDelta) > 30)
             longPressed = true;
         else
         if(Math.abs(dragDeltaX) >= dragThreshold)
         {
             swipeDirection = 0;
-            if(super.pointerEnabled)
+            if(super.swipeEnabled)
                 if(dragDeltaX > dragThreshold)
                     swipeDirection = 2;
                 else
