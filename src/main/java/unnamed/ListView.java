@@ -127,16 +127,16 @@ public final class ListView {
 
         // A failure while drawing one item is swallowed so the remaining rows still paint.
         try {
-          int thumbWidth = 6;
+          int thumbX = 6;
           int rowOffset = _rowHeight / 2 - 1;
-          int textOffset = thumbWidth;
+          int textOffset = thumbX;
           int thumbOffset = textOffset;
           int yOffset = i * _rowHeight + _scrollOffset;
           Image thumb = items[i].getIcon();
           if (thumb != null) {
             // The icon is drawn at x = 6 and the text starts 6 px after it. Example: a 16 px icon
             // puts the text at 28.
-            graphics.drawImage(thumb, thumbWidth, yOffset + rowOffset, Graphics.LEFT | Graphics.VCENTER);
+            graphics.drawImage(thumb, thumbX, yOffset + rowOffset, Graphics.LEFT | Graphics.VCENTER);
             thumbOffset += (6 + thumb.getWidth());
             textOffset = thumbOffset;
           }
@@ -209,8 +209,8 @@ public final class ListView {
     dirty = true;
   }
 
-  public final void setListener(MenuItemListener list) {
-    listener = list;
+  public final void setListener(MenuItemListener listener) {
+    this.listener = listener;
   }
 
   /**
@@ -228,10 +228,10 @@ public final class ListView {
     // this. A missing icon or empty array is ignored here.
     _rowHeight = (int) (itemFont.getHeight() * 1.48) + 2;
     try {
-      int thumbHeight = items[0].getIcon().getHeight() + (2 + 2);
+      int iconRowHeight = items[0].getIcon().getHeight() + (2 + 2);
 
-      if (thumbHeight > _rowHeight) {
-        _rowHeight = thumbHeight;
+      if (iconRowHeight > _rowHeight) {
+        _rowHeight = iconRowHeight;
       }
     } catch (Exception ex) {
     }
@@ -323,13 +323,13 @@ public final class ListView {
     }
   }
 
-  public final void handleDrag(int dragAmount, int dnX, int dpX) {
+  public final void handleDrag(int dragAmount, int px, int py) {
     if (dragAmount == 0) {
       return;
     }
 
-    if (dnX <= x + width && dnX >= x) {
-      if (dpX <= y + height && dpX >= y + _titleHeight) {
+    if (px <= x + width && px >= x) {
+      if (py <= y + height && py >= y + _titleHeight) {
         // Drags of one row or less are ignored. A longer drag moves the selection by exactly one
         // item per call.
         if (Math.abs(dragAmount) > _rowHeight) {
