@@ -91,9 +91,7 @@ public final class ListView {
     if (this.title != null && title.trim().length() > 0) {
       graphics.setFont(this.titleFont);
       graphics.setColor(theme.getColor(ThemeConfig.menuFgTitle));
-      String str = TextUtils.truncate(title, titleFont, _textWidth - 8);
-
-      graphics.drawString(str, width / 2, _titleHeight / 2
+      graphics.drawString(TextUtils.truncate(title, titleFont, _textWidth - 8), width / 2, _titleHeight / 2
           - titleFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(theme.getColor(ThemeConfig.menuBorder));
       // Two-pixel separator on the last rows of the title area.
