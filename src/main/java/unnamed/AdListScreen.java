@@ -31,7 +31,7 @@ public final class AdListScreen
     public AdListScreen() {
         // Leaves a 4 px margin beside the scrollbar.
         maxTileWidth = getContentWidth() - ThemeConfig.getScrollbarWidth() - 4;
-        tileHeight = ImageLoader.getLloadingImage().getHeight();
+        tileHeight = ImageLoader.getLargeLoadingImage().getHeight();
         backgroundWidth = tileBackground.getWidth();
         backgroundHeight = tileBackground.getHeight();
         resetLayout();
@@ -60,7 +60,7 @@ public final class AdListScreen
 
             // An identity match with the cached placeholder means the thumbnail is not stored yet.
             // setTileImage must be called with this same resolved url.
-            if (thumb == ImageLoader.getLloadingImage()) {
+            if (thumb == ImageLoader.getLargeLoadingImage()) {
                 tilesByUrl.put(url, tiles[i]);
             }
 
@@ -315,7 +315,7 @@ public final class AdListScreen
             final String url = ImageLoader.resolveUrl(thumb, 3);
             Image thumbnail = ImageLoader.loadImage(url, 1);
             // An ad whose image is still the large placeholder is not shown.
-            if (thumbnail.hashCode() == ImageLoader.getLloadingImage().hashCode()) {
+            if (thumbnail.hashCode() == ImageLoader.getLargeLoadingImage().hashCode()) {
                 return;
             }
             Hashtable metadata = new ClipData();

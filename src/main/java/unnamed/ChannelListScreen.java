@@ -297,7 +297,7 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 		try {
 			Image adImage=ImageLoader.loadImage(ImageLoader.resolveUrl(entry.adId, 3), 1);
 			// An image matching the failed image, compared by hash code, means no ad is inserted.
-			if(adImage.hashCode()==ImageLoader.getLloadingImage().hashCode())
+			if(adImage.hashCode()==ImageLoader.getLargeLoadingImage().hashCode())
 				return false;
 			Hashtable adData=new ClipData();
 			if (entry!=null) {

@@ -17,7 +17,7 @@ public final class ImageLoader {
     private static boolean resolutionCached = false;
     private static String resolution = "240x320";
     private static Image loadingImage;
-    private static Image lloadingImage;
+    private static Image largeLoadingImage;
     private static Image adMarkImage;
     private static boolean fontLoaded;
     private static Image fontImage;
@@ -227,14 +227,14 @@ public final class ImageLoader {
         return adMarkImage;
     }
 
-    public static Image getLloadingImage() {
-        if (lloadingImage == null) {
+    public static Image getLargeLoadingImage() {
+        if (largeLoadingImage == null) {
             try {
-                lloadingImage = Image.createImage("/Lloading.png");
+                largeLoadingImage = Image.createImage("/Lloading.png");
             } catch (Exception e) {
             }
         }
-        return lloadingImage;
+        return largeLoadingImage;
     }
 
     /**
@@ -254,12 +254,12 @@ public final class ImageLoader {
                 fs.close();
                 try {
                     if (type == 1)
-                        return getLloadingImage();
+                        return getLargeLoadingImage();
                     else
                         return getLoadingImage();
                 } catch (Exception e) {
                     if (type == 1)
-                        return getLloadingImage();
+                        return getLargeLoadingImage();
                     else
                         return getLoadingImage();
                 }
@@ -278,7 +278,7 @@ public final class ImageLoader {
                 image = Image.createImage(new ByteArrayInputStream(imageData));
             } catch (Exception e) {
                 if (type == 1)
-                    image = getLloadingImage();
+                    image = getLargeLoadingImage();
                 else
                     image = getLoadingImage();
             } finally {
@@ -305,7 +305,7 @@ public final class ImageLoader {
             return Image.createImage(new ByteArrayInputStream(imageData));
         } catch (Exception e) {
             if (type == 1)
-                return getLloadingImage();
+                return getLargeLoadingImage();
             else
                 return getLoadingImage();
         } finally {

@@ -1689,7 +1689,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 this.frameImage = app.getExtrasScreen().getImageAt(frameIndex);
                 break;
             default:
-                this.frameImage = ImageLoader.getLloadingImage();
+                this.frameImage = ImageLoader.getLargeLoadingImage();
         }
 
         resetProgress();

@@ -91,7 +91,7 @@ public class AdsTest {
         AdListScreen home = AppCore.getInstance().getHomeScreen();
         // attach has ended once it has moved the focus on past the inserted banner
         assertTrue(Headless.waitFor(() -> home.getItem(0) instanceof BannerItem && home.getFocusIndex() == 1, 30000));
-        assertNotEquals(ImageLoader.getLloadingImage(), StartupTest.field(home.getItem(0), "image"));
+        assertNotEquals(ImageLoader.getLargeLoadingImage(), StartupTest.field(home.getItem(0), "image"));
         assertTrue(images().contains(ImageLoader.getAdMarkImage()));
 
         Object banner = home.getItem(0);
