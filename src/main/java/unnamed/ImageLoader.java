@@ -381,10 +381,10 @@ public final class ImageLoader {
 
     /**
      * The font strip holds glyphs 0-9, then ':' at index 10 and '%' at index 11. The badge is one
-     * glyph wide per character. Counters 0-5 select a background colour; any other counter leaves
+     * glyph wide per character. Styles 0-5 select a background colour; any other style leaves
      * the white of a new mutable image.
      */
-    public static final Image buildBadge(String text, int counter) {
+    public static final Image buildBadge(String text, int style) {
         if (!fontLoaded) {
             try {
                 fontImage = Image.createImage("/jig_n.fnt");
@@ -404,13 +404,13 @@ public final class ImageLoader {
 
         int[] indices = null;
 
-        if (counter == 4) {
+        if (style == 4) {
             // reformat
             String seconds = TextUtils.formatTime(text, false);
             if (seconds != null && seconds.length() > 0) {
                 indices = parseDigits(seconds, true);
             }
-        } else if (counter == 5) {
+        } else if (style == 5) {
             indices = parseDigits(text, true);
         } else {
             indices = parseDigits(text, false);
@@ -426,22 +426,22 @@ public final class ImageLoader {
         Graphics g = badge.getGraphics();
 
         for (int i = 0; i < indices.length; i++) {
-            if (counter == 0) {
+            if (style == 0) {
                 g.setColor(0x00A651);
                 g.fillRect(i * glyphWidth, 0, glyphWidth, glyphHeight);
-            } else if (counter == 1) {
+            } else if (style == 1) {
                 g.setColor(0xFF0000);
                 g.fillRect(i * glyphWidth, 0, glyphWidth, glyphHeight);
-            } else if (counter == 2) {
+            } else if (style == 2) {
                 g.setColor(0xCC6600);
                 g.fillRect(i * glyphWidth, 0, glyphWidth, glyphHeight);
-            } else if (counter == 3) {
+            } else if (style == 3) {
                 g.setColor(0x666666);
                 g.fillRect(i * glyphWidth, 0, glyphWidth, glyphHeight);
-            } else if (counter == 4) {
+            } else if (style == 4) {
                 g.setColor(0x000000);
                 g.fillRect(i * glyphWidth, 0, glyphWidth, glyphHeight);
-            } else if (counter == 5) {
+            } else if (style == 5) {
                 g.setColor(0x000000);
                 g.fillRect(i * glyphWidth, 0, glyphWidth, glyphHeight);
             }
