@@ -49,40 +49,40 @@ public final class TextButton extends Component {
 
   protected final void paintContent(Graphics graphics, ThemeConfig theme, int width, int height, boolean focused) {
     graphics.setFont(theme.getMenuFont());
-    int _width = getWidth();
+    int boxWidth = getWidth();
     // Left inset that centres the box. Example: laid-out 240 and measured 126 gives 57.
-    int diff = (super.getWidth() - _width) / 2;
+    int boxX = (super.getWidth() - boxWidth) / 2;
     if (pressed) {
       // draw pressed button box
-      ThemeConfig.drawVerticalGradient(graphics, diff, 0, _width - 1,
+      ThemeConfig.drawVerticalGradient(graphics, boxX, 0, boxWidth - 1,
           height - 1, true,
           theme.getColor(ThemeConfig.buttonClickedGrad1),
           theme.getColor(ThemeConfig.buttonClickedGrad2), 0.2d);
 
       graphics.setColor(theme.getColor(ThemeConfig.buttonClickedBorder));
-      graphics.drawRect(diff, 0, _width - 1, height - 1);
+      graphics.drawRect(boxX, 0, boxWidth - 1, height - 1);
 
     } else if (focused) {
       // draw focused button box
       // horizontal Grad
-      ThemeConfig.drawHorizontalGradient(graphics, diff, 0, _width - 1,
+      ThemeConfig.drawHorizontalGradient(graphics, boxX, 0, boxWidth - 1,
           height - 1,
           theme.getColor(ThemeConfig.buttonSelGrad1),
           theme.getColor(ThemeConfig.buttonSelGrad2));
 
       graphics.setColor(theme.getColor(ThemeConfig.buttonSelBorder));
-      graphics.drawRect(diff, 0, _width - 1, height - 1);
+      graphics.drawRect(boxX, 0, boxWidth - 1, height - 1);
 
     } else {
       // draw normal button box
       // horizontal Grad
-      ThemeConfig.drawHorizontalGradient(graphics, diff, 0, _width - 1,
+      ThemeConfig.drawHorizontalGradient(graphics, boxX, 0, boxWidth - 1,
           height - 1,
           theme.getColor(ThemeConfig.buttonGrad1),
           theme.getColor(ThemeConfig.buttonGrad2));
 
       graphics.setColor(theme.getColor(ThemeConfig.buttonBorder));
-      graphics.drawRect(diff, 0, _width - 1, height - 1);
+      graphics.drawRect(boxX, 0, boxWidth - 1, height - 1);
     }
 
     // paint Text
