@@ -97,11 +97,11 @@ public final class TextButton extends Component {
       // Pressed text is drawn 1 px lower.
       if (pressed) {
         graphics.drawString(this.text.getText(), super.getWidth() / 2,
-            (height + 0 - theme.getMenuFont().getHeight()) / 2 + 1,
+            (height - theme.getMenuFont().getHeight()) / 2 + 1,
             Graphics.TOP | Graphics.HCENTER);
       } else {
         graphics.drawString(this.text.getText(), super.getWidth() / 2,
-            (height + 0 - theme.getMenuFont().getHeight()) / 2,
+            (height - theme.getMenuFont().getHeight()) / 2,
             Graphics.TOP | Graphics.HCENTER);
       }
     }
