@@ -331,10 +331,10 @@ public final class ThemeConfig {
 		String tagName = null;
 		
 		/* Advance to the first starting tag */
-		while ( (tag = xmlHandler.nextTag()).getType() != 64 ) {}
+		while ( (tag = xmlHandler.nextTag()).getType() != XmlTag.START_TAG ) {}
 		
-		// Keeps reading until the parser returns a tag of type 8.
-		while (tag.getType() != 8) {
+		// Keeps reading until the parser returns the end-of-document tag.
+		while (tag.getType() != XmlTag.END_DOCUMENT) {
 			// An exception abandons only the rest of the current element. Colors already set from
 			// that element keep their values, the ones after it stay unset, and the loop moves on
 			// to the next tag.
@@ -343,7 +343,7 @@ public final class ThemeConfig {
 				tagName = tag.getName();
 				// Only starting tags carry the attributes read below; all other tag types are
 				// passed over.
-				if (tag.getType() == 64) {
+				if (tag.getType() == XmlTag.START_TAG) {
 					/* we have a starting tag */
 					if (tagName.equals("defaultfont")) {
 						this.loadFont(0, tag);
