@@ -902,11 +902,11 @@ public final class ThemeConfig {
 
 
 	/**
-	 * Any failure, including a canvas that is not an AppCanvas, is ignored.
+	 * Any failure, including no canvas yet, is ignored.
 	 */
 	public static final void refresh(String tmp) {
 		try {
-			((AppCanvas) UIManager.getCanvas()).refreshScreen();
+			UIManager.getCanvas().refreshScreen();
 		}
 		catch (Exception e) {
 	    	
