@@ -904,7 +904,7 @@ public final class ThemeConfig {
 	/**
 	 * Any failure, including no canvas yet, is ignored.
 	 */
-	public static final void refresh(String tmp) {
+	public static final void refresh(String message) {
 		try {
 			UIManager.getCanvas().refreshScreen();
 		}
