@@ -590,11 +590,9 @@ public final class ThemeConfig {
 		}
 		
 		int cls = ThemeConfig.sizeClass;
-		int clr = color;
-		ThemeConfig theme = this;
 		
 		// height of image
-		int h = theme.defaultFont.getHeight()+2;
+		int h = this.defaultFont.getHeight()+2;
 		// The image is twice as wide as it is high. Example: a 14 px default font gives h = 16 and
 		// a 32 x 16 image. It always uses the non-touch default font.
 		int wd = h<<1;
@@ -602,7 +600,7 @@ public final class ThemeConfig {
 		Graphics gc = this.cachedImage.getGraphics();
 				
 		gc.clipRect(0, 0, wd, h);
-		gc.setColor(clr);
+		gc.setColor(color);
 		gc.fillRect(0, 0, wd, h);
 		
 		int aw = wd-1;
@@ -611,30 +609,30 @@ public final class ThemeConfig {
 		// A size class of -1 (setSizeClass never given a positive width) matches no branch,
 		// leaving only the plain fill.
 		if(cls == 0) {
-			gc.setColor(theme.getColor(ratingBg));
+			gc.setColor(this.getColor(ratingBg));
 			// The arc box is h*3/2 high starting at y 4, so for h = 16 it spans y 4 to 28 with its
 			// center at 16. That puts the top half just above the base line drawn at y 15. Angles
 			// run counter-clockwise from 3 o'clock, so 0..180 is the upper half.
 			gc.fillArc(0,4,aw,h*3/2,0,180);
-			gc.setColor(theme.getColor(ratingBad));
+			gc.setColor(this.getColor(ratingBad));
 			// Start 120 degrees, span 60: this fills the leftmost sixth of the half disc.
 			gc.fillArc(0,4,aw,h*3/2,0+H*40,0+H*20);
-			gc.setColor(theme.getColor(ratingBorder));
+			gc.setColor(this.getColor(ratingBorder));
 			gc.drawArc(0,4,aw,h*3/2,0,180);
 			gc.drawLine(0,h-1,aw,h-1);
 		} else if(cls == 1) {
-			gc.setColor(theme.getColor(ratingBg));
+			gc.setColor(this.getColor(ratingBg));
 			gc.fillArc(0,4,aw,h*3/2,0,180);
-			gc.setColor(theme.getColor(ratingGood));
+			gc.setColor(this.getColor(ratingGood));
 			// Start 90, span 90: this fills the left half of the half disc.
 			gc.fillArc(0,4,aw,h*3/2,90,0+180/2);
-			gc.setColor(theme.getColor(ratingBorder));
+			gc.setColor(this.getColor(ratingBorder));
 			gc.drawArc(0,4,aw,h*3/2,0,180);
 			gc.drawLine(0,h-1,aw,h-1);
 		} else if(cls == 2) {
-			gc.setColor(theme.getColor(ratingExcellent));
+			gc.setColor(this.getColor(ratingExcellent));
 			gc.fillArc(0,4,aw,h*3/2,0,180);
-			gc.setColor(theme.getColor(ratingBorder));
+			gc.setColor(this.getColor(ratingBorder));
 			gc.drawArc(0,4,aw,h*3/2,0,180);
 			gc.drawLine(0,h-1,aw,h-1);
 		}
