@@ -604,7 +604,6 @@ public final class ThemeConfig {
 		gc.fillRect(0, 0, wd, h);
 		
 		int aw = wd-1;
-		int H = 3;
 		
 		// A size class of -1 (setSizeClass never given a positive width) matches no branch,
 		// leaving only the plain fill.
@@ -616,7 +615,7 @@ public final class ThemeConfig {
 			gc.fillArc(0,4,aw,h*3/2,0,180);
 			gc.setColor(this.getColor(ratingBad));
 			// Start 120 degrees, span 60: this fills the leftmost sixth of the half disc.
-			gc.fillArc(0,4,aw,h*3/2,0+H*40,0+H*20);
+			gc.fillArc(0,4,aw,h*3/2,120,60);
 			gc.setColor(this.getColor(ratingBorder));
 			gc.drawArc(0,4,aw,h*3/2,0,180);
 			gc.drawLine(0,h-1,aw,h-1);
@@ -625,7 +624,7 @@ public final class ThemeConfig {
 			gc.fillArc(0,4,aw,h*3/2,0,180);
 			gc.setColor(this.getColor(ratingGood));
 			// Start 90, span 90: this fills the left half of the half disc.
-			gc.fillArc(0,4,aw,h*3/2,90,0+180/2);
+			gc.fillArc(0,4,aw,h*3/2,90,90);
 			gc.setColor(this.getColor(ratingBorder));
 			gc.drawArc(0,4,aw,h*3/2,0,180);
 			gc.drawLine(0,h-1,aw,h-1);
