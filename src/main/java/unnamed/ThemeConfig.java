@@ -671,13 +671,11 @@ public final class ThemeConfig {
 				width - 4 - (int)(2*this.getTitleFont().getHeight()*0.84));
 		
 		int fontHeight = this.getTitleFont().getHeight();
-		int x = 0;
-		int y = 0;
 		// Centers the text in the header. Example: header 27 and font 16 give y = 13 - 8 = 5,
 		// matching the 5 px padding.
-		y += this.getHeaderHeight()/2 - fontHeight/2;
+		int y = this.getHeaderHeight()/2 - fontHeight/2;
 		
-		g.drawString(text, x+width/2, y, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(text, width/2, y, Graphics.HCENTER | Graphics.TOP);
 		
 		g.setColor( this.getColor(titlebarBorder) );
 		g.drawLine(0, this.getHeaderHeight() - 1, width, this.getHeaderHeight() - 1);
