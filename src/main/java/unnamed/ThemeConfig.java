@@ -783,10 +783,10 @@ public final class ThemeConfig {
 		int halfBar = barHeight / 2;
 		// Maps offsets 0..scrollRange onto y0..y0 + height - barHeight. Example: height 200,
 		// barHeight 50, offset 300 of 600 gives y0 + 25 + 75 - 25 = y0 + 75.
-		int end_pos = y0 + halfBar + (int) Action.round((double) scrollYOffset / scrollRange * (height - halfBar * 2)) - halfBar;
+		int barY = y0 + halfBar + (int) Action.round((double) scrollYOffset / scrollRange * (height - halfBar * 2)) - halfBar;
 		
 		g.setColor( this.getColor(scrollbarTrack) );
-		g.fillRect(x,  end_pos, scrollWidth-1,  barHeight-2 );
+		g.fillRect(x,  barY, scrollWidth-1,  barHeight-2 );
 	}
 	
 	public static int getScrollbarWidth() {
@@ -848,36 +848,36 @@ public final class ThemeConfig {
 	 * Despite the name, the color changes from row to row, blending linearly from the first color
 	 * at the top toward the second.
 	 */
-	public static void drawHorizontalGradient(Graphics g, int clipX, int clipY, int width, int height, int touchedBgColor, int touchedBgColor2) {
+	public static void drawHorizontalGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor) {
 		int sr, sg, sb;
-		sr = (touchedBgColor >> 16) & 0xff & 0xFF;
-		sg = (touchedBgColor >> 8) & 0xff & 0xFF;
-		sb = (touchedBgColor) & 0xff;
+		sr = (startColor >> 16) & 0xff & 0xFF;
+		sg = (startColor >> 8) & 0xff & 0xFF;
+		sb = (startColor) & 0xff;
 
 		//split rgb for the bottom color
 		int er, eg, eb;
-		er = (touchedBgColor2 >> 16) & 0xff & 0xFF;
-		eg = (touchedBgColor2 >> 8) & 0xff & 0xFF;
-		eb = (touchedBgColor2) & 0xff;
+		er = (endColor >> 16) & 0xff & 0xFF;
+		eg = (endColor >> 8) & 0xff & 0xFF;
+		eb = (endColor) & 0xff;
 
 		for(int counter = 0; counter < height; counter++) {
 
 			int redDiff = (er-sr);
-			float removePercent = ((float)redDiff/height);
-			float addBackPercent = ((float)removePercent*counter);
+			float step = ((float)redDiff/height);
+			float offset = ((float)step*counter);
 			// Row counter adds counter/height of the difference, so the last row stops one step
 			// short of the second color. Example: red 0 to 200 over 10 rows ends at 180.
-			int red = (int)(sr+addBackPercent);
+			int red = (int)(sr+offset);
 
 			int blueDiff = (eb-sb);
-			removePercent = ((float)blueDiff/height);
-			addBackPercent = ((float)removePercent*counter);
-			int blue = (int)(sb+addBackPercent);
+			step = ((float)blueDiff/height);
+			offset = ((float)step*counter);
+			int blue = (int)(sb+offset);
 
 			int greenDiff = (eg-sg);
-			removePercent = ((float)greenDiff/height);
-			addBackPercent = ((float)removePercent*counter);
-			int green = (int)(sg+addBackPercent);
+			step = ((float)greenDiff/height);
+			offset = ((float)step*counter);
+			int green = (int)(sg+offset);
 
 
 			// Masking keeps each channel inside its own byte of the packed RGB value.
@@ -887,8 +887,8 @@ public final class ThemeConfig {
 			int current_color = red | green | blue;
 
 			g.setColor(current_color);
-			// Each row spans exactly width pixels, from clipX to clipX + width - 1.
-			g.drawLine(clipX, (clipY+counter), (clipX + width - 1), (clipY+counter));
+			// Each row spans exactly width pixels, from x to x + width - 1.
+			g.drawLine(x, (y+counter), (x + width - 1), (y+counter));
 		}
 
 
