@@ -850,33 +850,33 @@ public final class ThemeConfig {
 	 */
 	public static void drawHorizontalGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor) {
 		int sr, sg, sb;
-		sr = (startColor >> 16) & 0xff & 0xFF;
-		sg = (startColor >> 8) & 0xff & 0xFF;
+		sr = (startColor >> 16) & 0xff;
+		sg = (startColor >> 8) & 0xff;
 		sb = (startColor) & 0xff;
 
 		//split rgb for the bottom color
 		int er, eg, eb;
-		er = (endColor >> 16) & 0xff & 0xFF;
-		eg = (endColor >> 8) & 0xff & 0xFF;
+		er = (endColor >> 16) & 0xff;
+		eg = (endColor >> 8) & 0xff;
 		eb = (endColor) & 0xff;
 
 		for(int counter = 0; counter < height; counter++) {
 
 			int redDiff = (er-sr);
 			float step = ((float)redDiff/height);
-			float offset = ((float)step*counter);
+			float offset = step*counter;
 			// Row counter adds counter/height of the difference, so the last row stops one step
 			// short of the second color. Example: red 0 to 200 over 10 rows ends at 180.
 			int red = (int)(sr+offset);
 
 			int blueDiff = (eb-sb);
 			step = ((float)blueDiff/height);
-			offset = ((float)step*counter);
+			offset = step*counter;
 			int blue = (int)(sb+offset);
 
 			int greenDiff = (eg-sg);
 			step = ((float)greenDiff/height);
-			offset = ((float)step*counter);
+			offset = step*counter;
 			int green = (int)(sg+offset);
 
 
