@@ -66,7 +66,7 @@ public final class BannerItem extends CaptionedImage {
       if (focused && isEnabled()) {
         // A second gradient colour of -1 means a solid fill.
         if (theme.getColor(ThemeConfig.aditemSelBg2) != -1) {
-          ThemeConfig.drawHorizontalGradient(graphics, 0, 0, width - 1,
+          ThemeConfig.drawLinearGradient(graphics, 0, 0, width - 1,
               height - 1,
               theme.getColor(ThemeConfig.aditemSelBg),
               theme.getColor(ThemeConfig.aditemSelBg2));

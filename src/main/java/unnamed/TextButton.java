@@ -64,8 +64,8 @@ public final class TextButton extends Component {
 
     } else if (focused) {
       // draw focused button box
-      // horizontal Grad
-      ThemeConfig.drawHorizontalGradient(graphics, boxX, 0, boxWidth - 1,
+      // linear gradient
+      ThemeConfig.drawLinearGradient(graphics, boxX, 0, boxWidth - 1,
           height - 1,
           theme.getColor(ThemeConfig.buttonSelGrad1),
           theme.getColor(ThemeConfig.buttonSelGrad2));
@@ -75,8 +75,8 @@ public final class TextButton extends Component {
 
     } else {
       // draw normal button box
-      // horizontal Grad
-      ThemeConfig.drawHorizontalGradient(graphics, boxX, 0, boxWidth - 1,
+      // linear gradient
+      ThemeConfig.drawLinearGradient(graphics, boxX, 0, boxWidth - 1,
           height - 1,
           theme.getColor(ThemeConfig.buttonGrad1),
           theme.getColor(ThemeConfig.buttonGrad2));

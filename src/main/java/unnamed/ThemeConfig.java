@@ -845,10 +845,10 @@ public final class ThemeConfig {
 	}
 
 	/**
-	 * Despite the name, the color changes from row to row, blending linearly from the first color
+	 * The color changes from row to row, blending linearly from the first color
 	 * at the top toward the second.
 	 */
-	public static void drawHorizontalGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor) {
+	public static void drawLinearGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor) {
 		int sr, sg, sb;
 		sr = (startColor >> 16) & 0xff;
 		sg = (startColor >> 8) & 0xff;
