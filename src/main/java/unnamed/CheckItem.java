@@ -76,8 +76,8 @@ public final class CheckItem extends Component {
 		int boxSide = iconSize(theme);
 		int[] labelDimensions = label.measure(theme, parentWidth - (int) (boxSide * 1.5d), parentHeight);
 		int h = labelDimensions[1];
-		int cp = Math.max(boxSide, h);	// content height
-		h = cp + cp % 2;
+		int contentHeight = Math.max(boxSide, h);
+		h = contentHeight + contentHeight % 2;
 		return new int[] { parentWidth, h };
 	}
 	

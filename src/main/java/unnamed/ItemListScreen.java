@@ -575,16 +575,16 @@ public abstract class ItemListScreen extends CanvasScreen {
         if(!overlayActive)
         {
             ThemeConfig theme = UIManager.getRenderer();
-            int leftLimit = theme.getDefaultFont().getHeight() << 1;
+            int edgeWidth = theme.getDefaultFont().getHeight() << 1;
             int fontHeight = theme.getDefaultFont().getHeight();
             // True only for y in (4 - 2h, 0], where h is the font height; e.g. h = 16 gives
             // -27..0. Presses there within 2h of either side edge call onPageScroll instead of
             // touching items.
             if((y + fontHeight * 2) > 4 && (y + fontHeight * 2) <= fontHeight * 2)
             {
-                if(x <= leftLimit)
+                if(x <= edgeWidth)
                     onPageScroll(false);
-                else if(x >= getContentWidth() - leftLimit)
+                else if(x >= getContentWidth() - edgeWidth)
                     onPageScroll(true);
                 return;
             }

@@ -124,9 +124,9 @@ public final class TextButton extends Component {
     if(height % 2 == 1)
       height++;
     
-    double buttonWidth = 0.5d; // reduce the width by about half
+    double widthFactor = 0.5d; // reduce the width by about half
     
-    parentWidth = (int)(parentWidth * buttonWidth);
+    parentWidth = (int)(parentWidth * widthFactor);
     
     if(getText() != null && getText().length() > 0)
       measuredWidth = theme.getMenuFont().stringWidth(getText()) + 6;
