@@ -161,8 +161,8 @@ public final class TextButton extends Component {
   }
 
   public final void onFire() {
-   // The input task runs on its own thread, so onFire returns without waiting for it.
-   new Thread(new InputTask(this)).start();
+   // The flash task runs on its own thread, so onFire returns without waiting for it.
+   new Thread(new PressFlashTask(this)).start();
   }
 
   /**

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Flashes a button as pressed for 150 ms.
  */
-final class InputTask implements Runnable {
+final class PressFlashTask implements Runnable {
 	private final TextButton button;
 
-	InputTask(TextButton button) {
+	PressFlashTask(TextButton button) {
 		this.button = button;
 	}
 
