@@ -828,7 +828,7 @@ public final class ThemeConfig {
 		// is 60% start, the row at 60% is all end, and the bottom row is 40% start.
 		for(int counter = 0; counter < height; counter++) {
 			//calculate delta for vertical gradient
-			double dy = Math.abs( delta - ((double)counter / (double)height ));
+			double dy = Math.abs( delta - ((double)counter / height ));
 			//calculate the adjust delta
 			double not_y = 1 - dy;
 			
