@@ -408,7 +408,7 @@ public class AppCore {
 		screen.showOverlay(screen,null,items);
 	    
 		screen.setSoftKeys("Menu", null);
-		screen.forwardOverlayEvent(new MainMenuListener(this, screen));
+		screen.setOverlayListener(new MainMenuListener(this, screen));
 	}
 
 	/**

@@ -66,7 +66,7 @@ public final class BannerItem extends CaptionedImage {
       if (focused && isEnabled()) {
         // A second gradient colour of -1 means a solid fill.
         if (theme.getColor(ThemeConfig.aditemSelBg2) != -1) {
-          ThemeConfig.drawHorizontalGradient(graphics, 0, 0, width - 1,
+          ThemeConfig.drawLinearGradient(graphics, 0, 0, width - 1,
               height - 1,
               theme.getColor(ThemeConfig.aditemSelBg),
               theme.getColor(ThemeConfig.aditemSelBg2));
@@ -101,9 +101,9 @@ public final class BannerItem extends CaptionedImage {
       graphics.setColor(theme.getColor(ThemeConfig.aditemBorder));
     }
     // The border and mark use the geometry stored by paintAt, not the width and height parameters.
-    graphics.drawLine(0, getHeight3() - 1, getWidth(), getHeight3() - 1);
+    graphics.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1);
 
     graphics.drawImage(ImageLoader.getAdMarkImage(), getWidth() - 2,
-        getHeight3() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
   }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Vertical list of Components with one focused item. It handles key paging, tap selection, drag
  * scrolling and an optional ListView overlay that takes all input while it is active.
  */
-public abstract class ItemListScreen extends Navigator {
+public abstract class ItemListScreen extends CanvasScreen {
 
     private final Vector items = new Vector();
     private int focusIndex = -1;
@@ -18,11 +18,11 @@ public abstract class ItemListScreen extends Navigator {
     private int scrollOffset = 0;
     
     /**
-     * itemHeights[i] holds the first value from measure; itemAt uses it as the item's width,
+     * itemWidths[i] holds the first value from measure; itemAt uses it as the item's width,
      * centred in the content width. itemTops has one entry per item plus a final entry that is the
      * total content height.
      */
-    private int[] itemHeights = null;
+    private int[] itemWidths = null;
     private int[] itemTops = null;
     private int contentHeight = -1;
     private boolean layoutDirty;
@@ -133,8 +133,8 @@ public abstract class ItemListScreen extends Navigator {
             {
                 int y0 = itemTops[i];
                 int y1 = itemTops[i + 1] - itemSpacing;
-                int x0 = getContentWidth() / 2 - itemHeights[i] / 2;
-                int x1 = x0 + itemHeights[i];
+                int x0 = getContentWidth() / 2 - itemWidths[i] / 2;
+                int x1 = x0 + itemWidths[i];
                 if(py >= y0 && py < y1 && x >= x0 && x < x1)
                     value = i;
                 // Tops ascend, so once py is above the next item's top no later item can match.
@@ -251,7 +251,7 @@ public abstract class ItemListScreen extends Navigator {
                 int paintY = y0 - scrollOffset;
                 int h = y1 - y0;
                 // Items outside the clip stay active but are not painted.
-                if(!Navigator.isInClip(g, x, paintY, w, h))
+                if(!CanvasScreen.isInClip(g, x, paintY, w, h))
                     continue;
                 item.paintAt(g, theme, this, x, paintY, w, h, i == focusIndex);
             }
@@ -331,7 +331,7 @@ public abstract class ItemListScreen extends Navigator {
             savedFocus = focusIndex >= 0 ? focusIndex : 0;
             savedOffset = itemTops[savedFocus] - scrollOffset;
         }
-        itemHeights = null;
+        itemWidths = null;
         itemTops = null;
         scrollOffset = 0;
         needsScrollbar();
@@ -349,7 +349,7 @@ public abstract class ItemListScreen extends Navigator {
      * afterwards.
      */
     private synchronized void computeLayout(ThemeConfig theme, int contentW, int viewH) {
-        itemHeights = new int[items.size() + 1];
+        itemWidths = new int[items.size() + 1];
         int y = padding;
         Vector yOffsets = new Vector();
         int idx = 0;
@@ -358,7 +358,7 @@ public abstract class ItemListScreen extends Navigator {
             yOffsets.addElement((new StringBuffer()).append("").append(y).toString());
             Component item = (Component)enumeration.nextElement();
             int dims[] = item.measure(theme, contentW, viewH);
-            itemHeights[idx] = dims[0];
+            itemWidths[idx] = dims[0];
             y += dims[1] + itemSpacing;
             idx++;
         }
@@ -373,7 +373,7 @@ public abstract class ItemListScreen extends Navigator {
         contentHeight = y;
     }
 
-    protected void onPageScroll(boolean flag) {
+    protected void onPageScroll(boolean forward) {
         inputLocked = true;
     }
 
@@ -382,7 +382,7 @@ public abstract class ItemListScreen extends Navigator {
      * which is 90% of the view (270 px for a 300 px view). Otherwise it moves to the last item
      * before that boundary. Errors are swallowed; a repaint always follows.
      */
-    private void scrollPage(boolean direction) {
+    private void scrollPage(boolean down) {
     	try
         {
             if(itemTops == null)
@@ -393,12 +393,12 @@ public abstract class ItemListScreen extends Navigator {
             }
             int viewH = getViewHeight();
             int maxScroll = itemTops[itemTops.length - 1] - viewH;
-            int pageRight = scrollOffset + viewH;
+            int viewBottom = scrollOffset + viewH;
             int pageStep = viewH * 9 / 10;
             int prevFocus = focusIndex;
             int pageBottom = 0;
             int newFocus;
-            if(direction)
+            if(down)
             {
                 if(focusIndex < 0)
                     pageBottom = scrollOffset + pageStep;
@@ -449,19 +449,19 @@ public abstract class ItemListScreen extends Navigator {
             if(needsScrollbar())
             {
                 int delta = 0;
-                if(direction)
+                if(down)
                 {
                     int prevBottom;
                     // A previously focused item that reached past the bottom of the view scrolls a
                     // full page instead.
-                    if((prevBottom = itemTops[prevFocus + 1]) > pageRight)
+                    if((prevBottom = itemTops[prevFocus + 1]) > viewBottom)
                         delta = pageStep;
                     else
                     {
                         int top = itemTops[focusIndex];
                         int bottom = itemTops[focusIndex + 1];
                         // A new focus that is already fully visible does not scroll.
-                        if(top > scrollOffset && bottom < pageRight)
+                        if(top > scrollOffset && bottom < viewBottom)
                             delta = 0;
                         else
                             delta = bottom - prevBottom;
@@ -484,7 +484,7 @@ public abstract class ItemListScreen extends Navigator {
                 // maxScroll].
                 if(delta > pageStep)
                     delta = pageStep;
-                if(!direction)
+                if(!down)
                     delta = -delta;
                 scrollOffset += delta;
                 if(scrollOffset < 0)
@@ -539,7 +539,7 @@ public abstract class ItemListScreen extends Navigator {
                 item.onKey(keyCode);
             int wrapIndex = -1;
             // Paging past the first or last item wraps to the other end. This is applied after
-            // Navigator handles the key and is skipped when the focused item is a TextItem.
+            // CanvasScreen handles the key and is skipped when the focused item is a TextItem.
             if(keyCode == -1)
             {
                 if(getFocusIndex() == 0 && items.size() > 1)
@@ -575,16 +575,16 @@ public abstract class ItemListScreen extends Navigator {
         if(!overlayActive)
         {
             ThemeConfig theme = UIManager.getRenderer();
-            int leftLimit = theme.getDefaultFont().getHeight() << 1;
-            int hitY = theme.getDefaultFont().getHeight();
+            int edgeWidth = theme.getDefaultFont().getHeight() << 1;
+            int fontHeight = theme.getDefaultFont().getHeight();
             // True only for y in (4 - 2h, 0], where h is the font height; e.g. h = 16 gives
             // -27..0. Presses there within 2h of either side edge call onPageScroll instead of
             // touching items.
-            if((y + hitY * 2) > 4 && (y + hitY * 2) <= hitY * 2)
+            if((y + fontHeight * 2) > 4 && (y + fontHeight * 2) <= fontHeight * 2)
             {
-                if(x <= leftLimit)
+                if(x <= edgeWidth)
                     onPageScroll(false);
-                else if(x >= getContentWidth() - leftLimit)
+                else if(x >= getContentWidth() - edgeWidth)
                     onPageScroll(true);
                 return;
             }
@@ -612,8 +612,6 @@ public abstract class ItemListScreen extends Navigator {
             focusIndex = itemAt(x, y);
             if((item = getItem(focusIndex)) != null)
             {
-                item.getX();
-                item.getY();
                 item.onTap();
                 if(listener != null && item != null)
                     listener.onItemSelected(item);
@@ -631,14 +629,14 @@ public abstract class ItemListScreen extends Navigator {
         dragDelta = pressY - pointerY;
         // Vertical movement over 30 px turns the gesture into a drag scroll. Otherwise, enough
         // horizontal movement records a swipe: 2 when the finger moved left, 1 when it moved
-        // right. Swipes are recorded only when pointer input is enabled.
+        // right. Swipes are recorded only when swiping is enabled.
         if(Math.abs(dragDelta) > 30)
             longPressed = true;
         else
         if(Math.abs(dragDeltaX) >= dragThreshold)
         {
             swipeDirection = 0;
-            if(super.pointerEnabled)
+            if(super.swipeEnabled)
                 if(dragDeltaX > dragThreshold)
                     swipeDirection = 2;
                 else
@@ -684,10 +682,8 @@ public abstract class ItemListScreen extends Navigator {
      * The overlay is created here but stays hidden until openOverlay.
      */
     public final void showOverlay(ItemListScreen screen, String title, Vector items) {
-    	String state = UIManager.getNavigator().getLeftLabel();
-        String last = UIManager.getNavigator().getRightLabel();
-        String leftLabel = state;
-        String rightLabel = last;
+    	String leftLabel = UIManager.getSoftKeyLabels().getLeftLabel();
+        String rightLabel = UIManager.getSoftKeyLabels().getRightLabel();
         super.setSoftKeys(leftLabel, rightLabel);
         overlay = new ListView(screen, null, items);
         hasOverlay = true;
@@ -698,16 +694,14 @@ public abstract class ItemListScreen extends Navigator {
     }
 
     protected final void hideOverlay() {
-        String state = UIManager.getNavigator().getLeftLabel();
-        String last = UIManager.getNavigator().getRightLabel();
-        String leftLabel = state;
-        String rightLabel = last;
+        String leftLabel = UIManager.getSoftKeyLabels().getLeftLabel();
+        String rightLabel = UIManager.getSoftKeyLabels().getRightLabel();
         super.setSoftKeys(leftLabel, rightLabel);
         overlayActive = false;
         repaint();
     }
 
-    public final void forwardOverlayEvent(MenuItemListener listener) {
+    public final void setOverlayListener(MenuItemListener listener) {
         overlay.setListener(listener);
     }
 
@@ -717,15 +711,13 @@ public abstract class ItemListScreen extends Navigator {
     }
 
     /**
-     * While the overlay is open, the centre label moves to the right soft key and the left one is
+     * While the overlay is open, the cancel label is shown on the right soft key and the left one is
      * cleared.
      */
     protected void openOverlay() {
         if(overlay != null && !overlayActive)
         {
-            String state = UIManager.getNavigator().getCenterLabel();
-            String cancel = null;
-            super.setSoftKeys(cancel, state);
+            super.setSoftKeys(null, UIManager.getSoftKeyLabels().getCancelLabel());
             overlayActive = true;
             repaint();
         }

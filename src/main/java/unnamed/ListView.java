@@ -91,10 +91,7 @@ public final class ListView {
     if (this.title != null && title.trim().length() > 0) {
       graphics.setFont(this.titleFont);
       graphics.setColor(theme.getColor(ThemeConfig.menuFgTitle));
-      UIManager.getNavigator();
-      String str = TextUtils.truncate(title, titleFont, _textWidth - 8);
-
-      graphics.drawString(str, width / 2, _titleHeight / 2
+      graphics.drawString(TextUtils.truncate(title, titleFont, _textWidth - 8), width / 2, _titleHeight / 2
           - titleFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(theme.getColor(ThemeConfig.menuBorder));
       // Two-pixel separator on the last rows of the title area.
@@ -128,16 +125,16 @@ public final class ListView {
 
         // A failure while drawing one item is swallowed so the remaining rows still paint.
         try {
-          int thumbWidth = 6;
+          int thumbX = 6;
           int rowOffset = _rowHeight / 2 - 1;
-          int textOffset = thumbWidth;
+          int textOffset = thumbX;
           int thumbOffset = textOffset;
           int yOffset = i * _rowHeight + _scrollOffset;
           Image thumb = items[i].getIcon();
           if (thumb != null) {
             // The icon is drawn at x = 6 and the text starts 6 px after it. Example: a 16 px icon
             // puts the text at 28.
-            graphics.drawImage(thumb, thumbWidth, yOffset + rowOffset, Graphics.LEFT | Graphics.VCENTER);
+            graphics.drawImage(thumb, thumbX, yOffset + rowOffset, Graphics.LEFT | Graphics.VCENTER);
             thumbOffset += (6 + thumb.getWidth());
             textOffset = thumbOffset;
           }
@@ -147,7 +144,6 @@ public final class ListView {
           if (itemName != null) {
             int maxTextWidth = _textWidth - textOffset - 2;
             if (itemFont.stringWidth(itemName) > maxTextWidth) {
-              UIManager.getNavigator();
               itemName = TextUtils.truncate(itemName, itemFont, maxTextWidth);
             }
             graphics.drawString(itemName, textOffset, yOffset + (_rowHeight / 2 - itemFont.getHeight() / 2) - 1, Graphics.TOP | Graphics.LEFT);
@@ -211,8 +207,8 @@ public final class ListView {
     dirty = true;
   }
 
-  public final void setListener(MenuItemListener list) {
-    listener = list;
+  public final void setListener(MenuItemListener listener) {
+    this.listener = listener;
   }
 
   /**
@@ -230,10 +226,10 @@ public final class ListView {
     // this. A missing icon or empty array is ignored here.
     _rowHeight = (int) (itemFont.getHeight() * 1.48) + 2;
     try {
-      int thumbHeight = items[0].getIcon().getHeight() + (2 + 2);
+      int iconRowHeight = items[0].getIcon().getHeight() + (2 + 2);
 
-      if (thumbHeight > _rowHeight) {
-        _rowHeight = thumbHeight;
+      if (iconRowHeight > _rowHeight) {
+        _rowHeight = iconRowHeight;
       }
     } catch (Exception ex) {
     }
@@ -325,13 +321,13 @@ public final class ListView {
     }
   }
 
-  public final void handleDrag(int dragAmount, int dnX, int dpX) {
+  public final void handleDrag(int dragAmount, int px, int py) {
     if (dragAmount == 0) {
       return;
     }
 
-    if (dnX <= x + width && dnX >= x) {
-      if (dpX <= y + height && dpX >= y + _titleHeight) {
+    if (px <= x + width && px >= x) {
+      if (py <= y + height && py >= y + _titleHeight) {
         // Drags of one row or less are ignored. A longer drag moves the selection by exactly one
         // item per call.
         if (Math.abs(dragAmount) > _rowHeight) {

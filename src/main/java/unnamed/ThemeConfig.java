@@ -331,10 +331,10 @@ public final class ThemeConfig {
 		String tagName = null;
 		
 		/* Advance to the first starting tag */
-		while ( (tag = xmlHandler.nextTag()).getType() != 64 ) {}
+		while ( (tag = xmlHandler.nextTag()).getType() != XmlTag.START_TAG ) {}
 		
-		// Keeps reading until the parser returns a tag of type 8.
-		while (tag.getType() != 8) {
+		// Keeps reading until the parser returns the end-of-document tag.
+		while (tag.getType() != XmlTag.END_DOCUMENT) {
 			// An exception abandons only the rest of the current element. Colors already set from
 			// that element keep their values, the ones after it stay unset, and the loop moves on
 			// to the next tag.
@@ -343,7 +343,7 @@ public final class ThemeConfig {
 				tagName = tag.getName();
 				// Only starting tags carry the attributes read below; all other tag types are
 				// passed over.
-				if (tag.getType() == 64) {
+				if (tag.getType() == XmlTag.START_TAG) {
 					/* we have a starting tag */
 					if (tagName.equals("defaultfont")) {
 						this.loadFont(0, tag);
@@ -590,11 +590,9 @@ public final class ThemeConfig {
 		}
 		
 		int cls = ThemeConfig.sizeClass;
-		int clr = color;
-		ThemeConfig theme = this;
 		
 		// height of image
-		int h = theme.defaultFont.getHeight()+2;
+		int h = this.defaultFont.getHeight()+2;
 		// The image is twice as wide as it is high. Example: a 14 px default font gives h = 16 and
 		// a 32 x 16 image. It always uses the non-touch default font.
 		int wd = h<<1;
@@ -602,39 +600,38 @@ public final class ThemeConfig {
 		Graphics gc = this.cachedImage.getGraphics();
 				
 		gc.clipRect(0, 0, wd, h);
-		gc.setColor(clr);
+		gc.setColor(color);
 		gc.fillRect(0, 0, wd, h);
 		
 		int aw = wd-1;
-		int H = 3;
 		
 		// A size class of -1 (setSizeClass never given a positive width) matches no branch,
 		// leaving only the plain fill.
 		if(cls == 0) {
-			gc.setColor(theme.getColor(ratingBg));
+			gc.setColor(this.getColor(ratingBg));
 			// The arc box is h*3/2 high starting at y 4, so for h = 16 it spans y 4 to 28 with its
 			// center at 16. That puts the top half just above the base line drawn at y 15. Angles
 			// run counter-clockwise from 3 o'clock, so 0..180 is the upper half.
 			gc.fillArc(0,4,aw,h*3/2,0,180);
-			gc.setColor(theme.getColor(ratingBad));
+			gc.setColor(this.getColor(ratingBad));
 			// Start 120 degrees, span 60: this fills the leftmost sixth of the half disc.
-			gc.fillArc(0,4,aw,h*3/2,0+H*40,0+H*20);
-			gc.setColor(theme.getColor(ratingBorder));
+			gc.fillArc(0,4,aw,h*3/2,120,60);
+			gc.setColor(this.getColor(ratingBorder));
 			gc.drawArc(0,4,aw,h*3/2,0,180);
 			gc.drawLine(0,h-1,aw,h-1);
 		} else if(cls == 1) {
-			gc.setColor(theme.getColor(ratingBg));
+			gc.setColor(this.getColor(ratingBg));
 			gc.fillArc(0,4,aw,h*3/2,0,180);
-			gc.setColor(theme.getColor(ratingGood));
+			gc.setColor(this.getColor(ratingGood));
 			// Start 90, span 90: this fills the left half of the half disc.
-			gc.fillArc(0,4,aw,h*3/2,90,0+180/2);
-			gc.setColor(theme.getColor(ratingBorder));
+			gc.fillArc(0,4,aw,h*3/2,90,90);
+			gc.setColor(this.getColor(ratingBorder));
 			gc.drawArc(0,4,aw,h*3/2,0,180);
 			gc.drawLine(0,h-1,aw,h-1);
 		} else if(cls == 2) {
-			gc.setColor(theme.getColor(ratingExcellent));
+			gc.setColor(this.getColor(ratingExcellent));
 			gc.fillArc(0,4,aw,h*3/2,0,180);
-			gc.setColor(theme.getColor(ratingBorder));
+			gc.setColor(this.getColor(ratingBorder));
 			gc.drawArc(0,4,aw,h*3/2,0,180);
 			gc.drawLine(0,h-1,aw,h-1);
 		}
@@ -668,21 +665,17 @@ public final class ThemeConfig {
 		g.setFont( this.getTitleFont() );
 		g.setColor( this.getColor(titlebarFg) );
 		
-		UIManager.getTitleMode();
-		
 		// Leaves 4 px plus about 0.84 of a font height at each end. Example: width 240 and a 16 px
 		// font give 240 - 4 - 26 = 210 px for the text.
 		String text = TextUtils.truncate(title, this.getTitleFont(),
 				width - 4 - (int)(2*this.getTitleFont().getHeight()*0.84));
 		
 		int fontHeight = this.getTitleFont().getHeight();
-		int x = 0;
-		int y = 0;
 		// Centers the text in the header. Example: header 27 and font 16 give y = 13 - 8 = 5,
 		// matching the 5 px padding.
-		y += this.getHeaderHeight()/2 - fontHeight/2;
+		int y = this.getHeaderHeight()/2 - fontHeight/2;
 		
-		g.drawString(text, x+width/2, y, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(text, width/2, y, Graphics.HCENTER | Graphics.TOP);
 		
 		g.setColor( this.getColor(titlebarBorder) );
 		g.drawLine(0, this.getHeaderHeight() - 1, width, this.getHeaderHeight() - 1);
@@ -790,10 +783,10 @@ public final class ThemeConfig {
 		int halfBar = barHeight / 2;
 		// Maps offsets 0..scrollRange onto y0..y0 + height - barHeight. Example: height 200,
 		// barHeight 50, offset 300 of 600 gives y0 + 25 + 75 - 25 = y0 + 75.
-		int end_pos = y0 + halfBar + (int) Action.round((double) scrollYOffset / scrollRange * (height - halfBar * 2)) - halfBar;
+		int barY = y0 + halfBar + (int) Action.round((double) scrollYOffset / scrollRange * (height - halfBar * 2)) - halfBar;
 		
 		g.setColor( this.getColor(scrollbarTrack) );
-		g.fillRect(x,  end_pos, scrollWidth-1,  barHeight-2 );
+		g.fillRect(x,  barY, scrollWidth-1,  barHeight-2 );
 	}
 	
 	public static int getScrollbarWidth() {
@@ -835,7 +828,7 @@ public final class ThemeConfig {
 		// is 60% start, the row at 60% is all end, and the bottom row is 40% start.
 		for(int counter = 0; counter < height; counter++) {
 			//calculate delta for vertical gradient
-			double dy = Math.abs( delta - ((double)counter / (double)height ));
+			double dy = Math.abs( delta - ((double)counter / height ));
 			//calculate the adjust delta
 			double not_y = 1 - dy;
 			
@@ -852,39 +845,39 @@ public final class ThemeConfig {
 	}
 
 	/**
-	 * Despite the name, the color changes from row to row, blending linearly from the first color
+	 * The color changes from row to row, blending linearly from the first color
 	 * at the top toward the second.
 	 */
-	public static void drawHorizontalGradient(Graphics g, int clipX, int clipY, int width, int height, int touchedBgColor, int touchedBgColor2) {
+	public static void drawLinearGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor) {
 		int sr, sg, sb;
-		sr = (touchedBgColor >> 16) & 0xff & 0xFF;
-		sg = (touchedBgColor >> 8) & 0xff & 0xFF;
-		sb = (touchedBgColor) & 0xff;
+		sr = (startColor >> 16) & 0xff;
+		sg = (startColor >> 8) & 0xff;
+		sb = (startColor) & 0xff;
 
 		//split rgb for the bottom color
 		int er, eg, eb;
-		er = (touchedBgColor2 >> 16) & 0xff & 0xFF;
-		eg = (touchedBgColor2 >> 8) & 0xff & 0xFF;
-		eb = (touchedBgColor2) & 0xff;
+		er = (endColor >> 16) & 0xff;
+		eg = (endColor >> 8) & 0xff;
+		eb = (endColor) & 0xff;
 
 		for(int counter = 0; counter < height; counter++) {
 
 			int redDiff = (er-sr);
-			float removePercent = ((float)redDiff/height);
-			float addBackPercent = ((float)removePercent*counter);
+			float step = ((float)redDiff/height);
+			float offset = step*counter;
 			// Row counter adds counter/height of the difference, so the last row stops one step
 			// short of the second color. Example: red 0 to 200 over 10 rows ends at 180.
-			int red = (int)(sr+addBackPercent);
+			int red = (int)(sr+offset);
 
 			int blueDiff = (eb-sb);
-			removePercent = ((float)blueDiff/height);
-			addBackPercent = ((float)removePercent*counter);
-			int blue = (int)(sb+addBackPercent);
+			step = ((float)blueDiff/height);
+			offset = step*counter;
+			int blue = (int)(sb+offset);
 
 			int greenDiff = (eg-sg);
-			removePercent = ((float)greenDiff/height);
-			addBackPercent = ((float)removePercent*counter);
-			int green = (int)(sg+addBackPercent);
+			step = ((float)greenDiff/height);
+			offset = step*counter;
+			int green = (int)(sg+offset);
 
 
 			// Masking keeps each channel inside its own byte of the packed RGB value.
@@ -894,8 +887,8 @@ public final class ThemeConfig {
 			int current_color = red | green | blue;
 
 			g.setColor(current_color);
-			// Each row spans exactly width pixels, from clipX to clipX + width - 1.
-			g.drawLine(clipX, (clipY+counter), (clipX + width - 1), (clipY+counter));
+			// Each row spans exactly width pixels, from x to x + width - 1.
+			g.drawLine(x, (y+counter), (x + width - 1), (y+counter));
 		}
 
 
@@ -904,11 +897,11 @@ public final class ThemeConfig {
 
 
 	/**
-	 * Any failure, including a canvas that is not an AppCanvas, is ignored.
+	 * Any failure, including no canvas yet, is ignored.
 	 */
-	public static final void refresh(String tmp) {
+	public static final void refresh(String message) {
 		try {
-			((AppCanvas) UIManager.getCanvas()).refreshScreen();
+			UIManager.getCanvas().refreshScreen();
 		}
 		catch (Exception e) {
 	    	

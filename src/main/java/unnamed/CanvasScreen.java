@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * Base of every list screen: title, soft-key labels and geometry. The one AppCanvas paints the
  * current screen and passes it the keys and pointer events.
  */
-public abstract class Navigator {
+public abstract class CanvasScreen {
 	protected SelectionListener listener;
 	/** Read by ItemListScreen: swipes are allowed. */
-	protected boolean pointerEnabled = true;
+	protected boolean swipeEnabled = true;
 	private String title;
 	private String leftSoftKey;
 	private String rightSoftKey;
@@ -150,7 +150,7 @@ public abstract class Navigator {
 	}
 
 	public void setPageScrolling(boolean enabled) {
-		this.pointerEnabled = enabled;
+		this.swipeEnabled = enabled;
 	}
 
 	public void setWrapping(boolean wrap) {
