@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class AdListScreen
         extends ItemListScreen
-        implements MediaSource, SelectionListener {
+        implements AdListener, SelectionListener {
 
     private AppCore app = AppCore.getInstance();
     private Vector items4;

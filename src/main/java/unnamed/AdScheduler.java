@@ -55,7 +55,7 @@ public final class AdScheduler {
 
   private int queueDepth = 1;
 
-  private MediaSource adListener;
+  private AdListener adListener;
 
   private String currentSession;
 
@@ -298,7 +298,7 @@ public final class AdScheduler {
 
     if (((((screen = UIManager.getCurrentScreen()) instanceof ChannelMenu || screen instanceof AdListScreen || screen instanceof ChannelListScreen || screen instanceof ChannelsScreen || screen instanceof AdScreen
         || screen instanceof SplashScreen)
-        && ((MediaSource) screen).getLabel().equals(currentSession)) || screen instanceof VideoInfo)
+        && ((AdListener) screen).getLabel().equals(currentSession)) || screen instanceof VideoInfo)
         && adListener != null) {
       if (ad.isType1() && getState(1) == 1) {
         if (cacheEnabled && updateCache) {
@@ -414,7 +414,7 @@ public final class AdScheduler {
     }
   }
 
-  public final AdEntry start(final MediaSource adListener, final int type, final boolean essential) {
+  public final AdEntry start(final AdListener adListener, final int type, final boolean essential) {
     if (this.adListener == null || !adListener.getLabel().equals(currentSession) || essential) {
       this.adListener = adListener;
       currentSession = adListener.getLabel();

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * Full-screen ad driven by timed states. A timeout advances INIT to SKIP_PENDING to SKIP_ENABLED
  * to EXPIRED, and AD_SHOWN to EXPIRED. EXPIRED moves straight on to CLOSING.
  */
-public final class AdScreen extends ItemListScreen implements MediaSource
+public final class AdScreen extends ItemListScreen implements AdListener
 {
 	private ItemListScreen returnScreen;
 	private String url;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * available channels as captioned thumbnails; ads are
  * inserted into the list as banners.
  */
-public final class ChannelListScreen extends ItemListScreen implements MediaSource, SelectionListener {
+public final class ChannelListScreen extends ItemListScreen implements AdListener, SelectionListener {
 
 	/**
 	 * items2 and the displayed items share indices, and attach keeps them in step. itemViews
@@ -265,7 +265,7 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 	 * Type 1 falls back to type 2 and then type 3 when not preferred. Types 2 and 3 have no
 	 * fallback. ChannelsScreen asks the same way.
 	 */
-	static void showAdOrFeature(MediaSource screen, int type, String key, boolean preroll)
+	static void showAdOrFeature(AdListener screen, int type, String key, boolean preroll)
 	{
 		if ((type==1 && AdScheduler.preferType1)
 		|| (type==2 && AdScheduler.preferType2)
@@ -343,7 +343,7 @@ public final class ChannelListScreen extends ItemListScreen implements MediaSour
 				
 				top=true;
 			
-				showAdOrFeature((MediaSource) screen, 2, ((MediaSource) screen).getLabel(), false);
+				showAdOrFeature((AdListener) screen, 2, ((AdListener) screen).getLabel(), false);
 	
 			} else if (entry.isType2()) {
 				int lastPos=items2.size()-1;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Lists a channel's entries as captioned thumbnails. Ad banners can be inserted later, and entries
  * and views must stay at matching positions.
  */
-public final class ChannelMenu extends ItemListScreen implements MediaSource, SelectionListener {
+public final class ChannelMenu extends ItemListScreen implements AdListener, SelectionListener {
 	private AdItem channelList;
 	private Vector entries;
 	private CaptionedImage[] itemViews;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * The Channels tab, between home and extras. It lists the channels page as captioned thumbnails;
  * selecting one opens it in the channel menu. Ads are inserted as banners, as in the extras tab.
  */
-public final class ChannelsScreen extends ItemListScreen implements MediaSource, SelectionListener {
+public final class ChannelsScreen extends ItemListScreen implements AdListener, SelectionListener {
 	private Vector entries;
 	/** Maps a thumbnail URL to the view still showing the placeholder. */
 	private final Hashtable waiting = new Hashtable();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The Class SplashScreen.
  */
-public final class SplashScreen extends ItemListScreen implements MediaSource,
+public final class SplashScreen extends ItemListScreen implements AdListener,
 		Runnable {
 
 	/** The theme. */

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Accepts an AdEntry and exposes a label string.
  */
-public interface MediaSource {
+public interface AdListener {
    void attach(AdEntry entry);
 
    String getLabel();
