@@ -160,8 +160,8 @@ public final class AdListScreen
             // The focus index is applied to items4, so any insert into the list needs a matching
             // insert there. Failures are ignored.
             Object obj = items4.elementAt(getFocusIndex());
-            if (obj instanceof AdItem) {
-                showAd((AdItem) obj);
+            if (obj instanceof ChannelPage) {
+                showAd((ChannelPage) obj);
             } else if (obj instanceof ClipData) {
                 final ClipData data = (ClipData) obj;
                 if (data.hasAction()) {
@@ -182,7 +182,7 @@ public final class AdListScreen
     /**
      * Synchronized together with setTileImage on this screen.
      */
-    private final synchronized void showAd(AdItem item) {
+    private final synchronized void showAd(ChannelPage item) {
 
         try {
             app.getTracker().resetLayout();

@@ -30,9 +30,9 @@ public class AppCore {
 	private ChannelsScreen channelsScreen;
 	private ChannelMenu tracker;
 	private ChannelListScreen extrasScreen;
-	private AdItem previousContent;
-	private AdItem pendingContent;
-	private AdItem activeContent;
+	private ChannelPage previousContent;
+	private ChannelPage pendingContent;
+	private ChannelPage activeContent;
 	
 	// Main menu entries
 	ListItem homeItem;
@@ -281,27 +281,27 @@ public class AppCore {
 		}
 	}
 	
-	public final AdItem getActiveContent() {
+	public final ChannelPage getActiveContent() {
 		return activeContent;
 	}
 	
-	public final void setActiveContent(AdItem content) {
+	public final void setActiveContent(ChannelPage content) {
 		activeContent=content;
 	}
 	
-	public final AdItem getPreviousContent() {
+	public final ChannelPage getPreviousContent() {
 		return previousContent;
 	}
 	
-	public final void setPreviousContent(AdItem content) {
+	public final void setPreviousContent(ChannelPage content) {
 		previousContent=content;
 	}
 	
-	public final AdItem getPendingContent() {
+	public final ChannelPage getPendingContent() {
 		return pendingContent;
 	}
 	
-	public final void setPendingContent(AdItem content) {
+	public final void setPendingContent(ChannelPage content) {
 		pendingContent=content;
 	}
 	

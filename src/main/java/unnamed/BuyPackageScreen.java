@@ -23,7 +23,7 @@ public final class BuyPackageScreen extends ItemListScreen
      */
     private int retryCount = 1;
     private int state = 1;
-    private AdItem source;
+    private ChannelPage source;
     private int sourceIndex;
     private int errorCode = -1;
     private String statusTitle = "In Progress";
@@ -39,7 +39,7 @@ public final class BuyPackageScreen extends ItemListScreen
      * The package id comes from the "bpkg" array in params at the given index. An unknown package
      * leaves the screen unbuilt.
      */
-    public final void open(Hashtable params, Navigator parent, AdItem source, int sourceIndex, int index, int errorCode) {
+    public final void open(Hashtable params, Navigator parent, ChannelPage source, int sourceIndex, int index, int errorCode) {
         this.params = params;
         this.parentScreen = parent;
         this.source = source;

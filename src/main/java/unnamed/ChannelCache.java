@@ -33,8 +33,8 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 	/** Start-up pages still awaited; the sync is over once it is empty and screens exist. */
 	private final Vector startupIds = new Vector();
 	private boolean started = false;
-	private AdItem channelsPage;
-	private AdItem extrasPage;
+	private ChannelPage channelsPage;
+	private ChannelPage extrasPage;
 	private boolean channels;
 	private boolean extras;
 
@@ -124,7 +124,7 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 
 	// ---- channel replies (RequestListener) ----
 
-	/** Code 1 delivers a page (AdItem), code 2 an error text. */
+	/** Code 1 delivers a page (ChannelPage), code 2 an error text. */
 	public void onEvent(Object req, int code, String channelId, Object data) {
 		boolean startup;
 		synchronized (this) {
@@ -134,7 +134,7 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 			}
 		}
 		if (code == 1) {
-			AdItem page = (AdItem) data;
+			ChannelPage page = (ChannelPage) data;
 			page.setSelected(channelId);
 			rememberCached(req, channelId);
 			if (startup) {
@@ -183,7 +183,7 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 		}
 	}
 
-	private void startupPageDone(String channelId, AdItem page) {
+	private void startupPageDone(String channelId, ChannelPage page) {
 		synchronized (this) {
 			if (HOME.equals(channelId)) {
 				this.core.setPreviousContent(page);
@@ -289,7 +289,7 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 	// ---- thumbnails ----
 
 	/** Queues the thumbnail of every entry not stored yet; type 1 home, 2 extras/channels, 0 menu. */
-	private void loadThumbnails(AdItem page, int type) {
+	private void loadThumbnails(ChannelPage page, int type) {
 		if (page == null) {
 			return;
 		}
@@ -473,7 +473,7 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 	}
 
 	public void setCurrent(int i) {
-		AdItem page;
+		ChannelPage page;
 		if (this.source == 1) {
 			page = this.core.getActiveContent();
 		} else if (this.source == 2) {

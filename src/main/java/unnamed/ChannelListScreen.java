@@ -19,7 +19,7 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 	 */
 	private Vector items2;
 	private CaptionedImage[] itemViews;
-	private AdItem content;
+	private ChannelPage content;
 	private AppCore app=AppCore.getInstance();
 	private ChannelCache features=app.getFeatures();
 	/**
@@ -80,7 +80,7 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 	 * Rebuilds the list from pContent, removing the spinner first. An empty list shows the wait
 	 * text and returns early. Exceptions while building are discarded, so the list may be partial.
 	 */
-	public final synchronized void loadContent(AdItem pContent) {
+	public final synchronized void loadContent(ChannelPage pContent) {
 		setSoftKeys("Menu", "Back");
 		try {
 			if (loadingSpinner!=null) {

@@ -23,7 +23,7 @@ public final class ChannelsScreen extends ItemListScreen implements AdListener, 
 	}
 
 	/** Rebuilds the list from the channels page; a null page leaves the wait text. */
-	public final synchronized void loadContent(AdItem list) {
+	public final synchronized void loadContent(ChannelPage list) {
 		if (list == null) {
 			return;
 		}

@@ -576,7 +576,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                 response = temp.openInput();
             }
 
-            AdItem channel = this.parseChannel((String) content.get("channelid"), response);
+            ChannelPage channel = this.parseChannel((String) content.get("channelid"), response);
 
             try {
                 this.dataStore.onEvent(content, 1, (String) content.get("channelid"), channel);
@@ -975,9 +975,9 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
      * "cdnkey" falls back, and how a missing required attribute ("id", "durs", "profids", "des",
      * "href") skips the element through the outer catch.
      */
-    private synchronized AdItem parseChannel(String chanId, InputStream response) throws IOException {
+    private synchronized ChannelPage parseChannel(String chanId, InputStream response) throws IOException {
         XmlReader xmlReader = null;
-        AdItem chan = new AdItem();
+        ChannelPage chan = new ChannelPage();
         xmlReader = new XmlReader();
         ServiceRegistry registry = ServiceRegistry.getInstance();
         PersistHash eventHistory = (PersistHash) registry.lookup("PersistHashIntf");
@@ -991,7 +991,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                 XmlElement elem = xmlRoot.getElement(i);
 
                 try {
-                    AdItem childPlaylist;
+                    ChannelPage childPlaylist;
                     if (elem.getName().equals("title")) {
                         chan.put("title", elem.getChild(0));
                     } else if (elem.getName().equals("link")) {
@@ -1152,9 +1152,9 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                             chan.addItem(clip);
                         } else if (!((String) elem.getChild(0)).startsWith("Next >")) {
                             if (((String) elem.getChild(0)).startsWith("< Prev")) {
-                                childPlaylist = new AdItem(AdItem.PREV_PAGE);
+                                childPlaylist = new ChannelPage(ChannelPage.PREV_PAGE);
                             } else {
-                                childPlaylist = new AdItem();
+                                childPlaylist = new ChannelPage();
                             }
 
                             childPlaylist.put("title", elem.getChild(0));
@@ -1188,7 +1188,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                             putBillingPackages(childPlaylist, elem);
                             chan.addItem(childPlaylist);
                         } else {
-                            childPlaylist = new AdItem(AdItem.NEXT_PAGE);
+                            childPlaylist = new ChannelPage(ChannelPage.NEXT_PAGE);
                             childPlaylist.put("title", elem.getChild(0));
                             String href;
                             childPlaylist.put("id", href = elem.getAttribute("href").getValue());
@@ -1244,8 +1244,8 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
         return cdnUrl;
     }
 
-    private synchronized AdItem parseItemsResponse(InputStream response) throws IOException {
-        AdItem channel = new AdItem();
+    private synchronized ChannelPage parseItemsResponse(InputStream response) throws IOException {
+        ChannelPage channel = new ChannelPage();
         XmlReader xmlReader = new XmlReader();
         InputStreamReader reader = new InputStreamReader(response);
         xmlReader.setInput(new XmlParser(reader));

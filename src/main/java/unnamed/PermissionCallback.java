@@ -9,12 +9,12 @@ import java.util.Hashtable;
 public final class PermissionCallback {
 	private static PermissionCallback current = null;
 	private ClipData clip;
-	private AdItem list;
+	private ChannelPage list;
 	private Navigator parent;
 	private int mode;
 	private int offset;
 
-	public PermissionCallback(ClipData clip, AdItem list, Navigator parent, int mode) {
+	public PermissionCallback(ClipData clip, ChannelPage list, Navigator parent, int mode) {
 		this.clip = clip;
 		this.list = list;
 		this.parent = parent;

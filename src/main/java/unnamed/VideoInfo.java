@@ -10,7 +10,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 	private final ChannelCache tracker = this.app.getFeatures();
 	private Navigator parentScreen;
 	private Hashtable[] entries;
-	private AdItem channelList;
+	private ChannelPage channelList;
 	private int index;
 	private int count = -1;
 	private Action premiumAction;
@@ -30,7 +30,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 	private int lastSelection = -1;
 	private BusyIndicator loadingView;
 
-	public VideoInfo(AdItem channelList2, int index2, Navigator parentScreen2) {
+	public VideoInfo(ChannelPage channelList2, int index2, Navigator parentScreen2) {
 		this.index = index2;
 		this.parentScreen = parentScreen2;
 		this.channelList = channelList2;
@@ -133,7 +133,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 	 * back to its package.
 	 */
 	private final void buildActions(Hashtable data) {
-		if (data instanceof AdItem) {
+		if (data instanceof ChannelPage) {
 			addItem(this.openCommandAlt);
 			this.defaultCommand = this.openCommandAlt;
 		} else if (data instanceof ClipData) {
@@ -259,7 +259,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		Hashtable info = this.entries[this.index];
 		if ((info instanceof ClipData) && ((ClipData) info).isHidden()) {
 			resetLayout();
-		} else if ((info instanceof AdItem) && ((AdItem) info).isBlocked()) {
+		} else if ((info instanceof ChannelPage) && ((ChannelPage) info).isBlocked()) {
 			resetLayout();
 		} else {
 			getLabel();
@@ -276,7 +276,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		Hashtable info = this.entries[this.index];
 		if ((info instanceof ClipData) && ((ClipData) info).isHidden()) {
 			previousEntry();
-		} else if ((info instanceof AdItem) && ((AdItem) info).isBlocked()) {
+		} else if ((info instanceof ChannelPage) && ((ChannelPage) info).isBlocked()) {
 			previousEntry();
 		} else {
 			getLabel();

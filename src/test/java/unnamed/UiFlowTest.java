@@ -107,7 +107,7 @@ public class UiFlowTest {
     @Test
     public void c_mainMenuHelpAndAbout() {
         AppCore app = AppCore.getInstance();
-        app.setPreviousContent(new AdItem());
+        app.setPreviousContent(new ChannelPage());
         app.initScreens(true);
         app.selectHomeScreen().show();
         waitScreen(AdListScreen.class);

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * A channel page, or a link to one. The "< Prev" and "Next >" paging links carry their kind.
  */
-public class AdItem extends Hashtable {
+public class ChannelPage extends Hashtable {
 	public static final int PREV_PAGE = 1;
 	public static final int NEXT_PAGE = 2;
 
@@ -14,11 +14,11 @@ public class AdItem extends Hashtable {
 	private final Vector items = new Vector();
 	private String currentId;
 
-	public AdItem() {
+	public ChannelPage() {
 		this(0);
 	}
 
-	public AdItem(int kind) {
+	public ChannelPage(int kind) {
 		this.kind = kind;
 	}
 
