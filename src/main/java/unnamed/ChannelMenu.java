@@ -266,16 +266,16 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 						// insert at a random position between the first and last markers
 						int count = this.entries.size();
 						boolean first = false;
-						if ((this.entries.elementAt(0) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(0)).isFirst()) {
+						if ((this.entries.elementAt(0) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(0)).isPrevLink()) {
 							count--;
 							first = true;
-						} else if (this.entries.size() > 1 && (this.entries.elementAt(1) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(1)).isFirst()) {
+						} else if (this.entries.size() > 1 && (this.entries.elementAt(1) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(1)).isPrevLink()) {
 							count--;
 							first = true;
 						}
-						if ((this.entries.elementAt(this.entries.size() - 1) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(this.entries.size() - 1)).isLast()) {
+						if ((this.entries.elementAt(this.entries.size() - 1) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(this.entries.size() - 1)).isNextLink()) {
 							count--;
-						} else if (this.entries.size() > 1 && (this.entries.elementAt(this.entries.size() - 2) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(this.entries.size() - 2)).isLast()) {
+						} else if (this.entries.size() > 1 && (this.entries.elementAt(this.entries.size() - 2) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(this.entries.size() - 2)).isNextLink()) {
 							count--;
 						}
 						int rand = Action.randomInt(100) % (count + 1);
@@ -296,7 +296,7 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 						}
 					} else {
 						if (entry.isType1()) {
-							if ((this.entries.elementAt(0) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(0)).isFirst()) {
+							if ((this.entries.elementAt(0) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(0)).isPrevLink()) {
 								this.entries.insertElementAt(ad, 1);
 								insertItem(new BannerItem(null, banner), 1);
 								if (getFocusIndex() > 0) {
@@ -315,7 +315,7 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 							}
 							startAction(2, getLabel(), false);
 						} else if (entry.isType2()) {
-							if ((this.entries.elementAt(this.entries.size() - 1) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(this.entries.size() - 1)).isLast()) {
+							if ((this.entries.elementAt(this.entries.size() - 1) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(this.entries.size() - 1)).isNextLink()) {
 								// The view is inserted before the entry so both use the old
 								// size-1. Swapping these lines would put them one position apart.
 								insertItem(new BannerItem(null, banner), this.entries.size() - 1);

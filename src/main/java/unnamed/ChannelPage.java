@@ -31,16 +31,16 @@ public class ChannelPage extends Hashtable {
 		return this.items;
 	}
 
-	public final boolean isFirst() {
+	public final boolean isPrevLink() {
 		return this.kind == PREV_PAGE;
 	}
 
-	public final boolean isLast() {
+	public final boolean isNextLink() {
 		return this.kind == NEXT_PAGE;
 	}
 
 	/** A paging link, skipped when paging between entries. */
-	public final boolean isBlocked() {
+	public final boolean isPagingLink() {
 		return this.kind == PREV_PAGE || this.kind == NEXT_PAGE;
 	}
 

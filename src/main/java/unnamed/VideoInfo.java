@@ -259,7 +259,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		Hashtable info = this.entries[this.index];
 		if ((info instanceof ClipData) && ((ClipData) info).isHidden()) {
 			resetLayout();
-		} else if ((info instanceof ChannelPage) && ((ChannelPage) info).isBlocked()) {
+		} else if ((info instanceof ChannelPage) && ((ChannelPage) info).isPagingLink()) {
 			resetLayout();
 		} else {
 			getLabel();
@@ -276,7 +276,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		Hashtable info = this.entries[this.index];
 		if ((info instanceof ClipData) && ((ClipData) info).isHidden()) {
 			previousEntry();
-		} else if ((info instanceof ChannelPage) && ((ChannelPage) info).isBlocked()) {
+		} else if ((info instanceof ChannelPage) && ((ChannelPage) info).isPagingLink()) {
 			previousEntry();
 		} else {
 			getLabel();
