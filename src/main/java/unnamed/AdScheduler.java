@@ -296,7 +296,7 @@ public final class AdScheduler {
   private void show(final AdEntry ad, final boolean updateCache) {
     Navigator screen;
 
-    if (((((screen = UIManager.getCurrentScreen()) instanceof ChannelMenu || screen instanceof AdListScreen || screen instanceof ChannelListScreen || screen instanceof ChannelsScreen || screen instanceof AdScreen
+    if (((((screen = UIManager.getCurrentScreen()) instanceof ChannelMenu || screen instanceof HomeScreen || screen instanceof ChannelListScreen || screen instanceof ChannelsScreen || screen instanceof AdScreen
         || screen instanceof SplashScreen)
         && ((AdListener) screen).getLabel().equals(currentSession)) || screen instanceof VideoInfo)
         && adListener != null) {

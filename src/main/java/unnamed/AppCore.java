@@ -26,7 +26,7 @@ public class AppCore {
 	private int screenIndex;
 	private SplashScreen splash;
 	private TermsScreen setup;
-	private AdListScreen homeScreen;
+	private HomeScreen homeScreen;
 	private ChannelsScreen channelsScreen;
 	private ChannelMenu tracker;
 	private ChannelListScreen extrasScreen;
@@ -182,7 +182,7 @@ public class AppCore {
 	 * Makes the home screen the current one
 	 * @return the home screen
 	 */
-	public final AdListScreen selectHomeScreen() {
+	public final HomeScreen selectHomeScreen() {
 		// Index 0 is home, 2 channels and 3 extras. Any other value is treated as home by
 		// getCurrentScreen.
 		screenIndex=0;
@@ -216,7 +216,7 @@ public class AppCore {
 		return tracker;
 	}
 
-	public final AdListScreen getHomeScreen() {
+	public final HomeScreen getHomeScreen() {
 		return homeScreen;
 	}
 
@@ -311,7 +311,7 @@ public class AppCore {
 	 */
 	public final void initScreens(boolean swipeSupported) {
 		try {
-			homeScreen=new AdListScreen();
+			homeScreen=new HomeScreen();
 		} catch (Exception e) {
 
 		}

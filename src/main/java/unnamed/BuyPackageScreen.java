@@ -90,7 +90,7 @@ public final class BuyPackageScreen extends ItemListScreen
             if(parentScreen instanceof ChannelMenu)
                 image = app.getTracker().getItemImage(sourceIndex);
             else
-            if(parentScreen instanceof AdListScreen)
+            if(parentScreen instanceof HomeScreen)
                 image = app.getHomeScreen().getTileImage(sourceIndex);
             else
             if(parentScreen instanceof ChannelListScreen)

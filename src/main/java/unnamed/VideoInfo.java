@@ -60,7 +60,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 			if (this.parentScreen instanceof ChannelMenu) {
 				this.tracker.setSource(1);
 				thumb2 = this.app.getTracker().getItemImage(this.index);
-			} else if (this.parentScreen instanceof AdListScreen) {
+			} else if (this.parentScreen instanceof HomeScreen) {
 				this.tracker.setSource(2);
 				thumb2 = this.app.getHomeScreen().getTileImage(this.index);
 			} else if (this.parentScreen instanceof ChannelListScreen) {

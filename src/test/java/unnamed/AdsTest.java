@@ -87,8 +87,8 @@ public class AdsTest {
     @Test
     public void a_theListsShowTheAdsBannerWithTheAdMarkAtItsSlotAndItsClickRedirects() throws Exception {
         start("ad.slots=1\n", "1");
-        assertTrue(showing(AdListScreen.class, 30000));
-        AdListScreen home = AppCore.getInstance().getHomeScreen();
+        assertTrue(showing(HomeScreen.class, 30000));
+        HomeScreen home = AppCore.getInstance().getHomeScreen();
         // attach has ended once it has moved the focus on past the inserted banner
         assertTrue(Headless.waitFor(() -> home.getItem(0) instanceof BannerItem && home.getFocusIndex() == 1, 30000));
         assertNotEquals(ImageLoader.getLloadingImage(), StartupTest.field(home.getItem(0), "image"));
@@ -124,13 +124,13 @@ public class AdsTest {
         start("i.ad.slots=1\ni.ad.timeout3=4000\n", "4");
         assertTrue(showing(AdScreen.class, 30000));
         assertTrue(Headless.waitFor(() -> Headless.text().contains("Visit") && Headless.text().contains("Skip Ad"), 30000));
-        assertTrue(showing(AdListScreen.class, 30000));
+        assertTrue(showing(HomeScreen.class, 30000));
     }
 
     @Test
     public void c_testModeShowsTheExitAdBeforeTheMidletEnds() throws Exception {
         start("i.ad.slots=2\ni.ad.timeout3=4000\n", "4");
-        assertTrue(showing(AdListScreen.class, 30000));
+        assertTrue(showing(HomeScreen.class, 30000));
         assertTrue(Headless.waitFor(() -> "Exit".equals(UIManager.getCurrentScreen().getRightSoftKey()), 30000));
         Headless.key(SOFT2); // Exit
         assertTrue(showing(HelpScreen.class, 30000));
@@ -144,8 +144,8 @@ public class AdsTest {
     @Test
     public void d_withoutAnAdTheListShowsNoBanner() throws Exception {
         start("", null);
-        assertTrue(showing(AdListScreen.class, 30000));
-        AdListScreen home = AppCore.getInstance().getHomeScreen();
+        assertTrue(showing(HomeScreen.class, 30000));
+        HomeScreen home = AppCore.getInstance().getHomeScreen();
         assertTrue(Headless.waitFor(() -> {
             try { return (Integer) StartupTest.field(AdScheduler.getInstance(), "retryCount") > 0; } catch (Exception e) { return false; }
         }, 30000));

@@ -71,7 +71,7 @@ public class PlaybackFlowTest {
 
     static boolean home() {
         Headless.sync();
-        return UIManager.getCurrentScreen() instanceof AdListScreen && Headless.current() == UIManager.getCanvas();
+        return UIManager.getCurrentScreen() instanceof HomeScreen && Headless.current() == UIManager.getCanvas();
     }
 
     /** Sends the reply body up to `cut` bytes, then waits for `go` (null: the connection drops). */

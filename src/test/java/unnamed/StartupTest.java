@@ -102,7 +102,7 @@ public class StartupTest {
 
     @Test
     public void b_thumbnailsReplaceThePlaceholders() throws Exception {
-        AdListScreen home = AppCore.getInstance().getHomeScreen();
+        HomeScreen home = AppCore.getInstance().getHomeScreen();
         assertTrue(Headless.waitFor(() -> {
             try { return ((Hashtable) field(home, "tilesByUrl")).isEmpty(); } catch (Exception e) { return false; }
         }, 30000));

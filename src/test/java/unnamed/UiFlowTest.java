@@ -110,7 +110,7 @@ public class UiFlowTest {
         app.setPreviousContent(new ChannelPage());
         app.initScreens(true);
         app.selectHomeScreen().show();
-        waitScreen(AdListScreen.class);
+        waitScreen(HomeScreen.class);
         Headless.key(SOFT1);
         assertTrue(shows("Home") && shows("Help") && shows("Share") && shows("Exit") && shows("Cancel"));
         Headless.key(SOFT2);
@@ -127,17 +127,17 @@ public class UiFlowTest {
         Headless.key(SOFT2);
         waitScreen(OptionsScreen.class);
         Headless.key(SOFT2);
-        waitScreen(AdListScreen.class);
+        waitScreen(HomeScreen.class);
         // a tap just below the last row opens nothing, one on a row's top line opens that row
         Headless.tap(4, UIManager.getScreenHeight() - 3);
         int[] help = Headless.locate("Help"), share = Headless.locate("Share"), exit = Headless.locate("Exit");
         int rh = share[1] - help[1], above = rh / 2 - ThemeConfig.getInstance().getMenuFont().getHeight() / 2 - 1;
         Headless.tap(exit[0], exit[1] - above + rh);
-        assertTrue(screen() instanceof AdListScreen && shows("Share"));
+        assertTrue(screen() instanceof HomeScreen && shows("Share"));
         Headless.tap(help[0], help[1] - above);
         waitScreen(OptionsScreen.class);
         Headless.key(SOFT2);
-        waitScreen(AdListScreen.class);
+        waitScreen(HomeScreen.class);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class UiFlowTest {
         waitScreen(HelpScreen.class);
         assertTrue(shows("Do you want to exit?"));
         Headless.key(SOFT2);
-        waitScreen(AdListScreen.class);
+        waitScreen(HomeScreen.class);
         assertFalse(Headless.destroyed);
         Headless.key(SOFT1);
         Headless.key(DOWN);

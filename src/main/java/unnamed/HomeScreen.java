@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * indexes are used on both. tilesByUrl holds tiles still showing the placeholder, keyed by
  * resolved url.
  */
-public final class AdListScreen
+public final class HomeScreen
         extends ItemListScreen
         implements AdListener, SelectionListener {
 
@@ -28,7 +28,7 @@ public final class AdListScreen
     private final int backgroundWidth;
     private final int backgroundHeight;
 
-    public AdListScreen() {
+    public HomeScreen() {
         // Leaves a 4 px margin beside the scrollbar.
         maxTileWidth = getContentWidth() - ThemeConfig.getScrollbarWidth() - 4;
         tileHeight = ImageLoader.getLloadingImage().getHeight();
