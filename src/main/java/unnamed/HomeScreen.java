@@ -144,7 +144,7 @@ public final class HomeScreen
 
     protected final void onBack() {
         if (!(isOverlayShown())) {
-            new HelpScreen().show();
+            new ExitPrompt().show();
         } else {
             super.onBack();
             setSoftKeys("Menu", "Exit");

@@ -40,7 +40,7 @@ final class MainMenuListener implements MenuItemListener {
 		    RecommendScreen shareScreen  = new RecommendScreen (screen);
 
 		} else if (item == app.exitItem) {
-			HelpScreen scr = new HelpScreen();
+			ExitPrompt scr = new ExitPrompt();
 			scr.show();
 		}
 	}

@@ -48,7 +48,7 @@ public final class PermissionScreen
     }
 
     protected final void onBack() {
-        new HelpScreen().show();
+        new ExitPrompt().show();
     }
 
     protected final void openOverlay() {

@@ -133,7 +133,7 @@ public class AdsTest {
         assertTrue(showing(HomeScreen.class, 30000));
         assertTrue(Headless.waitFor(() -> "Exit".equals(UIManager.getCurrentScreen().getRightSoftKey()), 30000));
         Headless.key(SOFT2); // Exit
-        assertTrue(showing(HelpScreen.class, 30000));
+        assertTrue(showing(ExitPrompt.class, 30000));
         Headless.key(SOFT1); // Yes
         assertTrue(showing(AdScreen.class, 30000));
         assertFalse(Headless.destroyed);

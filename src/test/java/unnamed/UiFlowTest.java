@@ -144,7 +144,7 @@ public class UiFlowTest {
     public void d_exitAsksThenEnds() {
         Headless.tap(4, UIManager.getScreenHeight() - 3);
         tapText("Exit");
-        waitScreen(HelpScreen.class);
+        waitScreen(ExitPrompt.class);
         assertTrue(shows("Do you want to exit?"));
         Headless.key(SOFT2);
         waitScreen(HomeScreen.class);
@@ -156,7 +156,7 @@ public class UiFlowTest {
         int[] help = Headless.locate("Help"), exit = Headless.locate("Exit");
         Headless.drag(exit[0], help[1], exit[1]);
         Headless.key(FIRE);
-        waitScreen(HelpScreen.class);
+        waitScreen(ExitPrompt.class);
         Headless.key(SOFT1);
         assertTrue("MIDlet not destroyed", Headless.waitFor(() -> Headless.destroyed, 30000));
     }

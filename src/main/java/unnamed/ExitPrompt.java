@@ -3,10 +3,10 @@ package unnamed;
 /**
  * The exit confirmation: Yes ends the application, No returns to the screen it came from.
  */
-public final class HelpScreen extends ItemListScreen {
+public final class ExitPrompt extends ItemListScreen {
 	private final Navigator previous;
 
-	public HelpScreen() {
+	public ExitPrompt() {
 		previous = UIManager.getCurrentScreen();
 		setTitle("Exit");
 		addItem(new TextItem("Do you want to exit?", 1));
