@@ -17,9 +17,9 @@ public final class AdScheduler {
 
   public static boolean limitType3 = false;
 
-  public static boolean debugMode = false;
+  public static boolean showStartAd = false;
 
-  public static boolean testMode = false;
+  public static boolean showExitAd = false;
 
   public static int defaultTimeoutMs = 10000;
 

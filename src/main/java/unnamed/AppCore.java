@@ -260,12 +260,12 @@ public class AppCore {
 	}
 	
 	/**
-	 * With testMode set, the first call only shows the exit ad and marks exiting, so the ad's own
-	 * call back here reaches destroyApp. Without testMode the application is destroyed at once.
+	 * With showExitAd set, the first call only shows the exit ad and marks exiting, so the ad's own
+	 * call back here reaches destroyApp. Without showExitAd the application is destroyed at once.
 	 */
 	public final synchronized void exitApp() {
 		AppCore core=this;
-		if (!exiting && AdScheduler.testMode) {
+		if (!exiting && AdScheduler.showExitAd) {
 			exiting=true;
 			// The exit ad calls back here once it closes
 			showAd(null,

@@ -208,7 +208,7 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 		if (this.core.getChannelsScreen() != null) {
 			this.core.getChannelsScreen().loadContent(this.channelsPage);
 		}
-		if (!AdScheduler.debugMode) {
+		if (!AdScheduler.showStartAd) {
 			this.core.finishSplash();
 			this.core.selectHomeScreen().show();
 		}

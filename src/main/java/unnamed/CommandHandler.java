@@ -752,24 +752,24 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
 
                         if (key.equals("i.ad.slots")) {
                             try {
-                                // Value 1 sets debug, 2 sets test, 3 sets both and 0 clears both.
+                                // Value 1 sets the start ad, 2 the exit ad, 3 both and 0 neither.
                                 // Other numbers leave both flags unchanged.
                                 switch (Integer.parseInt(value1)) {
                                     case 0:
-                                        AdScheduler.debugMode = false;
-                                        AdScheduler.testMode = false;
+                                        AdScheduler.showStartAd = false;
+                                        AdScheduler.showExitAd = false;
                                         break;
                                     case 1:
-                                        AdScheduler.debugMode = true;
-                                        AdScheduler.testMode = false;
+                                        AdScheduler.showStartAd = true;
+                                        AdScheduler.showExitAd = false;
                                         break;
                                     case 2:
-                                        AdScheduler.debugMode = false;
-                                        AdScheduler.testMode = true;
+                                        AdScheduler.showStartAd = false;
+                                        AdScheduler.showExitAd = true;
                                         break;
                                     case 3:
-                                        AdScheduler.debugMode = true;
-                                        AdScheduler.testMode = true;
+                                        AdScheduler.showStartAd = true;
+                                        AdScheduler.showExitAd = true;
                                         break;
                                     default:
                                         break;

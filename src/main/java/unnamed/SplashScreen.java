@@ -263,8 +263,8 @@ public final class SplashScreen extends ItemListScreen implements AdListener,
 		case 80:
 			this.progress = 80;
 			progressMax = 100;
-			// In debug mode the ad request starts at 80%, and startTime arms the timeout in run().
-			if (AdScheduler.debugMode) {
+			// The start ad is requested at 80%, and startTime arms the timeout in run().
+			if (AdScheduler.showStartAd) {
 				AdScheduler.getInstance().start(this, 4, false);
 				startTime = System.currentTimeMillis();
 			}

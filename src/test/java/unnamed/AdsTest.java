@@ -120,7 +120,7 @@ public class AdsTest {
     }
 
     @Test
-    public void b_debugModeShowsTheSplashAdWithVisitAndSkipUntilItsTimeoutThenHome() throws Exception {
+    public void b_theStartAdShowsAfterTheSplashWithVisitAndSkipUntilItsTimeoutThenHome() throws Exception {
         start("i.ad.slots=1\ni.ad.timeout3=4000\n", "4");
         assertTrue(showing(AdScreen.class, 30000));
         assertTrue(Headless.waitFor(() -> Headless.text().contains("Visit") && Headless.text().contains("Skip Ad"), 30000));
@@ -128,7 +128,7 @@ public class AdsTest {
     }
 
     @Test
-    public void c_testModeShowsTheExitAdBeforeTheMidletEnds() throws Exception {
+    public void c_theExitAdShowsBeforeTheMidletEnds() throws Exception {
         start("i.ad.slots=2\ni.ad.timeout3=4000\n", "4");
         assertTrue(showing(HomeScreen.class, 30000));
         assertTrue(Headless.waitFor(() -> "Exit".equals(UIManager.getCurrentScreen().getRightSoftKey()), 30000));
