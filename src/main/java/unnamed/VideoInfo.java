@@ -44,11 +44,11 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		if (this.count > 1) {
 			setPageScrolling(true);
 		}
-		getLabel();
+		buildPage();
 		setSelectionListener(this);
 	}
 
-	private void getLabel() {
+	private void buildPage() {
 		clearItems();
 		setTitle("Information");
 		Hashtable info = this.entries[this.index];
@@ -248,21 +248,21 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		}
 	}
 
-	// moves to the next entry, skipping hidden clips and blocked items
-	private void resetLayout() {
+	// moves to the next entry, skipping hidden clips and paging links
+	private void nextEntry() {
 		// Wraps around. For example, with count 3, index 2 becomes 0. At least one entry must be
-		// neither a hidden clip nor a blocked item, or this recursion never ends.
+		// neither a hidden clip nor a paging link, or this recursion never ends.
 		this.index++;
 		if (this.index > this.count - 1) {
 			this.index = 0;
 		}
 		Hashtable info = this.entries[this.index];
 		if ((info instanceof ClipData) && ((ClipData) info).isHidden()) {
-			resetLayout();
+			nextEntry();
 		} else if ((info instanceof ChannelPage) && ((ChannelPage) info).isPagingLink()) {
-			resetLayout();
+			nextEntry();
 		} else {
-			getLabel();
+			buildPage();
 		}
 	}
 
@@ -279,7 +279,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		} else if ((info instanceof ChannelPage) && ((ChannelPage) info).isPagingLink()) {
 			previousEntry();
 		} else {
-			getLabel();
+			buildPage();
 		}
 	}
 
@@ -376,7 +376,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 
 	private final void scrollPage(boolean fwd) {
 		if (fwd) {
-			resetLayout();
+			nextEntry();
 		} else {
 			previousEntry();
 		}
