@@ -257,7 +257,7 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 	
 	public final void onEnter()
 	{
-		showAdOrFeature(this, 1, features.getChannelLabel(), true);
+		requestAd(this, 1, features.getChannelLabel(), true);
 		super.onEnter();		
 	}
 
@@ -265,16 +265,16 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 	 * Type 1 falls back to type 2 and then type 3 when not preferred. Types 2 and 3 have no
 	 * fallback. ChannelsScreen asks the same way.
 	 */
-	static void showAdOrFeature(AdListener screen, int type, String key, boolean preroll)
+	static void requestAd(AdListener screen, int type, String key, boolean preroll)
 	{
 		if ((type==1 && AdScheduler.preferType1)
 		|| (type==2 && AdScheduler.preferType2)
 		|| (type==3 && AdScheduler.preferType3)) {
 			AdScheduler.getInstance().start(screen, type, preroll);
 		} else if (type==1 && AdScheduler.preferType2) {
-			showAdOrFeature(screen, 2, key, preroll);
+			requestAd(screen, 2, key, preroll);
 		} else if (type==1 && AdScheduler.preferType3) {
-			showAdOrFeature(screen, 3, key, preroll);
+			requestAd(screen, 3, key, preroll);
 		}		
 	}
 	
@@ -343,7 +343,7 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 				
 				top=true;
 			
-				showAdOrFeature((AdListener) screen, 2, ((AdListener) screen).getLabel(), false);
+				requestAd((AdListener) screen, 2, ((AdListener) screen).getLabel(), false);
 	
 			} else if (entry.isType2()) {
 				int lastPos=items2.size()-1;

@@ -112,7 +112,7 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 		this.loading = false;
 		// Both null and the text "null" mean there is no id to act on.
 		if (id != null && !id.equals("null")) {
-			startAction(1, id, false);
+			requestAd(1, id, false);
 		}
 	}
 
@@ -313,7 +313,7 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 								// and getItemImage must not shift for it.
 								this.hasNewItem = true;
 							}
-							startAction(2, getLabel(), false);
+							requestAd(2, getLabel(), false);
 						} else if (entry.isType2()) {
 							if ((this.entries.elementAt(this.entries.size() - 1) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(this.entries.size() - 1)).isNextLink()) {
 								// The view is inserted before the entry so both use the old
@@ -349,13 +349,13 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 	private void playChannel() {
 		try {
 			this.tracker.openChannel(getLabel(), null, false, this.tracker.getCdnKey(getLabel()));
-			startAction(1, getLabel(), true);
+			requestAd(1, getLabel(), true);
 		} catch (Exception e) {
 		}
 	}
 
 	// type 1 falls back to type 2, then to type 3, if its slot is not enabled
-	private void startAction(int type, String id, boolean force) {
+	private void requestAd(int type, String id, boolean force) {
 		// Types 2 and 3 start only if their own flag is set. The selection is set before the
 		// scheduler starts.
 		while (true) {
@@ -364,7 +364,7 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 				AdScheduler.getInstance().start(this, type, force);
 				return;
 			} else if (type == 1 && AdScheduler.preferType2) {
-				startAction(2, id, force);
+				requestAd(2, id, force);
 				return;
 			} else if (type != 1 || !AdScheduler.preferType3) {
 				return;

@@ -110,7 +110,7 @@ public final class ChannelsScreen extends ItemListScreen implements AdListener, 
 	}
 
 	public final void onEnter() {
-		ChannelListScreen.showAdOrFeature(this, 1, getLabel(), true);
+		ChannelListScreen.requestAd(this, 1, getLabel(), true);
 		super.onEnter();
 	}
 

@@ -161,7 +161,7 @@ public final class HomeScreen
             // insert there. Failures are ignored.
             Object obj = items4.elementAt(getFocusIndex());
             if (obj instanceof ChannelPage) {
-                showAd((ChannelPage) obj);
+                openChannel((ChannelPage) obj);
             } else if (obj instanceof ClipData) {
                 final ClipData data = (ClipData) obj;
                 if (data.hasAction()) {
@@ -182,7 +182,7 @@ public final class HomeScreen
     /**
      * Synchronized together with setTileImage on this screen.
      */
-    private final synchronized void showAd(ChannelPage item) {
+    private final synchronized void openChannel(ChannelPage item) {
 
         try {
             app.getTracker().resetLayout();
@@ -241,7 +241,7 @@ public final class HomeScreen
      * Pending thumbnail loads are cancelled only while some tile still shows a placeholder.
      */
     public final void onEnter() {
-        showInterstitial(1, getLabel(), true);
+        requestAd(1, getLabel(), true);
 
         if (tilesByUrl != null && tilesByUrl.size() > 0) {
             app.getFeatures().cancelPendingLoads();
@@ -284,7 +284,7 @@ public final class HomeScreen
      * Starting at type 1, falls back to type 2 and then type 3, starting the first type whose
      * limit flag is set. Types 2 and 3 have no fallback, so at most three passes are made.
      */
-    private void showInterstitial(int instl, String feed, boolean specialAd) {
+    private void requestAd(int instl, String feed, boolean specialAd) {
         while (true) {
             if (instl == 1 && AdScheduler.limitType1 ||
                 instl == 2 && AdScheduler.limitType2 ||
@@ -360,7 +360,7 @@ public final class HomeScreen
                 if (nav instanceof VideoInfo) {
                     pendingSelect = true;
                 }
-                showInterstitial(2, getLabel(), false);
+                requestAd(2, getLabel(), false);
             }
             else if (ad.isType2()) {
                 if (getItem(items4.size() - 1) instanceof BannerItem) {
