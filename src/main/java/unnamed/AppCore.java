@@ -361,7 +361,7 @@ public class AppCore {
 	}
 
 	public final void finishSplash() {
-		splash.resetLayout();
+		splash.stopAnimation();
 	}
 	
 	/**

@@ -212,7 +212,7 @@ public final class SplashScreen extends ItemListScreen implements AdListener,
 	/**
 	 * Stops the animation loop.
 	 */
-	public final void resetLayout() {
+	public final void stopAnimation() {
 		// Read by the run loop, which exits within one 250 ms tick.
 		stopRequested = true;
 	}
