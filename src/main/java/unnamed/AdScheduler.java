@@ -67,7 +67,7 @@ public final class AdScheduler {
 
   private int state3 = 0;
 
-  private int delayMs = 0;
+  private int netAdPercent = 0;
 
   private Hashtable pendingAds = new Hashtable();
 
@@ -182,8 +182,8 @@ public final class AdScheduler {
 
     final int rnd = Action.randomInt(100) + 1;
 
-    // delayMs acts as the percentage of requests that fetch a network ad
-    if (delayMs >= rnd) {
+    // netAdPercent is the percentage of requests that fetch a network ad
+    if (netAdPercent >= rnd) {
 
       try {
         if (type == 4) {
@@ -489,8 +489,8 @@ public final class AdScheduler {
     return null;
   }
 
-  public final void setDelay(final int seconds) {
-    delayMs = seconds;
+  public final void setNetAdPercent(final int percent) {
+    netAdPercent = percent;
   }
 
   public final void resume(final boolean disabled) {

@@ -887,7 +887,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
 
         try {
             totalPages = root.getAttribute("netads").getValue();
-            AdScheduler.getInstance().setDelay(Integer.parseInt(totalPages));
+            AdScheduler.getInstance().setNetAdPercent(Integer.parseInt(totalPages));
         } catch (Exception e) {
         }
 
