@@ -493,9 +493,9 @@ public final class AdScheduler {
     netAdPercent = percent;
   }
 
-  public final void resume(final boolean disabled) {
+  public final void resume(final boolean skipDispatch) {
     active = true;
-    if (!disabled) {
+    if (!skipDispatch) {
       dispatch();
     }
   }
@@ -504,9 +504,9 @@ public final class AdScheduler {
     active = false;
   }
 
-  public final void setLoadingEnabled(final boolean disabled) {
+  public final void enableLoading(final boolean skipDispatch) {
     loadingEnabled = true;
-    if (!disabled) {
+    if (!skipDispatch) {
       dispatch();
     }
   }

@@ -215,7 +215,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             }
 
             if (command.equals("adreq")) {
-                AdScheduler.getInstance().setLoadingEnabled(false);
+                AdScheduler.getInstance().enableLoading(false);
                 return;
             }
 
@@ -1837,7 +1837,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             if (network) {
                 AdScheduler.getInstance().resume(true);
             } else {
-                AdScheduler.getInstance().setLoadingEnabled(true);
+                AdScheduler.getInstance().enableLoading(true);
             }
 
         }
