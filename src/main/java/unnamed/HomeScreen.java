@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Home list of thumbnail tiles. items4 must stay index-aligned with the list items, because focus
+ * Home list of thumbnail tiles. entries must stay index-aligned with the list items, because focus
  * indexes are used on both. tilesByUrl holds tiles still showing the placeholder, keyed by
  * resolved url.
  */
@@ -17,7 +17,7 @@ public final class HomeScreen
         implements AdListener, SelectionListener {
 
     private AppCore app = AppCore.getInstance();
-    private Vector items4;
+    private Vector entries;
     private FramedImage[] tiles;
     private final Hashtable tilesByUrl = new Hashtable();
     private boolean pendingSelect = false;
@@ -47,8 +47,8 @@ public final class HomeScreen
         // placeholder height set in the constructor.
         tileHeight = Integer.parseInt(dimensions.substring((dimensions.indexOf('x')) + 1));
 
-        items4 = app.getPreviousContent().getItems();
-        int tileCount = items4.size();
+        entries = app.getPreviousContent().getItems();
+        int tileCount = entries.size();
         tiles = new FramedImage[tileCount];
 
         for (int i = 0; i < tileCount; ++i) {
@@ -117,10 +117,10 @@ public final class HomeScreen
         }
 
         for (int j = 0; j < numRow; j++) {
-            int x2 = maxTileWidth - titleWidth - 2;
+            int tileX = maxTileWidth - titleWidth - 2;
             for (int i = 0; i < numCol; i++) {
-                g.drawImage(tileBackground, x2, y, Graphics.TOP | Graphics.LEFT);
-                x2 += backgroundWidth;
+                g.drawImage(tileBackground, tileX, y, Graphics.TOP | Graphics.LEFT);
+                tileX += backgroundWidth;
             }
             y += backgroundHeight;
         }
@@ -157,13 +157,13 @@ public final class HomeScreen
         }
 
         try {
-            // The focus index is applied to items4, so any insert into the list needs a matching
+            // The focus index is applied to entries, so any insert into the list needs a matching
             // insert there. Failures are ignored.
-            Object obj = items4.elementAt(getFocusIndex());
-            if (obj instanceof ChannelPage) {
-                openChannel((ChannelPage) obj);
-            } else if (obj instanceof ClipData) {
-                final ClipData data = (ClipData) obj;
+            Object entry = entries.elementAt(getFocusIndex());
+            if (entry instanceof ChannelPage) {
+                openChannel((ChannelPage) entry);
+            } else if (entry instanceof ClipData) {
+                final ClipData data = (ClipData) entry;
                 if (data.hasAction()) {
                     onEnter();
                     app.handleAction(new Action((String) data.get("action")));
@@ -206,14 +206,14 @@ public final class HomeScreen
                 return;
             }
 
-            Object elem = tilesByUrl.get(url);
-            if (elem == null) {
+            Object tile = tilesByUrl.get(url);
+            if (tile == null) {
                 return;
             }
 
             Image thumb = ImageLoader.loadImage(url, 1);
             if (thumb != null) {
-                FramedImage frame = (FramedImage) elem;
+                FramedImage frame = (FramedImage) tile;
                 if (frame.getCaption() != null) {
                     frame.setImage(renderTile(frame.getCaption(), thumb));
                 } else {
@@ -228,7 +228,7 @@ public final class HomeScreen
 
     private final String getItemField(int index, String key) {
         try {
-            Hashtable attribs = (Hashtable) items4.elementAt(index);
+            Hashtable attribs = (Hashtable) entries.elementAt(index);
             // A missing key yields the text "null", and a bad index yields "".
             return "" + attribs.get(key);
         }
@@ -284,23 +284,23 @@ public final class HomeScreen
      * Starting at type 1, falls back to type 2 and then type 3, starting the first type whose
      * limit flag is set. Types 2 and 3 have no fallback, so at most three passes are made.
      */
-    private void requestAd(int instl, String feed, boolean specialAd) {
+    private void requestAd(int type, String feed, boolean specialAd) {
         while (true) {
-            if (instl == 1 && AdScheduler.limitType1 ||
-                instl == 2 && AdScheduler.limitType2 ||
-                instl == 3 && AdScheduler.limitType3) {
-                AdScheduler.getInstance().start(this, instl, specialAd);
+            if (type == 1 && AdScheduler.limitType1 ||
+                type == 2 && AdScheduler.limitType2 ||
+                type == 3 && AdScheduler.limitType3) {
+                AdScheduler.getInstance().start(this, type, specialAd);
                 break;
             }
-            if (instl == 1 && AdScheduler.limitType2) {
-                instl = 2;
+            if (type == 1 && AdScheduler.limitType2) {
+                type = 2;
                 continue;
             }
-            if (instl != 1 ||
+            if (type != 1 ||
                 !AdScheduler.limitType3) {
                 break;
             }
-            instl = 3;
+            type = 3;
         }
     }
 
@@ -332,30 +332,30 @@ public final class HomeScreen
             boolean setFocus = false;
             if (AdScheduler.limitType3) {
                 // replace any earlier ad of this kind and insert at a random position
-                int KK = items4.size();
-                int index = AdScheduler.indexOfType3(items4);
+                int count = entries.size();
+                int index = AdScheduler.indexOfType3(entries);
                 if (index != -1) {
-                    KK = KK - 1;
-                    items4.removeElementAt(index);
+                    count = count - 1;
+                    entries.removeElementAt(index);
                     removeItemAt(index);
                 }
                 int pos = Action.randomInt(100);
-                // For example, 5 items with an earlier ad gives KK 4, so the new ad lands at index
+                // For example, 5 items with an earlier ad gives count 4, so the new ad lands at index
                 // 0-4.
-                int insert_position = pos % (KK + 1);
-                items4.insertElementAt(metadata, insert_position);
-                insertItem(new BannerItem(null, thumbnail), insert_position);
+                int position = pos % (count + 1);
+                entries.insertElementAt(metadata, position);
+                insertItem(new BannerItem(null, thumbnail), position);
             }
             else if (ad.isType1()) {
                 if (getItem(0) instanceof BannerItem) {
                     setItem(new BannerItem(null, thumbnail), 0);
-                    items4.removeElement(items4.elementAt(0));
+                    entries.removeElement(entries.elementAt(0));
                 }
                 else {
                     setFocus = true;
                     insertItem(new BannerItem(null, thumbnail), 0);
                 }
-                items4.insertElementAt(metadata, 0);
+                entries.insertElementAt(metadata, 0);
                 Navigator nav = UIManager.getCurrentScreen();
                 if (nav instanceof VideoInfo) {
                     pendingSelect = true;
@@ -363,19 +363,19 @@ public final class HomeScreen
                 requestAd(2, getLabel(), false);
             }
             else if (ad.isType2()) {
-                if (getItem(items4.size() - 1) instanceof BannerItem) {
-                    setItem(new BannerItem(null, thumbnail), items4.size() - 1);
-                    items4.removeElement(items4.elementAt(items4.size() - 1));
+                if (getItem(entries.size() - 1) instanceof BannerItem) {
+                    setItem(new BannerItem(null, thumbnail), entries.size() - 1);
+                    entries.removeElement(entries.elementAt(entries.size() - 1));
                 }
                 else {
                     addItem(new BannerItem(null, thumbnail));
                 }
-                items4.addElement(metadata);
+                entries.addElement(metadata);
             }
 
             // Moves focus one step to make up for the row inserted at 0.
             if (setFocus)
-                scrollToIndex((getFocusIndex() + 1) % items4.size());
+                scrollToIndex((getFocusIndex() + 1) % entries.size());
 
         } catch (Exception e) {
         }
@@ -389,7 +389,7 @@ public final class HomeScreen
      */
     public final Image getTileImage(int index) {
 
-        int type3index = AdScheduler.indexOfType3(items4);
+        int type3index = AdScheduler.indexOfType3(entries);
         if (type3index != -1 && type3index < index)
             if (!pendingSelect)
                 index--;
