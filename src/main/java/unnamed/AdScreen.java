@@ -4,7 +4,6 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen ad driven by timed states. A timeout advances INIT to SKIP_PENDING to SKIP_ENABLED
@@ -189,7 +188,7 @@ public final class AdScreen extends ItemListScreen implements AdListener
 			// closing.
 			case 5: // clicked
 				try {
-					((MIDlet)AppCore.getInstance().getMidlet()).platformRequest(adUrl);
+					AppCore.getInstance().getMidlet().platformRequest(adUrl);
 				} catch(Exception e) {}
 				if(skippable) {
 					AppCore.getInstance().exitApp();

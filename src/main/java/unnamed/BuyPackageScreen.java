@@ -103,7 +103,7 @@ public final class BuyPackageScreen extends ItemListScreen
                 label = "Video Package";
             if(selectedPackage.getType() == 1)
                 label = (String)params.get("title");
-            addItem(new TextItem(label, (byte)1));
+            addItem(new TextItem(label, 1));
             String price = selectedPackage.getPrice(app.getSessionId());
             String priceCopy = price;
             BuyPackageScreen self = this;

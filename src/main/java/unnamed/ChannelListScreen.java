@@ -36,7 +36,7 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 		AppCore.getInstance().showMainMenu(this);
 		setSoftKeys(null, "Back");
 
-		setSelectionListener((SelectionListener) this);
+		setSelectionListener(this);
 
 		itemsInserted=false;
 		setTitle("Extras");

@@ -68,7 +68,7 @@ public final class HomeScreen
             addItem(tiles[i]);
         }
 
-        setSelectionListener((SelectionListener) this);
+        setSelectionListener(this);
         app.showMainMenu(this);
         ThemeConfig.refresh("Welcome!");
     }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Asks the user to allow file access, then continues through the callback when Play is chosen.
  */
@@ -93,7 +91,7 @@ public final class PermissionScreen
             if(platform1 == null || !platform1.startsWith("JP-8")) {
 
                 for (int i=0; i<permissions.length; i++) {
-                    if((((MIDlet)app.getMidlet()).checkPermission(permissions[i])==0) || (((MIDlet)app.getMidlet()).checkPermission(permissions[i])==-1)){
+                    if((app.getMidlet().checkPermission(permissions[i])==0) || (app.getMidlet().checkPermission(permissions[i])==-1)){
                         return false;
 
                     }

@@ -24,7 +24,7 @@ public final class TermsScreen extends ItemListScreen implements SelectionListen
 		setSoftKeys("Accept", "Decline");
 		ThemeConfig.refresh("Welcome!");
 		
-		MIDlet m = (MIDlet) AppCore.getInstance().getMidlet();
+		MIDlet m = AppCore.getInstance().getMidlet();
 		// The app property supplies the terms location. Without it, the built-in text is used.
 		tnc = m.getAppProperty("Minezo-App-TnC");
 

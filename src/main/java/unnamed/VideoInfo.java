@@ -78,7 +78,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 					this.premiumAction = null;
 					addItem(new SpacerItem());
 					String title = (String) info.get("title");
-					addItem(new TextItem(title, (byte) 1));
+					addItem(new TextItem(title, 1));
 					buildActions(info);
 					String duration2 = (String) info.get("durs");
 					String des2 = TextUtils.formatDuration(duration2, true);
@@ -101,7 +101,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 					}
 					addItem(new SpacerItem());
 					String title2 = (String) info.get("title");
-					addItem(new TextItem(title2, (byte) 1));
+					addItem(new TextItem(title2, 1));
 					buildActions(info);
 					String str = (String) info.get("des");
 					if (!(str == null || str.length() <= 0)) {
@@ -113,7 +113,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 				this.premiumAction = null;
 				addItem(new SpacerItem());
 				String des4 = (String) info.get("title");
-				addItem(new TextItem(des4, (byte) 1));
+				addItem(new TextItem(des4, 1));
 				addItem(new TextItem("Channel", 1));
 				buildActions(info);
 			}
