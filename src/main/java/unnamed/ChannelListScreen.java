@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Image;
 public final class ChannelListScreen extends ItemListScreen implements AdListener, SelectionListener {
 
 	/**
-	 * items2 and the displayed items share indices, and attach keeps them in step. itemViews
+	 * entries and the displayed items share indices, and attach keeps them in step. itemViews
 	 * covers only what loadContent built, so ads inserted later are not in it.
 	 */
-	private Vector items2;
+	private Vector entries;
 	private CaptionedImage[] itemViews;
 	private ChannelPage content;
 	private AppCore app=AppCore.getInstance();
@@ -77,10 +77,10 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 	}
 	
 	/**
-	 * Rebuilds the list from pContent, removing the spinner first. An empty list shows the wait
+	 * Rebuilds the list from page, removing the spinner first. An empty list shows the wait
 	 * text and returns early. Exceptions while building are discarded, so the list may be partial.
 	 */
-	public final synchronized void loadContent(ChannelPage pContent) {
+	public final synchronized void loadContent(ChannelPage page) {
 		setSoftKeys("Menu", "Back");
 		try {
 			if (loadingSpinner!=null) {
@@ -88,9 +88,9 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 				loadingSpinner = null;
 			}
 			clearItems();
-			content=pContent;
-			items2=content.getItems();
-			int nItems=items2.size();
+			content=page;
+			entries=content.getItems();
+			int nItems=entries.size();
 			itemViews=new CaptionedImage[nItems];
 
 			String categoryTitle=(String) content.get("title");
@@ -112,7 +112,7 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 			int textWidth = UIManager.getCurrentScreen().getContentWidth()
 							  												- 16 //edges
 							  												- placeholderImage.getWidth(); //icon
-			Enumeration e=items2.elements();
+			Enumeration e=entries.elements();
 			String name;
 			Hashtable dataItem;
 			String imageUrl;
@@ -155,12 +155,12 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 	 * Entries that are not ClipData are channels, played after the channel menu is shown. Banners
 	 * run their stored action, and other clips open VideoInfo with this screen to return to.
 	 */
-	public final void onItemSelected(Component pItem) {
-		if (isOverlayShown() || items2==null || items2.elementAt(getFocusIndex())==null)
+	public final void onItemSelected(Component component) {
+		if (isOverlayShown() || entries==null || entries.elementAt(getFocusIndex())==null)
 			return;
 		Object dataItem;
 
-		if((dataItem = items2.elementAt(getFocusIndex())) != null) {
+		if((dataItem = entries.elementAt(getFocusIndex())) != null) {
 			if (!(dataItem instanceof ClipData)) {
 				String channelId=(String) ((Hashtable)dataItem).get("id");
 				try {
@@ -227,11 +227,11 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 			{
 				return;
 			}
-	        Object key;
-	        if ((key = imageCache.get(imageUrl)) == null) {
+	        Object view;
+	        if ((view = imageCache.get(imageUrl)) == null) {
 	        	return;
 	        }
-			((CaptionedImage) key).setImage(ImageLoader.loadImage(imageUrl, 2));
+			((CaptionedImage) view).setImage(ImageLoader.loadImage(imageUrl, 2));
 
 			repaint();
 			imageCache.remove(imageUrl);
@@ -284,7 +284,7 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 	
 	public final void attach(AdEntry entry) {
 		// Stops getImageAt from subtracting the ad offset while VideoInfo is using this list.
-		if (insertAd(this, items2, entry) && UIManager.getCurrentScreen() instanceof VideoInfo)
+		if (insertAd(this, entries, entry) && UIManager.getCurrentScreen() instanceof VideoInfo)
 			itemsInserted=true;
 	}
 
@@ -292,7 +292,7 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 	 * Loads an advertisement and inserts it into the
 	 * channel list, this screen's or ChannelsScreen's. Returns true when a top banner went in.
 	 */
-	static boolean insertAd(ItemListScreen screen, Vector items2, AdEntry entry) {
+	static boolean insertAd(ItemListScreen screen, Vector entries, AdEntry entry) {
 		boolean top=false;
 		try {
 			Image adImage=ImageLoader.loadImage(ImageLoader.resolveUrl(entry.adId, 3), 1);
@@ -311,21 +311,21 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 			
 			boolean advanceAtFirstAd=false;
 	
-			// Keeps at most one such ad. v counts the items without it, and the new position is in
-			// 0..v. For example, 5 items including an old ad gives v=4 and a position in 0..4.
+			// Keeps at most one such ad. count leaves it out, and the new position is in
+			// 0..count. For example, 5 items including an old ad gives count=4 and a position in 0..4.
 			if (AdScheduler.preferType3) {
 				// Replace any earlier ad and put the new one at a random position
-				int v=items2.size();
-				int adIndex=AdScheduler.indexOfType3(items2);
+				int count=entries.size();
+				int adIndex=AdScheduler.indexOfType3(entries);
 				if (adIndex!=-1)
 				{
-					v-=1;
-					items2.removeElementAt(adIndex);
+					count-=1;
+					entries.removeElementAt(adIndex);
 					screen.removeItemAt(adIndex);
 				}
 				
-				int position=Action.randomInt(100)%(v+1);
-				items2.insertElementAt(adData, position);
+				int position=Action.randomInt(100)%(count+1);
+				entries.insertElementAt(adData, position);
 				screen.insertItem(new BannerItem(null,adImage), position);
 				
 			} else if (entry.isType1()) {
@@ -334,49 +334,48 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 				if (screen.getItem(0) instanceof BannerItem)
 				{
 					screen.setItem(new BannerItem(null, adImage), 0);
-					items2.removeElement(items2.elementAt(0));
+					entries.removeElement(entries.elementAt(0));
 				} else {
 					screen.insertItem(new BannerItem(null, adImage), 0);
 					advanceAtFirstAd=true; 
 				}
-				items2.insertElementAt(adData, 0);
+				entries.insertElementAt(adData, 0);
 				
 				top=true;
 			
 				requestAd((AdListener) screen, 2, ((AdListener) screen).getLabel(), false);
 	
 			} else if (entry.isType2()) {
-				int lastPos=items2.size()-1;
+				int lastPos=entries.size()-1;
 				// An existing last banner is replaced, otherwise the banner is appended.
 				if (screen.getItem(lastPos) instanceof BannerItem)
 				{
 					screen.setItem(new BannerItem(null, adImage), lastPos);
-					items2.removeElement(items2.elementAt(lastPos));
+					entries.removeElement(entries.elementAt(lastPos));
 				} else {
 					screen.addItem(new BannerItem(null, adImage));
 				}
-				items2.addElement(adData);
+				entries.addElement(adData);
 			}
 			
 			// The modulo keeps the focus within the list.
 			if (advanceAtFirstAd)
-				screen.scrollToIndex((screen.getFocusIndex()+1)%items2.size());
+				screen.scrollToIndex((screen.getFocusIndex()+1)%entries.size());
 		} catch(Exception e){}
 		screen.repaint();
 		return top;
 	}
 	
 	/**
-	 * Maps an items2 position to itemViews, which lack the type-3 ad. For example, with the ad at
+	 * Maps a position in entries to itemViews, which lack the type-3 ad. For example, with the ad at
 	 * 2, position 5 reads itemViews[4].
 	 */
 	public final Image getImageAt(int position)
 	{
 		// Skip the inserted ad when it lies before the requested position
-		if (AdScheduler.indexOfType3(items2)!=-1 && AdScheduler.indexOfType3(items2)<position && !itemsInserted)
+		if (AdScheduler.indexOfType3(entries)!=-1 && AdScheduler.indexOfType3(entries)<position && !itemsInserted)
 		{
-			int targetPosition=position-1;
-			position=targetPosition;
+			position--;
 		}
 		
 		return itemViews[position].getImage();
