@@ -30,12 +30,12 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 	private int lastSelection = -1;
 	private BusyIndicator loadingView;
 
-	public VideoInfo(ChannelPage channelList2, int index2, Navigator parentScreen2) {
-		this.index = index2;
-		this.parentScreen = parentScreen2;
-		this.channelList = channelList2;
+	public VideoInfo(ChannelPage channelList, int index, Navigator parentScreen) {
+		this.index = index;
+		this.parentScreen = parentScreen;
+		this.channelList = channelList;
 		this.lastSelection = -1;
-		Vector channels = channelList2.getItems();
+		Vector channels = channelList.getItems();
 		this.count = channels.size();
 		// The array is filled once from the list's vector, so entries added to the vector later
 		// are not seen by this screen.
@@ -54,21 +54,21 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		Hashtable info = this.entries[this.index];
 		try {
 			info.get("thumb");
-			Image thumb2 = null;
+			Image thumb = null;
 			// The parent screen decides the source number and which screen supplies the thumbnail.
 			// This index must match that screen's own item positions.
 			if (this.parentScreen instanceof ChannelMenu) {
 				this.tracker.setSource(1);
-				thumb2 = this.app.getTracker().getItemImage(this.index);
+				thumb = this.app.getTracker().getItemImage(this.index);
 			} else if (this.parentScreen instanceof HomeScreen) {
 				this.tracker.setSource(2);
-				thumb2 = this.app.getHomeScreen().getTileImage(this.index);
+				thumb = this.app.getHomeScreen().getTileImage(this.index);
 			} else if (this.parentScreen instanceof ChannelListScreen) {
 				this.tracker.setSource(3);
-				thumb2 = this.app.getExtrasScreen().getImageAt(this.index);
+				thumb = this.app.getExtrasScreen().getImageAt(this.index);
 			}
-			if (thumb2 != null) {
-				addItem(new ImageItem(thumb2, 1));
+			if (thumb != null) {
+				addItem(new ImageItem(thumb, 1));
 			}
 			if (info instanceof ClipData) {
 				ClipData clip = (ClipData) info;
@@ -80,13 +80,13 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 					String title = (String) info.get("title");
 					addItem(new TextItem(title, 1));
 					buildActions(info);
-					String duration2 = (String) info.get("durs");
-					String des2 = TextUtils.formatDuration(duration2, true);
-					addItem(new TextItem(new StringBuffer().append("Duration:").append(des2).toString()));
-					String des3 = (String) info.get("des");
-					if (!(des3 == null || des3.length() <= 0)) {
+					String duration = (String) info.get("durs");
+					String durationText = TextUtils.formatDuration(duration, true);
+					addItem(new TextItem(new StringBuffer().append("Duration:").append(durationText).toString()));
+					String synopsis = (String) info.get("des");
+					if (!(synopsis == null || synopsis.length() <= 0)) {
 						addItem(this.synopsisLabel);
-						addItem(new TextItem(des3));
+						addItem(new TextItem(synopsis));
 					}
 					String pline = (String) info.get("pline");
 					if (!(pline == null || pline.length() <= 0)) {
@@ -100,20 +100,20 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 					} catch (Exception e) {
 					}
 					addItem(new SpacerItem());
-					String title2 = (String) info.get("title");
-					addItem(new TextItem(title2, 1));
+					String title = (String) info.get("title");
+					addItem(new TextItem(title, 1));
 					buildActions(info);
-					String str = (String) info.get("des");
-					if (!(str == null || str.length() <= 0)) {
+					String synopsis = (String) info.get("des");
+					if (!(synopsis == null || synopsis.length() <= 0)) {
 						addItem(this.synopsisLabel);
-						addItem(new TextItem(str));
+						addItem(new TextItem(synopsis));
 					}
 				}
 			} else {
 				this.premiumAction = null;
 				addItem(new SpacerItem());
-				String des4 = (String) info.get("title");
-				addItem(new TextItem(des4, 1));
+				String title = (String) info.get("title");
+				addItem(new TextItem(title, 1));
 				addItem(new TextItem("Channel", 1));
 				buildActions(info);
 			}
@@ -169,40 +169,40 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 						label = "Video Package";
 					}
 					String buyLabel = "Watch";
-					String label2 = new StringBuffer().append("This video is part of the \"").append(label).append("\" premium package.").toString();
+					String message = new StringBuffer().append("This video is part of the \"").append(label).append("\" premium package.").toString();
 					if (pi.getType() == 1) {
-						label2 = "This is a premium video. You need to purchase this video to view it.";
+						message = "This is a premium video. You need to purchase this video to view it.";
 						buyLabel = "Watch";
 					}
-					addItem(new TextItem(label2));
+					addItem(new TextItem(message));
 					this.buyCommands[0].setText(buyLabel);
 					addItem(this.buyCommands[0]);
 					this.defaultCommand = this.buyCommands[0];
 				} else {
 					addItem(new TextItem("This is a premium video. Select any of the options below to learn more about the package."));
 					// There are three buy buttons, so only the first three packages are offered.
-					for (int i2 = 0; i2 < bpkgs.length && i2 < this.buyCommands.length; i2++) {
-						ProductInfo pi2 = this.packages.findItem(bpkgs[i2]);
-						if (pi2 != null) {
-							String buyLabel2 = "Buy Video";
-							if (pi2.getType() == 1) {
-								buyLabel2 = "Buy Video";
+					for (int i = 0; i < bpkgs.length && i < this.buyCommands.length; i++) {
+						ProductInfo pi = this.packages.findItem(bpkgs[i]);
+						if (pi != null) {
+							String buyLabel = "Buy Video";
+							if (pi.getType() == 1) {
+								buyLabel = "Buy Video";
 							} else {
-								String buyLabel3 = pi2.getLabel();
-								if (buyLabel3 == null) {
-									buyLabel3 = "Buy Video";
+								String packageLabel = pi.getLabel();
+								if (packageLabel == null) {
+									packageLabel = "Buy Video";
 								}
-								buyLabel2 = buyLabel3;
+								buyLabel = packageLabel;
 							}
-							this.buyCommands[i2].setText(buyLabel2);
-							addItem(this.buyCommands[i2]);
+							this.buyCommands[i].setText(buyLabel);
+							addItem(this.buyCommands[i]);
 						}
 					}
 					this.defaultCommand = this.buyCommands[0];
 				}
 			} else if (this.premiumAction != null) {
-				String label4 = (String) data.get("button");
-				if (label4 == null || label4.length() <= 0) {
+				String buttonLabel = (String) data.get("button");
+				if (buttonLabel == null || buttonLabel.length() <= 0) {
 					// Action kind 0 offers a call, kinds 1 and 2 offer an SMS, and kinds 3 to 5
 					// offer a launch. Any other kind adds no button.
 					switch (this.premiumAction.getType()) {
@@ -223,7 +223,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 							break;
 					}
 				} else {
-					this.openCommand.setText(label4);
+					this.openCommand.setText(buttonLabel);
 					addItem(this.openCommand);
 					this.defaultCommand = this.openCommand;
 				}
@@ -341,10 +341,10 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 				} catch (Exception e2) {
 				}
 			}
-			BuyPackageScreen prev = this.packages.getStore();
-			prev.open(this.entries[this.index], this.parentScreen, this.channelList, this.index, buyIndex, this.lastSelection);
+			BuyPackageScreen store = this.packages.getStore();
+			store.open(this.entries[this.index], this.parentScreen, this.channelList, this.index, buyIndex, this.lastSelection);
 			if (!showLoader) {
-				prev.show();
+				store.show();
 			}
 		} else if (command == this.openCommandAlt) {
 			// Only a non-empty id opens a channel.
@@ -371,7 +371,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		}
 	}
 
-	public final void onAlertNo(int timeout) {
+	public final void onAlertNo(int alertId) {
 	}
 
 	private final void scrollPage(boolean fwd) {
