@@ -105,23 +105,21 @@ public final class BuyPackageScreen extends ItemListScreen
                 label = (String)params.get("title");
             addItem(new TextItem(label, 1));
             String price = selectedPackage.getPrice(app.getSessionId());
-            String priceCopy = price;
-            BuyPackageScreen self = this;
-            String message = (new StringBuffer()).append("Price : ").append(priceCopy).append(" ").append(self.selectedPackage.getCurrency()).append(".").toString();
-            message = (new StringBuffer()).append(message).append("\n").append(self.selectedPackage.getDescription()).toString();
+            String message = (new StringBuffer()).append("Price : ").append(price).append(" ").append(selectedPackage.getCurrency()).append(".").toString();
+            message = (new StringBuffer()).append(message).append("\n").append(selectedPackage.getDescription()).toString();
             // Without a description, the text is built from label, currency, price and expiry
             // days. An expiry of -1 is left out.
-            if(self.selectedPackage.getDescription() == null)
+            if(selectedPackage.getDescription() == null)
             {
-                String product = self.selectedPackage.getLabel();
-                int expiryDays = self.selectedPackage.getExpiryDays();
-                String currency = self.selectedPackage.getCurrency();
+                String product = selectedPackage.getLabel();
+                int expiryDays = selectedPackage.getExpiryDays();
+                String currency = selectedPackage.getCurrency();
                 if(product != null)
                     message = (new StringBuffer()).append("Purchase access to ").append(product).toString();
                 if(currency != null)
                     message = (new StringBuffer()).append(message).append(" at ").append(currency).toString();
-                if(priceCopy != null)
-                    message = (new StringBuffer()).append(message).append(" ").append(priceCopy).toString();
+                if(price != null)
+                    message = (new StringBuffer()).append(message).append(" ").append(price).toString();
                 if(expiryDays != -1)
                     message = (new StringBuffer()).append(message).append(" for a period of ").append(expiryDays).append(" day(s).").toString();
             }
@@ -167,8 +165,7 @@ public final class BuyPackageScreen extends ItemListScreen
                     // The address only has to contain '@' and '.'.
                     if((email = emailField.getText()) == null || email.indexOf('@') == -1 || email.indexOf('.') == -1)
                     {
-                        AlertScreen alertBox;
-                        (alertBox = new AlertScreen("Invalid Email!", "Please enter a valid email ID.", null, "Ok", this, -1)).show();
+                        new AlertScreen("Invalid Email!", "Please enter a valid email ID.", null, "Ok", this, -1).show();
                         return;
                     }
                     String mobile = mobileField.getText();
@@ -218,10 +215,8 @@ public final class BuyPackageScreen extends ItemListScreen
         case 1:
             if(errorCode == -1)
             {
-                BuyPackageScreen self = this;
-                VideoInfo info;
-                (info = new VideoInfo(self.source, self.sourceIndex, self.parentScreen)).onShow();
-                self.hide();
+                new VideoInfo(source, sourceIndex, parentScreen).onShow();
+                hide();
             }
             break;
         case 3:
