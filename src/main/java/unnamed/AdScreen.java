@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class AdScreen extends ItemListScreen implements AdListener
 {
 	private ItemListScreen returnScreen;
-	private String url;
+	private String label;
 	private boolean skippable=false;
 	private AdTimeoutTask timeoutTask;
 	private Timer timer;
@@ -36,13 +36,13 @@ public final class AdScreen extends ItemListScreen implements AdListener
 	private String exitLabel="Exit";
 
 	/**
-	 * When pSkippable is true, closing or clicking exits the application. Otherwise ret is shown,
+	 * When skippable, closing or clicking exits the application. Otherwise returnScreen is shown,
 	 * so it must be non-null then.
 	 */
-	public AdScreen(ItemListScreen ret, String adUrl, boolean pSkippable, AdEntry entry) {
-		url = adUrl;
-		returnScreen = ret;
-		skippable = pSkippable;
+	public AdScreen(ItemListScreen returnScreen, String label, boolean skippable, AdEntry entry) {
+		this.label = label;
+		this.returnScreen = returnScreen;
+		this.skippable = skippable;
     	
 		onShow();
 		// Without an entry, the INIT timeout starts and an ad is requested from the scheduler.
@@ -92,7 +92,7 @@ public final class AdScreen extends ItemListScreen implements AdListener
 	}
 
 	public final String getLabel() {
-		return url;
+		return label;
 	}
 
 	public final void attach(AdEntry entry) {
@@ -112,7 +112,7 @@ public final class AdScreen extends ItemListScreen implements AdListener
 	 * Moves to the given state, or to the next one when -1 is passed. Synchronized, as the timeout
 	 * calls it from the timer's thread.
 	 */
-	public final synchronized void setState(int pState) {
+	public final synchronized void setState(int newState) {
 
 		if(timer!=null) {
 			timer.cancel();
@@ -124,7 +124,7 @@ public final class AdScreen extends ItemListScreen implements AdListener
 			timeoutTask=null;
 		}
 
-		if (pState==-1)
+		if (newState==-1)
 		{
 			if(state==STATE_INIT) {
 				state=AdScreen.STATE_SKIP_PENDING;
@@ -134,7 +134,7 @@ public final class AdScreen extends ItemListScreen implements AdListener
 				state=AdScreen.STATE_EXPIRED;
 			}
 		} else {
-			state=pState;
+			state=newState;
 		}
 
 		// EXPIRED, CLICKED and CLOSING get no timeout.
