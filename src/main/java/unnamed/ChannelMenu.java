@@ -91,14 +91,14 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 			while (i.hasMoreElements()) {
 				Hashtable data = (Hashtable) i.nextElement();
 				String label = (String) data.get("title");
-				String label2 = TextUtils.truncate(label, UIManager.getRenderer().getDefaultFont(), w);
+				String caption = TextUtils.truncate(label, UIManager.getRenderer().getDefaultFont(), w);
 				if ((data instanceof ClipData) && ((ClipData) data).isHidden()) {
-					String url2 = ImageLoader.resolveUrl((String) data.get("thumb"), 3);
-					this.itemViews[idx] = new BannerItem(null, ImageLoader.loadImage(url2, 3));
+					String bannerUrl = ImageLoader.resolveUrl((String) data.get("thumb"), 3);
+					this.itemViews[idx] = new BannerItem(null, ImageLoader.loadImage(bannerUrl, 3));
 				} else {
 					String thumbUrl = ImageLoader.resolveUrl((String) data.get("thumb"), 0);
 					Image thumb = ImageLoader.loadImage(thumbUrl, 0);
-					this.itemViews[idx] = new CaptionedImage(label2, composeThumb((String) data.get("durs"), thumb), 4);
+					this.itemViews[idx] = new CaptionedImage(caption, composeThumb((String) data.get("durs"), thumb), 4);
 					// remember views still showing the placeholder so updateThumb can fill them in
 					if (thumb == ImageLoader.getLoadingImage()) {
 						this.thumbs.put(thumbUrl, this.itemViews[idx]);
@@ -180,13 +180,13 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 				this.tracker.reloadAll(true);
 			}
 			resetLayout();
-			String rid = this.tracker.getNextChannel();
-			if (rid == null) {
+			String channelId = this.tracker.getNextChannel();
+			if (channelId == null) {
 				AppCore.getInstance().getCurrentScreen().show();
 				return;
 			}
 			try {
-				this.tracker.openChannel(rid, null, false, this.tracker.getCdnKey(rid));
+				this.tracker.openChannel(channelId, null, false, this.tracker.getCdnKey(channelId));
 			} catch (Exception e) {
 			}
 		} else {
@@ -392,13 +392,13 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 		if (badge == null) {
 			return thumb;
 		}
-		Image result2 = Image.createImage(this.thumbWidth, this.thumbHeight);
-		Graphics g = result2.getGraphics();
+		Image result = Image.createImage(this.thumbWidth, this.thumbHeight);
+		Graphics g = result.getGraphics();
 		g.clipRect(0, 0, this.thumbWidth, this.thumbHeight);
 		// Anchor 3 (HCENTER|VCENTER) centers the thumbnail. Anchor 40 (BOTTOM|RIGHT) pins the
 		// badge to the bottom-right corner.
 		g.drawImage(thumb, this.thumbWidth >> 1, this.thumbHeight >> 1, 3);
 		g.drawImage(badge, this.thumbWidth, this.thumbHeight, 40);
-		return result2;
+		return result;
 	}
 }
