@@ -369,8 +369,7 @@ public final class AdScheduler {
     final FileStore fileStore = util.createBuffer();
     final String path = ImageLoader.resolveUrl(adId, 3);
 
-    final boolean exists = fileStore.exists(path);
-    return exists;
+    return fileStore.exists(path);
   }
 
   public static void clearCachedAd(final String adId) {
@@ -436,11 +435,9 @@ public final class AdScheduler {
       setState(type, 1);
     }
 
-    AdEntry entry = null;
-
     dispatch();
 
-    return entry;
+    return null;
   }
 
   private void markPending(final AdEntry ad) {
@@ -465,24 +462,20 @@ public final class AdScheduler {
   private AdEntry peekQueue(final int type) {
     switch (type) {
       case 1: {
-        final AdEntry entry = (AdEntry) type1Queue.elementAt(0);
-        return entry;
+        return (AdEntry) type1Queue.elementAt(0);
 
       }
 
       case 2: {
-        final AdEntry entry = (AdEntry) type2Queue.elementAt(0);
-        return entry;
+        return (AdEntry) type2Queue.elementAt(0);
       }
 
       case 3: {
-        final AdEntry entry = (AdEntry) type3Queue.elementAt(0);
-        return entry;
+        return (AdEntry) type3Queue.elementAt(0);
       }
 
       case 4: {
-        final AdEntry entry = (AdEntry) type4Queue.elementAt(0);
-        return entry;
+        return (AdEntry) type4Queue.elementAt(0);
       }
     }
 
