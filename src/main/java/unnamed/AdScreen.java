@@ -103,7 +103,6 @@ public final class AdScreen extends ItemListScreen implements AdListener
 			setSoftKeys(visitLabel, skipLabel);
 		adImage=ImageLoader.loadImage(ImageLoader.resolveUrl(entry.adId, 3), 0);
 		adUrl = entry.action;
-		AdScheduler.getInstance();
 		AdScheduler.clearCachedAd(entry.adId);
 		repaint();
 	}

@@ -176,7 +176,6 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 				Hashtable item=(ClipData) dataItem;
 				if(((ClipData)dataItem).isHidden()) {
 					onEnter();
-					AppCore.getInstance();
 					AppCore.handleAction(new Action((String) item.get("action")));
 				} else {
 					// Re-enables the ad offset in getImageAt until attach inserts an ad while

@@ -141,7 +141,6 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 						hide();
 					} else {
 						playChannel();
-						AppCore.getInstance();
 						AppCore.handleAction(new Action((String) data.get("action")));
 					}
 				}
