@@ -33,15 +33,13 @@ final class MainMenuListener implements MenuItemListener {
 			appRef.selectChannelsScreen().show();
 		} else if (item == app.helpItem) {
 			OptionsScreen.active = false;
-			OptionsScreen newOptionsScreen  = new OptionsScreen (screen);
-			newOptionsScreen.show();			
+			new OptionsScreen(screen).show();
 		} else if (item == app.shareItem) {
 		    // RecommendScreen shows itself from its constructor via rebuild.
-		    RecommendScreen shareScreen  = new RecommendScreen (screen);
+		    new RecommendScreen(screen);
 
 		} else if (item == app.exitItem) {
-			ExitPrompt scr = new ExitPrompt();
-			scr.show();
+			new ExitPrompt().show();
 		}
 	}
 }

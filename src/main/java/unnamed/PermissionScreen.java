@@ -50,8 +50,7 @@ public final class PermissionScreen
     }
 
     protected final void openOverlay() {
-        String url = app.getFeatures().getHelpUrl();
-        app.openPlatformUrl(url);
+        app.openPlatformUrl(app.getFeatures().getHelpUrl());
     }
 
     public final void onItemSelected(Component item) {

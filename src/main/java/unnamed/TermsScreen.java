@@ -30,9 +30,8 @@ public final class TermsScreen extends ItemListScreen implements SelectionListen
 
 		if (tnc != null) {
 			String p1 = "Please read the service agreement provided on our website at \n";
-			String p2 = tnc; 
 			String p3 = "\nBy clicking on accept, you declare that you have read the document and agree to be bound by the terms specified in it.";
-			tnc = p1 + p2 + p3;
+			tnc = p1 + tnc + p3;
 		} else {
 			tnc = "Please read the service agreement provided on our website at \n" +
 				   "www.vendor.example/terms.html\nBy clicking on " +
