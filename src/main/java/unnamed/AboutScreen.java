@@ -20,7 +20,7 @@ public final class AboutScreen extends ItemListScreen {
 
 	private int logoHeight;
 
-	public AboutScreen(Navigator home, MIDlet midlet) {
+	public AboutScreen(Navigator navigator, MIDlet midlet) {
 		Image logo=null;
 		String buildVersion;
 		String buildNo;
@@ -29,7 +29,7 @@ public final class AboutScreen extends ItemListScreen {
 		int freeHeight;
 		int margin;
 
-		this.navigator=home;
+		this.navigator=navigator;
 		this.midlet=midlet;
 
 		setTitle("About");
