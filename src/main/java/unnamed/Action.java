@@ -12,27 +12,27 @@ public class Action {
 	private String target;
 	private String parameter;
 
-	public Action(String s) {
-		if (s == null || s.length() == 0)
+	public Action(String uri) {
+		if (uri == null || uri.length() == 0)
 			return;
-		if (s.startsWith("tel:")) {
+		if (uri.startsWith("tel:")) {
 			this.type = 0;
-			this.target = s.substring(4);
-		} else if (s.startsWith("smsto:")) {
+			this.target = uri.substring(4);
+		} else if (uri.startsWith("smsto:")) {
 			this.type = 2;
-			parseSms(s.substring(6));
-		} else if (s.startsWith("sms:")) {
+			parseSms(uri.substring(6));
+		} else if (uri.startsWith("sms:")) {
 			this.type = 1;
-			parseSms(s.substring(4));
-		} else if (s.startsWith("http:") || s.startsWith("https:")) {
+			parseSms(uri.substring(4));
+		} else if (uri.startsWith("http:") || uri.startsWith("https:")) {
 			this.type = 3;
-			this.target = s;
-		} else if (s.startsWith("rtsp:")) {
+			this.target = uri;
+		} else if (uri.startsWith("rtsp:")) {
 			this.type = 4;
-			this.target = s;
+			this.target = uri;
 		} else {
 			this.type = 5;
-			this.target = s;
+			this.target = uri;
 		}
 	}
 
