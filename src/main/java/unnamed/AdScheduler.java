@@ -17,9 +17,9 @@ public final class AdScheduler {
 
   public static boolean limitType3 = false;
 
-  public static boolean debugMode = false;
+  public static boolean showStartAd = false;
 
-  public static boolean testMode = false;
+  public static boolean showExitAd = false;
 
   public static int defaultTimeoutMs = 10000;
 
@@ -55,7 +55,7 @@ public final class AdScheduler {
 
   private int queueDepth = 1;
 
-  private MediaSource adListener;
+  private AdListener adListener;
 
   private String currentSession;
 
@@ -67,7 +67,7 @@ public final class AdScheduler {
 
   private int state3 = 0;
 
-  private int delayMs = 0;
+  private int netAdPercent = 0;
 
   private Hashtable pendingAds = new Hashtable();
 
@@ -182,8 +182,8 @@ public final class AdScheduler {
 
     final int rnd = Action.randomInt(100) + 1;
 
-    // delayMs acts as the percentage of requests that fetch a network ad
-    if (delayMs >= rnd) {
+    // netAdPercent is the percentage of requests that fetch a network ad
+    if (netAdPercent >= rnd) {
 
       try {
         if (type == 4) {
@@ -296,9 +296,9 @@ public final class AdScheduler {
   private void show(final AdEntry ad, final boolean updateCache) {
     CanvasScreen screen;
 
-    if (((((screen = UIManager.getCurrentScreen()) instanceof ChannelMenu || screen instanceof AdListScreen || screen instanceof ChannelListScreen || screen instanceof ChannelsScreen || screen instanceof AdScreen
+    if (((((screen = UIManager.getCurrentScreen()) instanceof ChannelMenu || screen instanceof HomeScreen || screen instanceof ChannelListScreen || screen instanceof ChannelsScreen || screen instanceof AdScreen
         || screen instanceof SplashScreen)
-        && ((MediaSource) screen).getLabel().equals(currentSession)) || screen instanceof VideoInfo)
+        && ((AdListener) screen).getLabel().equals(currentSession)) || screen instanceof VideoInfo)
         && adListener != null) {
       if (ad.isType1() && getState(1) == 1) {
         if (cacheEnabled && updateCache) {
@@ -369,8 +369,7 @@ public final class AdScheduler {
     final FileStore fileStore = util.createMemoryStore();
     final String path = ImageLoader.resolveUrl(adId, 3);
 
-    final boolean exists = fileStore.exists(path);
-    return exists;
+    return fileStore.exists(path);
   }
 
   public static void clearCachedAd(final String adId) {
@@ -414,7 +413,7 @@ public final class AdScheduler {
     }
   }
 
-  public final AdEntry start(final MediaSource adListener, final int type, final boolean essential) {
+  public final AdEntry start(final AdListener adListener, final int type, final boolean essential) {
     if (this.adListener == null || !adListener.getLabel().equals(currentSession) || essential) {
       this.adListener = adListener;
       currentSession = adListener.getLabel();
@@ -436,11 +435,9 @@ public final class AdScheduler {
       setState(type, 1);
     }
 
-    AdEntry entry = null;
-
     dispatch();
 
-    return entry;
+    return null;
   }
 
   private void markPending(final AdEntry ad) {
@@ -465,37 +462,33 @@ public final class AdScheduler {
   private AdEntry peekQueue(final int type) {
     switch (type) {
       case 1: {
-        final AdEntry entry = (AdEntry) type1Queue.elementAt(0);
-        return entry;
+        return (AdEntry) type1Queue.elementAt(0);
 
       }
 
       case 2: {
-        final AdEntry entry = (AdEntry) type2Queue.elementAt(0);
-        return entry;
+        return (AdEntry) type2Queue.elementAt(0);
       }
 
       case 3: {
-        final AdEntry entry = (AdEntry) type3Queue.elementAt(0);
-        return entry;
+        return (AdEntry) type3Queue.elementAt(0);
       }
 
       case 4: {
-        final AdEntry entry = (AdEntry) type4Queue.elementAt(0);
-        return entry;
+        return (AdEntry) type4Queue.elementAt(0);
       }
     }
 
     return null;
   }
 
-  public final void setDelay(final int seconds) {
-    delayMs = seconds;
+  public final void setNetAdPercent(final int percent) {
+    netAdPercent = percent;
   }
 
-  public final void resume(final boolean disabled) {
+  public final void resume(final boolean skipDispatch) {
     active = true;
-    if (!disabled) {
+    if (!skipDispatch) {
       dispatch();
     }
   }
@@ -504,9 +497,9 @@ public final class AdScheduler {
     active = false;
   }
 
-  public final void setLoadingEnabled(final boolean disabled) {
+  public final void enableLoading(final boolean skipDispatch) {
     loadingEnabled = true;
-    if (!disabled) {
+    if (!skipDispatch) {
       dispatch();
     }
   }

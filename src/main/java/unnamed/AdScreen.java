@@ -4,16 +4,15 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen ad driven by timed states. A timeout advances INIT to SKIP_PENDING to SKIP_ENABLED
  * to EXPIRED, and AD_SHOWN to EXPIRED. EXPIRED moves straight on to CLOSING.
  */
-public final class AdScreen extends ItemListScreen implements MediaSource
+public final class AdScreen extends ItemListScreen implements AdListener
 {
 	private ItemListScreen returnScreen;
-	private String url;
+	private String label;
 	private boolean skippable=false;
 	private AdTimeoutTask timeoutTask;
 	private Timer timer;
@@ -37,13 +36,13 @@ public final class AdScreen extends ItemListScreen implements MediaSource
 	private String exitLabel="Exit";
 
 	/**
-	 * When pSkippable is true, closing or clicking exits the application. Otherwise ret is shown,
+	 * When skippable, closing or clicking exits the application. Otherwise returnScreen is shown,
 	 * so it must be non-null then.
 	 */
-	public AdScreen(ItemListScreen ret, String adUrl, boolean pSkippable, AdEntry entry) {
-		url = adUrl;
-		returnScreen = ret;
-		skippable = pSkippable;
+	public AdScreen(ItemListScreen returnScreen, String label, boolean skippable, AdEntry entry) {
+		this.label = label;
+		this.returnScreen = returnScreen;
+		this.skippable = skippable;
     	
 		onShow();
 		// Without an entry, the INIT timeout starts and an ad is requested from the scheduler.
@@ -93,7 +92,7 @@ public final class AdScreen extends ItemListScreen implements MediaSource
 	}
 
 	public final String getLabel() {
-		return url;
+		return label;
 	}
 
 	public final void attach(AdEntry entry) {
@@ -104,7 +103,6 @@ public final class AdScreen extends ItemListScreen implements MediaSource
 			setSoftKeys(visitLabel, skipLabel);
 		adImage=ImageLoader.loadImage(ImageLoader.resolveUrl(entry.adId, 3), 0);
 		adUrl = entry.action;
-		AdScheduler.getInstance();
 		AdScheduler.clearCachedAd(entry.adId);
 		repaint();
 	}
@@ -113,7 +111,7 @@ public final class AdScreen extends ItemListScreen implements MediaSource
 	 * Moves to the given state, or to the next one when -1 is passed. Synchronized, as the timeout
 	 * calls it from the timer's thread.
 	 */
-	public final synchronized void setState(int pState) {
+	public final synchronized void setState(int newState) {
 
 		if(timer!=null) {
 			timer.cancel();
@@ -125,7 +123,7 @@ public final class AdScreen extends ItemListScreen implements MediaSource
 			timeoutTask=null;
 		}
 
-		if (pState==-1)
+		if (newState==-1)
 		{
 			if(state==STATE_INIT) {
 				state=AdScreen.STATE_SKIP_PENDING;
@@ -135,7 +133,7 @@ public final class AdScreen extends ItemListScreen implements MediaSource
 				state=AdScreen.STATE_EXPIRED;
 			}
 		} else {
-			state=pState;
+			state=newState;
 		}
 
 		// EXPIRED, CLICKED and CLOSING get no timeout.
@@ -189,7 +187,7 @@ public final class AdScreen extends ItemListScreen implements MediaSource
 			// closing.
 			case 5: // clicked
 				try {
-					((MIDlet)AppCore.getInstance().getMidlet()).platformRequest(adUrl);
+					AppCore.getInstance().getMidlet().platformRequest(adUrl);
 				} catch(Exception e) {}
 				if(skippable) {
 					AppCore.getInstance().exitApp();

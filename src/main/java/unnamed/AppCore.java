@@ -25,13 +25,13 @@ public class AppCore {
 	private int screenIndex;
 	private SplashScreen splash;
 	private TermsScreen setup;
-	private AdListScreen homeScreen;
+	private HomeScreen homeScreen;
 	private ChannelsScreen channelsScreen;
 	private ChannelMenu tracker;
 	private ChannelListScreen extrasScreen;
-	private AdItem previousContent;
-	private AdItem pendingContent;
-	private AdItem activeContent;
+	private ChannelPage previousContent;
+	private ChannelPage pendingContent;
+	private ChannelPage activeContent;
 	
 	// Main menu entries
 	ListItem homeItem;
@@ -181,7 +181,7 @@ public class AppCore {
 	 * Makes the home screen the current one
 	 * @return the home screen
 	 */
-	public final AdListScreen selectHomeScreen() {
+	public final HomeScreen selectHomeScreen() {
 		// Index 0 is home, 2 channels and 3 extras. Any other value is treated as home by
 		// getCurrentScreen.
 		screenIndex=0;
@@ -215,7 +215,7 @@ public class AppCore {
 		return tracker;
 	}
 
-	public final AdListScreen getHomeScreen() {
+	public final HomeScreen getHomeScreen() {
 		return homeScreen;
 	}
 
@@ -259,11 +259,11 @@ public class AppCore {
 	}
 	
 	/**
-	 * With testMode set, the first call only shows the exit ad and marks exiting, so the ad's own
-	 * call back here reaches destroyApp. Without testMode the application is destroyed at once.
+	 * With showExitAd set, the first call only shows the exit ad and marks exiting, so the ad's own
+	 * call back here reaches destroyApp. Without showExitAd the application is destroyed at once.
 	 */
 	public final synchronized void exitApp() {
-		if (!exiting && AdScheduler.testMode) {
+		if (!exiting && AdScheduler.showExitAd) {
 			exiting=true;
 			// The exit ad calls back here once it closes
 			showAd(null,
@@ -279,27 +279,27 @@ public class AppCore {
 		}
 	}
 	
-	public final AdItem getActiveContent() {
+	public final ChannelPage getActiveContent() {
 		return activeContent;
 	}
 	
-	public final void setActiveContent(AdItem content) {
+	public final void setActiveContent(ChannelPage content) {
 		activeContent=content;
 	}
 	
-	public final AdItem getPreviousContent() {
+	public final ChannelPage getPreviousContent() {
 		return previousContent;
 	}
 	
-	public final void setPreviousContent(AdItem content) {
+	public final void setPreviousContent(ChannelPage content) {
 		previousContent=content;
 	}
 	
-	public final AdItem getPendingContent() {
+	public final ChannelPage getPendingContent() {
 		return pendingContent;
 	}
 	
-	public final void setPendingContent(AdItem content) {
+	public final void setPendingContent(ChannelPage content) {
 		pendingContent=content;
 	}
 	
@@ -309,7 +309,7 @@ public class AppCore {
 	 */
 	public final void initScreens(boolean swipeSupported) {
 		try {
-			homeScreen=new AdListScreen();
+			homeScreen=new HomeScreen();
 		} catch (Exception e) {
 
 		}
@@ -359,7 +359,7 @@ public class AppCore {
 	}
 
 	public final void finishSplash() {
-		splash.resetLayout();
+		splash.stopAnimation();
 	}
 	
 	/**

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
  * Lists a channel's entries as captioned thumbnails. Ad banners can be inserted later, and entries
  * and views must stay at matching positions.
  */
-public final class ChannelMenu extends ItemListScreen implements MediaSource, SelectionListener {
-	private AdItem channelList;
+public final class ChannelMenu extends ItemListScreen implements AdListener, SelectionListener {
+	private ChannelPage channelList;
 	private Vector entries;
 	private CaptionedImage[] itemViews;
 	private ChannelCache tracker = AppCore.getInstance().getFeatures();
@@ -59,7 +59,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 	 * Synchronized with updateThumb, so thumbs, itemViews and entries are not swapped out while a
 	 * thumbnail is being filled in.
 	 */
-	public final synchronized void setChannels(AdItem results, String id) {
+	public final synchronized void setChannels(ChannelPage results, String id) {
 		setSoftKeys("Menu", "Back");
 		try {
 			if (this.loader != null) {
@@ -91,14 +91,14 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 			while (i.hasMoreElements()) {
 				Hashtable data = (Hashtable) i.nextElement();
 				String label = (String) data.get("title");
-				String label2 = TextUtils.truncate(label, UIManager.getRenderer().getDefaultFont(), w);
+				String caption = TextUtils.truncate(label, UIManager.getRenderer().getDefaultFont(), w);
 				if ((data instanceof ClipData) && ((ClipData) data).isHidden()) {
-					String url2 = ImageLoader.resolveUrl((String) data.get("thumb"), 3);
-					this.itemViews[idx] = new BannerItem(null, ImageLoader.loadImage(url2, 3));
+					String bannerUrl = ImageLoader.resolveUrl((String) data.get("thumb"), 3);
+					this.itemViews[idx] = new BannerItem(null, ImageLoader.loadImage(bannerUrl, 3));
 				} else {
 					String thumbUrl = ImageLoader.resolveUrl((String) data.get("thumb"), 0);
 					Image thumb = ImageLoader.loadImage(thumbUrl, 0);
-					this.itemViews[idx] = new CaptionedImage(label2, composeThumb((String) data.get("durs"), thumb), 4);
+					this.itemViews[idx] = new CaptionedImage(caption, composeThumb((String) data.get("durs"), thumb), 4);
 					// remember views still showing the placeholder so updateThumb can fill them in
 					if (thumb == ImageLoader.getLoadingImage()) {
 						this.thumbs.put(thumbUrl, this.itemViews[idx]);
@@ -112,7 +112,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 		this.loading = false;
 		// Both null and the text "null" mean there is no id to act on.
 		if (id != null && !id.equals("null")) {
-			startAction(1, id, false);
+			requestAd(1, id, false);
 		}
 	}
 
@@ -141,7 +141,6 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 						hide();
 					} else {
 						playChannel();
-						AppCore.getInstance();
 						AppCore.handleAction(new Action((String) data.get("action")));
 					}
 				}
@@ -180,13 +179,13 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 				this.tracker.reloadAll(true);
 			}
 			resetLayout();
-			String rid = this.tracker.getNextChannel();
-			if (rid == null) {
+			String channelId = this.tracker.getNextChannel();
+			if (channelId == null) {
 				AppCore.getInstance().getCurrentScreen().show();
 				return;
 			}
 			try {
-				this.tracker.openChannel(rid, null, false, this.tracker.getCdnKey(rid));
+				this.tracker.openChannel(channelId, null, false, this.tracker.getCdnKey(channelId));
 			} catch (Exception e) {
 			}
 		} else {
@@ -266,16 +265,16 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 						// insert at a random position between the first and last markers
 						int count = this.entries.size();
 						boolean first = false;
-						if ((this.entries.elementAt(0) instanceof AdItem) && ((AdItem) this.entries.elementAt(0)).isFirst()) {
+						if ((this.entries.elementAt(0) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(0)).isPrevLink()) {
 							count--;
 							first = true;
-						} else if (this.entries.size() > 1 && (this.entries.elementAt(1) instanceof AdItem) && ((AdItem) this.entries.elementAt(1)).isFirst()) {
+						} else if (this.entries.size() > 1 && (this.entries.elementAt(1) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(1)).isPrevLink()) {
 							count--;
 							first = true;
 						}
-						if ((this.entries.elementAt(this.entries.size() - 1) instanceof AdItem) && ((AdItem) this.entries.elementAt(this.entries.size() - 1)).isLast()) {
+						if ((this.entries.elementAt(this.entries.size() - 1) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(this.entries.size() - 1)).isNextLink()) {
 							count--;
-						} else if (this.entries.size() > 1 && (this.entries.elementAt(this.entries.size() - 2) instanceof AdItem) && ((AdItem) this.entries.elementAt(this.entries.size() - 2)).isLast()) {
+						} else if (this.entries.size() > 1 && (this.entries.elementAt(this.entries.size() - 2) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(this.entries.size() - 2)).isNextLink()) {
 							count--;
 						}
 						int rand = Action.randomInt(100) % (count + 1);
@@ -296,7 +295,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 						}
 					} else {
 						if (entry.isType1()) {
-							if ((this.entries.elementAt(0) instanceof AdItem) && ((AdItem) this.entries.elementAt(0)).isFirst()) {
+							if ((this.entries.elementAt(0) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(0)).isPrevLink()) {
 								this.entries.insertElementAt(ad, 1);
 								insertItem(new BannerItem(null, banner), 1);
 								if (getFocusIndex() > 0) {
@@ -313,9 +312,9 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 								// and getItemImage must not shift for it.
 								this.hasNewItem = true;
 							}
-							startAction(2, getLabel(), false);
+							requestAd(2, getLabel(), false);
 						} else if (entry.isType2()) {
-							if ((this.entries.elementAt(this.entries.size() - 1) instanceof AdItem) && ((AdItem) this.entries.elementAt(this.entries.size() - 1)).isLast()) {
+							if ((this.entries.elementAt(this.entries.size() - 1) instanceof ChannelPage) && ((ChannelPage) this.entries.elementAt(this.entries.size() - 1)).isNextLink()) {
 								// The view is inserted before the entry so both use the old
 								// size-1. Swapping these lines would put them one position apart.
 								insertItem(new BannerItem(null, banner), this.entries.size() - 1);
@@ -349,13 +348,13 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 	private void playChannel() {
 		try {
 			this.tracker.openChannel(getLabel(), null, false, this.tracker.getCdnKey(getLabel()));
-			startAction(1, getLabel(), true);
+			requestAd(1, getLabel(), true);
 		} catch (Exception e) {
 		}
 	}
 
 	// type 1 falls back to type 2, then to type 3, if its slot is not enabled
-	private void startAction(int type, String id, boolean force) {
+	private void requestAd(int type, String id, boolean force) {
 		// Types 2 and 3 start only if their own flag is set. The selection is set before the
 		// scheduler starts.
 		while (true) {
@@ -364,7 +363,7 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 				AdScheduler.getInstance().start(this, type, force);
 				return;
 			} else if (type == 1 && AdScheduler.preferType2) {
-				startAction(2, id, force);
+				requestAd(2, id, force);
 				return;
 			} else if (type != 1 || !AdScheduler.preferType3) {
 				return;
@@ -392,13 +391,13 @@ public final class ChannelMenu extends ItemListScreen implements MediaSource, Se
 		if (badge == null) {
 			return thumb;
 		}
-		Image result2 = Image.createImage(this.thumbWidth, this.thumbHeight);
-		Graphics g = result2.getGraphics();
+		Image result = Image.createImage(this.thumbWidth, this.thumbHeight);
+		Graphics g = result.getGraphics();
 		g.clipRect(0, 0, this.thumbWidth, this.thumbHeight);
 		// Anchor 3 (HCENTER|VCENTER) centers the thumbnail. Anchor 40 (BOTTOM|RIGHT) pins the
 		// badge to the bottom-right corner.
 		g.drawImage(thumb, this.thumbWidth >> 1, this.thumbHeight >> 1, 3);
 		g.drawImage(badge, this.thumbWidth, this.thumbHeight, 40);
-		return result2;
+		return result;
 	}
 }

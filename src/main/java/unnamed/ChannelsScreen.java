@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * The Channels tab, between home and extras. It lists the channels page as captioned thumbnails;
  * selecting one opens it in the channel menu. Ads are inserted as banners, as in the extras tab.
  */
-public final class ChannelsScreen extends ItemListScreen implements MediaSource, SelectionListener {
+public final class ChannelsScreen extends ItemListScreen implements AdListener, SelectionListener {
 	private Vector entries;
 	/** Maps a thumbnail URL to the view still showing the placeholder. */
 	private final Hashtable waiting = new Hashtable();
@@ -23,7 +23,7 @@ public final class ChannelsScreen extends ItemListScreen implements MediaSource,
 	}
 
 	/** Rebuilds the list from the channels page; a null page leaves the wait text. */
-	public final synchronized void loadContent(AdItem list) {
+	public final synchronized void loadContent(ChannelPage list) {
 		if (list == null) {
 			return;
 		}
@@ -110,7 +110,7 @@ public final class ChannelsScreen extends ItemListScreen implements MediaSource,
 	}
 
 	public final void onEnter() {
-		ChannelListScreen.showAdOrFeature(this, 1, getLabel(), true);
+		ChannelListScreen.requestAd(this, 1, getLabel(), true);
 		super.onEnter();
 	}
 

@@ -215,7 +215,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             }
 
             if (command.equals("adreq")) {
-                AdScheduler.getInstance().setLoadingEnabled(false);
+                AdScheduler.getInstance().enableLoading(false);
                 return;
             }
 
@@ -575,7 +575,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                 response = temp.openInput();
             }
 
-            AdItem channel = this.parseChannel((String) content.get("channelid"), response);
+            ChannelPage channel = this.parseChannel((String) content.get("channelid"), response);
 
             try {
                 this.requestListener.onEvent(content, 1, (String) content.get("channelid"), channel);
@@ -750,24 +750,24 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
 
                         if (key.equals("i.ad.slots")) {
                             try {
-                                // Value 1 sets debug, 2 sets test, 3 sets both and 0 clears both.
+                                // Value 1 sets the start ad, 2 the exit ad, 3 both and 0 neither.
                                 // Other numbers leave both flags unchanged.
                                 switch (Integer.parseInt(value1)) {
                                     case 0:
-                                        AdScheduler.debugMode = false;
-                                        AdScheduler.testMode = false;
+                                        AdScheduler.showStartAd = false;
+                                        AdScheduler.showExitAd = false;
                                         break;
                                     case 1:
-                                        AdScheduler.debugMode = true;
-                                        AdScheduler.testMode = false;
+                                        AdScheduler.showStartAd = true;
+                                        AdScheduler.showExitAd = false;
                                         break;
                                     case 2:
-                                        AdScheduler.debugMode = false;
-                                        AdScheduler.testMode = true;
+                                        AdScheduler.showStartAd = false;
+                                        AdScheduler.showExitAd = true;
                                         break;
                                     case 3:
-                                        AdScheduler.debugMode = true;
-                                        AdScheduler.testMode = true;
+                                        AdScheduler.showStartAd = true;
+                                        AdScheduler.showExitAd = true;
                                         break;
                                     default:
                                         break;
@@ -885,7 +885,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
 
         try {
             totalPages = root.getAttribute("netads").getValue();
-            AdScheduler.getInstance().setDelay(Integer.parseInt(totalPages));
+            AdScheduler.getInstance().setNetAdPercent(Integer.parseInt(totalPages));
         } catch (Exception e) {
         }
 
@@ -973,9 +973,9 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
      * "cdnkey" falls back, and how a missing required attribute ("id", "durs", "profids", "des",
      * "href") skips the element through the outer catch.
      */
-    private synchronized AdItem parseChannel(String chanId, InputStream response) throws IOException {
+    private synchronized ChannelPage parseChannel(String chanId, InputStream response) throws IOException {
         XmlReader xmlReader = null;
-        AdItem chan = new AdItem();
+        ChannelPage chan = new ChannelPage();
         xmlReader = new XmlReader();
         ServiceRegistry registry = ServiceRegistry.getInstance();
         PersistHash settings = (PersistHash) registry.lookup("PersistHashIntf");
@@ -989,7 +989,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                 XmlElement elem = xmlRoot.getElement(i);
 
                 try {
-                    AdItem childPlaylist;
+                    ChannelPage childPlaylist;
                     if (elem.getName().equals("title")) {
                         chan.put("title", elem.getChild(0));
                     } else if (elem.getName().equals("link")) {
@@ -1150,9 +1150,9 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                             chan.addItem(clip);
                         } else if (!((String) elem.getChild(0)).startsWith("Next >")) {
                             if (((String) elem.getChild(0)).startsWith("< Prev")) {
-                                childPlaylist = new AdItem(AdItem.PREV_PAGE);
+                                childPlaylist = new ChannelPage(ChannelPage.PREV_PAGE);
                             } else {
-                                childPlaylist = new AdItem();
+                                childPlaylist = new ChannelPage();
                             }
 
                             childPlaylist.put("title", elem.getChild(0));
@@ -1186,7 +1186,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                             putBillingPackages(childPlaylist, elem);
                             chan.addItem(childPlaylist);
                         } else {
-                            childPlaylist = new AdItem(AdItem.NEXT_PAGE);
+                            childPlaylist = new ChannelPage(ChannelPage.NEXT_PAGE);
                             childPlaylist.put("title", elem.getChild(0));
                             String href;
                             childPlaylist.put("id", href = elem.getAttribute("href").getValue());
@@ -1242,8 +1242,8 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
         return cdnUrl;
     }
 
-    private synchronized AdItem parseItemsResponse(InputStream response) throws IOException {
-        AdItem channel = new AdItem();
+    private synchronized ChannelPage parseItemsResponse(InputStream response) throws IOException {
+        ChannelPage channel = new ChannelPage();
         XmlReader xmlReader = new XmlReader();
         InputStreamReader reader = new InputStreamReader(response);
         xmlReader.setInput(new XmlParser(reader));
@@ -1835,7 +1835,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             if (network) {
                 AdScheduler.getInstance().resume(true);
             } else {
-                AdScheduler.getInstance().setLoadingEnabled(true);
+                AdScheduler.getInstance().enableLoading(true);
             }
 
         }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Asks the user to allow file access, then continues through the callback when Play is chosen.
  */
@@ -48,12 +46,11 @@ public final class PermissionScreen
     }
 
     protected final void onBack() {
-        new HelpScreen().show();
+        new ExitPrompt().show();
     }
 
     protected final void openOverlay() {
-        String url = app.getFeatures().getHelpUrl();
-        app.openPlatformUrl(url);
+        app.openPlatformUrl(app.getFeatures().getHelpUrl());
     }
 
     public final void onItemSelected(Component item) {
@@ -93,7 +90,7 @@ public final class PermissionScreen
             if(platform1 == null || !platform1.startsWith("JP-8")) {
 
                 for (int i=0; i<permissions.length; i++) {
-                    if((((MIDlet)app.getMidlet()).checkPermission(permissions[i])==0) || (((MIDlet)app.getMidlet()).checkPermission(permissions[i])==-1)){
+                    if((app.getMidlet().checkPermission(permissions[i])==0) || (app.getMidlet().checkPermission(permissions[i])==-1)){
                         return false;
 
                     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The Class SplashScreen.
  */
-public final class SplashScreen extends ItemListScreen implements MediaSource,
+public final class SplashScreen extends ItemListScreen implements AdListener,
 		Runnable {
 
 	/** The theme. */
@@ -212,7 +212,7 @@ public final class SplashScreen extends ItemListScreen implements MediaSource,
 	/**
 	 * Stops the animation loop.
 	 */
-	public final void resetLayout() {
+	public final void stopAnimation() {
 		// Read by the run loop, which exits within one 250 ms tick.
 		stopRequested = true;
 	}
@@ -263,8 +263,8 @@ public final class SplashScreen extends ItemListScreen implements MediaSource,
 		case 80:
 			this.progress = 80;
 			progressMax = 100;
-			// In debug mode the ad request starts at 80%, and startTime arms the timeout in run().
-			if (AdScheduler.debugMode) {
+			// The start ad is requested at 80%, and startTime arms the timeout in run().
+			if (AdScheduler.showStartAd) {
 				AdScheduler.getInstance().start(this, 4, false);
 				startTime = System.currentTimeMillis();
 			}

@@ -107,10 +107,10 @@ public class UiFlowTest {
     @Test
     public void c_mainMenuHelpAndAbout() {
         AppCore app = AppCore.getInstance();
-        app.setPreviousContent(new AdItem());
+        app.setPreviousContent(new ChannelPage());
         app.initScreens(true);
         app.selectHomeScreen().show();
-        waitScreen(AdListScreen.class);
+        waitScreen(HomeScreen.class);
         Headless.key(SOFT1);
         assertTrue(shows("Home") && shows("Help") && shows("Share") && shows("Exit") && shows("Cancel"));
         Headless.key(SOFT2);
@@ -127,27 +127,27 @@ public class UiFlowTest {
         Headless.key(SOFT2);
         waitScreen(OptionsScreen.class);
         Headless.key(SOFT2);
-        waitScreen(AdListScreen.class);
+        waitScreen(HomeScreen.class);
         // a tap just below the last row opens nothing, one on a row's top line opens that row
         Headless.tap(4, UIManager.getScreenHeight() - 3);
         int[] help = Headless.locate("Help"), share = Headless.locate("Share"), exit = Headless.locate("Exit");
         int rh = share[1] - help[1], above = rh / 2 - ThemeConfig.getInstance().getMenuFont().getHeight() / 2 - 1;
         Headless.tap(exit[0], exit[1] - above + rh);
-        assertTrue(screen() instanceof AdListScreen && shows("Share"));
+        assertTrue(screen() instanceof HomeScreen && shows("Share"));
         Headless.tap(help[0], help[1] - above);
         waitScreen(OptionsScreen.class);
         Headless.key(SOFT2);
-        waitScreen(AdListScreen.class);
+        waitScreen(HomeScreen.class);
     }
 
     @Test
     public void d_exitAsksThenEnds() {
         Headless.tap(4, UIManager.getScreenHeight() - 3);
         tapText("Exit");
-        waitScreen(HelpScreen.class);
+        waitScreen(ExitPrompt.class);
         assertTrue(shows("Do you want to exit?"));
         Headless.key(SOFT2);
-        waitScreen(AdListScreen.class);
+        waitScreen(HomeScreen.class);
         assertFalse(Headless.destroyed);
         Headless.key(SOFT1);
         Headless.key(DOWN);
@@ -156,7 +156,7 @@ public class UiFlowTest {
         int[] help = Headless.locate("Help"), exit = Headless.locate("Exit");
         Headless.drag(exit[0], help[1], exit[1]);
         Headless.key(FIRE);
-        waitScreen(HelpScreen.class);
+        waitScreen(ExitPrompt.class);
         Headless.key(SOFT1);
         assertTrue("MIDlet not destroyed", Headless.waitFor(() -> Headless.destroyed, 30000));
     }
