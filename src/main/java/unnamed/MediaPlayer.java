@@ -5,9 +5,9 @@ package unnamed;
  * "brate" entry.
  */
 public interface MediaPlayer {
-	void addListener(PlayerListener2 paramPlayerListener);
+	void addListener(PlaybackListener listener);
 
-	void removeListener(PlayerListener2 paramPlayerListener);
+	void removeListener(PlaybackListener listener);
 
 	void open(String paramString1, String paramString2,
 			ParamMap paramHashtable) throws Exception;

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Queue of items played one at a time through the registered player. State 1 is idle, 2 is opening
  * and 3 means an item has ended. start only proceeds from 1 or 3.
  */
-public final class PlayList implements RetryListener, PlayerListener2, ViewListener, PlaybackControl {
+public final class PlayList implements RetryListener, PlaybackListener, ViewListener, PlaybackControl {
    private ServiceRegistry registry = ServiceRegistry.getInstance();
    private Vector items;
    private Hashtable itemsByKey = new Hashtable();

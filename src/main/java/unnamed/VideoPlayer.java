@@ -177,7 +177,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       }
    }
 
-   public final void removeListener(PlayerListener2 listener) {
+   public final void removeListener(PlaybackListener listener) {
       this.listeners.removeElement(listener);
    }
 
@@ -363,7 +363,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       this.running = false;
    }
 
-   public final void addListener(PlayerListener2 listener) {
+   public final void addListener(PlaybackListener listener) {
       if (!this.listeners.contains(listener)) {
          this.listeners.addElement(listener);
       }
@@ -377,7 +377,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
     */
    private void notifyListeners(String type, Object data) {
       for(int i = 0; i < this.listeners.size(); ++i) {
-         PlayerListener2 listener = (PlayerListener2)this.listeners.elementAt(i);
+         PlaybackListener listener = (PlaybackListener)this.listeners.elementAt(i);
          if (type.equals("progress")) {
             listener.onPosition((Long)data);
          } else if (type.equals("started")) {
@@ -516,7 +516,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       VideoPlayer target = owner;
 
       for(int i = 0; i < target.listeners.size(); ++i) {
-         PlayerListener2 listener = (PlayerListener2)target.listeners.elementAt(i);
+         PlaybackListener listener = (PlaybackListener)target.listeners.elementAt(i);
          failure.toString();
          listener.onEvent(failure);
       }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Playback callbacks. onPosition takes a boxed Long, so a null argument is possible.
  */
-public interface PlayerListener2 {
+public interface PlaybackListener {
 	void onStart();
 
 	void onStop();
