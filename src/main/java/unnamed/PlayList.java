@@ -55,7 +55,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
       player.stop();
    }
 
-   public final void onEnd() {
+   public final void onPlayerStopped() {
       this.state = 1;
       this.notifyListeners(4, (Object)null);
    }
@@ -71,7 +71,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
 
    }
 
-   public final void onPause() {
+   public final void onClosed() {
       try {
          this.state = 1;
          // Items marked invalid by onKey get no retry.
@@ -91,7 +91,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
 
    }
 
-   public final void onPosition(Long position) {
+   public final void onProgress(Long position) {
       try {
          this.notifyListeners(5, position);
       } catch (Exception e) {
@@ -111,7 +111,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
       this.notifyListeners(4, (Object)null);
    }
 
-   public final void onStop() {
+   public final void onStarted() {
       this.notifyListeners(1, (Object)null);
    }
 
@@ -147,7 +147,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
       return player.isPlaying();
    }
 
-   public final void onEvent(Object data) {
+   public final void onLoadError(Object data) {
       this.state = 1;
 
       String filePath;
@@ -163,7 +163,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
       this.notifyListeners(6, data);
    }
 
-   public final void onStart() {
+   public final void onEndOfMedia() {
       this.state = 3;
       this.notifyListeners(2, (Object)null);
       // Code 3 tells listeners nothing is left. Otherwise start takes the first element again, so
@@ -187,7 +187,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
       this.autoAdvance = true;
    }
 
-   public final void onResume() {
+   public final void onError() {
       try {
          String url = (String)this.current.get("PlayListIntf.localfileurl");
          if (url.startsWith("rtsp://")) {
@@ -198,7 +198,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
       } catch (Exception e) {
       }
 
-      this.onStart();
+      this.onEndOfMedia();
    }
 
    public final void register() {
@@ -308,8 +308,8 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
    }
 
    /**
-    * Codes: 1 from onStop, 2 and 3 from onStart, 4 from onEnd and stop, 5 position in seconds, 6
-    * errors.
+    * Codes: 1 from onStarted, 2 and 3 from onEndOfMedia, 4 from onPlayerStopped and stop, 5
+    * position in seconds, 6 errors.
     */
    private void notifyListeners(int code, Object payload) {
       for(int idx = 0; idx < this.listeners.size(); ++idx) {

@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Playback callbacks. onPosition takes a boxed Long, so a null argument is possible.
+ * Playback callbacks. onProgress takes a boxed Long, so a null argument is possible.
  */
 public interface PlaybackListener {
-	void onStart();
+	void onEndOfMedia();
 
-	void onStop();
+	void onStarted();
 
-	void onPause();
+	void onClosed();
 
-	void onResume();
+	void onError();
 
-	void onEnd();
+	void onPlayerStopped();
 
-	void onEvent(Object paramObject);
+	void onLoadError(Object error);
 
-	void onPosition(Long paramLong);
+	void onProgress(Long seconds);
 }

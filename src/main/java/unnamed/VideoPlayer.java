@@ -248,7 +248,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       } else {
          this.currentItem = item;
          // Loading runs on its own thread, so open returns before the player exists. Load errors
-         // reach listeners through onEvent.
+         // reach listeners through onLoadError.
          Thread thread = new PlayerLoader(this, url, item, tsTime);
          thread.start();
       }
@@ -371,26 +371,26 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    }
 
    /**
-    * Forwards events as wired: started to onStop, endOfMedia to onStart, closed to onPause, error
-    * to onResume, player_stopped to onEnd, progress to onPosition. Device events are not
+    * Forwards each event to the listener method named after it: started, endOfMedia, closed,
+    * error, player_stopped and progress (in seconds). Device events are not
     * forwarded.
     */
    private void notifyListeners(String type, Object data) {
       for(int i = 0; i < this.listeners.size(); ++i) {
          PlaybackListener listener = (PlaybackListener)this.listeners.elementAt(i);
          if (type.equals("progress")) {
-            listener.onPosition((Long)data);
+            listener.onProgress((Long)data);
          } else if (type.equals("started")) {
-            listener.onStop();
+            listener.onStarted();
          } else if (type.equals("endOfMedia")) {
-            listener.onStart();
+            listener.onEndOfMedia();
          } else if (type.equals("closed")) {
-            listener.onPause();
+            listener.onClosed();
          } else if (!type.equals("deviceUnavailable") && !type.equals("deviceAvailable")) {
             if (type.equals("error")) {
-               listener.onResume();
+               listener.onError();
             } else if (type.equals("player_stopped")) {
-               listener.onEnd();
+               listener.onPlayerStopped();
             }
          }
       }
@@ -509,7 +509,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    }
 
    /**
-    * Sends the same exception object to every listener's onEvent.
+    * Sends the same exception object to every listener's onLoadError.
     */
    static void notifyError(VideoPlayer owner, Exception error) {
       Exception failure = error;
@@ -518,7 +518,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       for(int i = 0; i < target.listeners.size(); ++i) {
          PlaybackListener listener = (PlaybackListener)target.listeners.elementAt(i);
          failure.toString();
-         listener.onEvent(failure);
+         listener.onLoadError(failure);
       }
 
    }
