@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Sends "back", pauses the player and tries once more if the first pause throws, then calls
+ * Sends "back", closes the player and tries once more if the first close throws, then calls
  * isSeeking with false.
  */
 final class BackgroundThread extends Thread {
@@ -11,10 +11,10 @@ final class BackgroundThread extends Thread {
       PlayerCanvas.dispatchEvent(this.owner, "back");
 
       try {
-         PlayerCanvas.getPlayer(this.owner).pause();
+         PlayerCanvas.getPlayer(this.owner).close();
       } catch (Exception e) {
          try {
-            PlayerCanvas.getPlayer(this.owner).pause();
+            PlayerCanvas.getPlayer(this.owner).close();
          } catch (Exception retryError) {
          }
       }

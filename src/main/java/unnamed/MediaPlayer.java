@@ -9,34 +9,34 @@ public interface MediaPlayer {
 
 	void removeListener(PlaybackListener listener);
 
-	void open(String paramString1, String paramString2,
-			ParamMap paramHashtable) throws Exception;
+	void open(String url, String tsKey,
+			ParamMap item) throws Exception;
 
 	void stop() throws Exception;
 
 	void play() throws Exception;
 
-	boolean isPlaying();
+	boolean isPaused();
 
-	void pause();
+	void close();
 
-	void setMuted(boolean paramBoolean);
+	void setMuted(boolean muted);
 
-	boolean setRepeat(boolean paramBoolean);
+	boolean setFullScreen(boolean fullScreen);
 
-	void resume();
+	void layoutVideo();
 
-	int getVolume();
+	int volumeUp();
 
-	int getDuration();
+	int volumeDown();
 
-	void seek(int paramInt);
+	void setVolumeSteps(int steps);
 
-	boolean isBuffering();
+	boolean isStarted();
 
 	ParamMap getMetadata();
 
 	boolean isEnded();
 
-	boolean isReady();
+	boolean isAudioOnly();
 }

@@ -65,7 +65,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
       player.removeListener(this);
 
       try {
-         player.pause();
+         player.close();
       } catch (Exception e) {
       }
 
@@ -107,7 +107,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
    public final void stop() {
       this.state = 1;
       MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
-      player.pause();
+      player.close();
       this.notifyListeners(4, (Object)null);
    }
 
@@ -144,7 +144,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
 
    public final boolean isPaused() {
       MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
-      return player.isPlaying();
+      return player.isPaused();
    }
 
    public final void onLoadError(Object data) {
@@ -246,7 +246,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
    public final void onFocus() {
       try {
          MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
-         player.resume();
+         player.layoutVideo();
       } catch (Exception e) {
       }
 
@@ -294,7 +294,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
    public final void onBlur() {
       try {
          MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
-         player.resume();
+         player.layoutVideo();
       } catch (Exception e) {
       }
 

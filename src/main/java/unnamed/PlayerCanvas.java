@@ -562,7 +562,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         if (!this.controlsHidden)
         {
             this.startedPaint=false;
-            if (isPlaying() && frameImage != null)
+            if (isAudioOnly() && frameImage != null)
             {
                 // Anchor 3 is HCENTER|VCENTER; the frame is centred in the area above the
                 // controls.
@@ -645,9 +645,9 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 }
                 else
                 {
-                    player.setRepeat(controlsHidden);
+                    player.setFullScreen(controlsHidden);
                 }
-                player.resume();
+                player.layoutVideo();
                 this.seekBarVisible = false; // makes sure there is no slider before loading starts
                 g.setColor(this.primaryColor);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -752,7 +752,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
             titleY += this.fontHeight + this.padding;
             return titleY;
         }
-        if (true == secondTime && !isPlaying())
+        if (true == secondTime && !isAudioOnly())
         {
             title = TextUtils.truncate(title, this.font, this.trackWidth - this.padding * 4);
         }
@@ -867,7 +867,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 {
                     try
                     {
-                        player.pause();
+                        player.close();
                     }
                     catch (Exception e1)
                     {
@@ -926,13 +926,13 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
 
     private final void hideControls()
     {
-        if (!isPlaying())
+        if (!isAudioOnly())
         {
             this.controlsHidden = true;
             this.needsClear = controlsHidden;
             this.clearFrames = 0;
-            player.setRepeat(controlsHidden);
-            player.resume();
+            player.setFullScreen(controlsHidden);
+            player.layoutVideo();
             if (this.repaintTimer.isRunning())
             {
                 this.repaintTimer.cancel();
@@ -959,7 +959,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
     public final void clear()
     {
         showControls();
-        if (isPlaying())
+        if (isAudioOnly())
         {
             loadFrame();
         }
@@ -971,8 +971,8 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         this.controlsHidden = false;
         this.needsClear = true;
         this.clearFrames = 0;
-        player.setRepeat(this.controlsHidden);
-        player.resume();
+        player.setFullScreen(this.controlsHidden);
+        player.layoutVideo();
         resetIdleTimer();
         repaint();
     }
@@ -1076,7 +1076,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
             }
         }
         // With nothing left to animate, the timer is cancelled instead of repainting.
-        if ((!this.loading) && (this.idleTicks == 0) && (!isPlaying()))
+        if ((!this.loading) && (this.idleTicks == 0) && (!isAudioOnly()))
         {
             if (this.repaintTimer.isRunning())
             {
@@ -1221,7 +1221,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 case 1:
                 case 5:
 
-                    player.getVolume();
+                    player.volumeUp();
                     this.sliderValue += 1;
                     if (this.sliderValue <= 0)
                     {
@@ -1240,7 +1240,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 case Canvas.DOWN:
                 case Canvas.LEFT:
 
-                    player.getDuration();
+                    player.volumeDown();
                     this.sliderValue -= 1;
                     // The level may go down to -1; drawSlider shows it as 0.
                     if (this.sliderValue < -1)
@@ -1300,9 +1300,9 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
     }
 
 
-    private boolean isPlaying()
+    private boolean isAudioOnly()
     {
-        return player.isReady();
+        return player.isAudioOnly();
     }
 
     /**
@@ -1353,12 +1353,12 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                                 value = 7;
                             }
                             this.sliderValue = value;
-                            player.seek(value);
+                            player.setVolumeSteps(value);
                         }
                         else
                         {
                             this.sliderValue = 0;
-                            player.seek(this.sliderValue);
+                            player.setVolumeSteps(this.sliderValue);
                         }
 
                         int width = this.sliderValue * this.horizontalStep;

@@ -1490,7 +1490,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			MediaPlayer player = (MediaPlayer) this.services
 					.lookup("MinezoPlayerIntf");
 			System.out.println("___ RES 8");
-			player.resume();
+			player.layoutVideo();
 		} catch (Exception e) {
 		}
 	}
@@ -1500,7 +1500,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			MediaPlayer player = (MediaPlayer) this.services
 					.lookup("MinezoPlayerIntf");
 			System.out.println("___ RES 9");
-			player.resume();
+			player.layoutVideo();
 		} catch (Exception e) {
 		}
 	}

@@ -46,7 +46,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    private static int sourceWidth;
    private static int sourceHeight;
 
-   public final void resume() {
+   public final void layoutVideo() {
       // 100 is UNREALIZED and 0 is CLOSED. A VideoControl can only be placed while the player is
       // realized and not closed.
       if (this.player != null && this.player.getState() != 100 && this.player.getState() != 0) {
@@ -150,9 +150,9 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    }
 
    /**
-    * Only sets the full-screen flag. It takes effect on the next resume call.
+    * Only sets the full-screen flag. It takes effect on the next layoutVideo call.
     */
-   public final boolean setRepeat(boolean flag) {
+   public final boolean setFullScreen(boolean flag) {
       this.fullScreen = flag;
       return this.fullScreen;
    }
@@ -164,7 +164,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       }
    }
 
-   public final void pause() {
+   public final void close() {
       // Releases the player completely through closePlayer. After that, play does nothing until a
       // new open.
       this.closePlayer();
@@ -203,7 +203,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
     * Raises the volume one step of 15, capped at 100, and applies it when a usable player exists.
     * It saves the step count, so 100 is saved as 6.
     */
-   public final int getVolume() {
+   public final int volumeUp() {
       if (this.player != null && this.player.getState() != 100) {
          try {
             VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
@@ -228,10 +228,10 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    }
 
    /**
-    * Sets the volume to i steps of 15, capped at 100. A null player throws here.
+    * Sets the volume to the given steps of 15, capped at 100. A null player throws here.
     */
-   public final void seek(int i) {
-      this.volume = i * 15;
+   public final void setVolumeSteps(int steps) {
+      this.volume = steps * 15;
       if (this.volume > 100) {
          this.volume = 100;
       }
@@ -254,7 +254,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       }
    }
 
-   public final boolean isBuffering() {
+   public final boolean isStarted() {
       try {
          // 400 is STARTED.
          if (this.player != null && 400 == this.player.getState()) {
@@ -266,15 +266,15 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       return false;
    }
 
-   public final boolean isPlaying() {
+   public final boolean isPaused() {
       return this.paused;
    }
 
-   public final boolean isReady() {
+   public final boolean isAudioOnly() {
       return this.audioOnly;
    }
 
-   public final int getDuration() {
+   public final int volumeDown() {
       if (this.player != null && this.player.getState() != 100) {
          try {
             VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
@@ -493,7 +493,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
          videoCtrl.setVisible(true);
          videoCtrl.setDisplayFullScreen(false);
          // Places the video using the computed geometry, now that audioOnly is false.
-         owner.resume();
+         owner.layoutVideo();
       } else {
          owner.audioOnly = true;
       }

@@ -195,7 +195,7 @@ public class StreamManagerTest {
         assertEquals(Player.STARTED, player().getState());
         VolumeControl vc = (VolumeControl) player().getControl("VolumeControl");
         vc.setLevel(45);
-        assertEquals(60, vp.getVolume());
+        assertEquals(60, vp.volumeUp());
         assertEquals(60, vc.getLevel());
         sent.clear();
         calls.clear();
