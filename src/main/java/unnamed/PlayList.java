@@ -17,7 +17,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
    private boolean autoAdvance = true;
    private RetryScheduler retryScheduler;
 
-   public final void onHide() {
+   public final void onResume() {
       try {
          MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
          player.play();
@@ -41,7 +41,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
 
    }
 
-   public final void onShow() {
+   public final void onPause() {
       try {
          MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
          player.stop();
@@ -74,7 +74,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
    public final void onClosed() {
       try {
          this.state = 1;
-         // Items marked invalid by onKey get no retry.
+         // Items marked invalid by onBack get no retry.
          if (this.current.containsKey("invalid")) {
             return;
          }
@@ -126,7 +126,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
       return list;
    }
 
-   public final void onKey() {
+   public final void onBack() {
       try {
          this.current.put("invalid", "true");
          this.retryScheduler.cancel();
@@ -243,7 +243,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
       }
    }
 
-   public final void onFocus() {
+   public final void onFitScreen() {
       try {
          MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
          player.layoutVideo();
@@ -291,7 +291,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
 
    }
 
-   public final void onBlur() {
+   public final void onOriginalSize() {
       try {
          MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
          player.layoutVideo();

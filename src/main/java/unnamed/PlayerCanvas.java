@@ -996,9 +996,9 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
 
 
     /**
-     * Maps event names to listener calls: "pause" calls onShow, "resume" calls onHide, "fitscreen"
-     * calls onFocus, "origsize" calls onBlur, "back" calls onKey. A listener that throws stops
-     * delivery to the rest.
+     * Maps event names to listener calls: "pause", "resume" and "back" call onPause, onResume and
+     * onBack, "fitscreen" calls onFitScreen, "origsize" calls onOriginalSize. A listener that throws
+     * stops delivery to the rest.
      */
     private final void notifyListeners(String event)
     {
@@ -1013,25 +1013,25 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 ViewListener listener = (ViewListener) elements.nextElement();
                 if (event.equals("pause"))
                 {
-                    listener.onShow();
+                    listener.onPause();
                 }
                 else if (event.equals("resume"))
                 {
-                    listener.onHide();
+                    listener.onResume();
                 }
                 else if (event.equals("fitscreen"))
                 {
-                    listener.onFocus();
+                    listener.onFitScreen();
                 }
                 else if (event.equals("origsize"))
                 {
-                    listener.onBlur();
+                    listener.onOriginalSize();
                 }
                 else if (event.equals("back"))
                 {
-                    // stop() runs once per listener before each onKey.
+                    // stop() runs once per listener before each onBack.
                     stop();
-                    listener.onKey();
+                    listener.onBack();
                 }
             }
         }

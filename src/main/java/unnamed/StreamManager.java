@@ -1416,21 +1416,21 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 	}
 
-	public final void onShow() {
+	public final void onPause() {
 		try {
 			this.playlist.skip();
 		} catch (Exception e) {
 		}
 	}
 
-	public final void onHide() {
+	public final void onResume() {
 		try {
 			this.playlist.rewind();
 		} catch (Exception e) {
 		}
 	}
 
-	public final void onKey() {
+	public final void onBack() {
 		ParamMap cur;
 		if ((this.paused) && ((cur = ((MediaPlayer) this.services
 				.lookup("MinezoPlayerIntf")).getMetadata()) != null)) {
@@ -1485,7 +1485,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 	}
 
-	public final void onFocus() {
+	public final void onFitScreen() {
 		try {
 			MediaPlayer player = (MediaPlayer) this.services
 					.lookup("MinezoPlayerIntf");
@@ -1495,7 +1495,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 	}
 
-	public final void onBlur() {
+	public final void onOriginalSize() {
 		try {
 			MediaPlayer player = (MediaPlayer) this.services
 					.lookup("MinezoPlayerIntf");

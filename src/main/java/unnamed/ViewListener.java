@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Views added to a CanvasHolder get show, hide, key and focus callbacks.
+ * Views added to a CanvasHolder get the player screen's pause, resume, back and size callbacks.
  */
 public interface ViewListener {
-	void onShow();
+	void onPause();
 
-	void onHide();
+	void onResume();
 
-	void onKey();
+	void onBack();
 
-	void onFocus();
+	void onFitScreen();
 
-	void onBlur();
+	void onOriginalSize();
 }

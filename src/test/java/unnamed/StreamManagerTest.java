@@ -186,12 +186,12 @@ public class StreamManagerTest {
         play("60,60", 0);
         done(request(0), 0);
         await("progress", () -> events.values().stream().anyMatch(v -> v.contains("/play_event/pprog/")));
-        sm.onShow(); // PlayerCanvas "pause"
+        sm.onPause(); // PlayerCanvas "pause"
         assertEquals(Player.PREFETCHED, player().getState());
         long t = player().getMediaTime();
         Thread.sleep(100);
         assertEquals(t, player().getMediaTime());
-        sm.onHide(); // "resume"
+        sm.onResume(); // "resume"
         assertEquals(Player.STARTED, player().getState());
         VolumeControl vc = (VolumeControl) player().getControl("VolumeControl");
         vc.setLevel(45);
@@ -199,7 +199,7 @@ public class StreamManagerTest {
         assertEquals(60, vc.getLevel());
         sent.clear();
         calls.clear();
-        sm.onKey(); // "back"
+        sm.onBack(); // "back"
         assertNull(player());
         assertTrue(calls.contains("transport.removeItem"));
         assertTrue(got(2));
