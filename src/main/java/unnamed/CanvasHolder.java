@@ -6,29 +6,29 @@ import javax.microedition.lcdui.Canvas;
  * Owns a Canvas and the views shown on it, with its own size and orientation.
  */
 public interface CanvasHolder {
-	void addView(ViewListener paramViewListener);
+	void addView(ViewListener view);
 
 	void show();
 
 	void hide();
 
-	void removeView(ViewListener paramViewListener);
+	void removeView(ViewListener view);
 
 	Canvas getCanvas();
 
-	int getWidth2();
+	int getVideoAreaHeight();
 
-	void repaint2();
+	void makeCurrent();
 
-	void start3();
+	void showLoading();
 
 	void stop();
 
-	int getHeight2();
+	int getScreenHeight();
 
-	int getOrientation();
+	int getScreenWidth();
 
 	void clear();
 
-	void setSize(int paramInt1, int paramInt2);
+	void setFrames(int index, int total);
 }

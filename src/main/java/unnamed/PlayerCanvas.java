@@ -394,7 +394,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
      * Returns the height left above the control panel, or the full screen height when the controls
      * are hidden.
      */
-    public final int getWidth2()
+    public final int getVideoAreaHeight()
     {
         if (this.controlsHidden)
         {
@@ -405,13 +405,13 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
     }
 
 
-    public final int getHeight2()
+    public final int getScreenHeight()
     {
         return this.screenHeight;
     }
 
 
-    public final int getOrientation()
+    public final int getScreenWidth()
     {
         return this.screenWidth;
     }
@@ -421,7 +421,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
      * Makes this canvas current and clears mediaReady, so seeking stays disabled until hide() or a
      * resume marks the media ready again.
      */
-    public final void repaint2()
+    public final void makeCurrent()
     {
         this.mediaReady = false;
         Display.getDisplay(AppCore.getInstance().getMidlet()).setCurrent(this);
@@ -1115,7 +1115,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         }
     }
 
-    public final void start3()
+    public final void showLoading()
     {
         this.loading = true;
         repaint();
@@ -1703,7 +1703,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
     /**
      * Sets the frame range and shows the frame at index right away.
      */
-    public void setSize(int index, int total)
+    public void setFrames(int index, int total)
     {
         this.frameCount = total;
         this.frameIndex = index;

@@ -466,8 +466,8 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 		player.setMuted(false);
 		this.playlist.setPaused(true);
-		canvas.repaint2();
-		canvas.start3();
+		canvas.makeCurrent();
+		canvas.showLoading();
 		StreamThread stThread = new StreamThread(this, url, queryTable,
 				additionalAttrs, data);
 		stThread.start();
@@ -1241,7 +1241,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 					{
 						this.services.lookup("UiIntf.class.getName()");
 						CanvasHolder caption = (CanvasHolder) this.services.lookup("MinezoPlayerScreenIntf");
-						caption.start3();
+						caption.showLoading();
 					}
 				} catch (Exception e) {
 					handleFailure(data, e);

@@ -85,12 +85,12 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    private void computeFit() {
       VideoControl ctl = (VideoControl)((Controllable)this.player).getControl("VideoControl");
       CanvasHolder canvas = (CanvasHolder)this.registry.lookup("MinezoPlayerScreenIntf");
-      double screenW = (double)canvas.getOrientation();
-      double screenH = (double)canvas.getHeight2();
+      double screenW = (double)canvas.getScreenWidth();
+      double screenH = (double)canvas.getScreenHeight();
       // Portrait: fill the width and centre vertically. Example: width 240, display height 320 and
       // source 176x144 give height 196 and top offset 62.
       if (screenH > screenW && !fitComputed) {
-         double displayH = (double)canvas.getWidth2();
+         double displayH = (double)canvas.getVideoAreaHeight();
          this.fitWidth = (int)screenW;
          this.fitHeight = (int)(screenW * (double)ctl.getSourceHeight() / (double)ctl.getSourceWidth());
          this.fitOffsetX = 0;
@@ -102,7 +102,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
             this.computeFit();
          }
       } else {
-         this.fitHeight = canvas.getWidth2();
+         this.fitHeight = canvas.getVideoAreaHeight();
          this.fitWidth = this.fitHeight * ctl.getSourceWidth() / ctl.getSourceHeight();
          this.fitOffsetY = 0;
          this.fitOffsetX = (int)((screenW - (double)this.fitWidth) / 2.0D);
@@ -119,8 +119,8 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    private void computeScale(boolean rotated) {
       VideoControl ctl = (VideoControl)((Controllable)this.player).getControl("VideoControl");
       CanvasHolder canvas = (CanvasHolder)this.registry.lookup("MinezoPlayerScreenIntf");
-      int scr = canvas.getOrientation();
-      int scr2 = canvas.getHeight2();
+      int scr = canvas.getScreenWidth();
+      int scr2 = canvas.getScreenHeight();
       if (rotated) {
          int swap = scr;
          scr = scr2;
@@ -481,7 +481,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
 
          owner.audioOnly = false;
          CanvasHolder canvasHolder = (CanvasHolder)owner.registry.lookup("MinezoPlayerScreenIntf");
-         canvasHolder.repaint2();
+         canvasHolder.makeCurrent();
 
          try {
             // Mode 1 is USE_DIRECT_VIDEO, which draws onto the player canvas. A failure here is

@@ -64,7 +64,7 @@ public class StreamManagerTest {
 
     Map<String, java.util.function.Function<Object[], Object>> recording(String prefix, List<ParamMap> into) {
         Map<String, java.util.function.Function<Object[], Object>> i = new HashMap<>();
-        for (String n : new String[] {"addView", "removeView", "repaint2", "start3", "stop", "hide", "clear", "show",
+        for (String n : new String[] {"addView", "removeView", "makeCurrent", "showLoading", "stop", "hide", "clear", "show",
                 "removeItem", "queue", "dequeue"})
             i.put(n, a -> {
                 calls.add(prefix + n);
@@ -162,7 +162,7 @@ public class StreamManagerTest {
         play("10,10", 0);
         ParamMap first = request(0);
         assertEquals("http://127.0.0.1:8080/clips/c1/60/1.3gp", first.get("FdloadIntf.path"));
-        assertTrue(calls.containsAll(Arrays.asList("canvas.addView", "canvas.repaint2", "canvas.start3")));
+        assertTrue(calls.containsAll(Arrays.asList("canvas.addView", "canvas.makeCurrent", "canvas.showLoading")));
         done(first, 4000); // 102400 bytes in 4 s: 204 kbit/s
         ParamMap second = request(1);
         assertEquals("http://127.0.0.1:8080/clips/c1/100/2.3gp", second.get("FdloadIntf.path"));
