@@ -296,7 +296,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             temp.removeDirectory((String) content.get("localurl"));
             SessionInfo session = (SessionInfo) registry.lookup("StreamAppIntf");
             PersistHash eventHistory = (EventHistory) registry.lookup("event-history");
-            if (eventHistory.size() > 0 && !session.isFinished()) {
+            if (eventHistory.size() > 0 && !session.isStreaming()) {
                 this.sendPing(false);
             } else if (eventHistory.size() == 0) {
                 eventHistory.save();
@@ -367,7 +367,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             String codec = eventHistory.get("codec");
             if ("263".equals(codec)) {
                 SessionInfo session = (SessionInfo) registry.lookup("StreamAppIntf");
-                session.setName(codec);
+                session.selectSource(codec);
             }
 
             // "activeserver" wins over "mserver" when both are set. It must be known before the ad
@@ -391,8 +391,8 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
             }
 
             SessionInfo session = (SessionInfo) registry.lookup("StreamAppIntf");
-            if ("rms".equals(session.getToken())) {
-                session.finish();
+            if ("rms".equals(session.getStorageMode())) {
+                session.clearStorage();
             }
 
             if ((bootContent = (String) set.get("playkeys")) != null) {
@@ -697,7 +697,7 @@ final class CommandHandler implements EventListener, ConfigStore, TrackCallback 
                         this.blockedVersions = this.blockedVersions + " ";
                     } else if (elem.getName().equals("xcodes")) {
                         SessionInfo session = (SessionInfo) ServiceRegistry.getInstance().lookup("StreamAppIntf");
-                        session.setValue(elem);
+                        session.registerSource(elem);
                     } else if (elem.getName().equals("defxcodes")) {
                         SessionInfo session = (SessionInfo) ServiceRegistry.getInstance().lookup("StreamAppIntf");
                         session.setPath((String) elem.getChild(0));

@@ -88,7 +88,7 @@ public final class CoreManager
             ServiceRegistry registry = ServiceRegistry.getInstance();
             SessionInfo session =
                 (SessionInfo) registry.getService("StreamAppIntf");
-            session.finish();
+            session.clearStorage();
         } catch (Exception e) {}
     }
 
@@ -422,7 +422,7 @@ public final class CoreManager
         // dispatcher.
         talker.setListener(loader);
     
-        talker.setIndexFor(stream_context, disallow_resume);
+        talker.enqueue(stream_context, disallow_resume);
     }
 
     public static ParamMap currentStreamRequest()
@@ -430,7 +430,7 @@ public final class CoreManager
         ServiceRegistry registry = ServiceRegistry.getInstance();
         SessionInfo talker = (SessionInfo)
             registry.getService("StreamAppIntf");
-        return talker.getPrevious();
+        return talker.startNextRequest();
     }
 
     public static void stopStream()
@@ -438,7 +438,7 @@ public final class CoreManager
         ServiceRegistry registry = ServiceRegistry.getInstance();
         SessionInfo talker = (SessionInfo)
             registry.getService("StreamAppIntf");
-        talker.advance();
+        talker.clearRequests();
     }
 
     public final boolean shouldRetry(Object request_token)
@@ -450,7 +450,7 @@ public final class CoreManager
         ParamMap request = (ParamMap) request_token;
 
         // Requests the stream session no longer holds are never retried.
-        if (!talker.contains(request)) return false;
+        if (!talker.isRecoverable(request)) return false;
         if (!isRetryExhausted(request)) return true;
         
         return false;
@@ -476,7 +476,7 @@ public final class CoreManager
         ParamMap request = (ParamMap) request_token;
         // The replacement request continues the retry count of the one it replaces and gets a
         // fresh start time.
-        ParamMap new_request = talker.withItem(request);
+        ParamMap new_request = talker.retry(request);
      
         updateRetry(new_request, request);
 
@@ -490,7 +490,7 @@ public final class CoreManager
             registry.getService("StreamAppIntf");
 
         // selects saving the stream to the phone RMS
-        talker.setToken("rms");
+        talker.setStorageMode("rms");
     }
 
     public static int getStorageType()
@@ -499,7 +499,7 @@ public final class CoreManager
         SessionInfo talker =
             (SessionInfo) registry.getService("StreamAppIntf");
         // Only the token "file" maps to 1. "rms", null and anything else map to 2.
-        return "file".equals(talker.getToken()) ? 1 : 2;            
+        return "file".equals(talker.getStorageMode()) ? 1 : 2;            
     }    
 
     public static String getIid()
@@ -579,7 +579,7 @@ public final class CoreManager
         ServiceRegistry registry = ServiceRegistry.getInstance();
         SessionInfo talker = (SessionInfo)
             registry.getService("StreamAppIntf");
-        return talker.indexOf2(file); 
+        return talker.getResumePosition(file); 
     }
 
     public final Object sendEmail(String subject, String msg, String onaddr)

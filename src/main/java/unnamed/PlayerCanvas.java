@@ -660,7 +660,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 int cx = this.centerX;
                 // streamHandler is set only by addView, so addView must run before a loading
                 // paint.
-                int percent = this.streamHandler.getIndex();
+                int percent = this.streamHandler.getDownloadPercent();
                 int barWidth;
                 if (starting)
                 {
@@ -908,7 +908,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                         // The clip comes from the metadata saved by the last drawPlaybackTime. If
                         // none was read, the seek is dropped, but seekMode still returns to play.
                         this.streamHandler.insertAt(0, videoClip, this.mediaPosition);
-                        this.streamHandler.rewindSession();
+                        this.streamHandler.restart();
                     }
                     catch (Exception e)
                     {
@@ -1105,7 +1105,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
             }
             else
             {
-                videoClip = (ClipData) this.streamHandler.getNext().get("clip");
+                videoClip = (ClipData) this.streamHandler.getLastRequest().get("clip");
             }
             return (String) videoClip.get("title");
         }

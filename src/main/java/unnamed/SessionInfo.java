@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Session state: a token, a listener, and an ordered set of ClipData items with a current index.
- * advance and rewindSession move through the items, and finish ends the session.
+ * Session state: a storage mode, a listener, and a queue of ClipData items to stream, one
+ * requested at a time. clearRequests empties the queue, restart starts its head again, and
+ * clearStorage deletes the stored slices.
  */
 public interface SessionInfo {
-	String getToken();
+	String getStorageMode();
 
-	void setToken(String paramString);
+	void setStorageMode(String mode);
 
 	void setListener(StreamEventListener paramStreamStateListener);
 
@@ -15,9 +16,9 @@ public interface SessionInfo {
 
 	int getBitrate(String paramString);
 
-	void setValue(Object paramObject);
+	void registerSource(Object xcodes);
 
-	void setName(String paramString);
+	void selectSource(String id);
 
 	void setPath(String paramString);
 
@@ -25,31 +26,31 @@ public interface SessionInfo {
 
 	StreamInfo getCurrentItem();
 
-	ParamMap withItem(ParamMap paramHashtable);
+	ParamMap retry(ParamMap request);
 
-	int getIndex();
+	int getDownloadPercent();
 
-	int indexOf2(ClipData paramClipData);
+	int getResumePosition(ClipData clip);
 
 	void setPair(String paramString1, String paramString2);
 
-	void setIndexFor(ClipData paramClipData, int paramInt);
+	void enqueue(ClipData clip, int timeOffset);
 
 	void insertAt(int paramInt1, ClipData paramClipData, int paramInt2);
 
 	void removeItem(ClipData paramClipData);
 
-	ParamMap getPrevious();
+	ParamMap startNextRequest();
 
-	ParamMap getNext();
+	ParamMap getLastRequest();
 
-	void advance();
+	void clearRequests();
 
-	void rewindSession();
+	void restart();
 
-	boolean contains(ParamMap paramHashtable);
+	boolean isRecoverable(ParamMap request);
 
-	void finish();
+	void clearStorage();
 
-	boolean isFinished();
+	boolean isStreaming();
 }

@@ -100,12 +100,12 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 	}
 
-	public final String getToken() {
+	public final String getStorageMode() {
 		return this.storageMode;
 	}
 
-	public final void setToken(String token) {
-		this.storageMode = token;
+	public final void setStorageMode(String mode) {
+		this.storageMode = mode;
 	}
 
 	public final void onTrackReady(ParamMap data) {
@@ -229,7 +229,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		return data;
 	}
 
-	public final ParamMap getPrevious() {
+	public final ParamMap startNextRequest() {
 		// Only one request is handed out at a time. While any request is active this returns null
 		// and leaves the pending queue untouched.
 		if (this.pendingRequests.isEmpty()) {
@@ -336,7 +336,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 	/**
 	 * A clip whose id is already queued is not added again and the queued entry keeps its place.
 	 */
-	public final void setIndexFor(ClipData clip, int timeOffset) {
+	public final void enqueue(ClipData clip, int timeOffset) {
 		clip.put("timeoffset", new Integer(timeOffset));
 		clip.remove("stream.queueonly");
 		int index = indexOfRequest(clip);
@@ -371,15 +371,15 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		return index;
 	}
 
-	public final void rewindSession() {
+	public final void restart() {
 		resetState();
 		try {
-			getPrevious();
+			startNextRequest();
 		} catch (Exception e) {
 		}
 	}
 
-	public final void advance() {
+	public final void clearRequests() {
 		this.pendingRequests.removeAllElements();
 		this.activeRequests.removeAllElements();
 	}
@@ -406,7 +406,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 	}
 
-	public final ParamMap withItem(ParamMap data) {
+	public final ParamMap retry(ParamMap data) {
 		// The retry works on a copy with the dispatch, invalid and stop flags removed, and is
 		// marked "sretry".
 		ParamMap fetched = data.copy();
@@ -542,7 +542,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 	 * Returns true when there is no exception or its type is not one of the four listed. A false
 	 * result makes handleFailure stop playback and reset.
 	 */
-	public final boolean contains(ParamMap item) {
+	public final boolean isRecoverable(ParamMap item) {
 		boolean result = true;
 		Exception e = (Exception) item.get("exception");
 		if (e == null) {
@@ -572,7 +572,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			return;
 		}
 		data.put("exception", e);
-		if (!contains(data)) {
+		if (!isRecoverable(data)) {
 			MediaPlayer player = (MediaPlayer) this.services
 					.lookup("MinezoPlayerIntf");
 			ParamMap cur = player.getMetadata();
@@ -671,7 +671,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			}
 			int dur = attr.sliceDuration(sliceIndex);
 			// The finished slice is no longer active. It is replaced by the follow-up request, or
-			// by the next clip in advanceQueue, so that getPrevious keeps seeing a busy manager.
+			// by the next clip in advanceQueue, so that startNextRequest keeps seeing a busy manager.
 			this.activeRequests.removeElement(slice);
 			if (isDone) {
 				// The next start time is this slice's duration times the next index. For example,
@@ -1177,7 +1177,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 
 	}
 
-	public final void finish() {
+	public final void clearStorage() {
 		clearRmsSlots();
 	}
 
@@ -1465,7 +1465,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 	/**
 	 * Returns the streaming flag, which openStream sets and resetState clears.
 	 */
-	public final boolean isFinished() {
+	public final boolean isStreaming() {
 		return this.streaming;
 	}
 
@@ -1513,12 +1513,12 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		return this.bitrateTable.getBitrate(mime);
 	}
 
-	public final void setValue(Object value) {
+	public final void registerSource(Object value) {
 		SessionManager man = SessionManager.getInstance();
 		man.registerSource((XmlElement) value);
 	}
 
-	public final void setName(String value) {
+	public final void selectSource(String value) {
 		SessionManager man = SessionManager.getInstance();
 		man.open(value);
 	}
@@ -1557,7 +1557,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 	 * Returns offset*100/filelen capped at 100. For example, 40960 of 81920 gives 50. Missing
 	 * values or a zero length yield -1.
 	 */
-	public final int getIndex() {
+	public final int getDownloadPercent() {
 		long percent = -1L;
 		try {
 			ParamMap data = fetchNextFromQueue();
@@ -1582,7 +1582,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 	 * Returns the stored resume position for the clip, or 0 when none is stored or it does not
 	 * parse.
 	 */
-	public final int indexOf2(ClipData clip) {
+	public final int getResumePosition(ClipData clip) {
 		int result = 0;
 		String item;
 		try {
@@ -1615,7 +1615,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 	}
 
-	public final ParamMap getNext() {
+	public final ParamMap getLastRequest() {
 		return this.lastMessage;
 	}
 

@@ -223,11 +223,11 @@ public class PlaybackFlowTest {
     @Test
     public void d_leavingStopsTransfers() throws Exception {
         assertTrue(Headless.waitFor(() -> shown() >= 12, 60000));
-        assertTrue("third slice not under way", Headless.waitFor(() -> session().getIndex() >= 0, 30000));
+        assertTrue("third slice not under way", Headless.waitFor(() -> session().getDownloadPercent() >= 0, 30000));
         leave();
         assertNull(player());
-        assertFalse(session().isFinished());
-        assertEquals(-1, session().getIndex());
+        assertFalse(session().isStreaming());
+        assertEquals(-1, session().getDownloadPercent());
         assertTrue(event("pstop", "clip1"));
         held.countDown();
         gate = null;

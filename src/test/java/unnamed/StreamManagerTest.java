@@ -140,8 +140,8 @@ public class StreamManagerTest {
     ClipData play(String durs, int offset) {
         ClipData c = new ClipData();
         c.put("id", "c1"); c.put("stream", "c1"); c.put("durs", durs);
-        sm.setIndexFor(c, offset);
-        sm.getPrevious();
+        sm.enqueue(c, offset);
+        sm.startNextRequest();
         return c;
     }
 
@@ -211,20 +211,20 @@ public class StreamManagerTest {
         ClipData c = play("30,30,30", 0);
         request(0);
         sm.insertAt(0, c, 65); // PlayerCanvas RefreshTask after a seek
-        sm.rewindSession();
+        sm.restart();
         ParamMap d = request(1);
         assertEquals("http://127.0.0.1:8080/clips/c1/60/3.3gp", d.get("FdloadIntf.path"));
         assertEquals("60", d.get("slicetm"));
-        sm.advance();
-        sm.setIndexFor(c, 91); // past the end: nothing to stream
-        try { sm.getPrevious(); fail(); } catch (Exception expected) { }
+        sm.clearRequests();
+        sm.enqueue(c, 91); // past the end: nothing to stream
+        try { sm.startNextRequest(); fail(); } catch (Exception expected) { }
     }
 
     @Test
     public void failedTransfersAreRetriedFromWhereTheyStoppedOrEndWithAMessage() {
         play("10", 0);
         ParamMap d = request(0);
-        ParamMap retry = sm.withItem(d);
+        ParamMap retry = sm.retry(d);
         ParamMap again = request(1);
         assertSame(retry, again);
         assertEquals("sretry", again.get("cmd"));
@@ -232,7 +232,7 @@ public class StreamManagerTest {
         assertTrue(calls.contains("transport.dequeue"));
         ParamMap bad = d.copy();
         bad.put("nretries", "x");
-        sm.withItem(bad);
+        sm.retry(bad);
         await("failure", () -> got(2));
         assertEquals("Failed to retry", ((ParamMap) codes.get(codes.size() - 1)[1]).get("msg"));
         codes.clear();
