@@ -27,7 +27,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
    }
 
    /**
-    * Removes the item from both the list and the key index, under the same lock used by setTrack
+    * Removes the item from both the list and the key index, under the same lock used by addSlice
     * and start.
     */
    public final void removeSlice(ParamMap item) {
@@ -50,7 +50,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
 
    }
 
-   public final void skip() throws Exception {
+   public final void pause() throws Exception {
       MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
       player.stop();
    }
@@ -99,7 +99,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
 
    }
 
-   public final void rewind() throws Exception {
+   public final void play() throws Exception {
       MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
       player.play();
    }
@@ -115,7 +115,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
       this.notifyListeners(1, (Object)null);
    }
 
-   public final void prepare() {
+   public final void clear() {
       this.items.removeAllElements();
       this.state = 1;
    }
@@ -183,7 +183,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
    /**
     * The flag is ignored. Auto advance is always switched back on.
     */
-   public final void setPaused(boolean flag) {
+   public final void setAutoAdvance(boolean flag) {
       this.autoAdvance = true;
    }
 
@@ -319,7 +319,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
 
    }
 
-   public final void setTrack(ParamMap item) {
+   public final void addSlice(ParamMap item) {
       synchronized(this) {
          this.items.addElement(item);
 

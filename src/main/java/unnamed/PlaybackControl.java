@@ -4,11 +4,11 @@ package unnamed;
  * Built through Factory. Results come back through the ResultCallback listeners added to it.
  */
 public interface PlaybackControl extends Factory {
-	void setTrack(ParamMap paramHashtable);
+	void addSlice(ParamMap slice);
 
 	void removeSlice(ParamMap paramHashtable);
 
-	void prepare();
+	void clear();
 
 	void start() throws Exception;
 
@@ -20,11 +20,11 @@ public interface PlaybackControl extends Factory {
 
 	void release();
 
-	void setPaused(boolean paramBoolean);
+	void setAutoAdvance(boolean flag);
 
 	boolean isPaused();
 
-	void skip() throws Exception;
+	void pause() throws Exception;
 
-	void rewind() throws Exception;
+	void play() throws Exception;
 }

@@ -465,7 +465,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		} catch (Exception e) {
 		}
 		player.setMuted(false);
-		this.playlist.setPaused(true);
+		this.playlist.setAutoAdvance(true);
 		canvas.makeCurrent();
 		canvas.showLoading();
 		StreamThread stThread = new StreamThread(this, url, queryTable,
@@ -628,7 +628,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		boolean result = false;
 		try {
 			slice.put("PlayListIntf.localfileurl", (String) slice.get("FdloadIntf.localfileurl"));
-			this.playlist.setTrack(slice);
+			this.playlist.addSlice(slice);
 			index = this.playlist.getSliceCount();
 			long lapsed = ((Long) slice.get("stopwatch")).longValue();
 			this.dataRate = -1;
@@ -1138,7 +1138,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		this.queue.stop();
 		this.queue.clear();
 		this.playlist.release();
-		this.playlist.prepare();
+		this.playlist.clear();
 		prepareCacheDir();
 		this.phase = 1;
 		this.state = STATE_IDLE;
@@ -1418,14 +1418,14 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 
 	public final void onPause() {
 		try {
-			this.playlist.skip();
+			this.playlist.pause();
 		} catch (Exception e) {
 		}
 	}
 
 	public final void onResume() {
 		try {
-			this.playlist.rewind();
+			this.playlist.play();
 		} catch (Exception e) {
 		}
 	}
