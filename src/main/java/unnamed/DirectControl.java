@@ -10,15 +10,15 @@ public interface DirectControl extends Factory {
 
    void removeItem(ParamMap item);
 
-   void dequeue(ParamMap item);
+   void resume(ParamMap item);
 
    void stop();
 
-   void setChunkSize(int level);
+   void setChunkSize(int size);
 
    void start2();
 
-   int getLevel();
+   int getChunkSize();
 
    void addEventListener(EventListener listener);
 }

@@ -71,7 +71,7 @@ public class FdloadController implements DirectControl, RetryListener, TransferO
         this.watchdog.restart(null);
     }
     
-    public final int getLevel() {
+    public final int getChunkSize() {
         return FdloadController.streamSizer.getWidth();
     }
     
@@ -90,8 +90,8 @@ public class FdloadController implements DirectControl, RetryListener, TransferO
         }
     }
     
-    public final void setChunkSize(final int y) {
-        FdloadController.streamSizer.setWidth(y);
+    public final void setChunkSize(final int size) {
+        FdloadController.streamSizer.setWidth(size);
     }
     
     public boolean execute(final ParamMap paramMap) {
@@ -183,7 +183,7 @@ public class FdloadController implements DirectControl, RetryListener, TransferO
     }
     
     /**
-     * queue resumes nothing and starts at offset 0, while dequeue resumes from the stored length.
+     * queue resumes nothing and starts at offset 0, while resume goes on from the stored length.
      * Both clear "dispatched" so the rerun can deliver its final event again.
      */
     public final void queue(final ParamMap paramMap) {
@@ -193,7 +193,7 @@ public class FdloadController implements DirectControl, RetryListener, TransferO
         this.startTransfer(paramMap, true);
     }
     
-    public final void dequeue(final ParamMap paramMap) {
+    public final void resume(final ParamMap paramMap) {
         paramMap.remove("stop");
         paramMap.remove("fd-data-len");
         paramMap.remove("dispatched");

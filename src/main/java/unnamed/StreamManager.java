@@ -1068,7 +1068,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			PersistHash store = (PersistHash) this.services
 					.lookup("PersistHashIntf");
 			try {
-				store.putIfAbsent("sweetspot", "" + transport.getLevel());
+				store.putIfAbsent("sweetspot", "" + transport.getChunkSize());
 			} catch (Exception e) {
 			}
 			if (bandwidth >= 0) {
@@ -1667,7 +1667,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 		data.put("nretries", "" + manager.retryCount);
 		transport.start2();
-		transport.dequeue(data);
+		transport.resume(data);
 	}
 
 	static void failWithMessage(StreamManager manager, ParamMap data, String msg) {

@@ -65,7 +65,7 @@ public class StreamManagerTest {
     Map<String, java.util.function.Function<Object[], Object>> recording(String prefix, List<ParamMap> into) {
         Map<String, java.util.function.Function<Object[], Object>> i = new HashMap<>();
         for (String n : new String[] {"addView", "removeView", "makeCurrent", "showLoading", "stop", "hide", "clear", "show",
-                "removeItem", "queue", "dequeue"})
+                "removeItem", "queue", "resume"})
             i.put(n, a -> {
                 calls.add(prefix + n);
                 if (into != null && a != null && a[0] instanceof ParamMap && !n.equals("removeItem")) into.add((ParamMap) a[0]);
@@ -229,7 +229,7 @@ public class StreamManagerTest {
         assertSame(retry, again);
         assertEquals("sretry", again.get("cmd"));
         assertEquals("1", again.get("nretries"));
-        assertTrue(calls.contains("transport.dequeue"));
+        assertTrue(calls.contains("transport.resume"));
         ParamMap bad = d.copy();
         bad.put("nretries", "x");
         sm.retry(bad);
