@@ -47,9 +47,8 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    private static int sourceHeight;
 
    public final void layoutVideo() {
-      // 100 is UNREALIZED and 0 is CLOSED. A VideoControl can only be placed while the player is
-      // realized and not closed.
-      if (this.player != null && this.player.getState() != 100 && this.player.getState() != 0) {
+      // A VideoControl can only be placed while the player is realized and not closed.
+      if (this.player != null && this.player.getState() != Player.UNREALIZED && this.player.getState() != Player.CLOSED) {
          // Audio-only media has no video surface to place.
          if (!this.audioOnly) {
             try {
@@ -204,7 +203,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
     * It saves the step count, so 100 is saved as 6.
     */
    public final int volumeUp() {
-      if (this.player != null && this.player.getState() != 100) {
+      if (this.player != null && this.player.getState() != Player.UNREALIZED) {
          try {
             VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
             this.volume = vc.getLevel();
@@ -256,8 +255,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
 
    public final boolean isStarted() {
       try {
-         // 400 is STARTED.
-         if (this.player != null && 400 == this.player.getState()) {
+         if (this.player != null && Player.STARTED == this.player.getState()) {
             return true;
          }
       } catch (Exception e) {
@@ -275,7 +273,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    }
 
    public final int volumeDown() {
-      if (this.player != null && this.player.getState() != 100) {
+      if (this.player != null && this.player.getState() != Player.UNREALIZED) {
          try {
             VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
             this.volume = vc.getLevel();
@@ -322,8 +320,8 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
 
       try {
          if (this.player != null) {
-            // 0 is CLOSED, so an already closed player needs no release.
-            if (this.player.getState() != 0) {
+            // An already closed player needs no release.
+            if (this.player.getState() != Player.CLOSED) {
                try {
                   this.player.stop();
                } catch (Exception e) {
@@ -465,11 +463,11 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
 
    static void preparePlayer(VideoPlayer owner, String contentType) throws Exception {
       owner.player.addPlayerListener(owner);
-      if (owner.player.getState() == 100) {
+      if (owner.player.getState() == Player.UNREALIZED) {
          owner.player.realize();
       }
 
-      if (owner.player.getState() == 200) {
+      if (owner.player.getState() == Player.REALIZED) {
          owner.player.prefetch();
       }
 
