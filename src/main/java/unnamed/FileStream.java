@@ -13,7 +13,7 @@ public final class FileStream implements MediaStream {
 	private long position = -1L;
 	private LocalFile buffer = new LocalFile(null);
 
-	public void setListener(TransferObserver c, Object p) {
+	public void setListener(TransferObserver observer, Object transaction) {
 	}
 
 	public void close() {
@@ -31,8 +31,8 @@ public final class FileStream implements MediaStream {
 		return this.position;
 	}
 
-	public void open(String url, int block_size, int params, String ki,
-			byte[] u, Hashtable params2) {
+	public void open(String url, int offset, int length, String method,
+			byte[] body, Hashtable tx) {
 		try {
 			StorageManager card = StorageManager.getInstance();
 			if (!card.hasMemoryCard()) {
@@ -40,15 +40,15 @@ public final class FileStream implements MediaStream {
 			}
 
 			String basePath = "file:///" + card.getRootPath(true) + "lib/";
-			ClipData t = (ClipData) params2.get("clip");
-			this.url = (basePath + t.get("id") + url.substring(url
+			ClipData clip = (ClipData) tx.get("clip");
+			this.url = (basePath + clip.get("id") + url.substring(url
 					.lastIndexOf('/')));
-			this.buffer.setKey(((String) t.get("id")).getBytes());
+			this.buffer.setKey(((String) clip.get("id")).getBytes());
 			this.buffer.setHidden(this.url, true);
 			this.stream = new DataInputStream(this.buffer.openInput());
-			// block_size is the number of bytes skipped before reading starts.
-			if (block_size > 0) {
-				this.stream.skip(block_size);
+			// offset is the number of bytes skipped before reading starts.
+			if (offset > 0) {
+				this.stream.skip(offset);
 			}
 			// Set last, so position stays -1 if any earlier step fails.
 			this.position = this.buffer.length(this.url);

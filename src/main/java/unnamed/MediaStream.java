@@ -14,16 +14,16 @@ public interface MediaStream {
 
 	long getPosition();
 
-	int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	int read(byte[] buffer, int offset, int length)
 			throws IOException;
 
 	byte[] getBuffer();
 
 	void close();
 
-	void setListener(TransferObserver paramCallbackInfo, Object paramObject);
+	void setListener(TransferObserver observer, Object transaction);
 
-	void open(String paramString1, int paramInt1, int paramInt2,
-			String paramString2, byte[] paramArrayOfByte,
-			Hashtable paramHashtable);
+	void open(String url, int offset, int length,
+			String method, byte[] body,
+			Hashtable tx);
 }
