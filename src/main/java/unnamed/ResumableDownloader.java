@@ -45,7 +45,7 @@ public final class ResumableDownloader extends FdloadController
             final byte[] array = new byte[n];
             paramMap.put("thread", Thread.currentThread());
             MediaStream mediaStream;
-            // A fresh decoder is made on every call; mode 3 is for offline clips, 1 otherwise.
+            // A fresh stream is made on every call; mode 3 is for offline clips, 1 otherwise.
             if ((mediaStream = (MediaStream) paramMap.get("socket")) != null) {
                 this.closeSocket(paramMap);
                 mediaStream = null;
@@ -55,7 +55,7 @@ public final class ResumableDownloader extends FdloadController
                 s = "GET";
             }
             if (mediaStream == null) {
-                mediaStream = ((StreamFactory) this.services.lookup("TransportFactoryIntf")).createDecoder(b2 ? 3 : 1);
+                mediaStream = ((StreamFactory) this.services.lookup("TransportFactoryIntf")).createStream(b2 ? 3 : 1);
                 paramMap.put("socket", mediaStream);
                 mediaStream.setListener(this, paramMap);
                 b = false;

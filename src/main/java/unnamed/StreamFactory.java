@@ -11,7 +11,7 @@ public class StreamFactory {
 		r.putIfAbsent("maxretries", "10");
 	}
 
-	public MediaStream createDecoder(int type) {
+	public MediaStream createStream(int type) {
 		switch (type) {
 		case 1:
 			return new HttpStream();
