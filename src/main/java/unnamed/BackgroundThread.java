@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Sends "back", closes the player and tries once more if the first close throws, then calls
- * isSeeking with false.
+ * setPendingSeek with false.
  */
 final class BackgroundThread extends Thread {
    private final PlayerCanvas owner;
@@ -19,7 +19,7 @@ final class BackgroundThread extends Thread {
          }
       }
 
-      PlayerCanvas.isSeeking(this.owner, false);
+      PlayerCanvas.setPendingSeek(this.owner, false);
    }
 
    BackgroundThread(PlayerCanvas owner) {

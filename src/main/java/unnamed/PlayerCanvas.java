@@ -1795,7 +1795,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         return c.player;
     }
 
-    static void isSeeking(PlayerCanvas c, boolean seeking)
+    static void setPendingSeek(PlayerCanvas c, boolean seeking)
     {
         c.pendingSeek = seeking;
     }
