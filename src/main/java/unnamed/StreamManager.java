@@ -647,10 +647,10 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			// 4. At the last index the count is 0 or less and the next pending clip is started
 			// instead.
 			int remaining = totalSlices - sliceIndex - 1;
-			// isDone is true while further slices follow, and false at the last slice.
-			boolean isDone = true;
+			// moreSlices is true while further slices follow, and false at the last slice.
+			boolean moreSlices = true;
 			if (remaining <= 0) {
-				isDone = false;
+				moreSlices = false;
 			}
 			DurationTracker attr = (DurationTracker) slice.get("stream.attr");
 			slice.put("duroffset", "" + attr.sliceOffset(sliceIndex));
@@ -673,7 +673,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			// The finished slice is no longer active. It is replaced by the follow-up request, or
 			// by the next clip in advanceQueue, so that startNextRequest keeps seeing a busy manager.
 			this.activeRequests.removeElement(slice);
-			if (isDone) {
+			if (moreSlices) {
 				// The next start time is this slice's duration times the next index. For example,
 				// index 2 with a duration of 10 gives "30".
 				int offset = (sliceIndex + 1) * dur;
@@ -705,7 +705,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 				advanceQueue();
 			}
 			// the limit is 1 while slices remain, otherwise the non-positive remaining count
-			if ((index < (isDone ? 1 : remaining))
+			if ((index < (moreSlices ? 1 : remaining))
 					&& (index < maxSlices - 1)) {
 				// Both branches report success. A false result comes only from a failed
 				// ReloadThread start or an exception above.
