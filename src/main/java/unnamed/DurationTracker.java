@@ -26,28 +26,28 @@ final class DurationTracker {
 		this.durations.removeAllElements();
 		String durs = (String) params.get("durs");
 		if (durs != null) {
-			Utils m = (Utils) this.owner.services
+			Utils utils = (Utils) this.owner.services
 					.lookup("UtilsIntf.class.getName()");
-			m.splitInto(durs, ",", this.durations);
+			utils.splitInto(durs, ",", this.durations);
 			this.count = this.durations.size();
 			for (int d = 0; d < this.count; d++) {
 				// An entry that won't parse counts as 0. For example, "100,x,50" totals 150.
 				this.mediaLength += sliceDuration(d);
 			}
 		}
-		String serverId = (String) params.get("profids");
+		String profileIds = (String) params.get("profids");
 		StreamManager.getBitrateTable(this.owner);
-		BitrateConfig.setActiveProfile(serverId);
-		PersistHash r = (PersistHash) this.owner.services
+		BitrateConfig.setActiveProfile(profileIds);
+		PersistHash store = (PersistHash) this.owner.services
 				.lookup("PersistHashIntf");
 		try {
-			String serverId2 = (String) params.get("server");
-			if (serverId2 != null) {
-				r.putIfAbsent("server", serverId2);
+			String server = (String) params.get("server");
+			if (server != null) {
+				store.putIfAbsent("server", server);
 			} else {
 				// Without "server", the default is activeserver plus "api/file/". putIfAbsent
 				// keeps any value already stored.
-				r.putIfAbsent("server", (String) r.get("activeserver")
+				store.putIfAbsent("server", (String) store.get("activeserver")
 						+ "api/file/");
 			}
 		} catch (Exception localException1) {
