@@ -47,7 +47,7 @@ final class DurationTracker {
 			} else {
 				// Without "server", the default is activeserver plus "api/file/". putIfAbsent
 				// keeps any value already stored.
-				store.putIfAbsent("server", (String) store.get("activeserver")
+				store.putIfAbsent("server", store.get("activeserver")
 						+ "api/file/");
 			}
 		} catch (Exception localException1) {

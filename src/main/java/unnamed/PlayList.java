@@ -57,7 +57,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
 
    public final void onPlayerStopped() {
       this.state = 1;
-      this.notifyListeners(4, (Object)null);
+      this.notifyListeners(4, null);
    }
 
    public final void release() {
@@ -108,11 +108,11 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
       this.state = 1;
       MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
       player.close();
-      this.notifyListeners(4, (Object)null);
+      this.notifyListeners(4, null);
    }
 
    public final void onStarted() {
-      this.notifyListeners(1, (Object)null);
+      this.notifyListeners(1, null);
    }
 
    public final void clear() {
@@ -165,11 +165,11 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
 
    public final void onEndOfMedia() {
       this.state = 3;
-      this.notifyListeners(2, (Object)null);
+      this.notifyListeners(2, null);
       // Code 3 tells listeners nothing is left. Otherwise start takes the first element again, so
       // an ended item has to be removed through removeSlice before the list can advance.
       if (this.items.isEmpty()) {
-         this.notifyListeners(3, (Object)null);
+         this.notifyListeners(3, null);
       } else if (this.autoAdvance) {
          try {
             this.start();
@@ -202,7 +202,7 @@ public final class PlayList implements RetryListener, PlaybackListener, ViewList
    }
 
    public final void register() {
-      this.registry.register("PlayListIntf", this, (ParamMap)null);
+      this.registry.register("PlayListIntf", this, null);
       this.initialize();
    }
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.Player;
 
 /**
  * Loads one url in the background. It tries a direct Manager player first and falls back to
@@ -78,7 +77,7 @@ final class PlayerLoader extends Thread {
                try {
                   VideoPlayer.getPlayer(this.player).deallocate();
                   VideoPlayer.getPlayer(this.player).close();
-                  VideoPlayer.setPlayer(this.player, (Player)null);
+                  VideoPlayer.setPlayer(this.player, null);
                } catch (Exception e) {
                }
             }

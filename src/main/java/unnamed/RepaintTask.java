@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Shows the given seek mode for 150 ms, then returns to mode 1. The sleep blocks whichever thread
  * runs this.
@@ -12,7 +10,7 @@ final class RepaintTask implements Runnable {
 
    public final void run() {
       PlayerCanvas.setSeekMode(this.target, this.state);
-      ((Canvas)this.target).repaint();
+      this.target.repaint();
 
       try {
          Thread.sleep(150L);
@@ -20,7 +18,7 @@ final class RepaintTask implements Runnable {
       }
 
       PlayerCanvas.setSeekMode(this.target, 1);
-      ((Canvas)this.target).repaint();
+      this.target.repaint();
    }
 
    RepaintTask(PlayerCanvas target, int state) {

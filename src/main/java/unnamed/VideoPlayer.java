@@ -84,19 +84,19 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    private void computeFit() {
       VideoControl ctl = (VideoControl)((Controllable)this.player).getControl("VideoControl");
       CanvasHolder canvas = (CanvasHolder)this.registry.lookup("MinezoPlayerScreenIntf");
-      double screenW = (double)canvas.getScreenWidth();
-      double screenH = (double)canvas.getScreenHeight();
+      double screenW = canvas.getScreenWidth();
+      double screenH = canvas.getScreenHeight();
       // Portrait: fill the width and centre vertically. Example: width 240, display height 320 and
       // source 176x144 give height 196 and top offset 62.
       if (screenH > screenW && !fitComputed) {
-         double displayH = (double)canvas.getVideoAreaHeight();
+         double displayH = canvas.getVideoAreaHeight();
          this.fitWidth = (int)screenW;
-         this.fitHeight = (int)(screenW * (double)ctl.getSourceHeight() / (double)ctl.getSourceWidth());
+         this.fitHeight = (int)(screenW * ctl.getSourceHeight() / ctl.getSourceWidth());
          this.fitOffsetX = 0;
-         this.fitOffsetY = (int)((displayH - (double)this.fitHeight) / 2.0D);
+         this.fitOffsetY = (int)((displayH - this.fitHeight) / 2.0D);
          // The flag is set before recursing, so the second call takes the fill-height branch and
          // cannot loop.
-         if (displayH < (double)this.fitHeight) {
+         if (displayH < this.fitHeight) {
             fitComputed = true;
             this.computeFit();
          }
@@ -104,7 +104,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
          this.fitHeight = canvas.getVideoAreaHeight();
          this.fitWidth = this.fitHeight * ctl.getSourceWidth() / ctl.getSourceHeight();
          this.fitOffsetY = 0;
-         this.fitOffsetX = (int)((screenW - (double)this.fitWidth) / 2.0D);
+         this.fitOffsetX = (int)((screenW - this.fitWidth) / 2.0D);
       }
 
       fitComputed = true;
@@ -192,7 +192,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    public final void reset() {
       // listeners is created here, so addListener and removeListener require reset to have run
       // first.
-      this.registry.register("MinezoPlayerIntf", this, (ParamMap)null);
+      this.registry.register("MinezoPlayerIntf", this, null);
       this.listeners = new Vector();
       this.paused = false;
       this.currentItem = null;
@@ -419,7 +419,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
          this.timer = new Timer();
 
          try {
-            this.timer.scheduleAtFixedRate(new ProgressTimerTask(this), 1000L, (long)interval);
+            this.timer.scheduleAtFixedRate(new ProgressTimerTask(this), 1000L, interval);
          } catch (Exception e) {
          }
       } else if (event.equals("stopped")) {
