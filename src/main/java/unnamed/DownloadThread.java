@@ -28,7 +28,7 @@ final class DownloadThread extends Thread
             this.transaction.remove("stop");
             this.transaction.put("msg", "Initializing...");
             this.transaction.put("newfile", new StringBuffer().append("").append(this.appending).toString());
-            long n2 = 0L;
+            long offset = 0L;
             final FileStore openStorage = this.owner.openStorage(this.transaction);
             try {
                 // Appending creates the path and starts at offset 0; otherwise the transfer
@@ -37,7 +37,7 @@ final class DownloadThread extends Thread
                     openStorage.makeDirectory(this.path);
                 }
                 else {
-                    n2 = openStorage.length(this.path);
+                    offset = openStorage.length(this.path);
                 }
             }
             catch (SecurityException ex) {
@@ -52,22 +52,22 @@ final class DownloadThread extends Thread
                 openStorage.close();
             }
             try {
-                this.transaction.put("offset", new StringBuffer().append("").append(n2).toString());
-                int n3 = 0;
-                final long currentTimeMillis = System.currentTimeMillis();
+                this.transaction.put("offset", new StringBuffer().append("").append(offset).toString());
+                int received = 0;
+                final long startTime = System.currentTimeMillis();
                 // execute repeats while it returns true, nothing final was dispatched and the pass
                 // is incomplete. complete is one field on the controller, written by every
                 // transfer running on it.
                 while (true) {
                     if (this.owner.execute(this.transaction) && !"true".equals(this.transaction.get("dispatched"))) {
-                        int int1 = 0;
+                        int length = 0;
                         try {
-                            int1 = Integer.parseInt((String) this.transaction.get("fd-data-len"));
+                            length = Integer.parseInt((String) this.transaction.get("fd-data-len"));
                         }
                         catch (Exception ex3) {}
-                        n3 += int1;
+                        received += length;
                         if (this.transaction.containsKey("stream")) {
-                            FdloadController.streamSizer.setHeight(int1);
+                            FdloadController.streamSizer.setHeight(length);
                         }
                         if (!this.owner.complete) {
                             continue;
@@ -76,13 +76,13 @@ final class DownloadThread extends Thread
                     // A stopped, invalidated or already-dispatched transaction ends without a
                     // final event.
                     if (!this.transaction.containsKey("invalid") && !"true".equals(this.transaction.get("dispatched")) && !"true".equals(this.transaction.get("stop"))) {
-                        this.transaction.put("pdulen", new Integer(n3));
+                        this.transaction.put("pdulen", new Integer(received));
                         if (this.owner.complete) {
                             // Speed is bytes*8/ms, taken only above 10240 bytes: 20480 bytes in
                             // 400 ms gives 163840/400 = 409.
-                            if (n3 > 10240) {
-                                final long n4 = System.currentTimeMillis() - currentTimeMillis;
-                                FdloadController.setSpeed(this.owner, (n3 << 3) / (int)n4);
+                            if (received > 10240) {
+                                final long elapsed = System.currentTimeMillis() - startTime;
+                                FdloadController.setSpeed(this.owner, (received << 3) / (int)elapsed);
                                 FdloadController.streamSizer.setX(FdloadController.getSpeed(this.owner));
                             }
                             // The piggy-backed pair is stored before the completion event; a
