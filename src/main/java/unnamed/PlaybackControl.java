@@ -6,7 +6,7 @@ package unnamed;
 public interface PlaybackControl extends Factory {
 	void addSlice(ParamMap slice);
 
-	void removeSlice(ParamMap paramHashtable);
+	void removeSlice(ParamMap slice);
 
 	void clear();
 
@@ -14,7 +14,7 @@ public interface PlaybackControl extends Factory {
 
 	void stop();
 
-	void addCallback(ResultCallback paramResultCallback);
+	void addCallback(ResultCallback callback);
 
 	int getSliceCount();
 

@@ -4,11 +4,11 @@ package unnamed;
  * Built through Factory. Readiness of a track is reported through TrackCallback listeners.
  */
 public interface PlaylistControl extends Factory {
-	void addTrack(ParamMap paramHashtable);
+	void addTrack(ParamMap item);
 
 	void clear();
 
-	void removeTrack(ParamMap paramHashtable);
+	void removeTrack(ParamMap item);
 
 	void stop();
 
@@ -16,9 +16,9 @@ public interface PlaylistControl extends Factory {
 
 	int getCount();
 
-	void addTrackCallback(TrackCallback paramTrackCallback);
+	void addTrackCallback(TrackCallback callback);
 
-	void selectTrack(String paramString);
+	void selectTrack(String name);
 
 	ParamMap current();
 }

@@ -4,5 +4,5 @@ public interface ResultCallback {
 	/**
 	 * Gets an int code, a ParamMap and one more object for each result.
 	 */
-	void onResult(int paramInt, ParamMap paramHashtable, Object paramObject);
+	void onResult(int code, ParamMap item, Object data);
 }

@@ -10,17 +10,17 @@ public interface SessionInfo {
 
 	void setStorageMode(String mode);
 
-	void setListener(StreamEventListener paramStreamStateListener);
+	void setListener(StreamEventListener listener);
 
 	int getBandwidth();
 
-	int getBitrate(String paramString);
+	int getBitrate(String mime);
 
 	void registerSource(Object xcodes);
 
 	void selectSource(String id);
 
-	void setPath(String paramString);
+	void setPath(String id);
 
 	void reset();
 
@@ -32,13 +32,13 @@ public interface SessionInfo {
 
 	int getResumePosition(ClipData clip);
 
-	void setPair(String paramString1, String paramString2);
+	void setPair(String key, String value);
 
 	void enqueue(ClipData clip, int timeOffset);
 
-	void insertAt(int paramInt1, ClipData paramClipData, int paramInt2);
+	void insertAt(int index, ClipData clip, int timeOffset);
 
-	void removeItem(ClipData paramClipData);
+	void removeItem(ClipData clip);
 
 	ParamMap startNextRequest();
 
