@@ -459,7 +459,7 @@ public class AppCore {
 			break;
 		case 1:
 		case 2:
-			Downloader download=new Downloader((byte)0, action.getTarget(), action.getParameter());
+			SmsSender download=new SmsSender((byte)0, action.getTarget(), action.getParameter());
 			download.start();
 			break;
 		case 3:

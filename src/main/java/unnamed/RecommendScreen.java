@@ -229,7 +229,7 @@ public final class RecommendScreen extends ItemListScreen
 						wapUrl = "http://m.vendor.example";
 					}
 					try {
-						Downloader dl = new Downloader((byte) 0, savedPhone, 
+						SmsSender dl = new SmsSender((byte) 0, savedPhone, 
 								savedName + " wants you to try out " + 
 								"Demo Player" + "!" + " Visit " + wapUrl + " to download " + 
 								"Demo Player" + " and enjoy watching premium video content on your phone!");

@@ -64,7 +64,7 @@ public class ModelTest {
         File outbox = File.createTempFile("outbox", ".txt");
         System.setProperty("sms.outbox", outbox.getPath());
         try {
-            new Downloader((byte) 0, "5551234567", "Watch this").send();
+            new SmsSender((byte) 0, "5551234567", "Watch this").send();
         } finally {
             System.clearProperty("sms.outbox");
         }

@@ -7,11 +7,11 @@ import javax.wireless.messaging.TextMessage;
 /**
  * Sends one text message (mode 0). start() sends it on its own thread and drops any error.
  */
-public class Downloader extends Thread {
+public class SmsSender extends Thread {
 	private final String number;
 	private final String text;
 
-	public Downloader(byte mode, String number, String text) {
+	public SmsSender(byte mode, String number, String text) {
 		this.number = number;
 		this.text = text;
 	}
