@@ -49,7 +49,7 @@ public final class BitrateConfig {
 	public final int startBitrate(String key) {
 		int brate = this.bitrate;
 		StreamInfo stream = SessionManager.getInstance().getCurrent();
-		String n = stream.getPlayerValue(brate, key);
+		String n = stream.startBitrate(brate, key);
 		// Throws NumberFormatException when the value is missing or not numeric.
 		return Integer.parseInt(n);
 	}
@@ -57,7 +57,7 @@ public final class BitrateConfig {
 	static int pick(int brate, String prop) {
 		SessionManager i = SessionManager.getInstance();
 		StreamInfo stream = i.getCurrent();
-		String n = stream.getValue(brate, prop);
+		String n = stream.pickBitrate(brate, prop);
 		return Integer.parseInt(n);
 	}
 

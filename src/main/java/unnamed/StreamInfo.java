@@ -28,7 +28,7 @@ final class StreamInfo {
 	/**
 	 * The largest allowed bitrate not above the bandwidth, else the smallest allowed one.
 	 */
-	final String getValue(int bandwidthKbps, String mime) {
+	final String pickBitrate(int bandwidthKbps, String mime) {
 		int best = -1;
 		int smallest = -1;
 		for (int i = 0; i < this.bitrates.size(); i++) {
@@ -53,10 +53,10 @@ final class StreamInfo {
 		return "" + (best >= 0 ? best : smallest);
 	}
 
-	final String getPlayerValue(int bandwidthKbps, String mime) {
+	final String startBitrate(int bandwidthKbps, String mime) {
 		if (this.init != null) {
 			return this.init;
 		}
-		return getValue(bandwidthKbps, mime);
+		return pickBitrate(bandwidthKbps, mime);
 	}
 }

@@ -258,13 +258,13 @@ public class StreamManagerTest {
     public void bitrateRulesFollowBandwidthProfileAndInit() {
         StreamInfo s = new StreamInfo();
         for (String b : new String[] {"40", "60", "100"}) s.bitrates.addElement(b);
-        assertEquals("60", s.getValue(99, null));
-        assertEquals("40", s.getValue(10, null));
+        assertEquals("60", s.pickBitrate(99, null));
+        assertEquals("40", s.pickBitrate(10, null));
         s.setProfileIds("40,100");
-        assertEquals("40", s.getValue(99, null));
-        assertEquals("40", s.getPlayerValue(99, null));
+        assertEquals("40", s.pickBitrate(99, null));
+        assertEquals("40", s.startBitrate(99, null));
         s.init = "100";
-        assertEquals("100", s.getPlayerValue(10, null));
+        assertEquals("100", s.startBitrate(10, null));
         DurationTracker d = new DurationTracker(sm);
         Hashtable<String, String> clip = new Hashtable<>();
         clip.put("durs", "10,x,7");
