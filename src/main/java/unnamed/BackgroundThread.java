@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Sends "back", pauses the player and tries once more if the first pause throws, then calls
- * isSeeking with false.
+ * Sends "back", closes the player and tries once more if the first close throws, then calls
+ * setPendingSeek with false.
  */
 final class BackgroundThread extends Thread {
    private final PlayerCanvas owner;
@@ -11,15 +11,15 @@ final class BackgroundThread extends Thread {
       PlayerCanvas.dispatchEvent(this.owner, "back");
 
       try {
-         PlayerCanvas.getPlayer(this.owner).pause();
+         PlayerCanvas.getPlayer(this.owner).close();
       } catch (Exception e) {
          try {
-            PlayerCanvas.getPlayer(this.owner).pause();
+            PlayerCanvas.getPlayer(this.owner).close();
          } catch (Exception retryError) {
          }
       }
 
-      PlayerCanvas.isSeeking(this.owner, false);
+      PlayerCanvas.setPendingSeek(this.owner, false);
    }
 
    BackgroundThread(PlayerCanvas owner) {

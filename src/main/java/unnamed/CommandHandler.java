@@ -295,7 +295,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             temp.delete((String) content.get("localurl"));
             SessionInfo session = (SessionInfo) registry.lookup("StreamAppIntf");
             PersistHash eventHistory = (EventHistory) registry.lookup("event-history");
-            if (eventHistory.size() > 0 && !session.isFinished()) {
+            if (eventHistory.size() > 0 && !session.isStreaming()) {
                 this.sendPing(false);
             } else if (eventHistory.size() == 0) {
                 eventHistory.save();
@@ -366,7 +366,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             String codec = settings.get("codec");
             if ("263".equals(codec)) {
                 SessionInfo session = (SessionInfo) registry.lookup("StreamAppIntf");
-                session.setName(codec);
+                session.selectSource(codec);
             }
 
             // "activeserver" wins over "mserver" when both are set. It must be known before the ad
@@ -390,8 +390,8 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
             }
 
             SessionInfo session = (SessionInfo) registry.lookup("StreamAppIntf");
-            if ("rms".equals(session.getToken())) {
-                session.finish();
+            if ("rms".equals(session.getStorageMode())) {
+                session.clearStorage();
             }
 
             if ((bootContent = (String) set.get("playkeys")) != null) {
@@ -695,7 +695,7 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                         this.blockedVersions = this.blockedVersions + " ";
                     } else if (elem.getName().equals("xcodes")) {
                         SessionInfo session = (SessionInfo) ServiceRegistry.getInstance().lookup("StreamAppIntf");
-                        session.setValue(elem);
+                        session.registerSource(elem);
                     } else if (elem.getName().equals("defxcodes")) {
                         SessionInfo session = (SessionInfo) ServiceRegistry.getInstance().lookup("StreamAppIntf");
                         session.setPath((String) elem.getChild(0));

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Queue of items played one at a time through the registered player. State 1 is idle, 2 is opening
  * and 3 means an item has ended. start only proceeds from 1 or 3.
  */
-public final class PlayList implements RetryListener, PlayerListener2, ViewListener, PlaybackControl {
+public final class PlayList implements RetryListener, PlaybackListener, ViewListener, PlaybackControl {
    private ServiceRegistry registry = ServiceRegistry.getInstance();
    private Vector items;
    private Hashtable itemsByKey = new Hashtable();
@@ -17,7 +17,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
    private boolean autoAdvance = true;
    private RetryScheduler retryScheduler;
 
-   public final void onHide() {
+   public final void onResume() {
       try {
          MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
          player.play();
@@ -27,7 +27,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
    }
 
    /**
-    * Removes the item from both the list and the key index, under the same lock used by setTrack
+    * Removes the item from both the list and the key index, under the same lock used by addSlice
     * and start.
     */
    public final void removeSlice(ParamMap item) {
@@ -41,7 +41,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
 
    }
 
-   public final void onShow() {
+   public final void onPause() {
       try {
          MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
          player.stop();
@@ -50,14 +50,14 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
 
    }
 
-   public final void skip() throws Exception {
+   public final void pause() throws Exception {
       MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
       player.stop();
    }
 
-   public final void onEnd() {
+   public final void onPlayerStopped() {
       this.state = 1;
-      this.notifyListeners(4, (Object)null);
+      this.notifyListeners(4, null);
    }
 
    public final void release() {
@@ -65,16 +65,16 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
       player.removeListener(this);
 
       try {
-         player.pause();
+         player.close();
       } catch (Exception e) {
       }
 
    }
 
-   public final void onPause() {
+   public final void onClosed() {
       try {
          this.state = 1;
-         // Items marked invalid by onKey get no retry.
+         // Items marked invalid by onBack get no retry.
          if (this.current.containsKey("invalid")) {
             return;
          }
@@ -91,7 +91,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
 
    }
 
-   public final void onPosition(Long position) {
+   public final void onProgress(Long position) {
       try {
          this.notifyListeners(5, position);
       } catch (Exception e) {
@@ -99,7 +99,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
 
    }
 
-   public final void rewind() throws Exception {
+   public final void play() throws Exception {
       MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
       player.play();
    }
@@ -107,15 +107,15 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
    public final void stop() {
       this.state = 1;
       MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
-      player.pause();
-      this.notifyListeners(4, (Object)null);
+      player.close();
+      this.notifyListeners(4, null);
    }
 
-   public final void onStop() {
-      this.notifyListeners(1, (Object)null);
+   public final void onStarted() {
+      this.notifyListeners(1, null);
    }
 
-   public final void prepare() {
+   public final void clear() {
       this.items.removeAllElements();
       this.state = 1;
    }
@@ -126,7 +126,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
       return list;
    }
 
-   public final void onKey() {
+   public final void onBack() {
       try {
          this.current.put("invalid", "true");
          this.retryScheduler.cancel();
@@ -144,10 +144,10 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
 
    public final boolean isPaused() {
       MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
-      return player.isPlaying();
+      return player.isPaused();
    }
 
-   public final void onEvent(Object data) {
+   public final void onLoadError(Object data) {
       this.state = 1;
 
       String filePath;
@@ -163,13 +163,13 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
       this.notifyListeners(6, data);
    }
 
-   public final void onStart() {
+   public final void onEndOfMedia() {
       this.state = 3;
-      this.notifyListeners(2, (Object)null);
+      this.notifyListeners(2, null);
       // Code 3 tells listeners nothing is left. Otherwise start takes the first element again, so
       // an ended item has to be removed through removeSlice before the list can advance.
       if (this.items.isEmpty()) {
-         this.notifyListeners(3, (Object)null);
+         this.notifyListeners(3, null);
       } else if (this.autoAdvance) {
          try {
             this.start();
@@ -183,11 +183,11 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
    /**
     * The flag is ignored. Auto advance is always switched back on.
     */
-   public final void setPaused(boolean flag) {
+   public final void setAutoAdvance(boolean flag) {
       this.autoAdvance = true;
    }
 
-   public final void onResume() {
+   public final void onError() {
       try {
          String url = (String)this.current.get("PlayListIntf.localfileurl");
          if (url.startsWith("rtsp://")) {
@@ -198,11 +198,11 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
       } catch (Exception e) {
       }
 
-      this.onStart();
+      this.onEndOfMedia();
    }
 
    public final void register() {
-      this.registry.register("PlayListIntf", this, (ParamMap)null);
+      this.registry.register("PlayListIntf", this, null);
       this.initialize();
    }
 
@@ -243,10 +243,10 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
       }
    }
 
-   public final void onFocus() {
+   public final void onFitScreen() {
       try {
          MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
-         player.resume();
+         player.layoutVideo();
       } catch (Exception e) {
       }
 
@@ -291,10 +291,10 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
 
    }
 
-   public final void onBlur() {
+   public final void onOriginalSize() {
       try {
          MediaPlayer player = (MediaPlayer)this.registry.lookup("MinezoPlayerIntf");
-         player.resume();
+         player.layoutVideo();
       } catch (Exception e) {
       }
 
@@ -308,8 +308,8 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
    }
 
    /**
-    * Codes: 1 from onStop, 2 and 3 from onStart, 4 from onEnd and stop, 5 position in seconds, 6
-    * errors.
+    * Codes: 1 from onStarted, 2 and 3 from onEndOfMedia, 4 from onPlayerStopped and stop, 5
+    * position in seconds, 6 errors.
     */
    private void notifyListeners(int code, Object payload) {
       for(int idx = 0; idx < this.listeners.size(); ++idx) {
@@ -319,7 +319,7 @@ public final class PlayList implements RetryListener, PlayerListener2, ViewListe
 
    }
 
-   public final void setTrack(ParamMap item) {
+   public final void addSlice(ParamMap item) {
       synchronized(this) {
          this.items.addElement(item);
 

@@ -394,7 +394,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
      * Returns the height left above the control panel, or the full screen height when the controls
      * are hidden.
      */
-    public final int getWidth2()
+    public final int getVideoAreaHeight()
     {
         if (this.controlsHidden)
         {
@@ -405,13 +405,13 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
     }
 
 
-    public final int getHeight2()
+    public final int getScreenHeight()
     {
         return this.screenHeight;
     }
 
 
-    public final int getOrientation()
+    public final int getScreenWidth()
     {
         return this.screenWidth;
     }
@@ -421,7 +421,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
      * Makes this canvas current and clears mediaReady, so seeking stays disabled until hide() or a
      * resume marks the media ready again.
      */
-    public final void repaint2()
+    public final void makeCurrent()
     {
         this.mediaReady = false;
         Display.getDisplay(AppCore.getInstance().getMidlet()).setCurrent(this);
@@ -562,7 +562,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         if (!this.controlsHidden)
         {
             this.startedPaint=false;
-            if (isPlaying() && frameImage != null)
+            if (isAudioOnly() && frameImage != null)
             {
                 // Anchor 3 is HCENTER|VCENTER; the frame is centred in the area above the
                 // controls.
@@ -645,9 +645,9 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 }
                 else
                 {
-                    player.setRepeat(controlsHidden);
+                    player.setFullScreen(controlsHidden);
                 }
-                player.resume();
+                player.layoutVideo();
                 this.seekBarVisible = false; // makes sure there is no slider before loading starts
                 g.setColor(this.primaryColor);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -660,7 +660,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 int cx = this.centerX;
                 // streamHandler is set only by addView, so addView must run before a loading
                 // paint.
-                int percent = this.streamHandler.getIndex();
+                int percent = this.streamHandler.getDownloadPercent();
                 int barWidth;
                 if (starting)
                 {
@@ -752,7 +752,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
             titleY += this.fontHeight + this.padding;
             return titleY;
         }
-        if (true == secondTime && !isPlaying())
+        if (true == secondTime && !isAudioOnly())
         {
             title = TextUtils.truncate(title, this.font, this.trackWidth - this.padding * 4);
         }
@@ -867,7 +867,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 {
                     try
                     {
-                        player.pause();
+                        player.close();
                     }
                     catch (Exception e1)
                     {
@@ -908,7 +908,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                         // The clip comes from the metadata saved by the last drawPlaybackTime. If
                         // none was read, the seek is dropped, but seekMode still returns to play.
                         this.streamHandler.insertAt(0, videoClip, this.mediaPosition);
-                        this.streamHandler.rewindSession();
+                        this.streamHandler.restart();
                     }
                     catch (Exception e)
                     {
@@ -926,13 +926,13 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
 
     private final void hideControls()
     {
-        if (!isPlaying())
+        if (!isAudioOnly())
         {
             this.controlsHidden = true;
             this.needsClear = controlsHidden;
             this.clearFrames = 0;
-            player.setRepeat(controlsHidden);
-            player.resume();
+            player.setFullScreen(controlsHidden);
+            player.layoutVideo();
             if (this.repaintTimer.isRunning())
             {
                 this.repaintTimer.cancel();
@@ -959,7 +959,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
     public final void clear()
     {
         showControls();
-        if (isPlaying())
+        if (isAudioOnly())
         {
             loadFrame();
         }
@@ -971,8 +971,8 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         this.controlsHidden = false;
         this.needsClear = true;
         this.clearFrames = 0;
-        player.setRepeat(this.controlsHidden);
-        player.resume();
+        player.setFullScreen(this.controlsHidden);
+        player.layoutVideo();
         resetIdleTimer();
         repaint();
     }
@@ -996,9 +996,9 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
 
 
     /**
-     * Maps event names to listener calls: "pause" calls onShow, "resume" calls onHide, "fitscreen"
-     * calls onFocus, "origsize" calls onBlur, "back" calls onKey. A listener that throws stops
-     * delivery to the rest.
+     * Maps event names to listener calls: "pause", "resume" and "back" call onPause, onResume and
+     * onBack, "fitscreen" calls onFitScreen, "origsize" calls onOriginalSize. A listener that throws
+     * stops delivery to the rest.
      */
     private final void notifyListeners(String event)
     {
@@ -1013,25 +1013,25 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 ViewListener listener = (ViewListener) elements.nextElement();
                 if (event.equals("pause"))
                 {
-                    listener.onShow();
+                    listener.onPause();
                 }
                 else if (event.equals("resume"))
                 {
-                    listener.onHide();
+                    listener.onResume();
                 }
                 else if (event.equals("fitscreen"))
                 {
-                    listener.onFocus();
+                    listener.onFitScreen();
                 }
                 else if (event.equals("origsize"))
                 {
-                    listener.onBlur();
+                    listener.onOriginalSize();
                 }
                 else if (event.equals("back"))
                 {
-                    // stop() runs once per listener before each onKey.
+                    // stop() runs once per listener before each onBack.
                     stop();
-                    listener.onKey();
+                    listener.onBack();
                 }
             }
         }
@@ -1076,7 +1076,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
             }
         }
         // With nothing left to animate, the timer is cancelled instead of repainting.
-        if ((!this.loading) && (this.idleTicks == 0) && (!isPlaying()))
+        if ((!this.loading) && (this.idleTicks == 0) && (!isAudioOnly()))
         {
             if (this.repaintTimer.isRunning())
             {
@@ -1105,7 +1105,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
             }
             else
             {
-                videoClip = (ClipData) this.streamHandler.getNext().get("clip");
+                videoClip = (ClipData) this.streamHandler.getLastRequest().get("clip");
             }
             return (String) videoClip.get("title");
         }
@@ -1115,7 +1115,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         }
     }
 
-    public final void start3()
+    public final void showLoading()
     {
         this.loading = true;
         repaint();
@@ -1221,7 +1221,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 case 1:
                 case 5:
 
-                    player.getVolume();
+                    player.volumeUp();
                     this.sliderValue += 1;
                     if (this.sliderValue <= 0)
                     {
@@ -1240,7 +1240,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 case Canvas.DOWN:
                 case Canvas.LEFT:
 
-                    player.getDuration();
+                    player.volumeDown();
                     this.sliderValue -= 1;
                     // The level may go down to -1; drawSlider shows it as 0.
                     if (this.sliderValue < -1)
@@ -1300,9 +1300,9 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
     }
 
 
-    private boolean isPlaying()
+    private boolean isAudioOnly()
     {
-        return player.isReady();
+        return player.isAudioOnly();
     }
 
     /**
@@ -1353,12 +1353,12 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                                 value = 7;
                             }
                             this.sliderValue = value;
-                            player.seek(value);
+                            player.setVolumeSteps(value);
                         }
                         else
                         {
                             this.sliderValue = 0;
-                            player.seek(this.sliderValue);
+                            player.setVolumeSteps(this.sliderValue);
                         }
 
                         int width = this.sliderValue * this.horizontalStep;
@@ -1703,7 +1703,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
     /**
      * Sets the frame range and shows the frame at index right away.
      */
-    public void setSize(int index, int total)
+    public void setFrames(int index, int total)
     {
         this.frameCount = total;
         this.frameIndex = index;
@@ -1795,7 +1795,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         return c.player;
     }
 
-    static void isSeeking(PlayerCanvas c, boolean seeking)
+    static void setPendingSeek(PlayerCanvas c, boolean seeking)
     {
         c.pendingSeek = seeking;
     }

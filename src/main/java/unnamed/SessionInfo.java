@@ -1,55 +1,56 @@
 package unnamed;
 
 /**
- * Session state: a token, a listener, and an ordered set of ClipData items with a current index.
- * advance and rewindSession move through the items, and finish ends the session.
+ * Session state: a storage mode, a listener, and a queue of ClipData items to stream, one
+ * requested at a time. clearRequests empties the queue, restart starts its head again, and
+ * clearStorage deletes the stored slices.
  */
 public interface SessionInfo {
-	String getToken();
+	String getStorageMode();
 
-	void setToken(String paramString);
+	void setStorageMode(String mode);
 
-	void setListener(StreamEventListener paramStreamStateListener);
+	void setListener(StreamEventListener listener);
 
 	int getBandwidth();
 
-	int getBitrate(String paramString);
+	int getBitrate(String mime);
 
-	void setValue(Object paramObject);
+	void registerSource(Object xcodes);
 
-	void setName(String paramString);
+	void selectSource(String id);
 
-	void setPath(String paramString);
+	void setPath(String id);
 
 	void reset();
 
 	StreamInfo getCurrentItem();
 
-	ParamMap withItem(ParamMap paramHashtable);
+	ParamMap retry(ParamMap request);
 
-	int getIndex();
+	int getDownloadPercent();
 
-	int indexOf2(ClipData paramClipData);
+	int getResumePosition(ClipData clip);
 
-	void setPair(String paramString1, String paramString2);
+	void setPair(String key, String value);
 
-	void setIndexFor(ClipData paramClipData, int paramInt);
+	void enqueue(ClipData clip, int timeOffset);
 
-	void insertAt(int paramInt1, ClipData paramClipData, int paramInt2);
+	void insertAt(int index, ClipData clip, int timeOffset);
 
-	void removeItem(ClipData paramClipData);
+	void removeItem(ClipData clip);
 
-	ParamMap getPrevious();
+	ParamMap startNextRequest();
 
-	ParamMap getNext();
+	ParamMap getLastRequest();
 
-	void advance();
+	void clearRequests();
 
-	void rewindSession();
+	void restart();
 
-	boolean contains(ParamMap paramHashtable);
+	boolean isRecoverable(ParamMap request);
 
-	void finish();
+	void clearStorage();
 
-	boolean isFinished();
+	boolean isStreaming();
 }

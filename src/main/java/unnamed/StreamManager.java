@@ -100,12 +100,12 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 	}
 
-	public final String getToken() {
+	public final String getStorageMode() {
 		return this.storageMode;
 	}
 
-	public final void setToken(String token) {
-		this.storageMode = token;
+	public final void setStorageMode(String mode) {
+		this.storageMode = mode;
 	}
 
 	public final void onTrackReady(ParamMap data) {
@@ -229,7 +229,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		return data;
 	}
 
-	public final ParamMap getPrevious() {
+	public final ParamMap startNextRequest() {
 		// Only one request is handed out at a time. While any request is active this returns null
 		// and leaves the pending queue untouched.
 		if (this.pendingRequests.isEmpty()) {
@@ -336,7 +336,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 	/**
 	 * A clip whose id is already queued is not added again and the queued entry keeps its place.
 	 */
-	public final void setIndexFor(ClipData clip, int timeOffset) {
+	public final void enqueue(ClipData clip, int timeOffset) {
 		clip.put("timeoffset", new Integer(timeOffset));
 		clip.remove("stream.queueonly");
 		int index = indexOfRequest(clip);
@@ -371,15 +371,15 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		return index;
 	}
 
-	public final void rewindSession() {
+	public final void restart() {
 		resetState();
 		try {
-			getPrevious();
+			startNextRequest();
 		} catch (Exception e) {
 		}
 	}
 
-	public final void advance() {
+	public final void clearRequests() {
 		this.pendingRequests.removeAllElements();
 		this.activeRequests.removeAllElements();
 	}
@@ -406,7 +406,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 	}
 
-	public final ParamMap withItem(ParamMap data) {
+	public final ParamMap retry(ParamMap data) {
 		// The retry works on a copy with the dispatch, invalid and stop flags removed, and is
 		// marked "sretry".
 		ParamMap fetched = data.copy();
@@ -465,9 +465,9 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		} catch (Exception e) {
 		}
 		player.setMuted(false);
-		this.playlist.setPaused(true);
-		canvas.repaint2();
-		canvas.start3();
+		this.playlist.setAutoAdvance(true);
+		canvas.makeCurrent();
+		canvas.showLoading();
 		StreamThread stThread = new StreamThread(this, url, queryTable,
 				additionalAttrs, data);
 		stThread.start();
@@ -542,7 +542,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 	 * Returns true when there is no exception or its type is not one of the four listed. A false
 	 * result makes handleFailure stop playback and reset.
 	 */
-	public final boolean contains(ParamMap item) {
+	public final boolean isRecoverable(ParamMap item) {
 		boolean result = true;
 		Exception e = (Exception) item.get("exception");
 		if (e == null) {
@@ -572,7 +572,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			return;
 		}
 		data.put("exception", e);
-		if (!contains(data)) {
+		if (!isRecoverable(data)) {
 			MediaPlayer player = (MediaPlayer) this.services
 					.lookup("MinezoPlayerIntf");
 			ParamMap cur = player.getMetadata();
@@ -628,7 +628,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		boolean result = false;
 		try {
 			slice.put("PlayListIntf.localfileurl", (String) slice.get("FdloadIntf.localfileurl"));
-			this.playlist.setTrack(slice);
+			this.playlist.addSlice(slice);
 			index = this.playlist.getSliceCount();
 			long lapsed = ((Long) slice.get("stopwatch")).longValue();
 			this.dataRate = -1;
@@ -647,10 +647,10 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			// 4. At the last index the count is 0 or less and the next pending clip is started
 			// instead.
 			int remaining = totalSlices - sliceIndex - 1;
-			// isDone is true while further slices follow, and false at the last slice.
-			boolean isDone = true;
+			// moreSlices is true while further slices follow, and false at the last slice.
+			boolean moreSlices = true;
 			if (remaining <= 0) {
-				isDone = false;
+				moreSlices = false;
 			}
 			DurationTracker attr = (DurationTracker) slice.get("stream.attr");
 			slice.put("duroffset", "" + attr.sliceOffset(sliceIndex));
@@ -671,9 +671,9 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			}
 			int dur = attr.sliceDuration(sliceIndex);
 			// The finished slice is no longer active. It is replaced by the follow-up request, or
-			// by the next clip in advanceQueue, so that getPrevious keeps seeing a busy manager.
+			// by the next clip in advanceQueue, so that startNextRequest keeps seeing a busy manager.
 			this.activeRequests.removeElement(slice);
-			if (isDone) {
+			if (moreSlices) {
 				// The next start time is this slice's duration times the next index. For example,
 				// index 2 with a duration of 10 gives "30".
 				int offset = (sliceIndex + 1) * dur;
@@ -705,7 +705,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 				advanceQueue();
 			}
 			// the limit is 1 while slices remain, otherwise the non-positive remaining count
-			if ((index < (isDone ? 1 : remaining))
+			if ((index < (moreSlices ? 1 : remaining))
 					&& (index < maxSlices - 1)) {
 				// Both branches report success. A false result comes only from a failed
 				// ReloadThread start or an exception above.
@@ -1068,7 +1068,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 			PersistHash store = (PersistHash) this.services
 					.lookup("PersistHashIntf");
 			try {
-				store.putIfAbsent("sweetspot", "" + transport.getLevel());
+				store.putIfAbsent("sweetspot", "" + transport.getChunkSize());
 			} catch (Exception e) {
 			}
 			if (bandwidth >= 0) {
@@ -1138,7 +1138,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		this.queue.stop();
 		this.queue.clear();
 		this.playlist.release();
-		this.playlist.prepare();
+		this.playlist.clear();
 		prepareCacheDir();
 		this.phase = 1;
 		this.state = STATE_IDLE;
@@ -1177,7 +1177,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 
 	}
 
-	public final void finish() {
+	public final void clearStorage() {
 		clearRmsSlots();
 	}
 
@@ -1241,7 +1241,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 					{
 						this.services.lookup("UiIntf.class.getName()");
 						CanvasHolder caption = (CanvasHolder) this.services.lookup("MinezoPlayerScreenIntf");
-						caption.start3();
+						caption.showLoading();
 					}
 				} catch (Exception e) {
 					handleFailure(data, e);
@@ -1416,21 +1416,21 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 	}
 
-	public final void onShow() {
+	public final void onPause() {
 		try {
-			this.playlist.skip();
+			this.playlist.pause();
 		} catch (Exception e) {
 		}
 	}
 
-	public final void onHide() {
+	public final void onResume() {
 		try {
-			this.playlist.rewind();
+			this.playlist.play();
 		} catch (Exception e) {
 		}
 	}
 
-	public final void onKey() {
+	public final void onBack() {
 		ParamMap cur;
 		if ((this.paused) && ((cur = ((MediaPlayer) this.services
 				.lookup("MinezoPlayerIntf")).getMetadata()) != null)) {
@@ -1465,7 +1465,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 	/**
 	 * Returns the streaming flag, which openStream sets and resetState clears.
 	 */
-	public final boolean isFinished() {
+	public final boolean isStreaming() {
 		return this.streaming;
 	}
 
@@ -1485,22 +1485,22 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 	}
 
-	public final void onFocus() {
+	public final void onFitScreen() {
 		try {
 			MediaPlayer player = (MediaPlayer) this.services
 					.lookup("MinezoPlayerIntf");
 			System.out.println("___ RES 8");
-			player.resume();
+			player.layoutVideo();
 		} catch (Exception e) {
 		}
 	}
 
-	public final void onBlur() {
+	public final void onOriginalSize() {
 		try {
 			MediaPlayer player = (MediaPlayer) this.services
 					.lookup("MinezoPlayerIntf");
 			System.out.println("___ RES 9");
-			player.resume();
+			player.layoutVideo();
 		} catch (Exception e) {
 		}
 	}
@@ -1513,12 +1513,12 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		return this.bitrateTable.getBitrate(mime);
 	}
 
-	public final void setValue(Object value) {
+	public final void registerSource(Object value) {
 		SessionManager man = SessionManager.getInstance();
 		man.registerSource((XmlElement) value);
 	}
 
-	public final void setName(String value) {
+	public final void selectSource(String value) {
 		SessionManager man = SessionManager.getInstance();
 		man.open(value);
 	}
@@ -1557,7 +1557,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 	 * Returns offset*100/filelen capped at 100. For example, 40960 of 81920 gives 50. Missing
 	 * values or a zero length yield -1.
 	 */
-	public final int getIndex() {
+	public final int getDownloadPercent() {
 		long percent = -1L;
 		try {
 			ParamMap data = fetchNextFromQueue();
@@ -1582,7 +1582,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 	 * Returns the stored resume position for the clip, or 0 when none is stored or it does not
 	 * parse.
 	 */
-	public final int indexOf2(ClipData clip) {
+	public final int getResumePosition(ClipData clip) {
 		int result = 0;
 		String item;
 		try {
@@ -1615,7 +1615,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 	}
 
-	public final ParamMap getNext() {
+	public final ParamMap getLastRequest() {
 		return this.lastMessage;
 	}
 
@@ -1667,7 +1667,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 		}
 		data.put("nretries", "" + manager.retryCount);
 		transport.start2();
-		transport.dequeue(data);
+		transport.resume(data);
 	}
 
 	static void failWithMessage(StreamManager manager, ParamMap data, String msg) {

@@ -46,10 +46,9 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    private static int sourceWidth;
    private static int sourceHeight;
 
-   public final void resume() {
-      // 100 is UNREALIZED and 0 is CLOSED. A VideoControl can only be placed while the player is
-      // realized and not closed.
-      if (this.player != null && this.player.getState() != 100 && this.player.getState() != 0) {
+   public final void layoutVideo() {
+      // A VideoControl can only be placed while the player is realized and not closed.
+      if (this.player != null && this.player.getState() != Player.UNREALIZED && this.player.getState() != Player.CLOSED) {
          // Audio-only media has no video surface to place.
          if (!this.audioOnly) {
             try {
@@ -85,27 +84,27 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    private void computeFit() {
       VideoControl ctl = (VideoControl)((Controllable)this.player).getControl("VideoControl");
       CanvasHolder canvas = (CanvasHolder)this.registry.lookup("MinezoPlayerScreenIntf");
-      double screenW = (double)canvas.getOrientation();
-      double screenH = (double)canvas.getHeight2();
+      double screenW = canvas.getScreenWidth();
+      double screenH = canvas.getScreenHeight();
       // Portrait: fill the width and centre vertically. Example: width 240, display height 320 and
       // source 176x144 give height 196 and top offset 62.
       if (screenH > screenW && !fitComputed) {
-         double displayH = (double)canvas.getWidth2();
+         double displayH = canvas.getVideoAreaHeight();
          this.fitWidth = (int)screenW;
-         this.fitHeight = (int)(screenW * (double)ctl.getSourceHeight() / (double)ctl.getSourceWidth());
+         this.fitHeight = (int)(screenW * ctl.getSourceHeight() / ctl.getSourceWidth());
          this.fitOffsetX = 0;
-         this.fitOffsetY = (int)((displayH - (double)this.fitHeight) / 2.0D);
+         this.fitOffsetY = (int)((displayH - this.fitHeight) / 2.0D);
          // The flag is set before recursing, so the second call takes the fill-height branch and
          // cannot loop.
-         if (displayH < (double)this.fitHeight) {
+         if (displayH < this.fitHeight) {
             fitComputed = true;
             this.computeFit();
          }
       } else {
-         this.fitHeight = canvas.getWidth2();
+         this.fitHeight = canvas.getVideoAreaHeight();
          this.fitWidth = this.fitHeight * ctl.getSourceWidth() / ctl.getSourceHeight();
          this.fitOffsetY = 0;
-         this.fitOffsetX = (int)((screenW - (double)this.fitWidth) / 2.0D);
+         this.fitOffsetX = (int)((screenW - this.fitWidth) / 2.0D);
       }
 
       fitComputed = true;
@@ -119,8 +118,8 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    private void computeScale(boolean rotated) {
       VideoControl ctl = (VideoControl)((Controllable)this.player).getControl("VideoControl");
       CanvasHolder canvas = (CanvasHolder)this.registry.lookup("MinezoPlayerScreenIntf");
-      int scr = canvas.getOrientation();
-      int scr2 = canvas.getHeight2();
+      int scr = canvas.getScreenWidth();
+      int scr2 = canvas.getScreenHeight();
       if (rotated) {
          int swap = scr;
          scr = scr2;
@@ -150,9 +149,9 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    }
 
    /**
-    * Only sets the full-screen flag. It takes effect on the next resume call.
+    * Only sets the full-screen flag. It takes effect on the next layoutVideo call.
     */
-   public final boolean setRepeat(boolean flag) {
+   public final boolean setFullScreen(boolean flag) {
       this.fullScreen = flag;
       return this.fullScreen;
    }
@@ -164,7 +163,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       }
    }
 
-   public final void pause() {
+   public final void close() {
       // Releases the player completely through closePlayer. After that, play does nothing until a
       // new open.
       this.closePlayer();
@@ -177,7 +176,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       }
    }
 
-   public final void removeListener(PlayerListener2 listener) {
+   public final void removeListener(PlaybackListener listener) {
       this.listeners.removeElement(listener);
    }
 
@@ -193,7 +192,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    public final void reset() {
       // listeners is created here, so addListener and removeListener require reset to have run
       // first.
-      this.registry.register("MinezoPlayerIntf", this, (ParamMap)null);
+      this.registry.register("MinezoPlayerIntf", this, null);
       this.listeners = new Vector();
       this.paused = false;
       this.currentItem = null;
@@ -203,8 +202,8 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
     * Raises the volume one step of 15, capped at 100, and applies it when a usable player exists.
     * It saves the step count, so 100 is saved as 6.
     */
-   public final int getVolume() {
-      if (this.player != null && this.player.getState() != 100) {
+   public final int volumeUp() {
+      if (this.player != null && this.player.getState() != Player.UNREALIZED) {
          try {
             VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
             this.volume = vc.getLevel();
@@ -228,10 +227,10 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    }
 
    /**
-    * Sets the volume to i steps of 15, capped at 100. A null player throws here.
+    * Sets the volume to the given steps of 15, capped at 100. A null player throws here.
     */
-   public final void seek(int i) {
-      this.volume = i * 15;
+   public final void setVolumeSteps(int steps) {
+      this.volume = steps * 15;
       if (this.volume > 100) {
          this.volume = 100;
       }
@@ -248,16 +247,15 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       } else {
          this.currentItem = item;
          // Loading runs on its own thread, so open returns before the player exists. Load errors
-         // reach listeners through onEvent.
+         // reach listeners through onLoadError.
          Thread thread = new PlayerLoader(this, url, item, tsTime);
          thread.start();
       }
    }
 
-   public final boolean isBuffering() {
+   public final boolean isStarted() {
       try {
-         // 400 is STARTED.
-         if (this.player != null && 400 == this.player.getState()) {
+         if (this.player != null && Player.STARTED == this.player.getState()) {
             return true;
          }
       } catch (Exception e) {
@@ -266,16 +264,16 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       return false;
    }
 
-   public final boolean isPlaying() {
+   public final boolean isPaused() {
       return this.paused;
    }
 
-   public final boolean isReady() {
+   public final boolean isAudioOnly() {
       return this.audioOnly;
    }
 
-   public final int getDuration() {
-      if (this.player != null && this.player.getState() != 100) {
+   public final int volumeDown() {
+      if (this.player != null && this.player.getState() != Player.UNREALIZED) {
          try {
             VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
             this.volume = vc.getLevel();
@@ -322,8 +320,8 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
 
       try {
          if (this.player != null) {
-            // 0 is CLOSED, so an already closed player needs no release.
-            if (this.player.getState() != 0) {
+            // An already closed player needs no release.
+            if (this.player.getState() != Player.CLOSED) {
                try {
                   this.player.stop();
                } catch (Exception e) {
@@ -363,7 +361,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
       this.running = false;
    }
 
-   public final void addListener(PlayerListener2 listener) {
+   public final void addListener(PlaybackListener listener) {
       if (!this.listeners.contains(listener)) {
          this.listeners.addElement(listener);
       }
@@ -371,26 +369,26 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    }
 
    /**
-    * Forwards events as wired: started to onStop, endOfMedia to onStart, closed to onPause, error
-    * to onResume, player_stopped to onEnd, progress to onPosition. Device events are not
+    * Forwards each event to the listener method named after it: started, endOfMedia, closed,
+    * error, player_stopped and progress (in seconds). Device events are not
     * forwarded.
     */
    private void notifyListeners(String type, Object data) {
       for(int i = 0; i < this.listeners.size(); ++i) {
-         PlayerListener2 listener = (PlayerListener2)this.listeners.elementAt(i);
+         PlaybackListener listener = (PlaybackListener)this.listeners.elementAt(i);
          if (type.equals("progress")) {
-            listener.onPosition((Long)data);
+            listener.onProgress((Long)data);
          } else if (type.equals("started")) {
-            listener.onStop();
+            listener.onStarted();
          } else if (type.equals("endOfMedia")) {
-            listener.onStart();
+            listener.onEndOfMedia();
          } else if (type.equals("closed")) {
-            listener.onPause();
+            listener.onClosed();
          } else if (!type.equals("deviceUnavailable") && !type.equals("deviceAvailable")) {
             if (type.equals("error")) {
-               listener.onResume();
+               listener.onError();
             } else if (type.equals("player_stopped")) {
-               listener.onEnd();
+               listener.onPlayerStopped();
             }
          }
       }
@@ -421,7 +419,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
          this.timer = new Timer();
 
          try {
-            this.timer.scheduleAtFixedRate(new ProgressTimerTask(this), 1000L, (long)interval);
+            this.timer.scheduleAtFixedRate(new ProgressTimerTask(this), 1000L, interval);
          } catch (Exception e) {
          }
       } else if (event.equals("stopped")) {
@@ -465,11 +463,11 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
 
    static void preparePlayer(VideoPlayer owner, String contentType) throws Exception {
       owner.player.addPlayerListener(owner);
-      if (owner.player.getState() == 100) {
+      if (owner.player.getState() == Player.UNREALIZED) {
          owner.player.realize();
       }
 
-      if (owner.player.getState() == 200) {
+      if (owner.player.getState() == Player.REALIZED) {
          owner.player.prefetch();
       }
 
@@ -481,7 +479,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
 
          owner.audioOnly = false;
          CanvasHolder canvasHolder = (CanvasHolder)owner.registry.lookup("MinezoPlayerScreenIntf");
-         canvasHolder.repaint2();
+         canvasHolder.makeCurrent();
 
          try {
             // Mode 1 is USE_DIRECT_VIDEO, which draws onto the player canvas. A failure here is
@@ -493,7 +491,7 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
          videoCtrl.setVisible(true);
          videoCtrl.setDisplayFullScreen(false);
          // Places the video using the computed geometry, now that audioOnly is false.
-         owner.resume();
+         owner.layoutVideo();
       } else {
          owner.audioOnly = true;
       }
@@ -509,16 +507,16 @@ public final class VideoPlayer implements MediaPlayer, PlayerListener {
    }
 
    /**
-    * Sends the same exception object to every listener's onEvent.
+    * Sends the same exception object to every listener's onLoadError.
     */
    static void notifyError(VideoPlayer owner, Exception error) {
       Exception failure = error;
       VideoPlayer target = owner;
 
       for(int i = 0; i < target.listeners.size(); ++i) {
-         PlayerListener2 listener = (PlayerListener2)target.listeners.elementAt(i);
+         PlaybackListener listener = (PlaybackListener)target.listeners.elementAt(i);
          failure.toString();
-         listener.onEvent(failure);
+         listener.onLoadError(failure);
       }
 
    }

@@ -64,8 +64,8 @@ public class StreamManagerTest {
 
     Map<String, java.util.function.Function<Object[], Object>> recording(String prefix, List<ParamMap> into) {
         Map<String, java.util.function.Function<Object[], Object>> i = new HashMap<>();
-        for (String n : new String[] {"addView", "removeView", "repaint2", "start3", "stop", "hide", "clear", "show",
-                "removeItem", "queue", "dequeue"})
+        for (String n : new String[] {"addView", "removeView", "makeCurrent", "showLoading", "stop", "hide", "clear", "show",
+                "removeItem", "queue", "resume"})
             i.put(n, a -> {
                 calls.add(prefix + n);
                 if (into != null && a != null && a[0] instanceof ParamMap && !n.equals("removeItem")) into.add((ParamMap) a[0]);
@@ -140,8 +140,8 @@ public class StreamManagerTest {
     ClipData play(String durs, int offset) {
         ClipData c = new ClipData();
         c.put("id", "c1"); c.put("stream", "c1"); c.put("durs", durs);
-        sm.setIndexFor(c, offset);
-        sm.getPrevious();
+        sm.enqueue(c, offset);
+        sm.startNextRequest();
         return c;
     }
 
@@ -162,7 +162,7 @@ public class StreamManagerTest {
         play("10,10", 0);
         ParamMap first = request(0);
         assertEquals("http://127.0.0.1:8080/clips/c1/60/1.3gp", first.get("FdloadIntf.path"));
-        assertTrue(calls.containsAll(Arrays.asList("canvas.addView", "canvas.repaint2", "canvas.start3")));
+        assertTrue(calls.containsAll(Arrays.asList("canvas.addView", "canvas.makeCurrent", "canvas.showLoading")));
         done(first, 4000); // 102400 bytes in 4 s: 204 kbit/s
         ParamMap second = request(1);
         assertEquals("http://127.0.0.1:8080/clips/c1/100/2.3gp", second.get("FdloadIntf.path"));
@@ -186,20 +186,20 @@ public class StreamManagerTest {
         play("60,60", 0);
         done(request(0), 0);
         await("progress", () -> events.values().stream().anyMatch(v -> v.contains("/play_event/pprog/")));
-        sm.onShow(); // PlayerCanvas "pause"
+        sm.onPause(); // PlayerCanvas "pause"
         assertEquals(Player.PREFETCHED, player().getState());
         long t = player().getMediaTime();
         Thread.sleep(100);
         assertEquals(t, player().getMediaTime());
-        sm.onHide(); // "resume"
+        sm.onResume(); // "resume"
         assertEquals(Player.STARTED, player().getState());
         VolumeControl vc = (VolumeControl) player().getControl("VolumeControl");
         vc.setLevel(45);
-        assertEquals(60, vp.getVolume());
+        assertEquals(60, vp.volumeUp());
         assertEquals(60, vc.getLevel());
         sent.clear();
         calls.clear();
-        sm.onKey(); // "back"
+        sm.onBack(); // "back"
         assertNull(player());
         assertTrue(calls.contains("transport.removeItem"));
         assertTrue(got(2));
@@ -211,28 +211,28 @@ public class StreamManagerTest {
         ClipData c = play("30,30,30", 0);
         request(0);
         sm.insertAt(0, c, 65); // PlayerCanvas RefreshTask after a seek
-        sm.rewindSession();
+        sm.restart();
         ParamMap d = request(1);
         assertEquals("http://127.0.0.1:8080/clips/c1/60/3.3gp", d.get("FdloadIntf.path"));
         assertEquals("60", d.get("slicetm"));
-        sm.advance();
-        sm.setIndexFor(c, 91); // past the end: nothing to stream
-        try { sm.getPrevious(); fail(); } catch (Exception expected) { }
+        sm.clearRequests();
+        sm.enqueue(c, 91); // past the end: nothing to stream
+        try { sm.startNextRequest(); fail(); } catch (Exception expected) { }
     }
 
     @Test
     public void failedTransfersAreRetriedFromWhereTheyStoppedOrEndWithAMessage() {
         play("10", 0);
         ParamMap d = request(0);
-        ParamMap retry = sm.withItem(d);
+        ParamMap retry = sm.retry(d);
         ParamMap again = request(1);
         assertSame(retry, again);
         assertEquals("sretry", again.get("cmd"));
         assertEquals("1", again.get("nretries"));
-        assertTrue(calls.contains("transport.dequeue"));
+        assertTrue(calls.contains("transport.resume"));
         ParamMap bad = d.copy();
         bad.put("nretries", "x");
-        sm.withItem(bad);
+        sm.retry(bad);
         await("failure", () -> got(2));
         assertEquals("Failed to retry", ((ParamMap) codes.get(codes.size() - 1)[1]).get("msg"));
         codes.clear();
@@ -258,13 +258,13 @@ public class StreamManagerTest {
     public void bitrateRulesFollowBandwidthProfileAndInit() {
         StreamInfo s = new StreamInfo();
         for (String b : new String[] {"40", "60", "100"}) s.bitrates.addElement(b);
-        assertEquals("60", s.getValue(99, null));
-        assertEquals("40", s.getValue(10, null));
+        assertEquals("60", s.pickBitrate(99, null));
+        assertEquals("40", s.pickBitrate(10, null));
         s.setProfileIds("40,100");
-        assertEquals("40", s.getValue(99, null));
-        assertEquals("40", s.getPlayerValue(99, null));
+        assertEquals("40", s.pickBitrate(99, null));
+        assertEquals("40", s.startBitrate(99, null));
         s.init = "100";
-        assertEquals("100", s.getPlayerValue(10, null));
+        assertEquals("100", s.startBitrate(10, null));
         DurationTracker d = new DurationTracker(sm);
         Hashtable<String, String> clip = new Hashtable<>();
         clip.put("durs", "10,x,7");
