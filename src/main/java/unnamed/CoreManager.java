@@ -438,7 +438,7 @@ public final class CoreManager
             
         ParamMap request = (ParamMap) request_token;
 
-        // Requests the stream session no longer holds are never retried.
+        // Requests that failed with a codec, network, security or transfer error are never retried.
         if (!talker.isRecoverable(request)) return false;
         if (!isRetryExhausted(request)) return true;
         
