@@ -408,7 +408,7 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 	}
 
 	/** Drops the history top and returns the new top, or null. */
-	public synchronized String getNextChannel() {
+	public synchronized String popPreviousChannel() {
 		if (!this.history.isEmpty()) {
 			this.history.removeElementAt(this.history.size() - 1);
 		}
@@ -442,12 +442,12 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 	}
 
 	/** Home entered: history and pending channel are dropped. */
-	public synchronized void screenClosed() {
+	public synchronized void clearHistory() {
 		this.history.removeAllElements();
 		this.pendingId = null;
 	}
 
-	public String getCurrentFeed() {
+	public String getHomeLabel() {
 		return HOME;
 	}
 

@@ -179,7 +179,7 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 				this.tracker.reloadAll(true);
 			}
 			resetLayout();
-			String channelId = this.tracker.getNextChannel();
+			String channelId = this.tracker.popPreviousChannel();
 			if (channelId == null) {
 				AppCore.getInstance().getCurrentScreen().show();
 				return;

@@ -248,7 +248,7 @@ public final class HomeScreen
         }
 
         super.onEnter();
-        app.getFeatures().screenClosed();
+        app.getFeatures().clearHistory();
     }
 
     public final void show() {
@@ -306,7 +306,7 @@ public final class HomeScreen
 
 
     public final String getLabel() {
-        return app.getFeatures().getCurrentFeed();
+        return app.getFeatures().getHomeLabel();
     }
 
     public final void attach(AdEntry ad) {
