@@ -5,17 +5,18 @@ import java.util.Vector;
 
 public final class AdScheduler {
 
-  public static boolean preferType2 = false;
+  // Ad types shown on channel lists (the ad.slots setting) and on the home screen (home.ad.slots).
+  public static boolean channelAdType2 = false;
 
-  public static boolean preferType1 = false;
+  public static boolean channelAdType1 = false;
 
-  public static boolean preferType3 = false;
+  public static boolean channelAdType3 = false;
 
-  public static boolean limitType2 = false;
+  public static boolean homeAdType2 = false;
 
-  public static boolean limitType1 = true;
+  public static boolean homeAdType1 = true;
 
-  public static boolean limitType3 = false;
+  public static boolean homeAdType3 = false;
 
   public static boolean showStartAd = false;
 
@@ -149,9 +150,9 @@ public final class AdScheduler {
           type3Queue.addElement(ad);
         } else {
           // Put the ad into the shortest enabled queue
-          final int type3Count = (preferType3 || limitType3) ? type3Queue.size() : 1000;
-          final int type1Count = (preferType1 || limitType1) ? type1Queue.size() : 1000;
-          final int type2Count = (preferType2 || limitType2) ? type2Queue.size() : 1000;
+          final int type3Count = (channelAdType3 || homeAdType3) ? type3Queue.size() : 1000;
+          final int type1Count = (channelAdType1 || homeAdType1) ? type1Queue.size() : 1000;
+          final int type2Count = (channelAdType2 || homeAdType2) ? type2Queue.size() : 1000;
           if (type1Count <= type2Count && type1Count <= type3Count) {
             ad.slot = "1";
             type1Queue.addElement(ad);

@@ -266,13 +266,13 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 	 */
 	static void requestAd(AdListener screen, int type, String key, boolean preroll)
 	{
-		if ((type==1 && AdScheduler.preferType1)
-		|| (type==2 && AdScheduler.preferType2)
-		|| (type==3 && AdScheduler.preferType3)) {
+		if ((type==1 && AdScheduler.channelAdType1)
+		|| (type==2 && AdScheduler.channelAdType2)
+		|| (type==3 && AdScheduler.channelAdType3)) {
 			AdScheduler.getInstance().start(screen, type, preroll);
-		} else if (type==1 && AdScheduler.preferType2) {
+		} else if (type==1 && AdScheduler.channelAdType2) {
 			requestAd(screen, 2, key, preroll);
-		} else if (type==1 && AdScheduler.preferType3) {
+		} else if (type==1 && AdScheduler.channelAdType3) {
 			requestAd(screen, 3, key, preroll);
 		}		
 	}
@@ -312,7 +312,7 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 	
 			// Keeps at most one such ad. count leaves it out, and the new position is in
 			// 0..count. For example, 5 items including an old ad gives count=4 and a position in 0..4.
-			if (AdScheduler.preferType3) {
+			if (AdScheduler.channelAdType3) {
 				// Replace any earlier ad and put the new one at a random position
 				int count=entries.size();
 				int adIndex=AdScheduler.indexOfType3(entries);

@@ -261,7 +261,7 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 					}
 				}
 				if (!this.loading) {
-					if (AdScheduler.preferType3) {
+					if (AdScheduler.channelAdType3) {
 						// insert at a random position between the first and last markers
 						int count = this.entries.size();
 						boolean first = false;
@@ -358,14 +358,14 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 		// Types 2 and 3 start only if their own flag is set. The selection is set before the
 		// scheduler starts.
 		while (true) {
-			if ((type == 1 && AdScheduler.preferType1) || ((type == 2 && AdScheduler.preferType2) || (type == 3 && AdScheduler.preferType3))) {
+			if ((type == 1 && AdScheduler.channelAdType1) || ((type == 2 && AdScheduler.channelAdType2) || (type == 3 && AdScheduler.channelAdType3))) {
 				this.channelList.setSelected(id);
 				AdScheduler.getInstance().start(this, type, force);
 				return;
-			} else if (type == 1 && AdScheduler.preferType2) {
+			} else if (type == 1 && AdScheduler.channelAdType2) {
 				requestAd(2, id, force);
 				return;
-			} else if (type != 1 || !AdScheduler.preferType3) {
+			} else if (type != 1 || !AdScheduler.channelAdType3) {
 				return;
 			} else {
 				type = 3;

@@ -717,29 +717,29 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                             try {
                                 switch (Integer.parseInt(value1)) {
                                     case 0:
-                                        AdScheduler.preferType1 = false;
-                                        AdScheduler.preferType2 = false;
-                                        AdScheduler.preferType3 = false;
+                                        AdScheduler.channelAdType1 = false;
+                                        AdScheduler.channelAdType2 = false;
+                                        AdScheduler.channelAdType3 = false;
                                         break;
                                     case 1:
-                                        AdScheduler.preferType1 = true;
-                                        AdScheduler.preferType2 = false;
-                                        AdScheduler.preferType3 = false;
+                                        AdScheduler.channelAdType1 = true;
+                                        AdScheduler.channelAdType2 = false;
+                                        AdScheduler.channelAdType3 = false;
                                         break;
                                     case 2:
-                                        AdScheduler.preferType1 = false;
-                                        AdScheduler.preferType2 = true;
-                                        AdScheduler.preferType3 = false;
+                                        AdScheduler.channelAdType1 = false;
+                                        AdScheduler.channelAdType2 = true;
+                                        AdScheduler.channelAdType3 = false;
                                         break;
                                     case 3:
-                                        AdScheduler.preferType1 = true;
-                                        AdScheduler.preferType2 = true;
-                                        AdScheduler.preferType3 = false;
+                                        AdScheduler.channelAdType1 = true;
+                                        AdScheduler.channelAdType2 = true;
+                                        AdScheduler.channelAdType3 = false;
                                         break;
                                     case 4:
-                                        AdScheduler.preferType1 = false;
-                                        AdScheduler.preferType2 = false;
-                                        AdScheduler.preferType3 = true;
+                                        AdScheduler.channelAdType1 = false;
+                                        AdScheduler.channelAdType2 = false;
+                                        AdScheduler.channelAdType3 = true;
                                         break;
                                     default:
                                         break;
@@ -801,29 +801,29 @@ final class CommandHandler implements EventListener, EventReporter, TrackCallbac
                             try {
                                 switch (Integer.parseInt(value1)) {
                                     case 0:
-                                        AdScheduler.limitType1 = false;
-                                        AdScheduler.limitType2 = false;
-                                        AdScheduler.limitType3 = false;
+                                        AdScheduler.homeAdType1 = false;
+                                        AdScheduler.homeAdType2 = false;
+                                        AdScheduler.homeAdType3 = false;
                                         break;
                                     case 1:
-                                        AdScheduler.limitType1 = true;
-                                        AdScheduler.limitType2 = false;
-                                        AdScheduler.limitType3 = false;
+                                        AdScheduler.homeAdType1 = true;
+                                        AdScheduler.homeAdType2 = false;
+                                        AdScheduler.homeAdType3 = false;
                                         break;
                                     case 2:
-                                        AdScheduler.limitType1 = false;
-                                        AdScheduler.limitType2 = true;
-                                        AdScheduler.limitType3 = false;
+                                        AdScheduler.homeAdType1 = false;
+                                        AdScheduler.homeAdType2 = true;
+                                        AdScheduler.homeAdType3 = false;
                                         break;
                                     case 3:
-                                        AdScheduler.limitType1 = true;
-                                        AdScheduler.limitType2 = true;
-                                        AdScheduler.limitType3 = false;
+                                        AdScheduler.homeAdType1 = true;
+                                        AdScheduler.homeAdType2 = true;
+                                        AdScheduler.homeAdType3 = false;
                                         break;
                                     case 4:
-                                        AdScheduler.limitType1 = false;
-                                        AdScheduler.limitType2 = false;
-                                        AdScheduler.limitType3 = true;
+                                        AdScheduler.homeAdType1 = false;
+                                        AdScheduler.homeAdType2 = false;
+                                        AdScheduler.homeAdType3 = true;
                                         break;
                                     default:
                                         break;

@@ -286,18 +286,18 @@ public final class HomeScreen
      */
     private void requestAd(int type, String feed, boolean specialAd) {
         while (true) {
-            if (type == 1 && AdScheduler.limitType1 ||
-                type == 2 && AdScheduler.limitType2 ||
-                type == 3 && AdScheduler.limitType3) {
+            if (type == 1 && AdScheduler.homeAdType1 ||
+                type == 2 && AdScheduler.homeAdType2 ||
+                type == 3 && AdScheduler.homeAdType3) {
                 AdScheduler.getInstance().start(this, type, specialAd);
                 break;
             }
-            if (type == 1 && AdScheduler.limitType2) {
+            if (type == 1 && AdScheduler.homeAdType2) {
                 type = 2;
                 continue;
             }
             if (type != 1 ||
-                !AdScheduler.limitType3) {
+                !AdScheduler.homeAdType3) {
                 break;
             }
             type = 3;
@@ -330,7 +330,7 @@ public final class HomeScreen
                 }
             }
             boolean setFocus = false;
-            if (AdScheduler.limitType3) {
+            if (AdScheduler.homeAdType3) {
                 // replace any earlier ad of this kind and insert at a random position
                 int count = entries.size();
                 int index = AdScheduler.indexOfType3(entries);
