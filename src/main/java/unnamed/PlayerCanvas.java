@@ -118,8 +118,8 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
     private int buttonWidth;
     public static boolean starting = false;
     private boolean timerActive;
-    private volatile RefreshTask hideTask = null;
-    private volatile Timer hideTimer = null;
+    private volatile RefreshTask resumeTask = null;
+    private volatile Timer resumeTimer = null;
     private int frameIndex = -1;
     private Image frameImage;
     private int frameCount = -1;
@@ -144,8 +144,8 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         this.seekMode = 1;
         this.pendingSeek = false;
         this.lastActionTime = 0L;
-        this.hideTask = null;
-        this.hideTimer = null;
+        this.resumeTask = null;
+        this.resumeTimer = null;
 
 
         // load and prepare drawing images, sizes, and positions for later drawing
@@ -1462,7 +1462,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
             case 0:
                 if (this.mediaReady)
                 {
-                    // timerActive is cleared before pausing, so the scheduleHide call below always
+                    // timerActive is cleared before pausing, so the scheduleResume call below always
                     // runs after a seek.
                     if (!this.paused)
                     {
@@ -1489,7 +1489,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                     this.pendingSeek = true;
                     if (!this.timerActive)
                     {
-                        scheduleHide();
+                        scheduleResume();
                     }
 
                 }
@@ -1537,7 +1537,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                     this.pendingSeek = true;
                     if (!this.timerActive)
                     {
-                        scheduleHide();
+                        scheduleResume();
                     }
 
                 }
@@ -1582,7 +1582,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
                 this.pendingSeek = true;
                 if (!this.timerActive)
                 {
-                    scheduleHide();
+                    scheduleResume();
                 }
             }
         }
@@ -1612,7 +1612,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
             this.pendingSeek = true;
             if (!this.timerActive)
             {
-                scheduleHide();
+                scheduleResume();
             }
         }
     }
@@ -1622,26 +1622,26 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
      * Cancels any earlier timer and task before scheduling, so only one 4000 ms RefreshTask is
      * ever pending. Each new seek restarts the countdown.
      */
-    private final void scheduleHide()
+    private final void scheduleResume()
     {
-        if (this.hideTimer != null)
+        if (this.resumeTimer != null)
         {
-            synchronized (this.hideTimer)
+            synchronized (this.resumeTimer)
             {
-                this.hideTimer.cancel();
+                this.resumeTimer.cancel();
             }
-            this.hideTimer = null;
+            this.resumeTimer = null;
         }
-        if (this.hideTask != null)
+        if (this.resumeTask != null)
         {
-            this.hideTask.cancel();
-            this.hideTask = null;
+            this.resumeTask.cancel();
+            this.resumeTask = null;
         }
-        this.hideTask = new RefreshTask(this);
-        this.hideTimer = new Timer();
-        synchronized (this.hideTimer)
+        this.resumeTask = new RefreshTask(this);
+        this.resumeTimer = new Timer();
+        synchronized (this.resumeTimer)
         {
-            this.hideTimer.schedule(this.hideTask, 4000L);
+            this.resumeTimer.schedule(this.resumeTask, 4000L);
         }
     }
 
