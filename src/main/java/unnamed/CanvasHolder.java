@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Canvas;
 public interface CanvasHolder {
 	void addView(ViewListener view);
 
-	void show();
+	void finishClip();
 
-	void hide();
+	void markPlaying();
 
 	void removeView(ViewListener view);
 
@@ -28,7 +28,7 @@ public interface CanvasHolder {
 
 	int getScreenWidth();
 
-	void clear();
+	void revealControls();
 
 	void setFrames(int index, int total);
 }

@@ -956,7 +956,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         }
     }
 
-    public final void clear()
+    public final void revealControls()
     {
         showControls();
         if (isAudioOnly())
@@ -1142,7 +1142,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
     /**
      * Resets the position and removes the last played clip from the session queue.
      */
-    public final void show()
+    public final void finishClip()
     {
         ClipData videoClip;
         this.mediaPosition = 0;
@@ -1163,7 +1163,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
     }
 
 
-    public final void hide()
+    public final void markPlaying()
     {
         this.mediaReady = true;
         this.paused = false;

@@ -1223,7 +1223,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 				CanvasHolder caption = (CanvasHolder) this.services
 						.lookup("MinezoPlayerScreenIntf");
 				caption.stop();
-				caption.hide();
+				caption.markPlaying();
 				break;
 			}
 			case 2: {
@@ -1274,7 +1274,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 					reportEvent("pcomp", data);
 					notifyListeners(1, data);
 					CanvasHolder caption = (CanvasHolder) this.services.lookup("MinezoPlayerScreenIntf");
-					caption.clear();
+					caption.revealControls();
 				} else {
 					reportEvent("pprog", data);
 				}
@@ -1339,7 +1339,7 @@ public final class StreamManager implements EventListener, ViewListener, ResultC
 					if ((this.pendingRequests.size() == 0)
 							&& (this.activeRequests.size() == 0)
 							&& (0 == this.playlist.getSliceCount())) {
-						caption.show();
+						caption.finishClip();
 						caption.stop();
 						notifyListeners(13, data);
 					}

@@ -64,7 +64,7 @@ public class StreamManagerTest {
 
     Map<String, java.util.function.Function<Object[], Object>> recording(String prefix, List<ParamMap> into) {
         Map<String, java.util.function.Function<Object[], Object>> i = new HashMap<>();
-        for (String n : new String[] {"addView", "removeView", "makeCurrent", "showLoading", "stop", "hide", "clear", "show",
+        for (String n : new String[] {"addView", "removeView", "makeCurrent", "showLoading", "stop", "markPlaying", "revealControls", "finishClip",
                 "removeItem", "queue", "resume"})
             i.put(n, a -> {
                 calls.add(prefix + n);
@@ -166,7 +166,7 @@ public class StreamManagerTest {
         done(first, 4000); // 102400 bytes in 4 s: 204 kbit/s
         ParamMap second = request(1);
         assertEquals("http://127.0.0.1:8080/clips/c1/100/2.3gp", second.get("FdloadIntf.path"));
-        await("first slice playing", () -> calls.contains("canvas.hide"));
+        await("first slice playing", () -> calls.contains("canvas.markPlaying"));
         done(second, 4000);
         await("completion", () -> got(13));
         int one = -1, thirteen = -1;
