@@ -27,7 +27,7 @@ public class AppCore {
 	private TermsScreen setup;
 	private HomeScreen homeScreen;
 	private ChannelsScreen channelsScreen;
-	private ChannelMenu tracker;
+	private ChannelMenu channelMenu;
 	private ChannelListScreen extrasScreen;
 	private ChannelPage previousContent;
 	private ChannelPage pendingContent;
@@ -211,8 +211,8 @@ public class AppCore {
 	/**
 	 * @return the channel menu
 	 */
-	public final ChannelMenu getTracker() {
-		return tracker;
+	public final ChannelMenu getChannelMenu() {
+		return channelMenu;
 	}
 
 	public final HomeScreen getHomeScreen() {
@@ -325,7 +325,7 @@ public class AppCore {
 		{
 			extrasScreen=new ChannelListScreen();
 		}
-		tracker=new ChannelMenu();
+		channelMenu=new ChannelMenu();
 		
 		// With no other page to scroll to, page scrolling on home is turned off.
 		if (!features.hasExtras() && !features.hasChannels()) {

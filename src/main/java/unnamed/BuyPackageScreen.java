@@ -88,7 +88,7 @@ public final class BuyPackageScreen extends ItemListScreen
             Image image = null;
             // Which list supplies the image depends on the type of the parent screen.
             if(parentScreen instanceof ChannelMenu)
-                image = app.getTracker().getItemImage(sourceIndex);
+                image = app.getChannelMenu().getItemImage(sourceIndex);
             else
             if(parentScreen instanceof HomeScreen)
                 image = app.getHomeScreen().getTileImage(sourceIndex);

@@ -149,7 +149,7 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 				loadThumbnails(page, 1);
 			} else {
 				this.core.setActiveContent(page);
-				ChannelMenu menu = this.core.getTracker();
+				ChannelMenu menu = this.core.getChannelMenu();
 				if (menu != null) {
 					menu.setChannels(page, channelId);
 				}
@@ -270,8 +270,8 @@ public class ChannelCache implements ConnectionListener, RequestListener, StateC
 			if (this.core.getExtrasScreen() != null) {
 				this.core.getExtrasScreen().loadThumbnail(local);
 			}
-			if (this.core.getTracker() != null) {
-				this.core.getTracker().updateThumb(local);
+			if (this.core.getChannelMenu() != null) {
+				this.core.getChannelMenu().updateThumb(local);
 			}
 		}
 		if (req.get("ad.slot") != null) {

@@ -164,8 +164,8 @@ public final class ChannelListScreen extends ItemListScreen implements AdListene
 			if (!(dataItem instanceof ClipData)) {
 				String channelId=(String) ((Hashtable)dataItem).get("id");
 				try {
-							app.getTracker().resetLayout();
-							app.getTracker().onShow();
+							app.getChannelMenu().resetLayout();
+							app.getChannelMenu().onShow();
 						features.openChannel(channelId, null, false,
 								(String) ((Hashtable)dataItem).get("cdnkey"));
 				} catch (Exception e) {

@@ -15,7 +15,7 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 	private ChannelPage channelList;
 	private Vector entries;
 	private CaptionedImage[] itemViews;
-	private ChannelCache tracker = AppCore.getInstance().getFeatures();
+	private ChannelCache channelCache = AppCore.getInstance().getFeatures();
 	private final Hashtable thumbs = new Hashtable();
 	private final Image placeholderImage = ImageLoader.getLoadingImage();
 	private BusyIndicator loader;
@@ -129,7 +129,7 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 					String id = (String) ((Hashtable) dataEntry).get("id");
 					try {
 						resetLayout();
-						this.tracker.openChannel(id, null, false, (String) ((Hashtable) dataEntry).get("cdnkey"));
+						this.channelCache.openChannel(id, null, false, (String) ((Hashtable) dataEntry).get("cdnkey"));
 					} catch (Exception e) {
 					}
 				} else {
@@ -176,16 +176,16 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 				this.loader = null;
 			}
 			if (this.loading) {
-				this.tracker.reloadAll(true);
+				this.channelCache.reloadAll(true);
 			}
 			resetLayout();
-			String channelId = this.tracker.popPreviousChannel();
+			String channelId = this.channelCache.popPreviousChannel();
 			if (channelId == null) {
 				AppCore.getInstance().getCurrentScreen().show();
 				return;
 			}
 			try {
-				this.tracker.openChannel(channelId, null, false, this.tracker.getCdnKey(channelId));
+				this.channelCache.openChannel(channelId, null, false, this.channelCache.getCdnKey(channelId));
 			} catch (Exception e) {
 			}
 		} else {
@@ -194,7 +194,7 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 	}
 
 	public final void onShow() {
-		this.tracker.release();
+		this.channelCache.release();
 		super.onShow();
 	}
 
@@ -347,7 +347,7 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 
 	private void playChannel() {
 		try {
-			this.tracker.openChannel(getLabel(), null, false, this.tracker.getCdnKey(getLabel()));
+			this.channelCache.openChannel(getLabel(), null, false, this.channelCache.getCdnKey(getLabel()));
 			requestAd(1, getLabel(), true);
 		} catch (Exception e) {
 		}

@@ -67,8 +67,8 @@ public final class ChannelsScreen extends ItemListScreen implements AdListener, 
 				return;
 			}
 			AppCore app = AppCore.getInstance();
-			app.getTracker().resetLayout();
-			app.getTracker().onShow();
+			app.getChannelMenu().resetLayout();
+			app.getChannelMenu().onShow();
 			app.getFeatures().openChannel((String) entry.get("id"), null, false, (String) entry.get("cdnkey"));
 		} catch (Exception e) {
 		}

@@ -185,8 +185,8 @@ public final class HomeScreen
     private final synchronized void openChannel(ChannelPage item) {
 
         try {
-            app.getTracker().resetLayout();
-            app.getTracker().onShow();
+            app.getChannelMenu().resetLayout();
+            app.getChannelMenu().onShow();
             app.getFeatures().openChannel(item.get("id") + "", null, false, (String) item.get("cdnkey"));
         } catch (Exception e) {
         }

@@ -1680,7 +1680,7 @@ public final class PlayerCanvas extends Canvas implements RetryListener, CanvasH
         switch (app.getFeatures().getScreenType())
         {
             case 1:
-                this.frameImage = app.getTracker().getItemImage(frameIndex);
+                this.frameImage = app.getChannelMenu().getItemImage(frameIndex);
                 break;
             case 2:
                 this.frameImage = app.getHomeScreen().getTileImage(frameIndex);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class VideoInfo extends ItemListScreen implements SelectionListener, AlertListener {
 	private final AppCore app = AppCore.getInstance();
-	private final ChannelCache tracker = this.app.getFeatures();
+	private final ChannelCache channelCache = this.app.getFeatures();
 	private CanvasScreen parentScreen;
 	private Hashtable[] entries;
 	private ChannelPage channelList;
@@ -21,7 +21,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 	private final TextButton callCommand = new TextButton("Call Now");
 	private final TextButton openCommand = new TextButton("Open");
 	private final TextButton openCommandAlt = new TextButton("Open");
-	private EntitlementManager packages = this.tracker.getEntitlements();
+	private EntitlementManager packages = this.channelCache.getEntitlements();
 	private final TextButton buyPackage1Command = new TextButton("Buy Package1");
 	private final TextButton buyPackage2Command = new TextButton("Buy Package2");
 	private final TextButton buyPackage3Command = new TextButton("Buy Package3");
@@ -58,13 +58,13 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 			// The parent screen decides the source number and which screen supplies the thumbnail.
 			// This index must match that screen's own item positions.
 			if (this.parentScreen instanceof ChannelMenu) {
-				this.tracker.setSource(1);
-				thumb = this.app.getTracker().getItemImage(this.index);
+				this.channelCache.setSource(1);
+				thumb = this.app.getChannelMenu().getItemImage(this.index);
 			} else if (this.parentScreen instanceof HomeScreen) {
-				this.tracker.setSource(2);
+				this.channelCache.setSource(2);
 				thumb = this.app.getHomeScreen().getTileImage(this.index);
 			} else if (this.parentScreen instanceof ChannelListScreen) {
-				this.tracker.setSource(3);
+				this.channelCache.setSource(3);
 				thumb = this.app.getExtrasScreen().getImageAt(this.index);
 			}
 			if (thumb != null) {
@@ -124,7 +124,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 	}
 
 	public final void onShow() {
-		this.tracker.release();
+		this.channelCache.release();
 		super.onShow();
 	}
 
@@ -292,10 +292,10 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		}
 		String id = (String) this.entries[this.index].get("id");
 		if (command == this.playCommand) {
-			this.tracker.setCurrent(this.index);
+			this.channelCache.setCurrent(this.index);
 			new PermissionCallback((ClipData) this.entries[this.index], this.channelList, this.parentScreen, 1);
 		} else if (command == this.buyPackage1Command || command == this.buyPackage2Command || command == this.buyPackage3Command) {
-			this.tracker.reset();
+			this.channelCache.reset();
 			// The button position is the same as the bpkg index used in buildActions.
 			int buyIndex = 0;
 			if (command == this.buyPackage1Command) {
@@ -337,7 +337,7 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 					this.loadingView = new BusyIndicator(this, 0, false);
 					addItem(this.loadingView);
 					addItem(new TextItem("Please wait...", 1));
-					this.packages.sendRequest(4, null, this.entries[this.index], bpkgId, this.tracker.getEntitlements().findItem(bpkgId).getType());
+					this.packages.sendRequest(4, null, this.entries[this.index], bpkgId, this.channelCache.getEntitlements().findItem(bpkgId).getType());
 				} catch (Exception e2) {
 				}
 			}
@@ -349,10 +349,10 @@ public final class VideoInfo extends ItemListScreen implements SelectionListener
 		} else if (command == this.openCommandAlt) {
 			// Only a non-empty id opens a channel.
 			if (!id.equals("") && id.length() > 0) {
-				this.app.getTracker().resetLayout();
-				this.app.getTracker().onShow();
+				this.app.getChannelMenu().resetLayout();
+				this.app.getChannelMenu().onShow();
 				try {
-					this.tracker.openChannel(id, null, false, (String) this.entries[this.index].get("cdnkey"));
+					this.channelCache.openChannel(id, null, false, (String) this.entries[this.index].get("cdnkey"));
 				} catch (Exception e3) {
 				}
 			}

@@ -61,7 +61,7 @@ public class BillingTest {
     /** Opens channel "shop" (listed under Extras) the way a channel entry does, and selects its item n. */
     private static VideoInfo openClip(int n, String title) throws Exception {
         AppCore app = AppCore.getInstance();
-        ChannelMenu menu = app.getTracker();
+        ChannelMenu menu = app.getChannelMenu();
         menu.resetLayout();
         menu.onShow();
         app.getFeatures().openChannel("shop", null, false, null);

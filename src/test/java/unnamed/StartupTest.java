@@ -126,7 +126,7 @@ public class StartupTest {
     public void d_channelPagesNextAndBackThroughTheHistory() {
         AppCore.getInstance().selectChannelsScreen().onShow();
         Headless.key(FIRE); // News
-        ChannelMenu menu = AppCore.getInstance().getTracker();
+        ChannelMenu menu = AppCore.getInstance().getChannelMenu();
         assertTrue(Headless.waitFor(() -> UIManager.getCurrentScreen() == menu && !menu.isLoading(), 30000));
         assertTrue(shows("Morning news"));
         Headless.key(DOWN);
