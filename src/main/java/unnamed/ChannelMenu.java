@@ -69,8 +69,8 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 			clearItems();
 			this.channelList = results;
 			this.entries = this.channelList.getItems();
-			int l = this.entries.size();
-			this.itemViews = new CaptionedImage[l];
+			int count = this.entries.size();
+			this.itemViews = new CaptionedImage[count];
 			String pageTitle = (String) this.channelList.get("title");
 			if (pageTitle != null) {
 				setTitle(TextUtils.truncate(pageTitle, UIManager.getRenderer().getDefaultFont(), UIManager.getCurrentScreen().getWidth() - 10));
@@ -79,19 +79,19 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 			}
 			// Returning here skips clearing loading, so an empty list keeps the screen in its
 			// loading state.
-			if (l <= 0) {
+			if (count <= 0) {
 				addItem(this.waitLabel);
 				return;
 			}
 			// Caption width is the screen width minus 16 minus the placeholder width. On a
 			// 240-pixel screen with a 50-pixel placeholder, that is 174.
-			int w = (UIManager.getCurrentScreen().getWidth() - 16) - this.placeholderImage.getWidth();
+			int captionWidth = (UIManager.getCurrentScreen().getWidth() - 16) - this.placeholderImage.getWidth();
 			int idx = 0;
 			Enumeration i = this.entries.elements();
 			while (i.hasMoreElements()) {
 				Hashtable data = (Hashtable) i.nextElement();
 				String label = (String) data.get("title");
-				String caption = TextUtils.truncate(label, UIManager.getRenderer().getDefaultFont(), w);
+				String caption = TextUtils.truncate(label, UIManager.getRenderer().getDefaultFont(), captionWidth);
 				if ((data instanceof ClipData) && ((ClipData) data).isHidden()) {
 					String bannerUrl = ImageLoader.resolveUrl((String) data.get("thumb"), 3);
 					this.itemViews[idx] = new BannerItem(null, ImageLoader.loadImage(bannerUrl, 3));
@@ -136,8 +136,8 @@ public final class ChannelMenu extends ItemListScreen implements AdListener, Sel
 					Hashtable data = (ClipData) dataEntry;
 					if (!((ClipData) data).isHidden()) {
 						this.hasNewItem = false;
-						VideoInfo w = new VideoInfo(this.channelList, getFocusIndex(), this);
-						w.onShow();
+						VideoInfo info = new VideoInfo(this.channelList, getFocusIndex(), this);
+						info.onShow();
 						hide();
 					} else {
 						playChannel();

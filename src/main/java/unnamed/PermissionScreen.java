@@ -35,11 +35,11 @@ public final class PermissionScreen
         // below it. For example, 320 content with both heights 60 gives 200/3 = 66, so the spacers
         // are 36 each. Tall text can make them negative.
         int remaining = getViewHeight() - (infoHeight + buttonHeight);
-        int divErr = remaining / 3;
+        int spacing = remaining / 3;
         clearItems();
-        addItem(new Spacer(divErr - (infoHeight / 2)));
+        addItem(new Spacer(spacing - (infoHeight / 2)));
         addItem(infoText);
-        addItem(new Spacer(divErr - (buttonHeight / 2)));
+        addItem(new Spacer(spacing - (buttonHeight / 2)));
         addItem(playButton);
         setSelectionListener(this);
         show();
@@ -79,8 +79,8 @@ public final class PermissionScreen
          // platform end
 
         app.getServerClient();
-        int deviceid = CoreManager.getStorageType();
-        if(deviceid==2)
+        int storageType = CoreManager.getStorageType();
+        if(storageType==2)
             return true;
 
         // only platforms other than JP-7 and JP-8 need the permission check

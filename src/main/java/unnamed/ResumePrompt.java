@@ -12,19 +12,19 @@ public final class ResumePrompt extends ItemListScreen implements SelectionListe
 		this.resumePosition = resumePosition;
 		this.callback = callback;
 		setTitle("Resume Video");
-		TextItem item1 = new TextItem("Do you wish to resume?");
-		item1.setAlignment(1);
-		TextItem item2 = new TextItem((String) this.clip.get("title"));
-		item2.setAlignment(1);
+		TextItem prompt = new TextItem("Do you wish to resume?");
+		prompt.setAlignment(1);
+		TextItem title = new TextItem((String) this.clip.get("title"));
+		title.setAlignment(1);
 		String duration = TextUtils.formatDuration((String) this.clip.get("durs"), true);
-		TextItem item3 = new TextItem(new StringBuffer().append("Duration:").append(duration).toString());
-		item3.setAlignment(1);
-		addItem(item1);
+		TextItem durationItem = new TextItem(new StringBuffer().append("Duration:").append(duration).toString());
+		durationItem.setAlignment(1);
+		addItem(prompt);
 		addItem(this.resumeCommand);
 		addItem(this.playCommand);
 		addItem(new SpacerItem());
-		addItem(item2);
-		addItem(item3);
+		addItem(title);
+		addItem(durationItem);
 		// Resume is the preselected choice.
 		selectItem(this.resumeCommand);
 		setSoftKeys(null, "Back");
