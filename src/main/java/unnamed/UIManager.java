@@ -40,11 +40,6 @@ public final class UIManager {
         return canvas;
     }
 
-    /** No title mode is ever set. */
-    public static int getTitleMode() {
-        return 0;
-    }
-
     /** Reads the screen size and pointer support again. */
     public static void updateScreenSize() {
         new DisplayProbeCanvas();
